@@ -1,0 +1,111 @@
+package app.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pasarkuota.apk.R;
+
+import java.util.ArrayList;
+
+import app.config.StatusHistoryItem;
+
+/**
+ * List of status history entries. A click reports the view and the current adapter position.
+ */
+public class StatusHistoryAdapter extends RecyclerView.Adapter {
+    static class HistoryViewHolder extends RecyclerView.ViewHolder {
+        RelativeLayout bodyLayout;
+        TextView amountView, accountView, bankView, dateView, statusView;
+
+        HistoryViewHolder(View viewHolder) {
+            super(viewHolder);
+            bodyLayout = viewHolder.findViewById(R.id.body);
+            amountView = viewHolder.findViewById(R.id.amount);
+            accountView = viewHolder.findViewById(R.id.account);
+            bankView = viewHolder.findViewById(R.id.bank);
+            dateView = viewHolder.findViewById(R.id.date);
+            statusView = viewHolder.findViewById(R.id.status);
+        }
+    }
+
+    private final ArrayList items = new ArrayList<StatusHistoryItem>();
+    private OnItemClickListener listener;
+
+    private void onItemClick(HistoryViewHolder holder, View view) {
+        if(listener != null) {
+            // The position may be -1 if the holder is detached when the click arrives.
+            listener.onItemClick(view, holder.getAdapterPosition());
+        }
+    }
+
+    public void addItem(StatusHistoryItem item) {
+        items.add(item);
+        // Notifies size() after the add, one past the new last index.
+        notifyItemInserted(getItemCount());
+    }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    public StatusHistoryItem getItem(int position) {
+        return (StatusHistoryItem) items.get(position);
+    }
+
+    public void bindItem(HistoryViewHolder holder, int position) {
+        StatusHistoryItem item = (StatusHistoryItem) items.get(position);
+        holder.amountView.setText(item.getAmount());
+        holder.accountView.setText(item.getAccountNumber() + " - " + item.getAccountName());
+        holder.bankView.setText(item.getBank());
+        holder.dateView.setText(item.getDate());
+        holder.statusView.setText(item.getStatus());
+
+        // Only these three exact status strings change the background. Any other value keeps the
+        // background the recycled view had.
+        switch(item.getStatus()) {
+            case "SUKSES":
+                holder.statusView.setBackgroundResource(R.drawable.bg_status_success);
+                break;
+            case "PROSES":
+                holder.statusView.setBackgroundResource(R.drawable.bg_status_info);
+                break;
+            case "GAGAL":
+                holder.statusView.setBackgroundResource(R.drawable.bg_status_danger);
+                break;
+        }
+
+        // click listener
+        holder.bodyLayout.setOnClickListener((v) -> onItemClick(holder, v));
+    }
+
+    @NonNull
+    @Override
+    public HistoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new HistoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sm_history_list, parent, false));
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindItem((HistoryViewHolder) holder, position);
+    }
+
+    public interface OnItemClickListener {
+        public void onItemClick(View view, int position);
+    }
+}

@@ -1,0 +1,1842 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputEditText;
+import com.pasarkuota.apk.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.w38s.carouselview.CarouselView;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.adapter.MenuItemAdapter;
+import app.adapter.OptionListAdapter;
+import adapter.ProductGridAdapter;
+import app.adapter.ProductHorizontalAdapter;
+
+import carousel.CarouselOffset;
+import carousel.IndicatorAnimationType;
+
+import app.checkout.ActionMenuDialog;
+import app.checkout.AlertBuilder;
+import app.checkout.AlertHelper;
+import app.checkout.OrderFlow;
+
+import config.BannerItem;
+import app.config.PpobProduct;
+import app.config.ProductInfo;
+
+import loading.LoadingDialog;
+
+import util.ApiClient;
+import util.BottomMenuBuilder;
+import util.MenuNavigator;
+import util.ToastHelper;
+
+/**
+ * Home screen. The top area takes one of three forms: the default card, top menu v1 or top menu
+ * v2. The cached prefs choose it first, then the server. The scrolling body is a list of sections
+ * built from the cached main page, or fetched from the server when that cache is empty or
+ * unreadable.
+ */
+public class HomeActivity extends ContactPickerActivity implements NavigationView.OnNavigationItemSelectedListener {
+    ApiClient apiClient;
+    TextView headerName;
+    TextView headerEmail;
+    Menu navMenu;
+    Menu topMenu;
+
+    /**
+     * permissionRequested starts at -1 so it differs from NO_REQUEST (0) until onCreate actually
+     * requests the notification permission. Any result that arrives before that does not show the
+     * notification alert.
+     */
+    public HomeActivity() {
+        maxRows = 10;
+        exitPending = false;
+        permissionRequested = -1;
+        categoriesLoaded = false;
+        topMenuMode = 0;
+    }
+    /**
+     * Cap on product ids sent per product section. With 12 ids, only the first 10 are requested,
+     * and the grid section shows its "view more" button.
+     */
+    final int maxRows;
+    boolean exitPending;
+    int permissionRequested;
+    ActivityResultLauncher<String[]> permissionLauncher2;
+
+    /**
+     * Set true once addCategorySections has run. refreshConfig restarts the activity when the
+     * server's xproducts.show no longer matches this value.
+     */
+    boolean categoriesLoaded;
+    ArrayList cachedProducts;
+    String layoutMode;
+    /**
+     * Holds appData.isShowImages() as read in onCreate. Toggling images changes the stored flag
+     * but not this field.
+     */
+    boolean imagesHidden;
+    boolean showImageToggle;
+    /**
+     * Measured widths shared by every horizontal product section. The first section to lay out
+     * records them, and later sections reuse them. 0 means not measured yet.
+     */
+    int gridWidth;
+    int listWidth;
+    /**
+     * Width of the visible top card, set before any section is rendered. Banners wider than this
+     * are scaled down to it.
+     */
+    long contentWidth;
+
+    /**
+     * 0 is the default card, 1 is top menu v1, 2 is top menu v2. onCreate uses it to pick which
+     * card to measure for contentWidth.
+     */
+    int topMenuMode;
+    // Stored in permissionRequested when the notification permission has been requested.
+    static int NO_REQUEST;
+
+    /**
+     * Builds one view per section, by the section's "id"; unknown ids add nothing. Banner and
+     * product sections with an empty "data" array add nothing either. Category sections add their
+     * own views, so view stays null for them. A JSONException in any section stops the loop and
+     * leaves the earlier sections in place.
+     */
+    private void renderPageSections(LinearLayout linearLayout, JSONArray main) throws JSONException {
+        for (int i2 = 0; i2 < main.length(); i2++) {
+            JSONObject jSONObject4 = main.getJSONObject(i2);
+            String string = jSONObject4.getString("id");
+            View view = null;
+            switch (string) {
+                case "text_marquee":
+                    // "config" is optional. createTextMarquee writes its default colours into
+                    // whichever object it receives.
+                    view = createTextMarquee(jSONObject4.getString("text"), jSONObject4.has("config") ? jSONObject4.getJSONObject("config") : new JSONObject());
+                    break;
+                case "banner":
+                    JSONArray images = jSONObject4.getJSONArray("data");
+                    if (images.length() > 0) {
+                        ArrayList arrayList = new ArrayList();
+                        for (int i3 = 0; i3 < images.length(); i3++) {
+                            BannerItem bannerItem = new BannerItem();
+                            bannerItem.setImage(images.getJSONObject(i3).getString("image"));
+                            bannerItem.setUrl(images.getJSONObject(i3).getString("url"));
+                            arrayList.add(bannerItem);
+                        }
+                        view = createBannerCarousel(arrayList, jSONObject4.has("config") ? jSONObject4.getJSONObject("config") : new JSONObject());
+                    }
+                    break;
+                case "product":
+                    // Product sections are never shown to the "demo" user.
+                    if (!appData.getUsername().equalsIgnoreCase("demo")) {
+                        JSONArray product = jSONObject4.getJSONArray("data");
+                        if (product.length() > 0) {
+                            List productIds = new ArrayList();
+                            for (int i = 0; i < product.length(); i++) {
+                                productIds.add(i, Integer.valueOf(product.getInt(i)));
+                            }
+                            // True only when orientation is exactly "horizontal"; any other value
+                            // gives the grid/list view.
+                            boolean vertical2 = jSONObject4.getString("orientation").equals("horizontal");
+                            String title = jSONObject4.getString("title");
+                            if (vertical2) {
+                                view = createHorizontalProductView(title, productIds);
+                            } else {
+                                view = createProductView(title, productIds);
+                            }
+                        }
+                    }
+                    break;
+                case "category":
+                    // When xproducts.show is present, it decides. Without it, only the "demo" user
+                    // gets the full list of stored categories instead of this single section.
+                    JSONObject productDemo = (JSONObject) appData.getConfig("xproducts", new JSONObject());
+                    boolean demoAllow = productDemo.has("show") ? productDemo.getBoolean("show") : appData.getUsername().equalsIgnoreCase("demo");
+                    if (demoAllow) {
+                        addCategorySections(linearLayout);
+                    } else {
+                        addCategorySection(linearLayout, jSONObject4);
+                    }
+                    break;
+                case "webview":
+                    view = createWebView(jSONObject4.getString("data"));
+                    break;
+                default:
+                    break;
+            }
+            if (view != null) {
+                linearLayout.addView(view);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(R.layout.home_activity);
+        // No transition, so restarts that pass "animation" = "none" do not flash.
+        overridePendingTransition(0, 0);
+
+        // Registered on every onCreate, because activity result launchers must be registered
+        // before the activity reaches STARTED.
+        permissionLauncher2 = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                this::handlePermissionResult
+        );
+        // POST_NOTIFICATIONS is a runtime permission only from API 33.
+        if (Build.VERSION.SDK_INT >= 33 && !appData.hasPermission("android.permission.POST_NOTIFICATIONS")) {
+            permissionRequested = NO_REQUEST;
+            permissionLauncher2.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+        }
+
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(() -> refreshHome(swipeRefreshLayout));
+        // The custom background applies in light mode only; dark mode uses a transparent
+        // background. A null colour leaves the layout's own background.
+        String mainBgColor = appData.getMainBgColor();
+        if (mainBgColor != null) {
+            if (!appData.isDarkMode()) {
+                swipeRefreshLayout.setBackgroundColor(Color.parseColor(mainBgColor));
+            } else {
+                swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
+            }
+        }
+        // Snapshots used while building sections; later changes to the stored values do not update
+        // these fields.
+        cachedProducts = appData.getProducts();
+        layoutMode = appData.getLayoutMode();
+        imagesHidden = appData.isShowImages();
+        showImageToggle = appData.isImageToggleEnabled();
+
+        Toolbar optionsToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(optionsToolbar);
+
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, optionsToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.a(actionBarDrawerToggle);
+        actionBarDrawerToggle.i();
+
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        // Testimonials stay visible unless config hide_testimonial is true.
+        navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(!((Boolean) appData.getConfig("hide_testimonial", false)).booleanValue());
+        navigationView.setNavigationItemSelectedListener(this);
+        Menu navg = navigationView.getMenu();
+        this.navMenu = navg;
+        for (int i3 = 0; i3 < navg.size(); i3++) {
+            styleMenuItem(navg.getItem(i3));
+        }
+        if (((Boolean) appData.getConfig("hide_sidebar_menu", false)).booleanValue()) {
+            // Only the toolbar's drawer icon is removed; the drawer itself remains.
+            optionsToolbar.setNavigationIcon(null);
+        }
+        BottomNavigationView menu3 = findViewById(R.id.navigation_bottom);
+        if (((Boolean) appData.getConfig("hide_bottom_menu", false)).booleanValue()) {
+            // 8 is View.GONE.
+            menu3.setVisibility(8);
+        } else {
+            Menu vertical3 = menu3.getMenu();
+            // The cached bottom menu is applied before the server answers. Malformed JSON keeps
+            // the menu from the layout.
+            if (appData.getPrefs().getString("custom_bottom_menu", null) != null) {
+                try {
+                    BottomMenuBuilder.build(context, menu3, new JSONObject(appData.getPrefs().getString("custom_bottom_menu", "{}")));
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            // Home is checked because this screen is home.
+            vertical3.findItem(R.id.navb_home).setChecked(true);
+            for (int i4 = 0; i4 < vertical3.size(); i4++) {
+                styleMenuItem(vertical3.getItem(i4));
+            }
+
+        }
+        View headerView = navigationView.g(0);
+        headerName = headerView.findViewById(R.id.navHeaderName);
+        headerEmail = headerView.findViewById(R.id.navHeaderEmail);
+        BottomNavigationView menu5 = findViewById(R.id.navigation_top);
+        // When the package has a drawable named custom_top_menu_1, icon tinting is dropped so the
+        // custom icons keep their own colours.
+        if (getResources().getIdentifier("custom_top_menu_1", "drawable", getPackageName()) != 0) {
+            menu5.setItemIconTintList(null);
+        }
+        Menu menu6 = menu5.getMenu();
+        topMenu = menu6;
+        // navt_hidden stays checked so none of the visible top items appears selected.
+        menu6.findItem(R.id.navt_hidden).setChecked(true);
+        // The last stored balance and user details show until the account request returns. Before
+        // the first response, the dot3 string shows instead.
+        topMenu.findItem(R.id.navt_saldo).setTitle(appData.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        headerName.setText(appData.getPrefs().getString("user_name", getString(R.string.dot3)));
+        headerEmail.setText(appData.getPrefs().getString("user_email", getString(R.string.dot3)));
+        for (int i5 = 0; i5 < topMenu.size(); i5++) {
+            styleMenuItem(topMenu.getItem(i5));
+        }
+        // v2 must be handled before v1. showTopMenuV1 and hideTopMenuV1 check whether the v2
+        // layout is visible, and v2 takes precedence. A malformed cache is treated as if none were
+        // stored.
+        if (appData.getPrefs().getString("custom_top_menu_v2", null) == null) {
+            resetToDefaultLayout();
+        } else {
+            try {
+                buildTopMenuV2(new JSONObject(appData.getPrefs().getString("custom_top_menu_v2", "{}")));
+                showTopMenuV2();
+            } catch (JSONException e3) {
+                resetToDefaultLayout();
+            }
+        }
+        if (appData.getPrefs().getString("custom_top_menu", null) == null) {
+            hideTopMenuV1();
+        } else {
+            try {
+                buildTopMenu(new JSONObject(appData.getPrefs().getString("custom_top_menu", "{}")));
+                showTopMenuV1();
+            } catch (JSONException e4) {
+                hideTopMenuV1();
+            }
+        }
+        // One batched request. requests[5] is sent only while the privacy policy has not been
+        // accepted.
+        Map params = appData.getRequestParams();
+        apiClient = new ApiClient(this);
+        params.put("requests[0]", "account");
+        params.put("requests[1]", "navigation_menu");
+        params.put("requests[2]", "unread_notification_count");
+        params.put("requests[3]", "payments");
+        params.put("requests[4]", "popup");
+        if (appData.getPrefs().getBoolean("show_privacy_policy", true)) {
+            params.put("requests[5]", "privacy_policy");
+        }
+        params.put("requests[7]", "top_menu_v2");
+        params.put("requests[8]", "top_menu");
+        params.put("requests[9]", "bottom_menu");
+        params.put("requests[10]", "config");
+
+        // Besides the account data, this callback rebuilds the menus and may show the privacy
+        // sheet or a review prompt.
+        apiClient.request(appData.getApiUrl("get"), params, new HomeActivity$AccountCallback(this, optionsToolbar, menu5, menu3));
+        // topMenuMode was set by showTopMenuV1/V2 above, so the card measured here is the one
+        // actually shown.
+        MaterialCardView topMenuCardView = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);
+        // Sections are rendered only after this card has a non-zero width, because banners are
+        // sized against contentWidth. The listener removes itself on the first measured pass, so
+        // sections render once.
+        topMenuCardView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (topMenuCardView.getWidth() != 0) {
+                    topMenuCardView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    contentWidth = topMenuCardView.getWidth();
+                    try {
+                        String cached = appData.getMainPage();
+                        LinearLayout container2 = (LinearLayout) findViewById(R.id.pages);
+                        JSONArray gridData = new JSONArray(cached);
+                        // An empty or unparseable cached page falls back to a server fetch.
+                        if (gridData.length() == 0) {
+                            loadHomeContent();
+                        } else {
+                            renderPageSections(container2, gridData);
+                        }
+                    } catch (JSONException e3) {
+                        loadHomeContent();
+                    }
+                }
+            }
+        });
+        topMenuCardView.requestLayout();
+        // Only one of these extras is handled per launch. Each is removed after use because the
+        // refresh and config restarts relaunch with getIntent(), which would otherwise replay it.
+        if (getIntent().hasExtra("webview")) {
+            appData.openUrl(getIntent().getStringExtra("webview"));
+            getIntent().removeExtra("webview");
+        } else if (getIntent().hasExtra("popup_webview")) {
+            showPopupWebview(getIntent().getStringExtra("popup_webview"));
+            getIntent().removeExtra("popup_webview");
+        } else if (getIntent().hasExtra("popup")) {
+            try {
+                String result = getIntent().getStringExtra("popup");
+                if (result != null) {
+                    showPopup(new JSONObject(result));
+                }
+            } catch (JSONException e5) {
+                e5.printStackTrace();
+            }
+            getIntent().removeExtra("popup");
+        } else if (getIntent().hasExtra("share_message")) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.TEXT", getIntent().getStringExtra("share_message"));
+            intent.setType("text/plain");
+            // share_title is optional; without it the chooser gets a null title.
+            Intent shareIntent = Intent.createChooser(intent, getIntent().hasExtra("share_title") ? getIntent().getStringExtra("share_title") : null);
+            getIntent().removeExtra("share_message");
+            if (getIntent().hasExtra("share_title")) {
+                getIntent().removeExtra("share_title");
+            }
+            startActivity(shareIntent);
+        }
+    }
+
+    public void menuClickListener(MenuItem menuItem) {
+        // The home item is ignored since this screen is already home.
+        if (menuItem.getItemId() != R.id.navb_home) {
+            MenuNavigator.navigate(this, menuItem);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restores the hidden selection after returning from another screen.
+        topMenu.findItem(R.id.navt_hidden).setChecked(true);
+        // Config is re-fetched on every resume and may restart the activity.
+        refreshConfig();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Privacy policy is fetched from the server instead of opening an activity. The drawer is
+     * always closed and the event consumed, even for ids not listed.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        Intent accountIntent = null;
+        if (itemId == R.id.navd_profile) {
+            accountIntent = new Intent(this, AccountActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_testimonial) {
+            accountIntent = new Intent(this, TestimonialActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_blog) {
+            accountIntent = new Intent(this, BlogActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_tos) {
+            accountIntent = new Intent(this, TosActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_privacy) {
+            loadPrivacyPolicy();
+        } else if (itemId == R.id.navd_faq) {
+            accountIntent = new Intent(this, FaqActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_contact_us) {
+            accountIntent = new Intent(this, ContactUsActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_transaction) {
+            accountIntent = new Intent(this, TransactionsActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_balance) {
+            accountIntent = new Intent(this, BalanceActivity.class);
+            startActivity(accountIntent);
+        } else if (itemId == R.id.navd_notification) {
+            accountIntent = new Intent(this, InfoActivity.class);
+            startActivity(accountIntent);
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+        return true;
+    }
+
+    /**
+     * An open drawer is closed first. Otherwise a second back press within 2 s exits the app; the
+     * first press only shows the toast and arms exitPending.
+     */
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.C(8388611)) {
+            drawer.d(8388611);
+            return;
+        }
+        if (exitPending) {
+            ExitActivity.exitApp(context);
+            return;
+        }
+        exitPending = true;
+        Toast.makeText(this, getString(R.string.click2exit), 2000).show();
+        // Disarms after 2000 ms, so a later press shows the toast again.
+        new Handler().postDelayed(() -> exitPending = false, 2000L);
+    }
+
+    /**
+     * Button handlers are attached once the sheet is showing, and di is the sheet dialog to
+     * dismiss.
+     */
+    private void onPrivacySheetShown(View sheetView, DialogInterface di) {
+        sheetView.findViewById(R.id.disagree).setOnClickListener(view -> onPrivacyDisagree(di, view));
+        sheetView.findViewById(R.id.agree).setOnClickListener(view -> onPrivacyAgree(di, view));
+        BottomSheetDialog dialog = (BottomSheetDialog) di;
+        if (dialog.getWindow() != null) {
+            // 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, so the screen behind the sheet is
+            // not dimmed.
+            dialog.getWindow().clearFlags(2);
+        }
+        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) {
+            BottomSheetBehavior.from(bottomSheet).K0(sheetView.getHeight());
+        }
+    }
+
+    /**
+     * Storing false stops onCreate from requesting privacy_policy again.
+     */
+    private void onPrivacyAgree(DialogInterface di, View view) {
+        di.dismiss();
+        appData.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
+    }
+
+    /**
+     * Declining the policy exits the app.
+     */
+    private void onPrivacyDisagree(DialogInterface di, View view) {
+        di.dismiss();
+        ExitActivity.exitApp(context);
+    }
+
+    /**
+     * With showAgreementActions, the sheet offers agree and disagree and cannot be cancelled any
+     * other way. Without it, disagree is hidden and agree becomes a full-width Close button.
+     */
+    final void showPrivacyPolicy(String content, boolean showAgreementActions) {
+        View bottomSheetDialog = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
+        ((TextView) bottomSheetDialog.findViewById(R.id.title)).setText(R.string.privacy_policy);
+        final WebView webView = (WebView) bottomSheetDialog.findViewById(R.id.webView);
+        if (!showAgreementActions) {
+            bottomSheetDialog.findViewById(R.id.disagree).setVisibility(8);
+            MaterialButton agree = (MaterialButton) bottomSheetDialog.findViewById(R.id.agree);
+            agree.setText(R.string.close);
+            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+            agree.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        }
+        bottomSheetDialog.findViewById(R.id.progressLayout).setVisibility(8);
+        // The agree button stays disabled until the page finishes loading. Every link tap is
+        // swallowed, so the policy text never navigates away.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                // A load error hides the web view; the buttons stay.
+                webView.setVisibility(8);
+            }
+
+            @Override
+            public void onPageFinished(WebView webView2, String str) {
+                bottomSheetDialog.findViewById(R.id.agree).setEnabled(true);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
+                return true;
+            }
+        });
+        webView.getSettings().setUserAgentString("WebView");
+        appData.loadContent(this, webView, content);
+        // Disabled after the content load starts; onPageFinished enables it again.
+        bottomSheetDialog.findViewById(R.id.agree).setEnabled(false);
+        BottomSheetDialog bottomSheetDialog2 = new BottomSheetDialog(context);
+        bottomSheetDialog2.setContentView(bottomSheetDialog);
+        bottomSheetDialog2.setCancelable(false);
+        bottomSheetDialog2.setOnShowListener(di -> onPrivacySheetShown(bottomSheetDialog, di));
+        bottomSheetDialog2.show();
+    }
+
+    /**
+     * The alert shows only for the request made in onCreate, and only on an explicit denial. A
+     * missing entry (null) does nothing.
+     */
+    private void handlePermissionResult(Map<String, Boolean> grants) {
+        if (permissionRequested == NO_REQUEST && Boolean.FALSE.equals(grants.get("android.permission.POST_NOTIFICATIONS"))) {
+            AlertBuilder builder = new AlertBuilder(context);
+            builder.setTitle(getString(R.string.info));
+            builder.setCancelable(false);
+            // The {APP_NAME} placeholder is replaced with the app name.
+            String msg = getString(R.string.notification_alert_message).replace("{APP_NAME}", getString(R.string.app_name));
+            builder.setMessage(msg);
+            builder.setPositiveButton("Buka Pengaturan", (d, w) -> openNotificationSettings(d, w));
+            builder.setNegativeButton(R.string.close, (d, w) -> noOp(d, w));
+            final AlertDialog alert2 = builder.create();
+            alert2.setOnShowListener(di -> keepScreenOnBright(alert2, di));
+            alert2.show();
+        }
+    }
+
+    /**
+     * 128 is FLAG_KEEP_SCREEN_ON, and brightness 1.0 is full brightness. requireNonNull throws if
+     * the dialog has no window.
+     */
+    private static void keepScreenOnBright(AlertDialog alert, DialogInterface dialog) {
+        Objects.requireNonNull(alert.getWindow()).addFlags(128);
+        WindowManager.LayoutParams layoutParams = alert.getWindow().getAttributes();
+        layoutParams.screenBrightness = 1.0f;
+        alert.getWindow().setAttributes(layoutParams);
+    }
+
+    private static void noOp(DialogInterface dialog, int which) {
+    }
+
+    /**
+     * The extras cover both the older settings screen (app_package and app_uid) and the
+     * EXTRA_APP_PACKAGE key. 268435456 is FLAG_ACTIVITY_NEW_TASK.
+     */
+    private void openNotificationSettings(DialogInterface dialog, int which) {
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        intent.addFlags(268435456);
+        intent.putExtra("app_package", getPackageName());
+        intent.putExtra("app_uid", getApplicationInfo().uid);
+        intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+        startActivity(intent);
+    }
+
+    /**
+     * Each entry needs "url" and "label". A label equal to the contact_us string rewires the
+     * existing Contact Us item instead of adding a second one; other entries are appended. Nothing
+     * is removed first, so each call appends again. A parse error stops the remaining entries, and
+     * items already added stay.
+     */
+    final void buildNavigationMenu(JSONArray jSONArray) {
+        MenuItem menuItem;
+        if (jSONArray.length() > 0) {
+            try {
+                BottomMenuBuilder bottomMenuIcon = new BottomMenuBuilder(context);
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    String string = jSONObject.getString("url");
+                    String string2 = jSONObject.getString("label");
+                    if (string2.equals(getString(R.string.contact_us))) {
+                        MenuItem findItem = navMenu.findItem(R.id.navd_contact_us);
+                        findItem.setOnMenuItemClickListener((menuItem2) -> {
+                                // Server URLs may be relative, hence toAbsoluteUrl.
+                                appData.openUrl(appData.toAbsoluteUrl(string));
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                                return true;
+                        });
+                        menuItem = findItem;
+                    } else {
+                        menuItem = navMenu.add(string2);
+                        menuItem.setIcon(bottomMenuIcon.getIcon(string2));
+                        menuItem.setOnMenuItemClickListener((menuItem2) -> {
+                                appData.openUrl(appData.toAbsoluteUrl(string));
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                                return true;
+                        });
+                    }
+                    styleMenuItem(menuItem);
+                }
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Fills top menu v1. icon, text, button.text and menu are required; span_count defaults to 4;
+     * flash_info is optional. A missing required key throws partway through, leaving the earlier
+     * views already filled.
+     */
+    final void buildTopMenu(JSONObject jSONObject) throws JSONException {
+        Picasso.get().load(appData.getImageUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuIcon));
+        TextView topMenuText1 = (TextView) findViewById(R.id.topMenuText1);
+        TextView topMenuText2 = (TextView) findViewById(R.id.topMenuText2);
+        // text must have exactly two entries, or both lines are hidden. An empty entry hides just
+        // its own line.
+        if (jSONObject.getJSONArray("text").length() == 2) {
+            if (!jSONObject.getJSONArray("text").getString(0).isEmpty()) {
+                topMenuText1.setText(jSONObject.getJSONArray("text").getString(0));
+                topMenuText1.setVisibility(0);
+            } else {
+                topMenuText1.setVisibility(8);
+            }
+            if (!jSONObject.getJSONArray("text").getString(1).isEmpty()) {
+                topMenuText2.setText(jSONObject.getJSONArray("text").getString(1));
+                topMenuText2.setVisibility(0);
+            } else {
+                topMenuText2.setVisibility(8);
+            }
+        } else {
+            topMenuText1.setVisibility(8);
+            topMenuText2.setVisibility(8);
+        }
+        MaterialButton button = (MaterialButton) findViewById(R.id.topMenuButton);
+        // An empty button text hides the button.
+        if (!jSONObject.getJSONObject("button").getString("text").isEmpty()) {
+            button.setText(jSONObject.getJSONObject("button").getString("text"));
+            button.setVisibility(0);
+            button.setOnClickListener(view -> openButtonUrl(jSONObject, view));
+        } else {
+            button.setVisibility(8);
+        }
+        RecyclerView rv = findViewById(R.id.topMenuMenu);
+        int spanCount2 = 4;
+        if (jSONObject.has("span_count")) {
+            spanCount2 = jSONObject.getInt("span_count");
+        }
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
+        rv.setItemAnimator(new DefaultItemAnimator());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkMode());
+        // The position is unused; the item opens via MenuNavigator.
+        menuItemAdapter.setOnItemClickListener((i, item) -> openProductDetail(i, item));
+        rv.setAdapter(menuItemAdapter);
+
+        JSONArray jSONArray = jSONObject.getJSONArray("menu");
+        for (int i = 0; i < jSONArray.length(); i++) {
+            menuItemAdapter.addItem(ProductInfo.fromJson(jSONArray.getJSONObject(i)));
+        }
+        if (jSONObject.has("flash_info")) {
+            JSONObject dataObject = jSONObject.getJSONObject("flash_info");
+            TextView topMenuInfo = (TextView) findViewById(R.id.topMenuInfo);
+            String topMenuInfoIconSrc = dataObject.getString("icon");
+            String topMenuInfoTitle = dataObject.getString("title");
+            String topMenuInfoMessage = dataObject.getString("message");
+            String topMenuInfoBtnText = dataObject.getJSONObject("button").getString("text");
+            String topMenuInfoBtnUrl = dataObject.getJSONObject("button").getString("url");
+            // Example: title "Promo" and message "Today" give <b>Promo</b>, four non-breaking
+            // spaces, then <i>Today</i>.
+            String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
+            // On API 24+, flag 0 is FROM_HTML_MODE_LEGACY; older versions use the single-argument
+            // overload.
+            topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
+            // A TextView marquee scrolls only while the view is selected.
+            topMenuInfo.setSelected(true);
+            if (!topMenuInfoIconSrc.isEmpty()) {
+                Picasso.get().load(appData.getImageUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuInfoIcon));
+            }
+            findViewById(R.id.topMenuInfoLayout).setOnClickListener(view -> {
+                showInfoDialog(topMenuInfoIconSrc,topMenuInfoTitle, topMenuInfoMessage, topMenuInfoBtnText, topMenuInfoBtnUrl, view);
+            });
+        } else {
+            // Without flash_info, the info row and its divider are hidden.
+            findViewById(R.id.topMenuInfoDivider).setVisibility(8);
+            findViewById(R.id.topMenuInfoLayout).setVisibility(8);
+        }
+    }
+    
+    private void openProductDetail(int position, ProductInfo listItem) {
+        MenuNavigator.openMenu(this, false, listItem);
+    }
+
+    /**
+     * view2 is unused. The button's click handler is attached in onShow, and the window background
+     * is made transparent so the layout's own card shape shows.
+     */
+    private void showInfoDialog(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
+        AlertBuilder alertBuilder = new AlertBuilder(context);
+        final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
+        if (!iconUrl.isEmpty()) {
+            Picasso.get().load(appData.getImageUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
+        }
+        ((TextView) alertView.findViewById(R.id.title)).setText(title);
+        ((TextView) alertView.findViewById(R.id.message)).setText(message);
+        MaterialButton alertButton = (MaterialButton) alertView.findViewById(R.id.button);
+        alertButton.setText(buttonText);
+        alertBuilder.setView(alertView);
+        alertBuilder.setCancelable(true);
+        final AlertDialog alert = alertBuilder.create();
+        alert.setOnShowListener(di -> {
+            alertButton.setOnClickListener(v -> dismissAndOpen(alert, buttonUrl, v));
+        });
+        if (alert.getWindow() != null) {
+            alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        alert.show();
+    }
+
+    /**
+     * An empty URL only dismisses the dialog.
+     */
+    private void dismissAndOpen(AlertDialog alert, String buttonUrl, View v) {
+        alert.dismiss();
+        if (!buttonUrl.isEmpty()) {
+            appData.openUrl(buttonUrl);
+        }
+    }
+
+    final void showPopup(JSONObject jSONObject) {
+    }
+
+    /**
+     * Fills top menu v2. text needs at least two entries, and headline_menu.menu needs at least
+     * two, or a JSONException is thrown. bg_color is used only in light mode; dark mode uses
+     * pinBgColor. right_img_btn and flash_info are optional.
+     */
+    final void buildTopMenuV2(JSONObject jSONObject) throws JSONException {
+        Picasso.get().load(appData.getImageUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuV2Icon));
+        ((TextView) findViewById(R.id.topMenuV2Text1)).setText(jSONObject.getJSONArray("text").getString(0));
+        ((TextView) findViewById(R.id.topMenuV2Text2)).setText(jSONObject.getJSONArray("text").getString(1));
+        MaterialButton button = (MaterialButton) findViewById(R.id.topMenuV2Button);
+        if (!jSONObject.getJSONObject("button").getString("text").isEmpty()) {
+            button.setText(jSONObject.getJSONObject("button").getString("text"));
+            button.setVisibility(0);
+            button.setOnClickListener(view -> openHeadlineButtonUrl(jSONObject, view));
+        } else {
+            button.setVisibility(8);
+        }
+        ImageView rightImgBtn = (ImageView) findViewById(R.id.topMenuV2RightImgBtn);
+        if (jSONObject.has("right_img_btn")) {
+            Picasso.get().load(appData.getImageUrl(jSONObject.getJSONObject("right_img_btn").getString("src"))).into(rightImgBtn);
+            rightImgBtn.setOnClickListener(view -> openRightImageUrl(jSONObject, view));
+        } else {
+            rightImgBtn.setVisibility(8);
+        }
+        MaterialCardView headlineMenu = (MaterialCardView) findViewById(R.id.topMenuV2HeadlineCardView);
+        if (jSONObject.has("headline_menu")) {
+            headlineMenu.setCardBackgroundColor(appData.isDarkMode() ? getResources().getColor(R.color.pinBgColor) : Color.parseColor(jSONObject.getJSONObject("headline_menu").getString("bg_color")));
+            JSONArray menu = jSONObject.getJSONObject("headline_menu").getJSONArray("menu");
+            ((TextView) findViewById(R.id.topMenuV2HeadlineMenu1Text1)).setText(menu.getJSONObject(0).getString("title"));
+            ((TextView) findViewById(R.id.topMenuV2HeadlineMenu1Text2)).setText(menu.getJSONObject(0).getString("value"));
+            findViewById(R.id.topMenuV2HeadlineMenu1).setOnClickListener(view -> openHeadlineMenu1Url(menu, view));
+            
+            ((TextView) findViewById(R.id.topMenuV2HeadlineMenu2Text1)).setText(menu.getJSONObject(1).getString("title"));
+            ((TextView) findViewById(R.id.topMenuV2HeadlineMenu2Text2)).setText(menu.getJSONObject(1).getString("value"));
+            findViewById(R.id.topMenuV2HeadlineMenu2).setOnClickListener(view -> openHeadlineMenu2Url(menu, view));
+        } else {
+            headlineMenu.setVisibility(8);
+        }
+        RecyclerView rv = findViewById(R.id.topMenuV2Menu);
+        int spanCount2 = 4;
+        if (jSONObject.has("span_count")) {
+            spanCount2 = jSONObject.getInt("span_count");
+        }
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
+        rv.setItemAnimator(new DefaultItemAnimator());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkMode());
+        menuItemAdapter.setOnItemClickListener((i, item) -> openTopProduct(i, item));
+        rv.setAdapter(menuItemAdapter);
+
+        JSONArray jSONArray = jSONObject.getJSONArray("menu");
+        for (int i = 0; i < jSONArray.length(); i++) {
+            menuItemAdapter.addItem(ProductInfo.fromJson(jSONArray.getJSONObject(i)));
+        }
+        if (jSONObject.has("flash_info")) {
+            JSONObject dataObject = jSONObject.getJSONObject("flash_info");
+            TextView topMenuInfo = (TextView) findViewById(R.id.topMenuV2Info);
+            String topMenuInfoIconSrc = dataObject.getString("icon");
+            String topMenuInfoTitle = dataObject.getString("title");
+            String topMenuInfoMessage = dataObject.getString("message");
+            String topMenuInfoBtnText = dataObject.getJSONObject("button").getString("text");
+            String topMenuInfoBtnUrl = dataObject.getJSONObject("button").getString("url");
+            String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
+            topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
+            topMenuInfo.setSelected(true);
+            if (!topMenuInfoIconSrc.isEmpty()) {
+                Picasso.get().load(appData.getImageUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuV2InfoIcon));
+            }
+            findViewById(R.id.topMenuV2InfoLayout).setOnClickListener(view -> {
+                showInfoDialogV2(topMenuInfoIconSrc, topMenuInfoTitle, topMenuInfoMessage, topMenuInfoBtnText, topMenuInfoBtnUrl, view);
+            });
+        } else {
+            findViewById(R.id.topMenuV2InfoDivider).setVisibility(8);
+            findViewById(R.id.topMenuV2InfoLayout).setVisibility(8);
+        }
+    }
+
+    private void openTopProduct(int position, ProductInfo listItem) {
+        MenuNavigator.openMenu(this, false, listItem);
+    }
+
+    private void showInfoDialogV2(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
+        AlertBuilder alertBuilder = new AlertBuilder(context);
+        final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
+        if (!iconUrl.isEmpty()) {
+            Picasso.get().load(appData.getImageUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
+        }
+        ((TextView) alertView.findViewById(R.id.title)).setText(title);
+        ((TextView) alertView.findViewById(R.id.message)).setText(message);
+        MaterialButton alertButton = (MaterialButton) alertView.findViewById(R.id.button);
+        alertButton.setText(buttonText);
+        alertBuilder.setView(alertView);
+        alertBuilder.setCancelable(true);
+        final AlertDialog alert = alertBuilder.create();
+        alert.setOnShowListener(di -> {
+            alertButton.setOnClickListener(v -> dismissAndOpenV2(alert, buttonUrl, v));
+        });
+        if (alert.getWindow() != null) {
+            alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        alert.show();
+    }
+
+    private void dismissAndOpenV2(AlertDialog alert, String buttonUrl, View v) {
+        alert.dismiss();
+        if (!buttonUrl.isEmpty()) {
+            appData.openUrl(buttonUrl);
+        }
+    }
+
+    /**
+     * Does nothing while v2 is visible, because v2 takes precedence. The toolbar stays visible in
+     * v1.
+     */
+    final void showTopMenuV1() {
+        if (findViewById(R.id.topMenuV2Layout).getVisibility() == 8) {
+            topMenuMode = 1;
+            findViewById(R.id.cardView).setVisibility(8);
+            findViewById(R.id.toolbar).setVisibility(0);
+            findViewById(R.id.topLayout).setVisibility(8);
+            findViewById(R.id.topMenuV1Layout).setVisibility(0);
+            findViewById(R.id.topMenuCardView).setVisibility(0);
+            findViewById(R.id.topMenuV2Layout).setVisibility(8);
+            findViewById(R.id.topMenuV2).setVisibility(8);
+        }
+    }
+
+    /**
+     * Unconditional. It hides the toolbar and the default card, but leaves v1's views as they are.
+     */
+    final void showTopMenuV2() {
+        topMenuMode = 2;
+        findViewById(R.id.cardView).setVisibility(8);
+        findViewById(R.id.toolbar).setVisibility(8);
+        findViewById(R.id.topLayout).setVisibility(8);
+        findViewById(R.id.topMenuV2Layout).setVisibility(0);
+        findViewById(R.id.topMenuV2).setVisibility(0);
+    }
+
+    /**
+     * The default card and topLayout come back only if v2 is not showing.
+     */
+    private void hideTopMenuV1() {
+        if (findViewById(R.id.topMenuV2Layout).getVisibility() == 8) {
+            findViewById(R.id.cardView).setVisibility(0);
+            findViewById(R.id.topLayout).setVisibility(0);
+        } else {
+            findViewById(R.id.cardView).setVisibility(8);
+            findViewById(R.id.topLayout).setVisibility(8);
+        }
+        findViewById(R.id.topMenuV1Layout).setVisibility(8);
+        findViewById(R.id.topMenuCardView).setVisibility(8);
+    }
+
+    /**
+     * The default card and topLayout come back only if v1 is not showing. The toolbar is always
+     * restored.
+     */
+    private void resetToDefaultLayout() {
+        if (findViewById(R.id.topMenuV1Layout).getVisibility() == 8) {
+            findViewById(R.id.cardView).setVisibility(0);
+            findViewById(R.id.topLayout).setVisibility(0);
+        } else {
+            findViewById(R.id.cardView).setVisibility(8);
+            findViewById(R.id.topLayout).setVisibility(8);
+        }
+        findViewById(R.id.toolbar).setVisibility(0);
+        findViewById(R.id.topMenuV2Layout).setVisibility(8);
+        findViewById(R.id.topMenuV2).setVisibility(8);
+    }
+
+    /**
+     * Light config refresh; failures are ignored. A restart happens only when xproducts.show
+     * exists and differs from categoriesLoaded. For example, a page first rendered with single
+     * category sections is rebuilt once the server turns show on.
+     */
+    private void refreshConfig() {
+        Map params = appData.getRequestParams();
+        params.put("requests[0]", "config");
+        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String str) {
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    if (jSONObject.getBoolean("success")) {
+                        appData.saveConfig(jSONObject);
+                        JSONObject productsConfig = (JSONObject) appData.getConfig("xproducts", new JSONObject());
+                        // Restart when the server changed how the category section is shown.
+                        if (productsConfig.has("show") && productsConfig.getBoolean("show") != categoriesLoaded) {
+                            startActivity(getIntent().putExtra("animation", "none"));
+                            finish();
+                        }
+                    }
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Full fetch behind a non-cancellable loading dialog. Config and products are saved and the
+     * menus rebuilt before the sections render. renderPageSections reads cachedProducts, which was
+     * captured in onCreate.
+     */
+    private void loadHomeContent() {
+        final LoadingDialog alert = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
+        alert.show();
+        Map params = appData.getRequestParams();
+        params.put("requests[0]", "products");
+        params.put("requests[1]", "main_page");
+        params.put("requests[2]", "top_menu_v2");
+        params.put("requests[3]", "top_menu");
+        params.put("requests[4]", "bottom_menu");
+        params.put("requests[5]", "config");
+        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String str) {
+                alert.dismiss();
+                AlertHelper.show(context, str == null ? getString(R.string.error_connecting) : str, false);
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                alert.dismiss();
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    if (jSONObject.getBoolean("success")) {
+                        appData.saveConfig(jSONObject);
+                        appData.saveProducts(jSONObject.getJSONObject("products").getJSONArray("results"));
+                        if (jSONObject.has("other_menu")) {
+                            appData.getPrefs().edit().putString("other_menu", jSONObject.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
+                        }
+                        if (jSONObject.has("top_menu_v2") && jSONObject.getJSONObject("top_menu_v2").getBoolean("success")) {
+                            JSONObject jSONObject2 = jSONObject.getJSONObject("top_menu_v2").getJSONObject("results");
+                            appData.getPrefs().edit().putString("custom_top_menu_v2", jSONObject2.toString()).apply();
+                            buildTopMenuV2(jSONObject2);
+                            showTopMenuV2();
+                        } else {
+                            // A missing or unsuccessful top_menu_v2 only clears the cache; the v2
+                            // view already shown stays until the next launch.
+                            appData.getPrefs().edit().remove("custom_top_menu_v2").apply();
+                        }
+                        if (jSONObject.has("top_menu") && jSONObject.getJSONObject("top_menu").getBoolean("success")) {
+                            JSONObject jSONObject2 = jSONObject.getJSONObject("top_menu").getJSONObject("results");
+                            appData.getPrefs().edit().putString("custom_top_menu", jSONObject2.toString()).apply();
+                            buildTopMenu(jSONObject2);
+                            showTopMenuV1();
+                        } else {
+                            appData.getPrefs().edit().remove("custom_top_menu").apply();
+                        }
+                        if (jSONObject.has("bottom_menu") && jSONObject.getJSONObject("bottom_menu").getBoolean("success")) {
+                            JSONObject jSONObject4 = jSONObject.getJSONObject("bottom_menu").getJSONObject("results");
+                            // The bottom menu is rebuilt only when its JSON differs from the
+                            // stored string.
+                            if (!appData.getPrefs().getString("custom_bottom_menu", "").equals(jSONObject4.toString())) {
+                                appData.getPrefs().edit().putString("custom_bottom_menu", jSONObject4.toString()).apply();
+                                BottomMenuBuilder.build(context, (BottomNavigationView) findViewById(R.id.navigation_bottom), jSONObject4);
+                            }
+                        } else {
+                            appData.getPrefs().edit().remove("custom_bottom_menu").apply();
+                        }
+                        JSONArray results3 = jSONObject.getJSONObject("main_page").getJSONArray("results");
+                        // For an empty main page, nothing is saved, so the next launch fetches
+                        // again.
+                        if (results3.length() == 0) {
+                            AlertHelper.show(context, "Tidak ada konten yang ditampilkan.", false);
+                            return;
+                        }
+                        appData.saveMainPage(results3);
+                        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.pages);
+                        // Cleared first so a repeated fetch does not stack sections.
+                        linearLayout2.removeAllViews();
+                        renderPageSections(linearLayout2, results3);
+                        return;
+                    }
+                    // success false shows the server's message.
+                    AlertHelper.show(context, jSONObject.getString("message"), true);
+                } catch (JSONException e2) {
+                    // A parse error shows the exception message, or the generic connection error
+                    // when there is none.
+                    AlertHelper.show(context, e2.getMessage() != null ? e2.getMessage() : getString(R.string.error_connecting), false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Replaces the apiClient field. The policy URL from config privacy_url (default
+     * "privacy-policy") opens instead on request failure, a missing section or a parse error. On
+     * success false, only the dialog is dismissed.
+     */
+    private void loadPrivacyPolicy() {
+        Map params = appData.getRequestParams();
+        apiClient = new ApiClient(this);
+        final LoadingDialog alert = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
+        params.put("requests[0]", "privacy_policy");
+        alert.show();
+        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String str) {
+                alert.dismiss();
+                appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                alert.dismiss();
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    if (jSONObject.getBoolean("success")) {
+                        if (jSONObject.has("privacy_policy")) {
+                            showPrivacyPolicy(jSONObject.getJSONObject("privacy_policy").getString("content"), false);
+                        } else {
+                            appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+                        }
+                    }
+                } catch (JSONException e2) {
+                    appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+                }
+            }
+        });
+    }
+
+    /**
+     * Writes defaults into config: white background, black text. Dark mode ignores both colours.
+     */
+    private View createTextMarquee(String text, JSONObject config) throws JSONException {
+        if (!config.has("background_color")) {
+            config.put("background_color", "#ffffff");
+        }
+        if (!config.has("text_color")) {
+            config.put("text_color", "#000000");
+        }
+        View textMarqueeView = View.inflate(context, R.layout.home_text_marquee_content, null);
+        final MaterialCardView materialCardView = (MaterialCardView) textMarqueeView.findViewById(R.id.materialCardView);
+        final TextView marqueeText = (TextView) textMarqueeView.findViewById(R.id.text);
+        if (!appData.isDarkMode()) {
+            materialCardView.setCardBackgroundColor(Color.parseColor(config.getString("background_color")));
+            marqueeText.setTextColor(Color.parseColor(config.getString("text_color")));
+        }
+        // text is treated as HTML.
+        marqueeText.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+        marqueeText.setSelected(true);
+        // Single-line mode is needed for the marquee to scroll.
+        marqueeText.setSingleLine();
+        return textMarqueeView;
+    }
+
+    /**
+     * more is [label, url]; an empty url gives a chip that does nothing. An empty title hides the
+     * header row and divider, so no chip shows either. The adapter's "more" item opens
+     * ActionMenuDialog with the whole list. The last flag is passed through to openCategory.
+     */
+    private View createCategoryView(String title, JSONArray more, ArrayList<ProductInfo> ci, int maxVisible, boolean maskIcon, boolean showTransactionTyperStatusMarkAsCancelledMarkAsDeliveredViewOnMap) throws JSONException {
+        int i2 = maxVisible;
+        View jSONArray = View.inflate(context, R.layout.home_category_content, null);
+        if (title.isEmpty()) {
+            ((RelativeLayout) jSONArray.findViewById(R.id.title).getParent()).setVisibility(View.GONE);
+            jSONArray.findViewById(R.id.divider).setVisibility(View.GONE);
+        } else {
+            ((TextView) jSONArray.findViewById(R.id.title)).setText(title);
+            if (more != null) {
+                Chip cip = (Chip) jSONArray.findViewById(R.id.more);
+                cip.setText(more.getString(0));
+                cip.setVisibility(0);
+                if (!more.getString(1).isEmpty()) {
+                    cip.setOnClickListener(view -> openChipUrl(more, view));
+                }
+            }
+        }
+        RecyclerView recyclerView = (RecyclerView) jSONArray.findViewById(R.id.recyclerView);
+        OptionListAdapter optionListAdapter = new OptionListAdapter(ci, i2, maskIcon, false);
+        optionListAdapter.setOnItemActionListener(new OptionListAdapter.OnItemActionListener() {
+            @Override
+            public void onMoreClick(int position) {
+                new ActionMenuDialog.Builder(HomeActivity.this, title, ci, maskIcon).build().show();
+            }
+            @Override
+            public void onItemClick(int position) {
+                MenuNavigator.openCategory(HomeActivity.this, maskIcon, optionListAdapter.getItem(position), showTransactionTyperStatusMarkAsCancelledMarkAsDeliveredViewOnMap);
+            }
+        });
+        // Four columns.
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(optionListAdapter);
+        return jSONArray;
+    }
+
+    /**
+     * When data is an object, it supplies max_visible and circle_icon. Any other type keeps max 0
+     * and circle icons. Without contents, the section lists copies of cachedProducts with empty
+     * descriptions, and "more" is read only when contents are given.
+     */
+    private void addCategorySection(LinearLayout linearLayout2, JSONObject jSONObject) throws JSONException {
+        ArrayList ci;
+        String title = jSONObject.has("title") ? jSONObject.getString("title") : getString(R.string.category);
+        int max = 0;
+        boolean showCircle = true;
+        if (jSONObject.get("data") instanceof JSONObject) {
+            JSONObject dataObject = jSONObject.getJSONObject("data");
+            max = dataObject.getInt("max_visible");
+            showCircle = dataObject.getBoolean("circle_icon");
+        }
+        JSONArray more = null;
+        if ((!jSONObject.has("contents") || jSONObject.getJSONArray("contents").length() <= 0)) {
+            ci = new ArrayList();
+            for (ProductInfo success : (ArrayList<ProductInfo>) cachedProducts) {
+                ProductInfo info2 = new ProductInfo();
+                info2.setTitle(success.getTitle());
+                info2.setIcon(success.getIcon());
+                info2.setType(success.getType());
+                info2.setDescription("");
+                ci.add(info2);
+            }
+        } else {
+            if (jSONObject.has("more")) {
+                more = jSONObject.getJSONArray("more");
+            }
+            ci = ProductInfo.fromJsonArray(jSONObject.getJSONArray("contents"));
+        }
+        linearLayout2.addView(createCategoryView(title, more, ci, max, showCircle, false));
+    }
+
+    /**
+     * Adds one section per stored category, each with 32 visible items and circle icons. Runs once
+     * per activity; later calls add nothing but keep the flag true.
+     */
+    private void addCategorySections(LinearLayout linearLayout2) throws JSONException {
+        if (!categoriesLoaded) {
+            JSONArray categories = appData.getCategories();
+            for (int i2 = 0; i2 < categories.length(); i2++) {
+                ArrayList ci = ProductInfo.fromJsonArray(categories.getJSONObject(i2).getJSONArray("contents"));
+                linearLayout2.addView(createCategoryView(categories.getJSONObject(i2).getString("title"), null, ci, 32, true, true));
+            }
+        }
+        categoriesLoaded = true;
+    }
+
+    /**
+     * Defaults are written into the config object. width and height are in dp.
+     */
+    private View createBannerCarousel(ArrayList<BannerItem> results, JSONObject jSONObject) throws JSONException {
+        if (!jSONObject.has("offset_type")) {
+            jSONObject.put("offset_type", "left");
+        }
+        if (!jSONObject.has("scale_on_scroll")) {
+            jSONObject.put("scale_on_scroll", false);
+        }
+        if (!jSONObject.has("auto_play")) {
+            jSONObject.put("auto_play", false);
+        }
+        if (!jSONObject.has("hide_indicator")) {
+            jSONObject.put("hide_indicator", true);
+        }
+        if (!jSONObject.has("current_item")) {
+            jSONObject.put("current_item", 0);
+        }
+        if (!jSONObject.has("width")) {
+            jSONObject.put("width", 280);
+        }
+        if (!jSONObject.has("height")) {
+            jSONObject.put("height", 120);
+        }
+        // Density is truncated to an int: 2.75 becomes 2. With density 3, the default 280 x 120
+        // becomes 840 x 360 px.
+        int density = (int) context.getResources().getDisplayMetrics().density;
+        int width = density * jSONObject.getInt("width");
+        int height = density * jSONObject.getInt("height");
+        boolean scaleToScroll = jSONObject.getBoolean("scale_on_scroll");
+        View bannerCarouselView = View.inflate(context, R.layout.home_banner_content, null);
+        CarouselView carouselView = (CarouselView) bannerCarouselView.findViewById(R.id.carouselView);
+        // START is used only when offset_type is "left" and scale_on_scroll is false; otherwise
+        // CENTER.
+        CarouselOffset topQuad = scaleToScroll || !jSONObject.getString("offset_type").equals("left") ? CarouselOffset.CENTER : CarouselOffset.START;
+        // The aspect ratio is kept at two decimals. Example: 840 x 360 gives a ratio of 2.33; with
+        // contentWidth 700, that becomes 700 x 300 (700 / 2.33 = 300.4).
+        if (width > contentWidth) {
+            double ratio = (new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue());
+            width = (int) contentWidth;
+            height = (int) (contentWidth / ratio);
+        }
+        final int layoutWidth = width;
+        final int layoutHeight = height;
+        // At most 5 items: 8 banners give a size of 5.
+        carouselView.setSize(results.size() <= 5 ? results.size() : 5);
+        carouselView.setResource(R.layout.center_carousel_item);
+        carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
+        carouselView.setCarouselOffset(topQuad);
+        carouselView.setSpacing(0);
+        carouselView.setAutoPlay(jSONObject.getBoolean("auto_play"));
+        carouselView.hideIndicator(jSONObject.getBoolean("hide_indicator"));
+        carouselView.enableSnapping(true);
+        carouselView.setScaleOnScroll(scaleToScroll);
+        carouselView.setCarouselViewListener((v, i2) -> bindBannerItem(layoutWidth, layoutHeight, scaleToScroll, topQuad, results, v, i2));
+        carouselView.show();
+        // current_item is 1-based: 0 or 1 gives the first item, 3 gives index 2.
+        carouselView.setCurrentItem(jSONObject.getInt("current_item") > 0 ? jSONObject.getInt("current_item") - 1 : 0);
+        return bannerCarouselView;
+    }
+
+    /**
+     * In START mode, the first item's left margin and the last item's right margin are doubled,
+     * giving extra space at the ends of the list.
+     */
+    private void bindBannerItem(int layoutWidth, int layoutHeight, boolean scaleToScroll, CarouselOffset topQuad, ArrayList<BannerItem> results, View v, int position) {
+        MaterialCardView bannerCardView = (MaterialCardView) v.findViewById(R.id.materialCardView);
+        ImageView bannerImageView = (ImageView) v.findViewById(R.id.imageView);
+        LinearLayout.LayoutParams bannerCardViewLayoutParams = (LinearLayout.LayoutParams) bannerCardView.getLayoutParams();
+        bannerCardViewLayoutParams.width = layoutWidth;
+        bannerCardViewLayoutParams.height = layoutHeight;
+        if (scaleToScroll) {
+            bannerCardViewLayoutParams.leftMargin = 0;
+            bannerCardViewLayoutParams.rightMargin = 0;
+        } else if (topQuad == CarouselOffset.START) {
+            if (position == 0) {
+                bannerCardViewLayoutParams.leftMargin *= 2;
+            }
+            if (position == results.size() - 1) {
+                bannerCardViewLayoutParams.rightMargin *= 2;
+            }
+        }
+        RequestCreator picasso = Picasso.get().load(appData.getImageUrl(results.get(position).getImage()));
+        picasso.c(R.drawable.image_broken);
+        picasso.into(bannerImageView);
+        // Banners with an empty url are not clickable.
+        if (!results.get(position).getUrl().isEmpty()) {
+            bannerCardView.setOnClickListener(view -> openBannerUrl(results, position, view));
+        }
+    }
+
+    private void openBannerUrl(ArrayList<BannerItem> results, int position, View view) {
+        appData.openUrl(results.get(position).getUrl());
+    }
+
+    /**
+     * Horizontal product row. Up to maxRows ids are requested, and "more" opens the full list. A
+     * shimmer placeholder shows until the response arrives, and the row is hidden on failure.
+     */
+    private View createHorizontalProductView(String title, List<Integer> ldpProductIds) {
+        final View jSONArray1 = View.inflate(context, R.layout.home_product_content_horizontal, null);
+        ((TextView) jSONArray1.findViewById(R.id.title)).setText(title);
+        RecyclerView recyclerView = (RecyclerView) jSONArray1.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
+        final FrameLayout frameLayout1 = (FrameLayout) jSONArray1.findViewById(R.id.frameLayout);
+        final ProductHorizontalAdapter productHorizontalAdapter = new ProductHorizontalAdapter(this);
+        productHorizontalAdapter.setTotalCount(ldpProductIds.size());
+        productHorizontalAdapter.setMaxCount(maxRows);
+        // The shimmer width is used as the item width unless the layout is grid and the stored
+        // show-images flag was true at creation.
+        shimmer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The first section to lay out records listWidth; later sections reuse it and just
+                // detach. The adapter is refreshed only when it already has items.
+                if (listWidth == 0) {
+                    if (shimmer.getWidth() == 0) {
+                        return;
+                    }
+                    listWidth = shimmer.getWidth();
+                    shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (layoutMode.equals("grid") && imagesHidden) {
+                        return;
+                    }
+                    productHorizontalAdapter.setItemWidth(listWidth);
+                    if (productHorizontalAdapter.getItemCount() == 0) {
+                        return;
+                    }
+                } else {
+                    shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (layoutMode.equals("grid") && imagesHidden) {
+                        return;
+                    }
+                    productHorizontalAdapter.setItemWidth(listWidth);
+                    if (productHorizontalAdapter.getItemCount() == 0) {
+                        return;
+                    }
+                }
+                productHorizontalAdapter.notifyDataSetChanged();
+            }
+        });
+        // The frameLayout width is used only for grid mode with images shown, and the same
+        // first-section rule applies to gridWidth.
+        frameLayout1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (gridWidth == 0) {
+                    if (frameLayout1.getWidth() == 0) {
+                        return;
+                    }
+                    gridWidth = frameLayout1.getWidth();
+                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (!layoutMode.equals("grid") || !imagesHidden) {
+                        return;
+                    }
+                    productHorizontalAdapter.setItemWidth(gridWidth);
+                    if (productHorizontalAdapter.getItemCount() == 0) {
+                        return;
+                    }
+                } else {
+                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (!layoutMode.equals("grid") || !imagesHidden) {
+                        return;
+                    }
+                    productHorizontalAdapter.setItemWidth(gridWidth);
+                    if (productHorizontalAdapter.getItemCount() == 0) {
+                        return;
+                    }
+                }
+                productHorizontalAdapter.notifyDataSetChanged();
+            }
+        });
+        productHorizontalAdapter.setOnMoreClickListener(new ProductHorizontalAdapter.OnMoreClickListener() {
+            @Override
+            public void onMoreClick(int position) {
+                Intent intent = new Intent(context, ProductChoicesActivity.class);
+                intent.putExtra("title", title);
+                // Ids travel as List.toString(), e.g. "[3, 7, 12]".
+                intent.putExtra("product", ldpProductIds.toString());
+                startActivity(intent);
+            }
+            
+            @Override
+            public void onItemClick(int position) {
+                OrderFlow purchaseFlow = new OrderFlow(HomeActivity.this);
+                purchaseFlow.setProduct(productHorizontalAdapter.getItem(position));
+                purchaseFlow.setTargetNumber(null);
+                purchaseFlow.setExtraData(null);
+                purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
+
+                    private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
+                        setTextAndCursor(text, targetNumber);
+                    }
+
+                    private void applyText1(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
+                        setTextAndCursor(text, targetNumber);
+                    }
+
+                    @Override
+                    public void onTransactionCreated(int transactionId, String transactionData) {
+                        Intent transactionDetails = new Intent(context, TransactionDetailsActivity.class);
+                        transactionDetails.putExtra("id", transactionId);
+                        if (transactionData != null) {
+                            transactionDetails.putExtra("data", transactionData);
+                        }
+                        startActivity(transactionDetails);
+                        // Home finishes once transaction details open.
+                        finish();
+                    }
+                    @Override
+                    public void onPickContact(TextInputEditText v) {
+                        showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
+                    }
+                    @Override
+                    public void onPickNumber(TextInputEditText v) {
+                        showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
+                    }
+                    @Override
+                    public void onError(String error) {
+                        AlertHelper.show(context, error, false);
+                    }
+                });
+                purchaseFlow.show();
+            }
+        });
+        recyclerView.setAdapter(productHorizontalAdapter);
+        if (showImageToggle) {
+            jSONArray1.findViewById(R.id.showHideImage).setOnClickListener((v) -> toggleImages(productHorizontalAdapter, v));
+        } else {
+            jSONArray1.findViewById(R.id.showHideImage).setVisibility(8);
+        }
+        // Example: ids [5, 9] give ",5,9", with a leading comma. Ids past maxRows are dropped.
+        StringBuilder productIds = new StringBuilder();
+        for (int i2 = 0; i2 < ldpProductIds.size(); i2++) {
+            if (i2 < maxRows) {
+                productIds.append(",");
+                productIds.append(ldpProductIds.get(i2));
+            }
+        }
+        Map params = appData.getRequestParams();
+        params.put("requests[vouchers_by_id][id]", productIds.toString());
+        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            // Hides the whole section when success is false at either level or the JSON does not
+            // parse.
+            private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String str, ProductHorizontalAdapter productHorizontalAdapter, final View jSONArray) {
+                recyclerView.setVisibility(View.VISIBLE);
+                shimmer.e();
+                shimmer.setVisibility(View.GONE);
+                try {
+                    JSONObject jSONObject3 = new JSONObject(str);
+                    if (jSONObject3.getBoolean("success") && jSONObject3.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                        JSONArray results = jSONObject3.getJSONObject("vouchers_by_id").getJSONArray("results");
+                        Map desc = new HashMap();
+                        for (int i2 = 0; i2 < results.length(); i2++) {
+                            JSONObject jSONObject4 = results.getJSONObject(i2);
+                            if (jSONObject4.has("description")) {
+                                // Only results with a description are saved, keyed by the id as a
+                                // string.
+                                desc.put(jSONObject4.getInt("id") + "", jSONObject4.getString("description"));
+                            }
+                            productHorizontalAdapter.addItem(PpobProduct.fromJson(context, jSONObject4));
+                        }
+                        if (desc.size() > 0) {
+                            appData.saveDescriptions(desc);
+                        }
+                    } else {
+                        jSONArray.setVisibility(View.GONE);
+                    }
+                } catch (JSONException e2) {
+                    jSONArray.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onFailure(String str) {
+                shimmer.e();
+                jSONArray1.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                // Rendering is deferred by 400 ms after a successful response.
+                new Handler().postDelayed(() -> renderVouchers(recyclerView, shimmer, str, productHorizontalAdapter, jSONArray1), 400);
+            }
+        });
+        return jSONArray1;
+    }
+
+    /**
+     * Does nothing until both widths are measured. Hiding images uses the list width; showing them
+     * uses the grid width in grid mode, otherwise the list width.
+     */
+    private void toggleImages(ProductHorizontalAdapter adapter, View v) {
+        if (gridWidth != 0 && listWidth != 0) {
+            if (appData.isShowImages()) {
+                appData.setShowImages(false);
+                adapter.setItemWidth(listWidth);
+                adapter.setShowImages(false);
+                ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            } else {
+                appData.setShowImages(true);
+                adapter.setItemWidth(appData.getLayoutMode().equals("grid") ? gridWidth : listWidth);
+                adapter.setShowImages(true);
+                ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            }
+        }
+    }
+
+    /**
+     * Grid or list product section; the layout manager follows the stored show-images flag. "View
+     * more" appears only when there are more than maxRows ids.
+     */
+    private View createProductView(String title, List<Integer> ldlpProductIds) {
+        final View jSONArray1 = View.inflate(context, R.layout.home_product_content, null);
+        ((TextView) jSONArray1.findViewById(R.id.title)).setText(title);
+        RecyclerView recyclerView = (RecyclerView) jSONArray1.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(appData.getLayoutManager(appData.isShowImages()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
+        final ProductGridAdapter productGridAdapter = new ProductGridAdapter(this);
+        productGridAdapter.setOnProductClickListener(new ProductGridAdapter.OnProductClickListener() {
+            @Override
+            public void onProductClick(int position) {
+                OrderFlow purchaseFlow = new OrderFlow(HomeActivity.this);
+                purchaseFlow.setProduct(productGridAdapter.getItem(position));
+                purchaseFlow.setTargetNumber(null);
+                purchaseFlow.setExtraData(null);
+                purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
+
+                    private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
+                        setTextAndCursor(text, targetNumber);
+                    }
+
+
+                    private void applyText1(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
+                        setTextAndCursor(text, targetNumber);
+                    }
+
+                    @Override
+                    public void onTransactionCreated(int transactionId, String transactionData) {
+                        Intent transactionDetails = new Intent(context, TransactionDetailsActivity.class);
+                        transactionDetails.putExtra("id", transactionId);
+                        if (transactionData != null) {
+                            transactionDetails.putExtra("data", transactionData);
+                        }
+                        startActivity(transactionDetails);
+                        finish();
+                    }
+                    @Override
+                    public void onPickContact(TextInputEditText v) {
+                        showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
+                    }
+                    @Override
+                    public void onPickNumber(TextInputEditText v) {
+                        showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
+                    }
+                    @Override
+                    public void onError(String error) {
+                        AlertHelper.show(context, error, false);
+                    }
+                });
+                purchaseFlow.show();
+            }
+        });
+        recyclerView.setAdapter(productGridAdapter);
+        if (showImageToggle) {
+            jSONArray1.findViewById(R.id.showHideImage).setOnClickListener((v) -> {
+                toggleImagesGrid(recyclerView, productGridAdapter, v);
+            });
+        } else {
+            jSONArray1.findViewById(R.id.showHideImage).setVisibility(8);
+        }
+        StringBuilder productIds = new StringBuilder();
+        for (int i2 = 0; i2 < ldlpProductIds.size(); i2++) {
+            if (i2 < maxRows) {
+                productIds.append(",");
+                productIds.append(ldlpProductIds.get(i2));
+            }
+        }
+        if (ldlpProductIds.size() > maxRows) {
+            MaterialButton viewMore = (MaterialButton) jSONArray1.findViewById(R.id.viewMore);
+            // {NAME} is replaced with the lowercased title.
+            viewMore.setText(getString(R.string.view_more).replace("{NAME}", title.toLowerCase()));
+            viewMore.setVisibility(View.VISIBLE);
+            viewMore.setOnClickListener(view -> openProductList(title, ldlpProductIds, view));
+        }
+        Map params = appData.getRequestParams();
+        params.put("requests[vouchers_by_id][id]", productIds.toString());
+        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String str) {
+                shimmer.e();
+                jSONArray1.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onSuccess(String str) {
+                recyclerView.setVisibility(View.VISIBLE);
+                shimmer.e();
+                shimmer.setVisibility(View.GONE);
+                try {
+                    JSONObject jSONObject3 = new JSONObject(str);
+                    if (jSONObject3.getBoolean("success") && jSONObject3.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                        JSONArray results = jSONObject3.getJSONObject("vouchers_by_id").getJSONArray("results");
+                        Map desc = new HashMap();
+                        for (int i2 = 0; i2 < results.length(); i2++) {
+                            JSONObject jSONObject4 = results.getJSONObject(i2);
+                            if (jSONObject4.has("description")) {
+                                desc.put(jSONObject4.getInt("id") + "", jSONObject4.getString("description"));
+                            }
+                            PpobProduct product = PpobProduct.fromJson(context, jSONObject4);
+                            productGridAdapter.addItem(product);
+                        }
+                        if (desc.size() > 0) {
+                            appData.saveDescriptions(desc);
+                        }
+                    } else {
+                        jSONArray1.setVisibility(View.GONE);
+                    }
+                } catch (JSONException e2) {
+                    jSONArray1.setVisibility(View.GONE);
+                }
+            }
+        });
+        return jSONArray1;
+    }
+
+    /**
+     * Flips the stored flag and swaps the layout manager to match.
+     */
+    private void toggleImagesGrid(RecyclerView recyclerView, ProductGridAdapter adapter, View v) {
+        if (appData.isShowImages()) {
+            appData.setShowImages(false);
+            recyclerView.setLayoutManager(appData.getLayoutManager(false));
+            adapter.setShowImages(false);
+            ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+        } else {
+            appData.setShowImages(true);
+            recyclerView.setLayoutManager(appData.getLayoutManager(true));
+            adapter.setShowImages(true);
+            ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+        }
+    }
+
+    private void openProductList(String title, List<Integer> ldpProductIds, View view) {
+        Intent intent = new Intent(context, ProductChoicesActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("product", ldpProductIds.toString());
+        startActivity(intent);
+    }
+
+    /**
+     * Embedded page section. Any HTTP or load error hides the whole section.
+     */
+    private View createWebView(final String url2) {
+        final View jSONArray = View.inflate(context, R.layout.home_webview_content, null);
+        WebView webView = (WebView) jSONArray.findViewById(R.id.webView);
+        final ProgressBar progressBar = (ProgressBar) jSONArray.findViewById(R.id.progressBar);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedHttpError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+                jSONArray.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedHttpAuthRequest(WebView webView2, HttpAuthHandler httpAuthHandler, String str, String str2) {
+                // Credentials are given only for the host of this section's own URL; any other
+                // host gets the default handling.
+                String webHost = Uri.parse(appData.getWebUrl(url2)).getHost();
+                if (webHost != null && webHost.equalsIgnoreCase(str)) {
+                    httpAuthHandler.proceed(appData.getUsername(), appData.getPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(webView2, httpAuthHandler, str, str2);
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView webView2, String str) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                jSONArray.setVisibility(View.GONE);
+            }
+
+            // Only the section's own URL loads inside the view. Case is ignored and a trailing
+            // slash is added to both sides, so ".../page" matches ".../page/". Every other link
+            // goes to openUrl.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
+                String targetUrl2 = appData.toAbsoluteUrl(url2).toLowerCase();
+                if (!targetUrl2.endsWith("/")) {
+                    targetUrl2 = targetUrl2 + "/";
+                }
+                if (!str.endsWith("/")) {
+                    str = str + "/";
+                }
+                if (str.toLowerCase().equals(targetUrl2)) {
+                    return false;
+                }
+                appData.openUrl(str);
+                return true;
+            }
+        });
+        appData.setupWebView(this, webView);
+        webView.loadUrl(appData.getWebUrl(url2));
+        return jSONArray;
+    }
+
+    /**
+     * After a 1 s delay, the activity relaunches with its own intent and no animation.
+     */
+    private void refreshHome(final SwipeRefreshLayout layout) {
+        final Handler handler = new Handler();
+        handler.postDelayed(() -> restartActivity(layout), 1000);
+    }
+
+    private void restartActivity(final SwipeRefreshLayout layout) {
+        layout.setRefreshing(false);
+        startActivity(getIntent().putExtra("animation", "none"));
+        finish();
+    }
+
+    private void openChipUrl(JSONArray more, View view) {
+        try {
+            // more[1] holds the chip's URL.
+            appData.openUrl(more.getString(1));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openButtonUrl(JSONObject jSONObject, View view) {
+        try {
+            appData.openUrl(jSONObject.getJSONObject("button").getString("url"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openHeadlineButtonUrl(JSONObject jSONObject, View view2) {
+        try {
+            appData.openUrl(jSONObject.getJSONObject("button").getString("url"));
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private void openRightImageUrl(JSONObject jSONObject, View view) {
+        try {
+            appData.openUrl(jSONObject.getJSONObject("right_img_btn").getString("url"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openHeadlineMenu1Url(JSONArray jSONArray, View view) {
+        try {
+            appData.openUrl(jSONArray.getJSONObject(0).getString("url"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openHeadlineMenu2Url(JSONArray jSONArray, View view) {
+        try {
+            appData.openUrl(jSONArray.getJSONObject(1).getString("url"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showPopupWebview(String url2) {
+    }
+}

@@ -1,0 +1,58 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import app.checkout.AlertHelper;
+import app.checkout.OrderFlow;
+
+/**
+ * Order-flow callbacks for OrderActivityV2: opens the transaction on success and sends field icon
+ * taps to the activity's pickers.
+ */
+class PaymentCallback implements OrderFlow.CheckoutListener {
+    final OrderActivityV2 activity;
+
+    PaymentCallback(OrderActivityV2 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOrderCreated(int transactionId, String customerName) {
+        Intent i = new Intent(activity.context, TransactionDetailsActivity.class);
+        i.putExtra("id", transactionId);
+        if (customerName != null) i.putExtra("data", customerName);
+        activity.startActivity(i);
+        activity.finish();
+    }
+
+    @Override
+    public void onPhoneIconClick(TextInputEditText editText) {
+        activity.showContactPicker(editText, (value, extra1, extra2) -> {
+            applyPhoneSuggestion(editText, value, extra1, extra2);
+        });
+    }
+
+    @Override
+    public void onCustomerIdIconClick(TextInputEditText editText) {
+        if (activity.requiresBarcode) activity.scanBarcodeInto(editText);
+        else if (activity.requiresDate) activity.showDatePicker(editText);
+        else activity.showContactPicker(editText, (value, extra1, extra2) -> {
+            applyCustomerSuggestion(editText, value, extra1, extra2);
+        });
+    }
+
+    private void applyPhoneSuggestion(TextInputEditText editText, String value, String extra1, String extra2) {
+        activity.setTextAndCursor(editText, value);
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        AlertHelper.showMessage(activity.context, errorMessage, false);
+    }
+
+    private void applyCustomerSuggestion(TextInputEditText editText, String value, String extra1, String extra2) {
+        activity.setTextAndCursor(editText, value);
+    }
+}
