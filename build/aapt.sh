@@ -9,11 +9,13 @@ mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/aar-res
 for aar in $t/aars/*.aar $t/test-aars/*.aar; do
   [ -f "$aar" ] || continue
   dir=${aar%.aar}
-  [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   case $dir in $t/test-aars/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+  [ -f "$out/.${dir##*/}" ] && continue
+  rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && { unzip -qo "$jar" -x "META-INF/*" -d $out >/dev/null 2>&1 || [ $? = 11 ]; }
   done
+  touch "$out/.${dir##*/}"
 done
 res=() packages=()
 for dir in $t/aars/*/; do
