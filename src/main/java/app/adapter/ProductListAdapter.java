@@ -26,8 +26,8 @@ import java.util.List;
 
 import app.config.PpobProduct;
 
-import app.util.AppDatabaseHelper;
-import app.util.ToastHelper;
+import util.AppDatabaseHelper;
+import util.ToastHelper;
 
 /**
  * Adapter for product cards. It keeps the full list and a filtered list; getItemCount and getItem
@@ -81,19 +81,19 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
             // The voucher id is concatenated straight into the WHERE clause, so this removes every
             // favorites row with that id.
             database.delete("favorites", "voucher_id=" + item.getVoucherId(), null);
-            ToastHelper.makeToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.style).show();
+            ToastHelper.make(activity, activity.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
             holder.favoriteView.setVisibility(View.GONE);
         } else {
             item.setFavorite(true);
             ContentValues values = new ContentValues();
-            values.put("product_id", item.getProductId());
+            values.put("product_id", item.getProductCode());
             values.put("provider_id", item.getProviderId());
             values.put("voucher_id", item.getVoucherId());
             // Repeated inserts for the same voucher are not checked here, so this relies on the
             // table's own constraints.
             database.insert("favorites", null, values);
             holder.favoriteView.setVisibility(View.VISIBLE);
-            ToastHelper.makeToast(activity, activity.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.style).show();
+            ToastHelper.make(activity, activity.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         }
         // Returning true consumes the long press, so no click fires after it.
         return true;
@@ -145,7 +145,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     public void bindProduct(ProductViewHolder holder, int position) {
         PpobProduct item = (PpobProduct) displayedItems.get(position);
         holder.nameView.setText(item.getName());
-        holder.priceView.setText(item.getPrice());
+        holder.priceView.setText(item.getPriceText());
 
         MaterialCardView cardView = (MaterialCardView) holder.itemView;
         // Capture the default color only once, before any branch below recolors this card.

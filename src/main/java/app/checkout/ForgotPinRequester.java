@@ -8,12 +8,12 @@ import com.pasarkuota.apk.R;
 
 import java.util.Map;
 
-import app.dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import app.config.AppDataStore;
 
-import app.util.ApiClient;
-import app.util.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 /**
  * Asks for confirmation, then requests a PIN verification code from the server; showConfirm does
@@ -32,7 +32,7 @@ public class ForgotPinRequester {
      * dismisses it.
      */
     private void requestVerificationCode(DialogInterface dialogInterface, int which) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(activity)
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
@@ -67,7 +67,7 @@ public class ForgotPinRequester {
                     .setNegativeButton(R.string.cancel, (dialog, which) -> cancelForgot(dialog, which))
                     .show();
         } else {
-            ToastHelper.makeToast(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+            ToastHelper.make(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         }
     }
 

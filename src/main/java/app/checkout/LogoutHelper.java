@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 import app.config.AppDataStore;
 
-import app.util.AppDatabaseHelper;
+import util.AppDatabaseHelper;
 
 /**
  * Static helper for logging out after the user confirms.

@@ -1,11 +1,11 @@
 package app.checkout;
 
-import app.dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
+import util.ApiClient;
 
 /**
  * Maps the API reply to exactly one listener call and always dismisses the loading dialog first.
@@ -20,7 +20,7 @@ class VerificationResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         loadingDialog.dismiss();
         try {
             JSONObject json = new JSONObject(response);
@@ -56,7 +56,7 @@ class VerificationResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onError(String message) {
         loadingDialog.dismiss();
         requester.listener.onVerificationError(message);
     }

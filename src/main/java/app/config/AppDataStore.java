@@ -248,8 +248,8 @@ public class AppDataStore {
                 case 0:
                 case 16:
                     if (Build.VERSION.SDK_INT >= 29) {
-                        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            settings.setAlgorithmicDarkeningAllowed(false);
                             return;
                         }
                         return;
@@ -259,8 +259,8 @@ public class AppDataStore {
                     }
                 case 32:
                     if (Build.VERSION.SDK_INT >= 29) {
-                        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            settings.setAlgorithmicDarkeningAllowed(true);
                             return;
                         }
                         return;
@@ -328,7 +328,7 @@ public class AppDataStore {
                     JSONArray vouchersArray = vouchersObj.getJSONArray(key);
                     for (int i = 0; i < vouchersArray.length(); i++) {
                         JSONObject voucherObj = vouchersArray.getJSONObject(i);
-                        vouchers.add(Voucher.fromJson(context, voucherObj));
+                        vouchers.add(PpobProduct.fromJson(context, voucherObj));
                     }
                 }
             }
@@ -344,8 +344,8 @@ public class AppDataStore {
         }
         ArrayList filtered = new ArrayList();
         for (int i = 0; i < vouchers.size(); i++) {
-            if (allowedIds.containsKey(String.valueOf(((Voucher) vouchers.get(i)).getId()))) {
-                filtered.add((Voucher) vouchers.get(i));
+            if (allowedIds.containsKey(String.valueOf(((PpobProduct) vouchers.get(i)).getProviderId()))) {
+                filtered.add((PpobProduct) vouchers.get(i));
             }
         }
         return filtered;
@@ -582,7 +582,7 @@ public class AppDataStore {
 
     public Object getAppConfigValue(String key, Object defaultValue) {
         try {
-            String appConfigJson = prefs.getString("app_config", new JSONObject().toString());
+            String appConfigJson = prefs.getString("config", new JSONObject().toString());
             JSONObject appConfig = new JSONObject(appConfigJson);
             if (appConfig.has(key)) {
                 return appConfig.get(key);

@@ -1,0 +1,7 @@
+package com.w38s;
+
+/**
+ * The blog (site path /blog).
+ */
+public class BlogActivity extends BaseActivity {
+}

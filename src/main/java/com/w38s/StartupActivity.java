@@ -1,0 +1,7 @@
+package com.w38s;
+
+/**
+ * The launcher screen; the start issue fills it.
+ */
+public class StartupActivity extends BaseActivity {
+}

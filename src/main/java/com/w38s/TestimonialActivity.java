@@ -1,0 +1,7 @@
+package com.w38s;
+
+/**
+ * The testimonials (site path /testimonial).
+ */
+public class TestimonialActivity extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package com.w38s;
+
+/**
+ * The transaction history (site path /akun/riwayat-transaksi).
+ */
+public class TransactionsActivity extends BaseActivity {
+}
