@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
+import util.ApiClient;
 
 /**
  * Fills the coupon list from a "get" request with a coupon section. It does nothing if the sheet

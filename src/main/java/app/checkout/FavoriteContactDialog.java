@@ -53,10 +53,10 @@ import app.adapter.ContactAdapter;
 import app.config.AppDataStore;
 import app.config.ContactItem;
 
-import app.util.ApiClient;
-import app.util.AppDatabaseHelper;
+import util.ApiClient;
+import util.AppDatabaseHelper;
 import app.util.SwipeActionDecorator;
-import app.util.ToastHelper;
+import util.ToastHelper;
 
 public class FavoriteContactDialog extends BottomSheetDialog {
     ContactPickListener listener;
@@ -455,10 +455,10 @@ public class FavoriteContactDialog extends BottomSheetDialog {
 
                 d.dismiss();
             } else {
-                ToastHelper.make(appContext, "Nomor HP sudah ada di daftar favorit.", Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+                ToastHelper.make(appContext, "Nomor HP sudah ada di daftar favorit.", Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
             }
         } else {
-            ToastHelper.make(appContext, "Nama dan Nomor HP harus diisi.", Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+            ToastHelper.make(appContext, "Nama dan Nomor HP harus diisi.", Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         }
     }
 

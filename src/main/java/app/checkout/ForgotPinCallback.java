@@ -2,7 +2,7 @@ package app.checkout;
 
 import android.widget.Toast;
 
-import app.util.ToastHelper;
+import util.ToastHelper;
 
 /**
  * On success, the PIN flow is cancelled and the message opens a chat to continue verification;
@@ -23,6 +23,6 @@ class ForgotPinCallback implements ForgotPinRequester.ForgotPinListener {
 
     @Override
     public void onVerificationError(String message) {
-        ToastHelper.makeToast(helper.activity, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+        ToastHelper.make(helper.activity, message, Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
     }
 }

@@ -73,10 +73,10 @@ import app.config.PpobProduct;
 import app.config.ProductInfo;
 import app.keyboard.KeyboardObserver;
 import app.res.ColorResources;
-import app.ui.LoadingDialog;
-import app.util.ApiClient;
-import app.util.AppDatabaseHelper;
-import app.util.ToastHelper;
+import loading.LoadingDialog;
+import util.ApiClient;
+import util.AppDatabaseHelper;
+import util.ToastHelper;
 
 /**
  * Orchestrates the multi-step ordering flow for a selected PPOB (Pulsa)
@@ -246,7 +246,7 @@ public class OrderFlow {
 
     private void showLoadingAndSend(Map<String, String> params) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog.Builder(activity)
+            loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                     .setMessage(activity.getString(R.string.processing))
                     .setCancelable(false)
                     .build();
@@ -273,7 +273,7 @@ public class OrderFlow {
             params.put("phone", api.getPrefs().getString("user_phone", ""));
         }
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog.Builder(activity)
+            loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                     .setMessage(activity.getString(R.string.processing))
                     .setCancelable(false)
                     .build();
@@ -391,7 +391,7 @@ public class OrderFlow {
      * @param transactionId ID of the transaction to poll
      */
     private void pollTransaction(ApiClient apiClient, int transactionId) {
-        api.getTransactionDetails(apiClient, transactionId, new ApiClient.ApiCallback() {
+        api.requestTransactionDetails(apiClient, transactionId, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // pollCount is 0 only after something else has reset it; the poll stops and the
@@ -703,7 +703,7 @@ public class OrderFlow {
 
     private void showError(String errorMessage) {
         if (checkoutListener == null) {
-            AlertHelper.show(activity, errorMessage, false);
+            AlertHelper.showMessage(activity, errorMessage, false);
         } else {
             checkoutListener.onError(errorMessage);
         }
@@ -743,7 +743,7 @@ public class OrderFlow {
     }
 
     private void loadShippingCosts() {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(activity)
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.processing))
                 .setCancelable(false)
                 .build();
@@ -1436,8 +1436,8 @@ public class OrderFlow {
                     "voucher_id=" + voucher.getVoucherId(), null);
             button.setImageDrawable(ContextCompat.getDrawable(activity,
                     R.drawable.ic_favorite_border_black_24dp));
-            ToastHelper.makeText(activity, activity.getString(R.string.deleted_from_favorites),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_TYPE).show();
+            ToastHelper.make(activity, activity.getString(R.string.deleted_from_favorites),
+                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         } else {
             favorite = true;
             ContentValues values = new ContentValues();
@@ -1447,8 +1447,8 @@ public class OrderFlow {
             database.insert("favorites", null, values);
             button.setImageDrawable(ContextCompat.getDrawable(activity,
                     R.drawable.ic_favorite_primary_24dp));
-            ToastHelper.makeText(activity, activity.getString(R.string.added_to_favorites),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_TYPE).show();
+            ToastHelper.make(activity, activity.getString(R.string.added_to_favorites),
+                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         }
         // favoriteListener is set, since the favorite button is shown only when it is.
         favoriteListener.onFavoriteChanged(voucher.getVoucherId(), favorite);
@@ -1493,7 +1493,7 @@ public class OrderFlow {
         TextView customerId = view.findViewById(R.id.customerId);
         TextView phoneNumber = view.findViewById(R.id.phoneNumber);
 
-        productName.setText(fieldConfig.getProductLabel());
+        productName.setText(fieldConfig.getName());
         ((TextView) view.findViewById(R.id.labelProviderName)).setText(fieldConfig.getProviderLabel());
         providerName.setText(voucher.getProviderName());
         ((TextView) view.findViewById(R.id.labelVoucher)).setText(fieldConfig.getVoucherLabel());
@@ -1624,7 +1624,7 @@ public class OrderFlow {
         TextInputLayout layout = (TextInputLayout) waEdit.getParent().getParent();
         // For this host the product, provider and price rows are hidden and the notification
         // option is shown instead.
-        if (api.getHost2().equals("reseller.example")) {
+        if (api.getHost().equals("reseller.example")) {
             LinearLayout detailLayout = (LinearLayout) productName.getParent().getParent();
             detailLayout.setVisibility(View.GONE);
             detailLayout = (LinearLayout) providerName.getParent().getParent();

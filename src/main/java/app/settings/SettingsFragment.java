@@ -62,12 +62,12 @@ import app.checkout.PinDialogHelper;
 import app.config.AppDataStore;
 import app.config.UserAccount;
 
-import app.dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import app.text.StringUtils;
 
-import app.util.ApiClient;
-import app.util.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
     Activity activity;
@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // OTP
         String sms = getString(R.string.otp_to_sms);
         // For this one host the SMS label is shown as WhatsApp; the submitted value stays "sms".
-        if(sessionStore.getHost2().equals("reseller.example")) sms = sms.replace("SMS", "WhatsApp");
+        if(sessionStore.getHost().equals("reseller.example")) sms = sms.replace("SMS", "WhatsApp");
         String[] otpEntries =  {getString(R.string.otp_to_email), sms, getString(R.string.otp_disabled)};
         String[] otpEntryValues = {"email", "sms", "none"};
 

@@ -47,12 +47,12 @@ import app.checkout.PinDialogHelper;
 import app.config.DateRange;
 import app.settings.TransactionListFragment;
 
-import dialogs.LoadingDialog;
+import loading.LoadingDialog;
 
-import utils.ApiClient;
+import util.ApiClient;
 import utils.BottomMenuBuilder;
 import utils.MenuNavigator;
-import utils.ToastHelper;
+import util.ToastHelper;
 
 public class BalanceActivity extends ContactPickerActivity {
     final String fromDateKey  = "s_from_date";
@@ -102,7 +102,7 @@ public class BalanceActivity extends ContactPickerActivity {
             return;
         }
 
-        if (dataStore.getHost2().equals("reseller.example")){
+        if (dataStore.getHost().equals("reseller.example")){
             findViewById(R.id.collapsingToolbarLayout).setVisibility(View.GONE);
         }
         // Suppresses the enter animation, matching onBackPressed, so switching between bottom-menu
@@ -154,7 +154,7 @@ public class BalanceActivity extends ContactPickerActivity {
                 }
             }
             for (int i = 0; i < menu.size(); i++) {
-                setupMenuItem(menu.getItem(i));
+                styleMenuItem(menu.getItem(i));
             }
         } else {
             toolbar.setNavigationOnClickListener(this::onNavigationBack);
@@ -294,7 +294,7 @@ public class BalanceActivity extends ContactPickerActivity {
             errors = true;
         }
         if (amount.getText() == null || amount.getText().length() < 3) {
-            ToastHelper.makeToast(context, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             errors = true;
         }
         if (passwdTextInput.getVisibility() == View.VISIBLE &&
@@ -327,7 +327,7 @@ public class BalanceActivity extends ContactPickerActivity {
      */
     final void sendBalance(String user, String amount, String note, String passwd, String pin) {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog.Builder(context)
+            progressDialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build();
@@ -342,7 +342,7 @@ public class BalanceActivity extends ContactPickerActivity {
         params.put("user_password", passwd);
         params.put("pin", pin);
         params.put("submit", "send");
-        new ApiClient(this).post(
+        new ApiClient(this).request(
             dataStore.buildApiUrl("send-balance"), 
             params, 
             new ApiClient.ApiCallback() {
@@ -352,24 +352,24 @@ public class BalanceActivity extends ContactPickerActivity {
                     try {
                         JSONObject json = new JSONObject(responseData);
                         if (json.getBoolean("success")) {
-                            ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                            ToastHelper.make(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                             // On success the activity restarts itself with the same intent so the
                             // balance and history reload; the empty "animation" extra is read by
                             // the restarted screen.
                             startActivity(getIntent().putExtra("animation", ""));
                             finish();
                         } else {
-                            AlertHelper.showAlert(context, json.getString("message"), false);
+                            AlertHelper.showMessage(context, json.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        AlertHelper.showAlert(context, Objects.requireNonNull(e.getMessage()), false);
+                        AlertHelper.showMessage(context, Objects.requireNonNull(e.getMessage()), false);
                     }
                 }
 
                 @Override
                 public void onError(String errorMessage){
                     progressDialog.dismiss();
-                    AlertHelper.showAlert(context, errorMessage, false);
+                    AlertHelper.showMessage(context, errorMessage, false);
                 }
             }
         );

@@ -53,7 +53,7 @@ import app.checkout.FavoriteContactDialog;
 import app.config.AppDataStore;
 import app.config.ContactItem;
 
-import ui.ToastHelper;
+import util.ToastHelper;
 
 /**
  * Base for screens that fill a phone field from the phone book, a custom in-app contact list, or
@@ -440,10 +440,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
             // Saving a denial means later attempts show the "rejected" dialog instead of the
             // system prompt.
             AppDataStore.getInstance(context).getPrefs().edit().putBoolean("request_contact", false).apply();
-            ToastHelper.makeText(context,
+            ToastHelper.make(context,
                     getString(R.string.request_contact_message_rejected),
                     Toast.LENGTH_SHORT,
-                    ToastHelper.STYLE_DEFAULT).show();
+                    ToastHelper.DEFAULT).show();
         }
     }
 

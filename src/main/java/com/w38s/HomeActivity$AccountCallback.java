@@ -37,7 +37,7 @@ class HomeActivity$AccountCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String str) {
+    public void onError(String str) {
     }
 
     private static void ignoreResult(Void result) {
@@ -113,7 +113,7 @@ class HomeActivity$AccountCallback implements ApiClient.ApiCallback {
                 // the review request.
                 this.homeActivity.appData.savePayments(jSONObject.getJSONObject("payments").getJSONArray("results"));
                 if (jSONObject.has("payment_group")) {
-                    this.homeActivity.appData.savePaymentGroups(jSONObject.getJSONObject("payment_group").getJSONObject("results"));
+                    this.homeActivity.appData.savePaymentGroup(jSONObject.getJSONObject("payment_group").getJSONObject("results"));
                 }
                 // The privacy sheet takes priority. A review is requested only for a response
                 // without privacy_policy whose balance is above 0.

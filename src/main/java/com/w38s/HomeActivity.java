@@ -132,7 +132,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     ArrayList cachedProducts;
     String layoutMode;
     /**
-     * Holds appData.isShowImages() as read in onCreate. Toggling images changes the stored flag
+     * Holds appData.isProductImageShown() as read in onCreate. Toggling images changes the stored flag
      * but not this field.
      */
     boolean imagesHidden;
@@ -211,7 +211,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 case "category":
                     // When xproducts.show is present, it decides. Without it, only the "demo" user
                     // gets the full list of stored categories instead of this single section.
-                    JSONObject productDemo = (JSONObject) appData.getConfig("xproducts", new JSONObject());
+                    JSONObject productDemo = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
                     boolean demoAllow = productDemo.has("show") ? productDemo.getBoolean("show") : appData.getUsername().equalsIgnoreCase("demo");
                     if (demoAllow) {
                         addCategorySections(linearLayout);
@@ -246,7 +246,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 this::handlePermissionResult
         );
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !appData.hasPermission("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= 33 && !appData.hasPermissions("android.permission.POST_NOTIFICATIONS")) {
             permissionRequested = NO_REQUEST;
             permissionLauncher2.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
         }
@@ -255,9 +255,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         swipeRefreshLayout.setOnRefreshListener(() -> refreshHome(swipeRefreshLayout));
         // The custom background applies in light mode only; dark mode uses a transparent
         // background. A null colour leaves the layout's own background.
-        String mainBgColor = appData.getMainBgColor();
+        String mainBgColor = appData.getMainPageBgColor();
         if (mainBgColor != null) {
-            if (!appData.isDarkMode()) {
+            if (!appData.isDarkTheme()) {
                 swipeRefreshLayout.setBackgroundColor(Color.parseColor(mainBgColor));
             } else {
                 swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -266,9 +266,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // Snapshots used while building sections; later changes to the stored values do not update
         // these fields.
         cachedProducts = appData.getProducts();
-        layoutMode = appData.getLayoutMode();
-        imagesHidden = appData.isShowImages();
-        showImageToggle = appData.isImageToggleEnabled();
+        layoutMode = appData.getProductLayout();
+        imagesHidden = appData.isProductImageShown();
+        showImageToggle = appData.isProductImageButtonShown();
 
         Toolbar optionsToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(optionsToolbar);
@@ -280,19 +280,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Testimonials stay visible unless config hide_testimonial is true.
-        navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(!((Boolean) appData.getConfig("hide_testimonial", false)).booleanValue());
+        navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(!((Boolean) appData.getConfigValue("hide_testimonial", false)).booleanValue());
         navigationView.setNavigationItemSelectedListener(this);
         Menu navg = navigationView.getMenu();
         this.navMenu = navg;
         for (int i3 = 0; i3 < navg.size(); i3++) {
             styleMenuItem(navg.getItem(i3));
         }
-        if (((Boolean) appData.getConfig("hide_sidebar_menu", false)).booleanValue()) {
+        if (((Boolean) appData.getConfigValue("hide_sidebar_menu", false)).booleanValue()) {
             // Only the toolbar's drawer icon is removed; the drawer itself remains.
             optionsToolbar.setNavigationIcon(null);
         }
         BottomNavigationView menu3 = findViewById(R.id.navigation_bottom);
-        if (((Boolean) appData.getConfig("hide_bottom_menu", false)).booleanValue()) {
+        if (((Boolean) appData.getConfigValue("hide_bottom_menu", false)).booleanValue()) {
             // 8 is View.GONE.
             menu3.setVisibility(8);
         } else {
@@ -359,7 +359,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         // One batched request. requests[5] is sent only while the privacy policy has not been
         // accepted.
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         apiClient = new ApiClient(this);
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
@@ -376,7 +376,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Besides the account data, this callback rebuilds the menus and may show the privacy
         // sheet or a review prompt.
-        apiClient.request(appData.getApiUrl("get"), params, new HomeActivity$AccountCallback(this, optionsToolbar, menu5, menu3));
+        apiClient.request(appData.buildApiUrl("get"), params, new HomeActivity$AccountCallback(this, optionsToolbar, menu5, menu3));
         // topMenuMode was set by showTopMenuV1/V2 above, so the card measured here is the one
         // actually shown.
         MaterialCardView topMenuCardView = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);
@@ -409,7 +409,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // Only one of these extras is handled per launch. Each is removed after use because the
         // refresh and config restarts relaunch with getIntent(), which would otherwise replay it.
         if (getIntent().hasExtra("webview")) {
-            appData.openUrl(getIntent().getStringExtra("webview"));
+            appData.handleUrl(getIntent().getStringExtra("webview"));
             getIntent().removeExtra("webview");
         } else if (getIntent().hasExtra("popup_webview")) {
             showPopupWebview(getIntent().getStringExtra("popup_webview"));
@@ -594,7 +594,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
         webView.getSettings().setUserAgentString("WebView");
-        appData.loadContent(this, webView, content);
+        appData.loadHtmlContent(this, webView, content);
         // Disabled after the content load starts; onPageFinished enables it again.
         bottomSheetDialog.findViewById(R.id.agree).setEnabled(false);
         BottomSheetDialog bottomSheetDialog2 = new BottomSheetDialog(context);
@@ -671,7 +671,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         MenuItem findItem = navMenu.findItem(R.id.navd_contact_us);
                         findItem.setOnMenuItemClickListener((menuItem2) -> {
                                 // Server URLs may be relative, hence toAbsoluteUrl.
-                                appData.openUrl(appData.toAbsoluteUrl(string));
+                                appData.handleUrl(appData.ensureAbsoluteUrl(string));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
                                 return true;
                         });
@@ -680,7 +680,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         menuItem = navMenu.add(string2);
                         menuItem.setIcon(bottomMenuIcon.getIcon(string2));
                         menuItem.setOnMenuItemClickListener((menuItem2) -> {
-                                appData.openUrl(appData.toAbsoluteUrl(string));
+                                appData.handleUrl(appData.ensureAbsoluteUrl(string));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
                                 return true;
                         });
@@ -699,7 +699,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * views already filled.
      */
     final void buildTopMenu(JSONObject jSONObject) throws JSONException {
-        Picasso.get().load(appData.getImageUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuIcon));
+        Picasso.get().load(appData.ensureAbsoluteUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuIcon));
         TextView topMenuText1 = (TextView) findViewById(R.id.topMenuText1);
         TextView topMenuText2 = (TextView) findViewById(R.id.topMenuText2);
         // text must have exactly two entries, or both lines are hidden. An empty entry hides just
@@ -737,7 +737,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkMode());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
         // The position is unused; the item opens via MenuNavigator.
         menuItemAdapter.setOnItemClickListener((i, item) -> openProductDetail(i, item));
         rv.setAdapter(menuItemAdapter);
@@ -763,7 +763,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // A TextView marquee scrolls only while the view is selected.
             topMenuInfo.setSelected(true);
             if (!topMenuInfoIconSrc.isEmpty()) {
-                Picasso.get().load(appData.getImageUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuInfoIcon));
+                Picasso.get().load(appData.ensureAbsoluteUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuInfoIcon));
             }
             findViewById(R.id.topMenuInfoLayout).setOnClickListener(view -> {
                 showInfoDialog(topMenuInfoIconSrc,topMenuInfoTitle, topMenuInfoMessage, topMenuInfoBtnText, topMenuInfoBtnUrl, view);
@@ -787,7 +787,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
-            Picasso.get().load(appData.getImageUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
+            Picasso.get().load(appData.ensureAbsoluteUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
         }
         ((TextView) alertView.findViewById(R.id.title)).setText(title);
         ((TextView) alertView.findViewById(R.id.message)).setText(message);
@@ -811,7 +811,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void dismissAndOpen(AlertDialog alert, String buttonUrl, View v) {
         alert.dismiss();
         if (!buttonUrl.isEmpty()) {
-            appData.openUrl(buttonUrl);
+            appData.handleUrl(buttonUrl);
         }
     }
 
@@ -824,7 +824,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * pinBgColor. right_img_btn and flash_info are optional.
      */
     final void buildTopMenuV2(JSONObject jSONObject) throws JSONException {
-        Picasso.get().load(appData.getImageUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuV2Icon));
+        Picasso.get().load(appData.ensureAbsoluteUrl(jSONObject.getString("icon"))).into((ImageView) findViewById(R.id.topMenuV2Icon));
         ((TextView) findViewById(R.id.topMenuV2Text1)).setText(jSONObject.getJSONArray("text").getString(0));
         ((TextView) findViewById(R.id.topMenuV2Text2)).setText(jSONObject.getJSONArray("text").getString(1));
         MaterialButton button = (MaterialButton) findViewById(R.id.topMenuV2Button);
@@ -837,14 +837,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         ImageView rightImgBtn = (ImageView) findViewById(R.id.topMenuV2RightImgBtn);
         if (jSONObject.has("right_img_btn")) {
-            Picasso.get().load(appData.getImageUrl(jSONObject.getJSONObject("right_img_btn").getString("src"))).into(rightImgBtn);
+            Picasso.get().load(appData.ensureAbsoluteUrl(jSONObject.getJSONObject("right_img_btn").getString("src"))).into(rightImgBtn);
             rightImgBtn.setOnClickListener(view -> openRightImageUrl(jSONObject, view));
         } else {
             rightImgBtn.setVisibility(8);
         }
         MaterialCardView headlineMenu = (MaterialCardView) findViewById(R.id.topMenuV2HeadlineCardView);
         if (jSONObject.has("headline_menu")) {
-            headlineMenu.setCardBackgroundColor(appData.isDarkMode() ? getResources().getColor(R.color.pinBgColor) : Color.parseColor(jSONObject.getJSONObject("headline_menu").getString("bg_color")));
+            headlineMenu.setCardBackgroundColor(appData.isDarkTheme() ? getResources().getColor(R.color.pinBgColor) : Color.parseColor(jSONObject.getJSONObject("headline_menu").getString("bg_color")));
             JSONArray menu = jSONObject.getJSONObject("headline_menu").getJSONArray("menu");
             ((TextView) findViewById(R.id.topMenuV2HeadlineMenu1Text1)).setText(menu.getJSONObject(0).getString("title"));
             ((TextView) findViewById(R.id.topMenuV2HeadlineMenu1Text2)).setText(menu.getJSONObject(0).getString("value"));
@@ -863,7 +863,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkMode());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
         menuItemAdapter.setOnItemClickListener((i, item) -> openTopProduct(i, item));
         rv.setAdapter(menuItemAdapter);
 
@@ -883,7 +883,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
             topMenuInfo.setSelected(true);
             if (!topMenuInfoIconSrc.isEmpty()) {
-                Picasso.get().load(appData.getImageUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuV2InfoIcon));
+                Picasso.get().load(appData.ensureAbsoluteUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuV2InfoIcon));
             }
             findViewById(R.id.topMenuV2InfoLayout).setOnClickListener(view -> {
                 showInfoDialogV2(topMenuInfoIconSrc, topMenuInfoTitle, topMenuInfoMessage, topMenuInfoBtnText, topMenuInfoBtnUrl, view);
@@ -902,7 +902,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
-            Picasso.get().load(appData.getImageUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
+            Picasso.get().load(appData.ensureAbsoluteUrl(iconUrl)).into((ImageView) alertView.findViewById(R.id.infoIcon));
         }
         ((TextView) alertView.findViewById(R.id.title)).setText(title);
         ((TextView) alertView.findViewById(R.id.message)).setText(message);
@@ -923,7 +923,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void dismissAndOpenV2(AlertDialog alert, String buttonUrl, View v) {
         alert.dismiss();
         if (!buttonUrl.isEmpty()) {
-            appData.openUrl(buttonUrl);
+            appData.handleUrl(buttonUrl);
         }
     }
 
@@ -994,11 +994,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * category sections is rebuilt once the server turns show on.
      */
     private void refreshConfig() {
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         params.put("requests[0]", "config");
-        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String str) {
+            public void onError(String str) {
             }
 
             @Override
@@ -1007,7 +1007,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     JSONObject jSONObject = new JSONObject(str);
                     if (jSONObject.getBoolean("success")) {
                         appData.saveConfig(jSONObject);
-                        JSONObject productsConfig = (JSONObject) appData.getConfig("xproducts", new JSONObject());
+                        JSONObject productsConfig = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
                         // Restart when the server changed how the category section is shown.
                         if (productsConfig.has("show") && productsConfig.getBoolean("show") != categoriesLoaded) {
                             startActivity(getIntent().putExtra("animation", "none"));
@@ -1029,18 +1029,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void loadHomeContent() {
         final LoadingDialog alert = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
         alert.show();
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
         params.put("requests[2]", "top_menu_v2");
         params.put("requests[3]", "top_menu");
         params.put("requests[4]", "bottom_menu");
         params.put("requests[5]", "config");
-        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String str) {
+            public void onError(String str) {
                 alert.dismiss();
-                AlertHelper.show(context, str == null ? getString(R.string.error_connecting) : str, false);
+                AlertHelper.showMessage(context, str == null ? getString(R.string.error_connecting) : str, false);
             }
 
             @Override
@@ -1087,7 +1087,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         // For an empty main page, nothing is saved, so the next launch fetches
                         // again.
                         if (results3.length() == 0) {
-                            AlertHelper.show(context, "Tidak ada konten yang ditampilkan.", false);
+                            AlertHelper.showMessage(context, "Tidak ada konten yang ditampilkan.", false);
                             return;
                         }
                         appData.saveMainPage(results3);
@@ -1098,11 +1098,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         return;
                     }
                     // success false shows the server's message.
-                    AlertHelper.show(context, jSONObject.getString("message"), true);
+                    AlertHelper.showMessage(context, jSONObject.getString("message"), true);
                 } catch (JSONException e2) {
                     // A parse error shows the exception message, or the generic connection error
                     // when there is none.
-                    AlertHelper.show(context, e2.getMessage() != null ? e2.getMessage() : getString(R.string.error_connecting), false);
+                    AlertHelper.showMessage(context, e2.getMessage() != null ? e2.getMessage() : getString(R.string.error_connecting), false);
                 }
             }
         });
@@ -1114,16 +1114,16 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * success false, only the dialog is dismissed.
      */
     private void loadPrivacyPolicy() {
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         apiClient = new ApiClient(this);
         final LoadingDialog alert = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
         params.put("requests[0]", "privacy_policy");
         alert.show();
-        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String str) {
+            public void onError(String str) {
                 alert.dismiss();
-                appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+                appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
             }
 
             @Override
@@ -1135,11 +1135,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if (jSONObject.has("privacy_policy")) {
                             showPrivacyPolicy(jSONObject.getJSONObject("privacy_policy").getString("content"), false);
                         } else {
-                            appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+                            appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                         }
                     }
                 } catch (JSONException e2) {
-                    appData.openUrl(appData.getConfig("privacy_url", "privacy-policy").toString());
+                    appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                 }
             }
         });
@@ -1158,7 +1158,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         View textMarqueeView = View.inflate(context, R.layout.home_text_marquee_content, null);
         final MaterialCardView materialCardView = (MaterialCardView) textMarqueeView.findViewById(R.id.materialCardView);
         final TextView marqueeText = (TextView) textMarqueeView.findViewById(R.id.text);
-        if (!appData.isDarkMode()) {
+        if (!appData.isDarkTheme()) {
             materialCardView.setCardBackgroundColor(Color.parseColor(config.getString("background_color")));
             marqueeText.setTextColor(Color.parseColor(config.getString("text_color")));
         }
@@ -1231,8 +1231,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             ci = new ArrayList();
             for (ProductInfo success : (ArrayList<ProductInfo>) cachedProducts) {
                 ProductInfo info2 = new ProductInfo();
-                info2.setTitle(success.getTitle());
-                info2.setIcon(success.getIcon());
+                info2.setName(success.getName());
+                info2.setImage(success.getIcon());
                 info2.setType(success.getType());
                 info2.setDescription("");
                 ci.add(info2);
@@ -1252,7 +1252,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      */
     private void addCategorySections(LinearLayout linearLayout2) throws JSONException {
         if (!categoriesLoaded) {
-            JSONArray categories = appData.getCategories();
+            JSONArray categories = appData.getDefaultCategories();
             for (int i2 = 0; i2 < categories.length(); i2++) {
                 ArrayList ci = ProductInfo.fromJsonArray(categories.getJSONObject(i2).getJSONArray("contents"));
                 linearLayout2.addView(createCategoryView(categories.getJSONObject(i2).getString("title"), null, ci, 32, true, true));
@@ -1344,7 +1344,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 bannerCardViewLayoutParams.rightMargin *= 2;
             }
         }
-        RequestCreator picasso = Picasso.get().load(appData.getImageUrl(results.get(position).getImage()));
+        RequestCreator picasso = Picasso.get().load(appData.ensureAbsoluteUrl(results.get(position).getImage()));
         picasso.c(R.drawable.image_broken);
         picasso.into(bannerImageView);
         // Banners with an empty url are not clickable.
@@ -1354,7 +1354,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void openBannerUrl(ArrayList<BannerItem> results, int position, View view) {
-        appData.openUrl(results.get(position).getUrl());
+        appData.handleUrl(results.get(position).getUrl());
     }
 
     /**
@@ -1483,7 +1483,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onError(String error) {
-                        AlertHelper.show(context, error, false);
+                        AlertHelper.showMessage(context, error, false);
                     }
                 });
                 purchaseFlow.show();
@@ -1503,9 +1503,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 productIds.append(ldpProductIds.get(i2));
             }
         }
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", productIds.toString());
-        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             // Hides the whole section when success is false at either level or the JSON does not
             // parse.
             private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String str, ProductHorizontalAdapter productHorizontalAdapter, final View jSONArray) {
@@ -1527,7 +1527,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             productHorizontalAdapter.addItem(PpobProduct.fromJson(context, jSONObject4));
                         }
                         if (desc.size() > 0) {
-                            appData.saveDescriptions(desc);
+                            appData.saveVoucherDescriptions(desc);
                         }
                     } else {
                         jSONArray.setVisibility(View.GONE);
@@ -1538,7 +1538,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onFailure(String str) {
+            public void onError(String str) {
                 shimmer.e();
                 jSONArray1.setVisibility(View.GONE);
             }
@@ -1558,14 +1558,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      */
     private void toggleImages(ProductHorizontalAdapter adapter, View v) {
         if (gridWidth != 0 && listWidth != 0) {
-            if (appData.isShowImages()) {
-                appData.setShowImages(false);
+            if (appData.isProductImageShown()) {
+                appData.setShowProductImage(false);
                 adapter.setItemWidth(listWidth);
                 adapter.setShowImages(false);
                 ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
             } else {
-                appData.setShowImages(true);
-                adapter.setItemWidth(appData.getLayoutMode().equals("grid") ? gridWidth : listWidth);
+                appData.setShowProductImage(true);
+                adapter.setItemWidth(appData.getProductLayout().equals("grid") ? gridWidth : listWidth);
                 adapter.setShowImages(true);
                 ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
             }
@@ -1580,7 +1580,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final View jSONArray1 = View.inflate(context, R.layout.home_product_content, null);
         ((TextView) jSONArray1.findViewById(R.id.title)).setText(title);
         RecyclerView recyclerView = (RecyclerView) jSONArray1.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(appData.getLayoutManager(appData.isShowImages()));
+        recyclerView.setLayoutManager(appData.createProductLayoutManager(appData.isProductImageShown()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
         final ProductGridAdapter productGridAdapter = new ProductGridAdapter(this);
@@ -1622,7 +1622,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onError(String error) {
-                        AlertHelper.show(context, error, false);
+                        AlertHelper.showMessage(context, error, false);
                     }
                 });
                 purchaseFlow.show();
@@ -1650,11 +1650,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             viewMore.setVisibility(View.VISIBLE);
             viewMore.setOnClickListener(view -> openProductList(title, ldlpProductIds, view));
         }
-        Map params = appData.getRequestParams();
+        Map params = appData.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", productIds.toString());
-        apiClient.request(appData.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String str) {
+            public void onError(String str) {
                 shimmer.e();
                 jSONArray1.setVisibility(View.GONE);
             }
@@ -1678,7 +1678,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             productGridAdapter.addItem(product);
                         }
                         if (desc.size() > 0) {
-                            appData.saveDescriptions(desc);
+                            appData.saveVoucherDescriptions(desc);
                         }
                     } else {
                         jSONArray1.setVisibility(View.GONE);
@@ -1695,14 +1695,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * Flips the stored flag and swaps the layout manager to match.
      */
     private void toggleImagesGrid(RecyclerView recyclerView, ProductGridAdapter adapter, View v) {
-        if (appData.isShowImages()) {
-            appData.setShowImages(false);
-            recyclerView.setLayoutManager(appData.getLayoutManager(false));
+        if (appData.isProductImageShown()) {
+            appData.setShowProductImage(false);
+            recyclerView.setLayoutManager(appData.createProductLayoutManager(false));
             adapter.setShowImages(false);
             ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         } else {
-            appData.setShowImages(true);
-            recyclerView.setLayoutManager(appData.getLayoutManager(true));
+            appData.setShowProductImage(true);
+            recyclerView.setLayoutManager(appData.createProductLayoutManager(true));
             adapter.setShowImages(true);
             ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
@@ -1732,9 +1732,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             public void onReceivedHttpAuthRequest(WebView webView2, HttpAuthHandler httpAuthHandler, String str, String str2) {
                 // Credentials are given only for the host of this section's own URL; any other
                 // host gets the default handling.
-                String webHost = Uri.parse(appData.getWebUrl(url2)).getHost();
+                String webHost = Uri.parse(appData.ensureAbsoluteUrl(url2)).getHost();
                 if (webHost != null && webHost.equalsIgnoreCase(str)) {
-                    httpAuthHandler.proceed(appData.getUsername(), appData.getPassword());
+                    httpAuthHandler.proceed(appData.getUsername(), appData.getToken());
                 } else {
                     super.onReceivedHttpAuthRequest(webView2, httpAuthHandler, str, str2);
                 }
@@ -1755,7 +1755,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // goes to openUrl.
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
-                String targetUrl2 = appData.toAbsoluteUrl(url2).toLowerCase();
+                String targetUrl2 = appData.ensureAbsoluteUrl(url2).toLowerCase();
                 if (!targetUrl2.endsWith("/")) {
                     targetUrl2 = targetUrl2 + "/";
                 }
@@ -1765,12 +1765,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if (str.toLowerCase().equals(targetUrl2)) {
                     return false;
                 }
-                appData.openUrl(str);
+                appData.handleUrl(str);
                 return true;
             }
         });
-        appData.setupWebView(this, webView);
-        webView.loadUrl(appData.getWebUrl(url2));
+        appData.configureWebView(this, webView);
+        webView.loadUrl(appData.ensureAbsoluteUrl(url2));
         return jSONArray;
     }
 
@@ -1791,7 +1791,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void openChipUrl(JSONArray more, View view) {
         try {
             // more[1] holds the chip's URL.
-            appData.openUrl(more.getString(1));
+            appData.handleUrl(more.getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1799,7 +1799,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private void openButtonUrl(JSONObject jSONObject, View view) {
         try {
-            appData.openUrl(jSONObject.getJSONObject("button").getString("url"));
+            appData.handleUrl(jSONObject.getJSONObject("button").getString("url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1807,7 +1807,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private void openHeadlineButtonUrl(JSONObject jSONObject, View view2) {
         try {
-            appData.openUrl(jSONObject.getJSONObject("button").getString("url"));
+            appData.handleUrl(jSONObject.getJSONObject("button").getString("url"));
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -1815,7 +1815,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private void openRightImageUrl(JSONObject jSONObject, View view) {
         try {
-            appData.openUrl(jSONObject.getJSONObject("right_img_btn").getString("url"));
+            appData.handleUrl(jSONObject.getJSONObject("right_img_btn").getString("url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1823,7 +1823,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private void openHeadlineMenu1Url(JSONArray jSONArray, View view) {
         try {
-            appData.openUrl(jSONArray.getJSONObject(0).getString("url"));
+            appData.handleUrl(jSONArray.getJSONObject(0).getString("url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1831,7 +1831,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private void openHeadlineMenu2Url(JSONArray jSONArray, View view) {
         try {
-            appData.openUrl(jSONArray.getJSONObject(1).getString("url"));
+            appData.handleUrl(jSONArray.getJSONObject(1).getString("url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

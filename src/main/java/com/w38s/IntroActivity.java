@@ -79,12 +79,12 @@ public class IntroActivity extends AppIntro {
             }
         } catch (Exception e) {
             AlertBuilder ab = new AlertBuilder(context);
-            ab.o0(R.string.error);
-            ab.i(e.getMessage());
+            ab.setTitle(R.string.error);
+            ab.setMessage(e.getMessage());
             // The error dialog's only button continues to login, so a failure while building
             // slides never blocks the user.
-            ab.k0(R.string.next, (dialogInterface, i) -> openLogin(dialogInterface, i));
-            ab.x();
+            ab.setPositiveButton(R.string.next, (dialogInterface, i) -> openLogin(dialogInterface, i));
+            ab.show();
         }
     }
 

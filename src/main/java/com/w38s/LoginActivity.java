@@ -55,7 +55,7 @@ import app.checkout.WebDialog;
 
 import w2.i_2;
 
-import network.ApiClient;
+import util.ApiClient;
 
 public class LoginActivity extends BaseActivity {
 
@@ -143,14 +143,14 @@ public class LoginActivity extends BaseActivity {
                     .build();
         }
         if (!progressDialog.isShowing()) progressDialog.show();
-        Map<String, String> requestParams = session.getDefaultParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         // Stored auth fields are dropped so the request authenticates only with the given username
         // and password.
         requestParams.remove("auth_username");
         requestParams.remove("auth_token");
         requestParams.put("username", username);
         requestParams.put("password", password);
-        new ApiClient(this).post(session.getApiUrl("login"), requestParams, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("login"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showMessage(String message) {
-        AlertHelper.show(context, message, false);
+        AlertHelper.showMessage(context, message, false);
     }
 
     private void showOtpDialog(String otpPhone, String otpEmail) {
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
             message = getString(R.string.otp_message_1);
         } else if (otpEmail != null) {
             message = getString(R.string.otp_message_2).replace("{SOURCE}", otpEmail);
-            JSONObject customMsg = (JSONObject) session.getConfig("custom_messages", new JSONObject());
+            JSONObject customMsg = (JSONObject) session.getConfigValue("custom_messages", new JSONObject());
             if (customMsg.has("otp")) {
                 try {
                     JSONObject otpCustomMsg = customMsg.getJSONObject("otp");
@@ -351,13 +351,13 @@ public class LoginActivity extends BaseActivity {
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 AlertBuilder builder = new AlertBuilder(context);
-                builder.Z(R.drawable.ic_location_on_black_24dp);
-                builder.v("Layanan Lokasi");
-                builder.i("Untuk masuk ke akun anda, harap aktifkan layanan lokasi anda.");
-                builder.r("Buka Pengaturan", (dialogInterface, i) -> openLocationSettings(dialogInterface, i));
-                builder.e0(R.string.cancel, (dialogInterface, i) -> exitApp(dialogInterface, i));
-                builder.X(false);
-                builder.a().show();
+                builder.setIcon(R.drawable.ic_location_on_black_24dp);
+                builder.setTitle("Layanan Lokasi");
+                builder.setMessage("Untuk masuk ke akun anda, harap aktifkan layanan lokasi anda.");
+                builder.setPositiveButton("Buka Pengaturan", (dialogInterface, i) -> openLocationSettings(dialogInterface, i));
+                builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> exitApp(dialogInterface, i));
+                builder.setCancelable(false);
+                builder.create().show();
             } else {
                 session.stopLocationUpdates();
             }
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity {
 
     private void openHelp(View view) {
         // The vendor host uses a different help path.
-        new WebDialog(this).showTerms(getString(R.string.help), session.getUrl(session.getHost2().equals("vendor.example") ? "/customer-service" : "/help/login"));
+        new WebDialog(this).showTerms(getString(R.string.help), session.ensureAbsoluteUrl(session.getHost().equals("vendor.example") ? "/customer-service" : "/help/login"));
     }
 
     private static boolean showLocationAction(SpeedDialView speedDialView, PrivacyPolicyDialog privacyPolicyDialog, com.leinardi.android.speeddial.b_2 actionItem) {
@@ -483,13 +483,13 @@ public class LoginActivity extends BaseActivity {
                     checkLocationService();
                 } else {
                     AlertBuilder builder = new AlertBuilder(context);
-                    builder.Z(R.drawable.ic_location_on_black_24dp);
-                    builder.v("Layanan Lokasi");
-                    builder.i("Untuk masuk ke akun anda, harap izinkan aplikasi untuk mengakses lokasi anda.");
-                    builder.r("Buka Perizinan", (dialogInterface, i) -> openAppSettings(dialogInterface, i));
-                    builder.e0(R.string.cancel, (dialogInterface, i) -> cancelPermissionRequest(dialogInterface, i));
-                    builder.X(false);
-                    builder.a().show();
+                    builder.setIcon(R.drawable.ic_location_on_black_24dp);
+                    builder.setTitle("Layanan Lokasi");
+                    builder.setMessage("Untuk masuk ke akun anda, harap izinkan aplikasi untuk mengakses lokasi anda.");
+                    builder.setPositiveButton("Buka Perizinan", (dialogInterface, i) -> openAppSettings(dialogInterface, i));
+                    builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelPermissionRequest(dialogInterface, i));
+                    builder.setCancelable(false);
+                    builder.create().show();
                 }
             }
         }
@@ -546,10 +546,10 @@ public class LoginActivity extends BaseActivity {
                 .setCancelable(false)
                 .build();
         progressDialog.show();
-        Map<String, String> requestParams = session.getDefaultParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("token", token);
         requestParams.put("email", email);
-        new ApiClient(this).post(session.getApiUrl("sign-with-google"), requestParams, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("sign-with-google"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();

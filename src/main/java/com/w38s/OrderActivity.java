@@ -76,7 +76,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,7 +181,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             getSupportActionBar().t(true);
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
         }
-        toolbar.setTitle(product.getTitle());
+        toolbar.setTitle(product.getName());
         // initialize component
         db = new AppDatabaseHelper(context).getReadableDatabase();
         providerNames = new HashMap();
@@ -226,7 +226,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     public boolean onCreateOptionsMenu(Menu menu) {
         // The refresh action is added only on these hosts. Elsewhere, pull to refresh is the way
         // to refetch.
-        if (appData.getHost2().equals("reseller-a.example") || appData.getHost2().equals("reseller-b.example") || appData.getHost2().equals("reseller-c.example")) {
+        if (appData.getHost().equals("reseller-a.example") || appData.getHost().equals("reseller-b.example") || appData.getHost().equals("reseller-c.example")) {
             MenuItem item = menu.add(R.string.refresh);
             item.setShowAsActionFlags(2);
             item.setIcon(R.drawable.ic_baseline_refresh_white_24);
@@ -406,7 +406,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             if (matchOne != 0) {
                 // Only on this host is the provider dropdown narrowed to the matched providers.
                 // Everywhere else it keeps listing every provider in the vouchers.
-                if (appData.getHost2().equals("reseller-d.example")) {
+                if (appData.getHost().equals("reseller-d.example")) {
                     filterProviders(providerMatches);
                 }
                 selectedProviderId = matchOne;
@@ -418,7 +418,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                 lastSearch = null;
                 // Rebuilds the full provider list that filterProviders may have narrowed on an
                 // earlier match.
-                if (appData.getHost2().equals("reseller-d.example")) {
+                if (appData.getHost().equals("reseller-d.example")) {
                     populateProviders(false);
                 }
                 // clear input
@@ -594,7 +594,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         ((TextView) findViewById(R.id.voucherLabel)).setText(product.getVoucherLabel());
         voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
-        phoneLayout.setVisibility(product.isPhoneVisible() ? VISIBLE : GONE);
+        phoneLayout.setVisibility(product.isPhoneRequired() ? VISIBLE : GONE);
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
         if (getIntent().getStringExtra("phone") != null) {
             phoneInput.setText(getIntent().getStringExtra("phone"));
@@ -763,7 +763,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         // Fetches only when forced or when either cache is empty. Otherwise the cached vouchers
         // and validators from appData are used as they are.
         if (force || (this.vouchers.size() == 0) || validators.length() == 0) {
-            LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+            LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                     .setMessage(getString(R.string.loading))
                     .setCancelable(false)
                     .build();
@@ -884,12 +884,12 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     private void toggleImage(View view) {
         if (appData.isProductImageShown()) {
             appData.setShowProductImage(false);
-            ToastHelper.create(context, getString(R.string.image_hidden), LENGTH_SHORT,
-                    ToastHelper.TYPE_INFO).show();
+            ToastHelper.make(context, getString(R.string.image_hidden), LENGTH_SHORT,
+                    ToastHelper.INFO).show();
         } else {
             appData.setShowProductImage(true);
-            ToastHelper.create(context, getString(R.string.image_showing), LENGTH_SHORT,
-                    ToastHelper.TYPE_INFO).show();
+            ToastHelper.make(context, getString(R.string.image_showing), LENGTH_SHORT,
+                    ToastHelper.INFO).show();
         }
         // A new layout manager is needed because the grid depends on whether images are shown.
         layoutManager = appData.createProductLayoutManager(appData.isProductImageShown());
@@ -900,12 +900,12 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     private void toggleSort(View view) {
         if (appData.isSortEnabled()) {
             appData.setSort(false);
-            ToastHelper.create(context, getString(R.string.sort_by_name), LENGTH_SHORT,
-                    ToastHelper.TYPE_INFO).show();
+            ToastHelper.make(context, getString(R.string.sort_by_name), LENGTH_SHORT,
+                    ToastHelper.INFO).show();
         } else {
             appData.setSort(true);
-            ToastHelper.create(context, getString(R.string.sort_by_low_price), LENGTH_SHORT,
-                    ToastHelper.TYPE_INFO).show();
+            ToastHelper.make(context, getString(R.string.sort_by_low_price), LENGTH_SHORT,
+                    ToastHelper.INFO).show();
         }
         applyProvider(selectedProviderId);
     }

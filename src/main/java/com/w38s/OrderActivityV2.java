@@ -69,7 +69,7 @@ import app.settings.ProviderFragment;
 import app.config.PpobProduct;
 import app.config.ProductInfo;
 
-import network.ApiClient;
+import util.ApiClient;
 
 import scanner.ScannerView;
 
@@ -77,7 +77,7 @@ import app.checkout.AlertBuilder;
 import app.checkout.AlertHelper;
 import app.checkout.OrderFlow;
 
-import widget.LoadingDialog;
+import loading.LoadingDialog;
 
 /**
  * Order screen for one product: shows the customer-id and phone fields the product asks for, then
@@ -425,14 +425,14 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
     private void loadBalance(boolean refreshPhone) {
         LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         dialog.show();
-        Map<String, String> params = app.getBaseParams();
+        Map<String, String> params = app.buildRequestParams();
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", productInfo.getId());
 
         ApiClient volleyer = new ApiClient(this);
 
-        volleyer.request(app.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        volleyer.request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -442,11 +442,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
                     if (responses.getBoolean("success")) {
                         if (responses.has("validators")) {
                             validators = responses.getJSONObject("validators").getJSONArray("results");
-                            app.saveValidators(validators);
+                            app.setValidators(validators);
                         }
                         if (responses.has("vouchers")) {
                             app.saveVouchers(productInfo.getId(), responses.getJSONObject("vouchers").getJSONArray("results"));
-                            providerItems = app.getVouchers(productInfo.getId(), providerLabels);
+                            providerItems = app.getFilteredVouchers(productInfo.getId(), providerLabels);
                         }
                         app.getPrefs().edit().putString("balance_str", responses.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
 
@@ -579,14 +579,14 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
             }
         }
 
-        productInfo = app.getProduct(productId);
+        productInfo = app.findProduct(productId);
 
         if (productInfo == null) {
             onBackPressed();
             return;
         }
 
-        providerItems = app.getVouchers(productInfo.getId(), providerLabels);
+        providerItems = app.getFilteredVouchers(productInfo.getId(), providerLabels);
         validators = app.getValidators();
 
         customerIdInput = findViewById(R.id.customerID);
@@ -675,7 +675,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
         } else {
             ((TextView) findViewById(R.id.title)).setText(productInfo.getName());
             Picasso.get()
-                    .load(app.getUrl("/assets/" + productInfo.getId() + ".png"))
+                    .load(app.ensureAbsoluteUrl("/assets/" + productInfo.getId() + ".png"))
                     .c(R.drawable.image_broken)
                     .into(icon);
         }

@@ -67,8 +67,8 @@ import loading.LoadingDialog;
 
 import theme.ThemeUtils;
 
-import utils.ApiClient;
-import utils.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import verification.ProductChoiceLoader;
 import verification.ProductChoiceResponse;
@@ -321,10 +321,10 @@ public class RegisterActivity extends BaseActivity {
 
         // These hints depend on the configured host name, and all other hosts keep the layout
         // defaults.
-        if (dataStore.getHost2().equals("reseller-one.example")) {
+        if (dataStore.getHost().equals("reseller-one.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
-        if (dataStore.getHost2().equals("reseller-two.example")) {
+        if (dataStore.getHost().equals("reseller-two.example")) {
             refLayout.setHint("Referral (Opsional)");
         }
 
@@ -333,7 +333,7 @@ public class RegisterActivity extends BaseActivity {
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
 
-        apiClient.post(dataStore.buildApiUrl("register-terms"), dataStore.buildRequestParams(), new ApiClient.ApiCallback() {
+        apiClient.request(dataStore.buildApiUrl("register-terms"), dataStore.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String txt) {
                 View view = tos.getContentView();
@@ -424,7 +424,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void onHelpClick(View v) {
         WebDialog webDialog = new WebDialog(this);
-        webDialog.showTerms(getString(R.string.help), dataStore.ensureAbsoluteUrl(dataStore.getHost2().equals("reseller-three.example") ? "/customer-service" : "/help/register"));
+        webDialog.showTerms(getString(R.string.help), dataStore.ensureAbsoluteUrl(dataStore.getHost().equals("reseller-three.example") ? "/customer-service" : "/help/register"));
     }
 
     private void onLoginButtonClick(View v) {
@@ -698,7 +698,7 @@ public class RegisterActivity extends BaseActivity {
             params.put("token", token);
             params.put("code", otp);
 
-            apiClient.post(dataStore.buildApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
+            apiClient.request(dataStore.buildApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String responseBody) {
                     progressDialog.dismiss();
@@ -783,7 +783,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         params.put("token", token);
-        apiClient.post(dataStore.buildApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
+        apiClient.request(dataStore.buildApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String responseBody) {
                 progressDialog.dismiss();
@@ -1026,7 +1026,7 @@ public class RegisterActivity extends BaseActivity {
         // key was received from register-terms.
         params.put("token", token);
 
-        apiClient.post(dataStore.buildApiUrl("register"), params, new ApiClient.ApiCallback() {
+        apiClient.request(dataStore.buildApiUrl("register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String responseBody) {
                 progressDialog.dismiss();
@@ -1036,7 +1036,7 @@ public class RegisterActivity extends BaseActivity {
                         // The stored privacy-policy flag is cleared only after a successful
                         // registration. The typed username and password are passed to the login
                         // screen.
-                        dataStore.getPreferences().edit().remove("show_privacy_policy").apply();
+                        dataStore.getPrefs().edit().remove("show_privacy_policy").apply();
                         ToastHelper.make(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.putExtra("username", params.get("username"));

@@ -36,7 +36,7 @@ import app.checkout.WebDialog;
 
 import theme.ThemeColors;
 
-import network.ApiClient;
+import util.ApiClient;
 
 /**
  * Screen listing phone, email and KTP verification, built from the server's "my_verification"
@@ -53,7 +53,7 @@ public class VerificationsActivity extends BaseActivity {
      */
     private void loadVerifications() {
         ApiClient api = new ApiClient(this);
-        api.request(appData.getApiUrl("my_verification"), appData.getRequestParams(), new ApiClient.ApiCallback() {
+        api.request(appData.buildApiUrl("my_verification"), appData.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -85,13 +85,13 @@ public class VerificationsActivity extends BaseActivity {
      */
     private void onHelpClick(View view){
         // One tenant gets help over WhatsApp, the others through the web help page
-        if(appData.getDomain().equals("tenant-a.example"))
-            appData.openUrl("https://wa.me/"+appData.getString("trx_help_wa", ""));
+        if(appData.getHost().equals("tenant-a.example"))
+            appData.handleUrl("https://wa.me/"+appData.getConfigValue("trx_help_wa", ""));
         else{
             WebDialog webDialog = new WebDialog(this);
             // tenant-b.example opens its customer-service page, every other tenant the
             // account-verification help page.
-            webDialog.open(getString(R.string.help), appData.getWebUrl(appData.getDomain().equals("tenant-b.example") ? "/customer-service" : "/help/account-verification"));
+            webDialog.open(getString(R.string.help), appData.ensureAbsoluteUrl(appData.getHost().equals("tenant-b.example") ? "/customer-service" : "/help/account-verification"));
         }
     }
 
@@ -151,7 +151,7 @@ public class VerificationsActivity extends BaseActivity {
         final TextView selfieKtpInfo = findViewById(R.id.selfieKtpInfo);
 
         // Only hides the card; its label, status and click handler are still filled in below.
-        if((Boolean) appData.getValue("hide_ktp_verification_button", false))
+        if((Boolean) appData.getConfigValue("hide_ktp_verification_button", false))
             ktpCard.setVisibility(View.GONE);
 
         JSONObject verificationRequired = verificationData.getJSONObject("required");
@@ -182,7 +182,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // Not required reads "optional" only for tenant-a.example and "not required" for every
         // other tenant.
-        ktpInfo.setText(verificationRequired.getBoolean("ktp") ? getString(R.string.required) : appData.getDomain().equals("tenant-a.example") ? getString(R.string.option) : getString(R.string.not_required));
+        ktpInfo.setText(verificationRequired.getBoolean("ktp") ? getString(R.string.required) : appData.getHost().equals("tenant-a.example") ? getString(R.string.option) : getString(R.string.not_required));
         if(verificationStatus.getJSONObject("ktp").getBoolean("verified")) {
             ImageView chevron = findViewById(R.id.chevron3);
             chevron.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
@@ -193,7 +193,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // Runs after the per-card setup, so for these tenants the email and KTP cards stay hidden
         // even if unverified.
-        if(appData.getDomain().equals("tenant-c.example") || appData.getDomain().equals("tenant-d.example")){
+        if(appData.getHost().equals("tenant-c.example") || appData.getHost().equals("tenant-d.example")){
             emailCard.setVisibility(View.GONE);
             ktpCard.setVisibility(View.GONE);
         }
@@ -298,7 +298,7 @@ public class VerificationsActivity extends BaseActivity {
 
         // Falls back to an empty object, so without custom messages the message view keeps its
         // layout text.
-        JSONObject customMessages = (JSONObject) appData.getValue("custom_messages", new JSONObject());
+        JSONObject customMessages = (JSONObject) appData.getConfigValue("custom_messages", new JSONObject());
 
         if(customMessages.has("verification")){
             try {

@@ -57,8 +57,8 @@ import webkit.FeatureFlags;
 import webkit.WebViewDarkMode;
 import utils.BottomMenuBuilder;
 import utils.MenuNavigator;
-import utils.ToastHelper;
-import utils.WebAppBridge;
+import util.ToastHelper;
+import util.WebAppBridge;
 
 /**
  * Screen that shows one site URL in a WebView, keeps navigation inside the app host and the
@@ -122,7 +122,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
 
         // An empty setting keeps the theme colour; a non-empty value must be a colour string that
         // Color.parseColor accepts, or it throws.
-        var progressBarColor = (String) app.getValue("webview_progress_bar_color", "");
+        var progressBarColor = (String) app.getConfigValue("webview_progress_bar_color", "");
         if (!progressBarColor.isEmpty())
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(progressBarColor)));
 
@@ -142,7 +142,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
         var intent = getIntent();
         // Auto login is on unless the caller passes false.
         autoLogin = intent.getBooleanExtra("autologin", true);
-        var restricted = (Boolean) app.getOption("hide_bottom_menu", false);
+        var restricted = (Boolean) app.getConfigValue("hide_bottom_menu", false);
 
         // The bottom menu shows only with auto login on and the option not hiding it; otherwise
         // the toolbar navigation acts as back.
@@ -153,16 +153,16 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
 
             // A saved custom menu replaces the default items; bad JSON is logged and the default
             // menu stays.
-            if (app.getPreferences().getString("custom_bottom_menu", null) != null)
+            if (app.getPrefs().getString("custom_bottom_menu", null) != null)
                 try {
-                    customMenu = new JSONObject(app.getPreferences().getString("custom_bottom_menu", "{}"));
+                    customMenu = new JSONObject(app.getPrefs().getString("custom_bottom_menu", "{}"));
                     BottomMenuBuilder.build(context, bottomNav, customMenu);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             for (var i = 0; i < menu.size(); i++)
-                setupMenuItem(menu.getItem(i));
+                styleMenuItem(menu.getItem(i));
         } else {
             toolbar.setNavigationOnClickListener(this::onNavigationBack);
             if (getSupportActionBar() != null) getSupportActionBar().t(false);
@@ -193,7 +193,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
             host = host.replaceFirst("www.", "");
             // Hosts other than the app host and the allowed list open outside the app and close
             // this screen.
-            if (!host.equals(this.host) && !Arrays.asList(AppDataStore.allowedHosts).contains(host)) {
+            if (!host.equals(this.host) && !Arrays.asList(AppDataStore.trustedHosts).contains(host)) {
                 openInExternalApp(actionUri);
                 return;
             }
@@ -201,7 +201,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
             // Every URL is wrapped in the auto login link unless its path already goes to the auto
             // login endpoint.
             if (autoLogin && (actionUri.getPath() == null || !actionUri.getPath().toLowerCase().contains("/api/v2/autologin")))
-                actionUrl = app.buildAutoLoginUrl(actionUrl);
+                actionUrl = app.buildAutologinUrl(actionUrl);
             loadContent(actionUrl);
         }
     }
@@ -348,7 +348,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
             // Once another app takes the link, this screen goes back.
             onBackPressed();
         } catch (ActivityNotFoundException e) {
-            AlertHelper.show(context, "No Activity found to handle Intent " + uri, false);
+            AlertHelper.showMessage(context, "No Activity found to handle Intent " + uri, false);
         }
     }
 
@@ -399,7 +399,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
         host = host.toLowerCase();
         host = host.replaceFirst("www.", "");
 
-        if (!host.equals(this.host) && !Arrays.asList(AppDataStore.allowedHosts).contains(host)) {
+        if (!host.equals(this.host) && !Arrays.asList(AppDataStore.trustedHosts).contains(host)) {
             openInExternalApp(uri);
             return true;
         }
@@ -491,7 +491,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
             if (origin == null || origin.getHost() == null)
                 return false;
             var originHost = origin.getHost().toLowerCase().replaceFirst("www.", "");
-            return originHost.equals(appHost) || Arrays.asList(AppDataStore.allowedHosts).contains(originHost);
+            return originHost.equals(appHost) || Arrays.asList(AppDataStore.trustedHosts).contains(originHost);
         }
 
         @Override
