@@ -1,0 +1,162 @@
+/*
+ * A stand-in for the app's server (tests and the start command run it; the real server can't be had):
+ * the data it keeps. It reads stubs/backend/seed.json at start (users, config, catalogue, pages) and
+ * holds in memory what the requests change: users, sessions, one-time codes, verification tokens.
+ */
+package backend;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BackendData {
+    /** The seed file, relative to the project root (where Maven and the start command run). */
+    public static final String SEED = "stubs/backend/seed.json";
+
+    private final SecureRandom random = new SecureRandom();
+    private final JSONObject seed;
+    private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    /** Pending login OTP per username. */
+    private final Map<String, String> loginCodes = new HashMap<>();
+    /** Pre-register code sessions: token -> {type, identity, code, used}. */
+    private final Map<String, JSONObject> codeSessions = new HashMap<>();
+    /** Proofs of a verified email or phone: token -> {type, identity}. */
+    private final Map<String, JSONObject> proofs = new HashMap<>();
+
+    BackendData() throws IOException {
+        try {
+            seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+            for (int i = 0; i < seed.getJSONArray("users").length(); i++) {
+                JSONObject user = seed.getJSONArray("users").getJSONObject(i);
+                users.put(key(user.getString("username")), user);
+            }
+        } catch (JSONException e) {
+            throw new IOException(SEED + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static String key(String text) {
+        return text.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** A part of the seed (config, products, main_page, ...), as read from the file. */
+    public Object seed(String name) {
+        return seed.opt(name);
+    }
+
+    public synchronized JSONObject user(String username) {
+        return username == null ? null : users.get(key(username));
+    }
+
+    /** The user with this email or phone (field "email" or "phone"), or null. */
+    public synchronized JSONObject userBy(String field, String value) {
+        for (JSONObject user : users.values()) {
+            if (key(user.optString(field)).equals(key(value))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void addUser(JSONObject user) throws JSONException {
+        users.put(key(user.getString("username")), user);
+    }
+
+    /** Starts a session for a user of the stand-in and returns its token (as login does). */
+    public synchronized String createSession(String username) {
+        String token = randomHex(16);
+        sessions.put(token, user(username).optString("username"));
+        return token;
+    }
+
+    /** The user whose session this is, or null for a wrong or missing username or token. */
+    public synchronized JSONObject sessionUser(String username, String token) {
+        String owner = token == null ? null : sessions.get(token);
+        return owner != null && username != null && key(owner).equals(key(username)) ? user(owner) : null;
+    }
+
+    public synchronized String newLoginCode(String username) {
+        String code = randomCode();
+        loginCodes.put(key(username), code);
+        System.out.println("backend: OTP login untuk " + username + ": " + code);
+        return code;
+    }
+
+    /** The OTP the stand-in has "sent" to this user at login and not yet used, or null. */
+    public synchronized String loginCode(String username) {
+        return loginCodes.get(key(username));
+    }
+
+    public synchronized void clearLoginCode(String username) {
+        loginCodes.remove(key(username));
+    }
+
+    /** Issues a pre-register code for a phone ("whatsapp") or email; returns the token of its session. */
+    public synchronized String newCodeSession(String type, String identity) throws JSONException {
+        String token = randomHex(12);
+        String code = randomCode();
+        codeSessions.put(token, new JSONObject().put("type", type).put("identity", identity).put("code", code).put("used", false));
+        System.out.println("backend: kode pendaftaran untuk " + identity + ": " + code);
+        return token;
+    }
+
+    /** The code session of this token: {type, identity, code, used}, or null. */
+    public synchronized JSONObject codeSession(String token) {
+        return token == null ? null : codeSessions.get(token);
+    }
+
+    /** The code the stand-in has "sent" to this phone or email in its latest code session, or null. */
+    public synchronized String preRegisterCode(String identity) {
+        String code = null;
+        for (JSONObject session : codeSessions.values()) {
+            if (session.optString("identity").equals(identity) && !session.optBoolean("used")) {
+                code = session.optString("code");
+            }
+        }
+        return code;
+    }
+
+    /** Issues a token that proves this email or phone is the caller's. */
+    public synchronized String newProof(String type, String identity) throws JSONException {
+        String token = randomHex(12);
+        proofs.put(token, new JSONObject().put("type", type).put("identity", identity));
+        return token;
+    }
+
+    /** Whether this token proves this email ("email") or phone ("whatsapp"). */
+    public synchronized boolean hasProof(String token, String type, String identity) {
+        JSONObject proof = token == null ? null : proofs.get(token);
+        return proof != null && proof.optString("type").equals(type) && key(proof.optString("identity")).equals(key(identity));
+    }
+
+    public synchronized void dropProof(String token) {
+        proofs.remove(token);
+    }
+
+    private String randomHex(int bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < bytes; i++) {
+            hex.append(String.format("%02x", random.nextInt(256)));
+        }
+        return hex.toString();
+    }
+
+    private String randomCode() {
+        return String.format("%05d", random.nextInt(100000));
+    }
+
+    /** Rupiah as the app shows it: Rp150.000. */
+    public static String rupiah(long amount) {
+        return "Rp" + String.format(Locale.ROOT, "%,d", amount).replace(',', '.');
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * A stand-in for the app's server (for the tests and the start command): the app config and the
+ * catalogue. "get" requests config, payments, products, vouchers (requests[vouchers][product]=<id>),
+ * vouchers_by_id (requests[vouchers_by_id][id]=",<id>,<id>"), validators and regional, from the seed.
+ */
+package backend;
+
+import static backend.BackendServer.ok;
+
+import backend.BackendServer.Call;
+import backend.BackendServer.Refusal;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class CatalogApi implements BackendServer.Area {
+    @Override
+    public void register(BackendServer server) {
+        for (String name : new String[]{"config", "payments", "products", "validators", "regional"}) {
+            server.request(name, call -> ok(call.data.seed(name)));
+        }
+        server.request("vouchers", this::vouchers);
+        server.request("vouchers_by_id", this::vouchersById);
+    }
+
+    /** A seed voucher as the app reads it, with its product id, provider name and price text. */
+    private static JSONObject voucher(BackendData data, String productId, JSONObject seedVoucher) throws JSONException {
+        JSONObject providers = (JSONObject) data.seed("providers");
+        return new JSONObject(seedVoucher.toString()).put("product_id", productId)
+                .put("provider_name", providers.getString(String.valueOf(seedVoucher.getInt("provider_id"))))
+                .put("price_str", BackendData.rupiah(seedVoucher.getLong("price")));
+    }
+
+    private JSONObject vouchers(Call call) throws Exception {
+        String productId = call.param("product");
+        JSONArray seedVouchers = ((JSONObject) call.data.seed("vouchers")).optJSONArray(productId);
+        if (seedVouchers == null) {
+            throw new Refusal("Produk tidak ditemukan.");
+        }
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < seedVouchers.length(); i++) {
+            results.put(voucher(call.data, productId, seedVouchers.getJSONObject(i)));
+        }
+        return ok(results);
+    }
+
+    /** The vouchers of these ids (of any product), in the order asked. */
+    private JSONObject vouchersById(Call call) throws Exception {
+        JSONObject seedVouchers = (JSONObject) call.data.seed("vouchers");
+        JSONArray results = new JSONArray();
+        for (String id : call.param("id").split(",")) {
+            for (Iterator<String> products = seedVouchers.keys(); products.hasNext() && !id.trim().isEmpty(); ) {
+                String productId = products.next();
+                JSONArray list = seedVouchers.getJSONArray(productId);
+                for (int i = 0; i < list.length(); i++) {
+                    if (String.valueOf(list.getJSONObject(i).getInt("id")).equals(id.trim())) {
+                        results.put(voucher(call.data, productId, list.getJSONObject(i)));
+                    }
+                }
+            }
+        }
+        if (results.length() == 0) {
+            throw new Refusal("Produk tidak ditemukan.");
+        }
+        return ok(results);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * A stand-in for the app's server (for the tests and the start command): the home screen's content.
+ * "get" requests main_page, top_menu, top_menu_v2, bottom_menu, navigation_menu, popup and
+ * privacy_policy, from the seed; {NAME} and {BALANCE} in them become the signed-in user's.
+ */
+package backend;
+
+import static backend.BackendServer.ok;
+
+import backend.BackendServer.Call;
+import backend.BackendServer.Refusal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class HomeApi implements BackendServer.Area {
+    @Override
+    public void register(BackendServer server) {
+        for (String name : new String[]{"main_page", "top_menu", "top_menu_v2", "bottom_menu", "popup"}) {
+            server.request(name, call -> ok(personal(call, name)));
+        }
+        server.request("navigation_menu", call -> ok(personal(call, "navigation_menu")).put("override", false));
+        server.request("privacy_policy", call -> new JSONObject().put("success", true)
+                .put("content", ((JSONObject) call.data.seed("pages")).getJSONObject("/privacy-policy").getString("body")));
+    }
+
+    /** The seed section with the user's name and balance in place of {NAME} and {BALANCE}. */
+    private static Object personal(Call call, String name) throws Exception {
+        Object section = call.data.seed(name);
+        if (section == null) {
+            throw new Refusal("Tidak ada " + name.replace('_', ' ') + ".");
+        }
+        String quotedName = JSONObject.quote(call.user.getString("name"));
+        String text = section.toString().replace("{NAME}", quotedName.substring(1, quotedName.length() - 1))
+                .replace("{BALANCE}", BackendData.rupiah(call.user.getLong("balance")));
+        return section instanceof JSONArray ? new JSONArray(text) : new JSONObject(text);
+    }
+}
