@@ -90,6 +90,7 @@ public class BackendServer {
     /** Starts the stand-in on localhost at this port (0: a free one). */
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer(new BackendData());
+        new AuthApi().register(server);
         new AccountApi().register(server);
         new CatalogApi().register(server);
         new HomeApi().register(server);
