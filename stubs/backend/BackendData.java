@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (tests and the start command run it; the real server can't be had):
- * the data it keeps. It reads stubs/backend/seed.json at start (users, config, catalogue, pages) and
- * holds in memory what the requests change: users, sessions, one-time codes, verification tokens.
+ * the data it keeps. It reads stubs/backend/seed.json at start (users with their ledger, transactions,
+ * favourite contacts and settings; config, catalogue, pages) and holds in memory what the requests
+ * change: users, balances, sessions, one-time codes, verification tokens.
  */
 package backend;
 
@@ -10,11 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -141,6 +145,88 @@ public class BackendData {
 
     public synchronized void dropProof(String token) {
         proofs.remove(token);
+    }
+
+    /** The user's list of this name (ledger, transactions, favorites), made empty when missing. */
+    public synchronized JSONArray list(JSONObject user, String name) throws JSONException {
+        if (!user.has(name)) {
+            user.put(name, new JSONArray());
+        }
+        return user.getJSONArray(name);
+    }
+
+    /** The user's own value of a setting (settings set), or null. */
+    public synchronized String setting(JSONObject user, String key) {
+        JSONObject settings = user.optJSONObject("settings");
+        return settings == null || !settings.has(key) ? null : settings.optString(key);
+    }
+
+    public synchronized void putSetting(JSONObject user, String key, String value) throws JSONException {
+        if (!user.has("settings")) {
+            user.put("settings", new JSONObject());
+        }
+        user.getJSONObject("settings").put(key, value);
+    }
+
+    /** Adds the amount (less than 0: a debit) to the balance with a ledger entry; refuses a debit over it. */
+    public synchronized void book(JSONObject user, long amount, String description) throws JSONException, BackendServer.Refusal {
+        long balance = user.getLong("balance") + amount;
+        if (balance < 0) {
+            throw new BackendServer.Refusal("Saldo Anda tidak mencukupi (saldo " + rupiah(user.getLong("balance")) + ").");
+        }
+        user.put("balance", balance);
+        JSONArray ledger = list(user, "ledger");
+        ledger.put(new JSONObject().put("id", ledger.length() + 1).put("type", amount < 0 ? "debet" : "kredit")
+                .put("amount", Math.abs(amount)).put("balance", balance).put("description", description).put("date", now()));
+    }
+
+    /** Moves the amount from one user's balance to another's, both in their ledgers. */
+    public synchronized void transfer(JSONObject from, JSONObject to, long amount, String debitText, String creditText)
+            throws JSONException, BackendServer.Refusal {
+        book(from, -amount, debitText);
+        book(to, amount, creditText);
+    }
+
+    /** Gives the transaction the next id and adds it to the user's; paid by balance, debits its amount first. */
+    public synchronized int addTransaction(JSONObject user, JSONObject transaction, String description)
+            throws JSONException, BackendServer.Refusal {
+        int id = 1;
+        for (JSONObject other : users.values()) {
+            JSONArray transactions = list(other, "transactions");
+            for (int i = 0; i < transactions.length(); i++) {
+                id = Math.max(id, transactions.getJSONObject(i).getInt("id") + 1);
+            }
+        }
+        transaction.put("id", id);
+        if (transaction.getString("payment").equals("balance") && transaction.getLong("amount") > 0) {
+            book(user, -transaction.getLong("amount"), description + " (#" + id + ")");
+        }
+        list(user, "transactions").put(transaction);
+        return id;
+    }
+
+    /** The user's transaction of this id, or null. */
+    public synchronized JSONObject transaction(JSONObject user, String id) throws JSONException {
+        JSONArray transactions = list(user, "transactions");
+        for (int i = 0; i < transactions.length(); i++) {
+            if (String.valueOf(transactions.getJSONObject(i).getInt("id")).equals(id.trim())) {
+                return transactions.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Issues a code for resetting the user's PIN (the stand-in prints it instead of sending it). */
+    public synchronized String newPinResetCode(JSONObject user) throws JSONException {
+        String code = randomCode();
+        user.put("pin_reset_code", code);
+        System.out.println("backend: kode reset PIN untuk " + user.getString("username") + ": " + code);
+        return code;
+    }
+
+    /** Now as the stand-in writes dates: 2025-01-31 13:45:00. */
+    public static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     private String randomHex(int bytes) {

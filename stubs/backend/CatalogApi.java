@@ -49,22 +49,42 @@ class CatalogApi implements BackendServer.Area {
 
     /** The vouchers of these ids (of any product), in the order asked. */
     private JSONObject vouchersById(Call call) throws Exception {
-        JSONObject seedVouchers = (JSONObject) call.data.seed("vouchers");
         JSONArray results = new JSONArray();
         for (String id : call.param("id").split(",")) {
-            for (Iterator<String> products = seedVouchers.keys(); products.hasNext() && !id.trim().isEmpty(); ) {
-                String productId = products.next();
-                JSONArray list = seedVouchers.getJSONArray(productId);
-                for (int i = 0; i < list.length(); i++) {
-                    if (String.valueOf(list.getJSONObject(i).getInt("id")).equals(id.trim())) {
-                        results.put(voucher(call.data, productId, list.getJSONObject(i)));
-                    }
-                }
+            JSONObject voucher = voucher(call.data, id);
+            if (voucher != null) {
+                results.put(voucher);
             }
         }
         if (results.length() == 0) {
             throw new Refusal("Produk tidak ditemukan.");
         }
         return ok(results);
+    }
+
+    /** The voucher of this id (of any product) as the app reads it, or null. */
+    static JSONObject voucher(BackendData data, String id) throws JSONException {
+        JSONObject seedVouchers = (JSONObject) data.seed("vouchers");
+        for (Iterator<String> products = seedVouchers.keys(); products.hasNext(); ) {
+            String productId = products.next();
+            JSONArray list = seedVouchers.getJSONArray(productId);
+            for (int i = 0; i < list.length(); i++) {
+                if (String.valueOf(list.getJSONObject(i).getInt("id")).equals(id.trim())) {
+                    return voucher(data, productId, list.getJSONObject(i));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The seed product of this id (its labels, payments, use_phone_number). */
+    static JSONObject product(BackendData data, String id) throws JSONException {
+        JSONArray products = (JSONArray) data.seed("products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("id").equals(id)) {
+                return products.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }
