@@ -3,8 +3,9 @@
  * a small HTTP server on localhost (JDK com.sun.net.httpserver) that answers <base>/api/v2/<endpoint>
  * form posts and the batched requests[...] of the "get" endpoint from its own data (BackendData, seeded
  * from stubs/backend/seed.json), plus autologin and plain HTML site pages for the app's WebViews.
- * Each area of the API is a class (AuthApi, AccountApi, CatalogApi, HomeApi, OrderApi, BalanceApi)
- * that registers its endpoints and "get" request names; a new area is one more line in start().
+ * Each area of the API is a class (AuthApi, AccountApi, CatalogApi, HomeApi, OrderApi, BalanceApi,
+ * SettingsApi) that registers its endpoints and "get" request names; a new area is one more line in
+ * start().
  */
 package backend;
 
@@ -96,6 +97,7 @@ public class BackendServer {
         new HomeApi().register(server);
         new OrderApi().register(server);
         new BalanceApi().register(server);
+        new SettingsApi().register(server);
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();
