@@ -15,12 +15,12 @@ import org.json.JSONObject;
 class AccountApi implements BackendServer.Area {
     @Override
     public void register(BackendServer server) {
-        server.request("account", this::account);
+        server.request("account", AccountApi::account);
         server.request("unread_notification_count", this::unreadCount);
         server.endpoint("my_verification", true, this::verifications);
     }
 
-    private JSONObject account(Call call) throws Exception {
+    static JSONObject account(Call call) throws Exception {
         JSONObject user = call.user;
         return ok(new JSONObject().put("username", user.getString("username")).put("name", user.getString("name"))
                 .put("email", user.getString("email")).put("phone", user.getString("phone"))

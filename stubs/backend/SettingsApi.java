@@ -29,13 +29,12 @@ class SettingsApi implements BackendServer.Area {
         server.endpoint("update-security", true, this::updateSecurity);
     }
 
+    /** The account, with its security settings and verifications. */
     private JSONObject accountDetails(Call call) throws Exception {
-        JSONObject user = call.user;
-        return ok(new JSONObject().put("username", user.getString("username")).put("name", user.getString("name"))
-                .put("email", user.getString("email")).put("phone", user.getString("phone"))
-                .put("balance", user.getLong("balance")).put("balance_str", BackendData.rupiah(user.getLong("balance")))
-                .put("security", new JSONObject(user.getJSONObject("security").toString()))
-                .put("verified", new JSONObject(user.getJSONObject("verified").toString())));
+        JSONObject answer = AccountApi.account(call);
+        answer.getJSONObject("results").put("security", new JSONObject(call.user.getJSONObject("security").toString()))
+                .put("verified", new JSONObject(call.user.getJSONObject("verified").toString()));
+        return answer;
     }
 
     private JSONObject settings(Call call) throws Exception {
