@@ -3,7 +3,8 @@
  * "get" requests account_details and settings (action get: the seed "settings" list with the user's
  * values as defaultValue; action set: stores one value, checking the PIN where the item asks for it;
  * the app's PIN switches pref_use_pin_trx and pref_use_pin_app always do; key
- * request_pin_verification_code issues a PIN reset code), and the update-security endpoint.
+ * request_pin_verification_code issues a PIN reset code, key pin sets a new PIN with that code or the
+ * current PIN), and the update-security endpoint.
  */
 package backend;
 
@@ -94,6 +95,9 @@ class SettingsApi implements BackendServer.Area {
             return new JSONObject().put("success", true).put("message", "Kode verifikasi untuk mengatur ulang PIN sudah dikirim ke email "
                     + call.user.getString("email").replaceAll("(?<=^.).*(?=@)", "***") + ".");
         }
+        if (key.equals("pin")) {
+            return newPin(call, value);
+        }
         boolean pinChecked;
         String title;
         if (PIN_SWITCHES.contains(key)) {
@@ -124,6 +128,20 @@ class SettingsApi implements BackendServer.Area {
         JSONObject answer = new JSONObject().put("success", true)
                 .put("message", PIN_SWITCHES.contains(key) ? title + (value.equals("1") ? " diaktifkan." : " dinonaktifkan.") : title + " disimpan.");
         return call.param("refresh").equals("1") ? answer.put("results", screen(call.data, call.user)) : answer;
+    }
+
+    /** A new PIN, allowed by the code of request_pin_verification_code (verification_code) or by the current PIN (pin). */
+    private static JSONObject newPin(Call call, String value) throws Exception {
+        String code = call.param("verification_code");
+        if (code.isEmpty() ? !call.param("pin").equals(call.user.optString("pin")) : !code.equals(call.user.optString("pin_reset_code"))) {
+            throw new Refusal(code.isEmpty() ? "PIN salah." : "Kode verifikasi salah.");
+        }
+        int length = ((JSONObject) call.data.seed("config")).getInt("max_pin_length");
+        if (!value.matches("\\d{4," + length + "}")) {
+            throw new Refusal("PIN harus 4 sampai " + length + " angka.");
+        }
+        call.user.put("pin", value).remove("pin_reset_code");
+        return new JSONObject().put("success", true).put("message", "PIN baru disimpan.");
     }
 
     private static boolean valid(JSONObject item, String value) throws JSONException {

@@ -94,7 +94,7 @@ public class PinDialogHelper {
         }
         FrameLayout bottomSheet = modal.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(inflatedView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(inflatedView.getHeight());
         }
     }
 
