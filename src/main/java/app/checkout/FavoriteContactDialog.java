@@ -55,7 +55,7 @@ import app.config.ContactItem;
 
 import util.ApiClient;
 import util.AppDatabaseHelper;
-import app.util.SwipeActionDecorator;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 import util.ToastHelper;
 
 public class FavoriteContactDialog extends BottomSheetDialog {
@@ -113,15 +113,15 @@ public class FavoriteContactDialog extends BottomSheetDialog {
             }
 
             @Override
-            public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                new SwipeActionDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive).addBackgroundColor(ContextCompat.getColor(activity, R.color.danger)).addActionIcon(R.drawable.ic_delete_forever_white_24dp).create().decorate();
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                new RecyclerViewSwipeDecorator.Builder(activity, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive).addBackgroundColor(ContextCompat.getColor(activity, R.color.danger)).addActionIcon(R.drawable.ic_delete_forever_white_24dp).create().decorate();
 
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                removeContactAt(viewHolder.j());
+                removeContactAt(viewHolder.getAdapterPosition());
             }
         };
 
@@ -302,7 +302,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                                     }
                                 }
 
-                                recyclerView.n1(lastCount);
+                                recyclerView.scrollToPosition(lastCount);
                                 // null item serves as the loading footer for the next page
                                 adapter.addItem(null);
 
@@ -395,7 +395,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
         if (bs != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bs);
 
-            behavior.K0(dialogView.getHeight());
+            behavior.setPeekHeight(dialogView.getHeight());
         }
 
         TextInputEditText nameInput = dialogView.findViewById(R.id.name);
@@ -512,7 +512,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
         if (bs != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bs);
 
-            behavior.K0(rootView.getHeight());
+            behavior.setPeekHeight(rootView.getHeight());
         }
 
         loadContacts();
@@ -677,7 +677,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
             Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), R.string.contact_deleted, Snackbar.LENGTH_LONG);
 
             snackbar.setAction(R.string.cancel, view -> undoDelete(position, item, view));
-            snackbar.u(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onShown(Snackbar transientBottomBar) {
                     super.onShown(transientBottomBar);
@@ -712,9 +712,9 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                     }
                 }
             });
-            snackbar.u0(-256);
-            snackbar.V(fab);
-            snackbar.a0();
+            snackbar.setActionTextColor(-256);
+            snackbar.setAnchorView(fab);
+            snackbar.show();
         }
     }
 
@@ -871,14 +871,14 @@ public class FavoriteContactDialog extends BottomSheetDialog {
 
         setupSwipeToDelete();
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // load the next page once the loading footer comes into view
                 if (page < totalPages && !loading) {
-                    if (adapter.getItem(layoutManager.g2()) == null) {
+                    if (adapter.getItem(layoutManager.findLastVisibleItemPosition()) == null) {
                         loading = true;
                         page++;
 
