@@ -1,6 +1,6 @@
 /*
- * A stand-in for the app's server (for the tests and the start command): the app config and the
- * catalogue. "get" requests config, payments, products, vouchers (requests[vouchers][product]=<id>),
+ * A stand-in for the app's server (for the tests and the start command): the app config (pin_required
+ * per user) and the catalogue. "get" requests config, payments, products, vouchers (requests[vouchers][product]=<id>),
  * vouchers_by_id (requests[vouchers_by_id][id]=",<id>,<id>"), validators and regional, from the seed.
  */
 package backend;
@@ -19,11 +19,19 @@ import org.json.JSONObject;
 class CatalogApi implements BackendServer.Area {
     @Override
     public void register(BackendServer server) {
-        for (String name : new String[]{"config", "payments", "products", "validators", "regional"}) {
+        for (String name : new String[]{"payments", "products", "validators", "regional"}) {
             server.request(name, call -> ok(call.data.seed(name)));
         }
+        server.request("config", this::config);
         server.request("vouchers", this::vouchers);
         server.request("vouchers_by_id", this::vouchersById);
+    }
+
+    /** The seed config, pin_required also while the user has PIN for transactions on (settings pref_use_pin_trx). */
+    private JSONObject config(Call call) throws Exception {
+        JSONObject config = new JSONObject(call.data.seed("config").toString());
+        return ok(config.put("pin_required", config.getBoolean("pin_required")
+                || (call.user != null && "1".equals(call.data.setting(call.user, "pref_use_pin_trx")))));
     }
 
     /** A seed voucher as the app reads it, with its product id, provider name and price text. */
