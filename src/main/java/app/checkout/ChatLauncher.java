@@ -1,6 +1,7 @@
 package app.checkout;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -19,7 +20,8 @@ import util.ToastHelper;
 
 /**
  * The PIN setup dialog. launchChat continues a forgotten PIN: the message (the code was sent) above
- * the verification code and the new PIN, saved as setting "pin" with the code.
+ * the verification code and the new PIN, saved as setting "pin" with the code. show changes the PIN:
+ * the current PIN and the new one, saved as setting "pin" with the current PIN.
  */
 public class ChatLauncher {
     private final Activity activity;
@@ -36,12 +38,27 @@ public class ChatLauncher {
                 .setTitleRes(R.string.forgot_pin)
                 .setMessage(message)
                 .setView(view)
-                .setPositiveButton(R.string.save, (dialog, which) -> savePin(code.getText().toString(), newPin.getText().toString()))
+                .setPositiveButton(R.string.save, (dialog, which) -> savePin("verification_code", code.getText().toString(), newPin.getText().toString()))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
-    private void savePin(String code, String pin) {
+    public void show() {
+        View view = View.inflate(activity, R.layout.pin_reset_dialog, null);
+        EditText current = view.findViewById(R.id.code);
+        current.setHint(R.string.current_pin);
+        current.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        EditText newPin = view.findViewById(R.id.newPin);
+        new AlertBuilder(activity)
+                .setTitleRes(R.string.change_pin)
+                .setView(view)
+                .setPositiveButton(R.string.save, (dialog, which) -> savePin("pin", current.getText().toString(), newPin.getText().toString()))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** field: verification_code (the code sent for a forgotten PIN) or pin (the current PIN). */
+    private void savePin(String field, String code, String pin) {
         LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.please_wait_))
                 .setCancelable(false)
@@ -52,7 +69,7 @@ public class ChatLauncher {
         params.put("requests[settings][action]", "set");
         params.put("requests[settings][key]", "pin");
         params.put("requests[settings][value]", pin);
-        params.put("requests[settings][verification_code]", code);
+        params.put("requests[settings][" + field + "]", code);
         params.put("requests[settings][refresh]", "0");
         new ApiClient(activity).request(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override

@@ -41,7 +41,7 @@ import com.w38s.HomeActivity;
 import com.w38s.settings.PasswordActivity;
 import com.w38s.utils.ImagePreference;
 
-import d.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,14 +86,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             ListPreference listPreference = (ListPreference) preference;
             // A value not among the entry values gives index -1, and the summary is blanked rather
             // than indexing out of range.
-            int selectedIndex = listPreference.R0(newValue);
+            int selectedIndex = listPreference.findIndexOfValue(newValue);
             newValue = (selectedIndex >= 0)
-                    ? listPreference.S0()[selectedIndex].toString()
+                    ? listPreference.getEntries()[selectedIndex].toString()
                     : "";
         } else if (!(preference instanceof EditTextPreference)) {
             return true;
         }
-        preference.A0(newValue);
+        preference.setSummary(newValue);
         return true;
     }
 
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .build();
 
         if(refresh) dialog.show();
-        else if(preference!=null) preference.n0(false);
+        else if(preference!=null) preference.setEnabled(false);
 
         Map<String, String> params = sessionStore.buildRequestParams();
         params.put("requests[settings][action]", "set");
@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // stays the only source of the value.
                 sessionStore.getPrefs().edit().remove("custom_set_" + key).apply();
                 if(refresh) dialog.dismiss();
-                else if(preference!=null) preference.n0(true);
+                else if(preference!=null) preference.setEnabled(true);
 
                 // A supplied callback takes over all reply handling, including the error toasts
                 // and the restore below.
@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public void onError(String response) {
                 sessionStore.getPrefs().edit().remove("custom_set_" + key).apply();
                 if(refresh) dialog.dismiss();
-                else if(preference!=null) preference.n0(true);
+                else if(preference!=null) preference.setEnabled(true);
                 ToastHelper.make(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -208,9 +208,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addDisplaySection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.display);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.display);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         // App Theme
         final String[] themeOptions = sessionStore.getThemeOptions();
@@ -218,16 +218,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // for the summary and the selected index.
         int appTheme = sessionStore.getPrefs().getInt("app_theme_id", 0);
         ListPreference mAppTheme = new ListPreference(activity);
-        mAppTheme.t0("app_theme_name");
-        mAppTheme.C0(R.string.theme);
-        mAppTheme.P0(R.string.theme);
-        mAppTheme.r0(false);
-        mAppTheme.A0((appTheme<themeOptions.length)?themeOptions[appTheme]:themeOptions[0]);
-        mAppTheme.X0(themeOptions);
-        mAppTheme.Y0(themeOptions);
-        mAppTheme.a1((appTheme<themeOptions.length)?appTheme:0);
-        mAppTheme.w0(this::onThemeChange);
-        category.K0(mAppTheme);
+        mAppTheme.setKey("app_theme_name");
+        mAppTheme.setTitle(R.string.theme);
+        mAppTheme.setDialogTitle(R.string.theme);
+        mAppTheme.setIconSpaceReserved(false);
+        mAppTheme.setSummary((appTheme<themeOptions.length)?themeOptions[appTheme]:themeOptions[0]);
+        mAppTheme.setEntries(themeOptions);
+        mAppTheme.setEntryValues(themeOptions);
+        mAppTheme.setValueIndex((appTheme<themeOptions.length)?appTheme:0);
+        mAppTheme.setOnPreferenceChangeListener(this::onThemeChange);
+        category.addPreference(mAppTheme);
     }
 
     /**
@@ -252,7 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
-        ((AppCompatActivity) activity).getDelegate().f();
+        ((AppCompatActivity) activity).getDelegate().applyDayNight();
 
         // The task is cleared and the home screen restarted so every activity picks up the new
         // night mode.
@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         menu.findItem(R.id.menu3).setVisible(logoPreference.getImage()!=null);
         menu.findItem(R.id.menu4).setVisible(logoPreference.getImage()!=null);
 
-        if(logoPreference.z()!=null && logoPreference.z().toString().equals(getString(R.string.used))) {
+        if(logoPreference.getSummary()!=null && logoPreference.getSummary().toString().equals(getString(R.string.used))) {
             menu.findItem(R.id.menu3).setVisible(false);
             menu.findItem(R.id.menu4).setVisible(logoPreference.getImage()!=null);
         } else {
@@ -323,39 +323,39 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.print_receipt);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.print_receipt);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         // Paper Size
         ListPreference mPaperSize = new ListPreference(activity);
-        mPaperSize.t0("print_size");
-        mPaperSize.C0(R.string.paper_size);
+        mPaperSize.setKey("print_size");
+        mPaperSize.setTitle(R.string.paper_size);
 
         String paperSize = sessionStore.getPrefs().getString("print_size", "58mm");
-        mPaperSize.A0(paperSize);
-        mPaperSize.X0(sessionStore.getPrinterPaperSizes());
-        mPaperSize.Y0(sessionStore.getPrinterPaperSizes());
-        mPaperSize.P0(R.string.paper_size);
+        mPaperSize.setSummary(paperSize);
+        mPaperSize.setEntries(sessionStore.getPrinterPaperSizes());
+        mPaperSize.setEntryValues(sessionStore.getPrinterPaperSizes());
+        mPaperSize.setDialogTitle(R.string.paper_size);
         // Any stored size other than "58mm" selects index 1, so this assumes the paper size list
         // has at least two entries in that order.
-        mPaperSize.a1(paperSize.equals("58mm")?0:1);
-        mPaperSize.r0(false);
-        category.K0(mPaperSize);
+        mPaperSize.setValueIndex(paperSize.equals("58mm")?0:1);
+        mPaperSize.setIconSpaceReserved(false);
+        category.addPreference(mPaperSize);
 
         // Print Logo
         logoPreference = new ImagePreference(activity);
-        logoPreference.D0(getString(R.string.logo));
-        logoPreference.r0(false);
+        logoPreference.setTitle(getString(R.string.logo));
+        logoPreference.setIconSpaceReserved(false);
         // Without a stored logo the summary always reads "not used", whatever print_use_logo
         // holds.
         Bitmap logo = sessionStore.getLogo(1);
         if(logo!=null) {
             logoPreference.setImage(logo, false);
-            logoPreference.A0(sessionStore.getPrefs().getBoolean("print_use_logo", false)?getString(R.string.used):getString(R.string.not_used));
+            logoPreference.setSummary(sessionStore.getPrefs().getBoolean("print_use_logo", false)?getString(R.string.used):getString(R.string.not_used));
         } else {
             logoPreference.setImage(null, false);
-            logoPreference.A0(getString(R.string.not_used));
+            logoPreference.setSummary(getString(R.string.not_used));
         }
 
         NavigationView popupMenu = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
@@ -371,35 +371,35 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         menu.findItem(R.id.menu3).setOnMenuItemClickListener(menuItem -> useLogo(logoMenu, menuItem));
         menu.findItem(R.id.menu4).setOnMenuItemClickListener(menuItem -> unuseLogo(logoMenu, menuItem));
 
-        logoPreference.x0(preference -> prepareLogoMenu(menu, logoMenu, preference));
-        category.K0(logoPreference);
+        logoPreference.setOnPreferenceClickListener(preference -> prepareLogoMenu(menu, logoMenu, preference));
+        category.addPreference(logoPreference);
 
         // Print Header
         EditTextPreference mHeader = new EditTextPreference(activity);
-        mHeader.t0("print_header");
-        mHeader.C0(R.string.header);
-        mHeader.P0(R.string.header);
-        mHeader.A0(sessionStore.getPrefs().getString("print_header", ""));
-        mHeader.r0(false);
+        mHeader.setKey("print_header");
+        mHeader.setTitle(R.string.header);
+        mHeader.setDialogTitle(R.string.header);
+        mHeader.setSummary(sessionStore.getPrefs().getString("print_header", ""));
+        mHeader.setIconSpaceReserved(false);
         bindEditPreference(mHeader);
-        category.K0(mHeader);
+        category.addPreference(mHeader);
 
         // Print Footer
         EditTextPreference mFooter = new EditTextPreference(activity);
-        mFooter.t0("print_footer");
-        mFooter.Q0(getString(R.string.footer));
-        mFooter.D0(getString(R.string.footer));
-        mFooter.A0(sessionStore.getPrefs().getString("print_footer", ""));
-        mFooter.r0(false);
+        mFooter.setKey("print_footer");
+        mFooter.setDialogTitle(getString(R.string.footer));
+        mFooter.setTitle(getString(R.string.footer));
+        mFooter.setSummary(sessionStore.getPrefs().getString("print_footer", ""));
+        mFooter.setIconSpaceReserved(false);
         bindEditPreference(mFooter);
-        category.K0(mFooter);
+        category.addPreference(mFooter);
 
         SwitchPreferenceCompat printHelpTag = new SwitchPreferenceCompat(activity);
-        printHelpTag.t0("print_show_form");
-        printHelpTag.D0(getString(R.string.show_settings));
-        printHelpTag.A0(getString(R.string.help_print_message));
-        printHelpTag.r0(false);
-        category.K0(printHelpTag);
+        printHelpTag.setKey("print_show_form");
+        printHelpTag.setTitle(getString(R.string.show_settings));
+        printHelpTag.setSummary(getString(R.string.help_print_message));
+        printHelpTag.setIconSpaceReserved(false);
+        category.addPreference(printHelpTag);
     }
 
     private void loadAccount() {
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateSecuritySettingsRemote(final Preference preference, String otp, boolean loginNotify, boolean orderVerify) {
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> params = sessionStore.buildRequestParams();
         params.put("otp", otp);
         params.put("login_notify", (loginNotify ? "1" : "0"));
@@ -464,7 +464,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         apiClient.request(sessionStore.buildApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if(!json.getBoolean("success"))
@@ -476,7 +476,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onError(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 ToastHelper.make(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -492,47 +492,47 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * array gives index -1 and throws.
      */
     private boolean onOtpChange(ListPreference preference, String[] entryValues, String[] entryValues2, SwitchPreference loginNotify, SwitchPreference orderVerify, Preference preference2, Object newValue) {
-        preference.Z0(newValue.toString());
-        preference.A0(entryValues[(Arrays.asList(entryValues2).indexOf(newValue.toString()))]);
+        preference.setValue(newValue.toString());
+        preference.setSummary(entryValues[(Arrays.asList(entryValues2).indexOf(newValue.toString()))]);
 
         // The local copy is dropped and false is returned, so the server request, not the
         // framework, owns the stored value.
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         // All three security flags are sent together, so each change resends the current state of
         // the other two.
-        updateSecuritySettingsRemote(preference, preference.V0(), loginNotify.J0(), orderVerify.J0());
+        updateSecuritySettingsRemote(preference, preference.getValue(), loginNotify.isChecked(), orderVerify.isChecked());
         return false;
     }
 
     private boolean onLoginNotifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference orderVerify, Preference preference2, Object newValue) {
-        preference.K0((boolean)newValue);
+        preference.setChecked((boolean)newValue);
 
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
-        updateSecuritySettingsRemote(preference, otpPreference.V0(), preference.J0(), orderVerify.J0());
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
+        updateSecuritySettingsRemote(preference, otpPreference.getValue(), preference.isChecked(), orderVerify.isChecked());
         return false;
     }
 
     private boolean onOrderVerifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference loginNotify, Preference preference2, Object newValue) {
-        preference.K0((boolean)newValue);
+        preference.setChecked((boolean)newValue);
 
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
-        updateSecuritySettingsRemote(preference, otpPreference.V0(), loginNotify.J0(), preference.J0());
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
+        updateSecuritySettingsRemote(preference, otpPreference.getValue(), loginNotify.isChecked(), preference.isChecked());
         return false;
     }
 
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(this.activity);
-        category.C0(R.string.security);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.security);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         //Change password
         final Preference preference = new Preference(this.activity);
-        preference.C0(R.string.password);
-        preference.z0(R.string.change_password);
-        preference.r0(false);
-        preference.x0(this::openPasswordScreen);
-        category.K0(preference);
+        preference.setTitle(R.string.password);
+        preference.setSummary(R.string.change_password);
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(this::openPasswordScreen);
+        category.addPreference(preference);
 
         // OTP
         String sms = getString(R.string.otp_to_sms);
@@ -542,57 +542,57 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] otpEntryValues = {"email", "sms", "none"};
 
         final ListPreference otpPreference = new ListPreference(activity);
-        otpPreference.t0("pref_otp");
-        otpPreference.C0(R.string.otp_label);
-        otpPreference.P0(R.string.otp_label);
+        otpPreference.setKey("pref_otp");
+        otpPreference.setTitle(R.string.otp_label);
+        otpPreference.setDialogTitle(R.string.otp_label);
         // An empty or null OTP setting from the account is shown as "none", which keeps the
         // indexOf lookup below in range.
-        otpPreference.Z0((account.getSecurity().getOtp()!=null && !account.getSecurity().getOtp().isEmpty())?account.getSecurity().getOtp():"none");
-        otpPreference.A0(otpEntries[Arrays.asList(otpEntryValues).indexOf(otpPreference.V0())]);
-        otpPreference.r0(false);
-        otpPreference.X0(otpEntries);
-        otpPreference.Y0(otpEntryValues);
-        category.K0(otpPreference);
+        otpPreference.setValue((account.getSecurity().getOtp()!=null && !account.getSecurity().getOtp().isEmpty())?account.getSecurity().getOtp():"none");
+        otpPreference.setSummary(otpEntries[Arrays.asList(otpEntryValues).indexOf(otpPreference.getValue())]);
+        otpPreference.setIconSpaceReserved(false);
+        otpPreference.setEntries(otpEntries);
+        otpPreference.setEntryValues(otpEntryValues);
+        category.addPreference(otpPreference);
 
         // Login Notify
         final SwitchPreference loginNotify = new SwitchPreference(this.activity);
-        loginNotify.t0("pref_login_notify");
-        loginNotify.C0(R.string.login_notify);
-        loginNotify.r0(false);
-        loginNotify.z0(R.string.login_notify_label);
-        loginNotify.m0(account.getSecurity().isLoginNotify());
+        loginNotify.setKey("pref_login_notify");
+        loginNotify.setTitle(R.string.login_notify);
+        loginNotify.setIconSpaceReserved(false);
+        loginNotify.setSummary(R.string.login_notify_label);
+        loginNotify.setDefaultValue(account.getSecurity().isLoginNotify());
         // The checked state is set from the default just applied so the switch reflects the
         // account, not any earlier stored value.
-        loginNotify.K0(loginNotify.J0());
-        category.K0(loginNotify);
+        loginNotify.setChecked(loginNotify.isChecked());
+        category.addPreference(loginNotify);
 
         // Order Verify
         final SwitchPreference orderVerify = new SwitchPreference(this.activity);
-        orderVerify.t0("pref_order_verify");
-        orderVerify.C0(R.string.order_verify_title);
-        orderVerify.r0(false);
-        orderVerify.z0(R.string.order_verify_label);
-        orderVerify.m0(account.getSecurity().isOrderVerify());
-        orderVerify.K0(orderVerify.J0());
-        category.K0(orderVerify);
+        orderVerify.setKey("pref_order_verify");
+        orderVerify.setTitle(R.string.order_verify_title);
+        orderVerify.setIconSpaceReserved(false);
+        orderVerify.setSummary(R.string.order_verify_label);
+        orderVerify.setDefaultValue(account.getSecurity().isOrderVerify());
+        orderVerify.setChecked(orderVerify.isChecked());
+        category.addPreference(orderVerify);
 
-        otpPreference.w0((preference1, newValue) -> this.onOtpChange(otpPreference, otpEntries, otpEntryValues, loginNotify, orderVerify, preference1, newValue));
-        loginNotify.w0((preference1, newValue) -> this.onLoginNotifyChange(loginNotify, otpPreference, orderVerify, preference1, newValue));
-        orderVerify.w0((preference1, newValue) -> this.onOrderVerifyChange(orderVerify, otpPreference, loginNotify, preference1, newValue));
+        otpPreference.setOnPreferenceChangeListener((preference1, newValue) -> this.onOtpChange(otpPreference, otpEntries, otpEntryValues, loginNotify, orderVerify, preference1, newValue));
+        loginNotify.setOnPreferenceChangeListener((preference1, newValue) -> this.onLoginNotifyChange(loginNotify, otpPreference, orderVerify, preference1, newValue));
+        orderVerify.setOnPreferenceChangeListener((preference1, newValue) -> this.onOrderVerifyChange(orderVerify, otpPreference, loginNotify, preference1, newValue));
     }
 
     private void addPinCategory(PreferenceScreen screen) {
         final PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pin_and_finger_print);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pin_and_finger_print);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         // Change pin
         final Preference preference = new Preference(activity);
-        preference.C0(R.string.change_pin);
-        preference.r0(false);
-        preference.x0(this::openPinSetup);
-        category.K0(preference);
+        preference.setTitle(R.string.change_pin);
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(this::openPinSetup);
+        category.addPreference(preference);
 
         // Opening settings with action "edit-pin" launches the PIN setup flow immediately.
         if(activity.getIntent().hasExtra("action") && activity.getIntent().getStringExtra("action").equals("edit-pin")) {
@@ -602,41 +602,41 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // PIN Transaction
         final SwitchPreferenceCompat pinTrx = new SwitchPreferenceCompat(activity);
-        pinTrx.t0("pref_use_pin_trx");
-        pinTrx.C0(R.string.pin_trx);
-        pinTrx.r0(false);
-        pinTrx.A0(getString(R.string.pin_trx_summary));
-        pinTrx.w0((preference1, newValue) -> onPinTrxChange(pinTrx, preference1, newValue));
-        category.K0(pinTrx);
+        pinTrx.setKey("pref_use_pin_trx");
+        pinTrx.setTitle(R.string.pin_trx);
+        pinTrx.setIconSpaceReserved(false);
+        pinTrx.setSummary(getString(R.string.pin_trx_summary));
+        pinTrx.setOnPreferenceChangeListener((preference1, newValue) -> onPinTrxChange(pinTrx, preference1, newValue));
+        category.addPreference(pinTrx);
 
         // PIN App
         final SwitchPreferenceCompat pinApp = new SwitchPreferenceCompat(activity);
-        pinApp.t0("pref_use_pin_app");
-        pinApp.C0(R.string.pin_app);
-        pinApp.r0(false);
-        pinApp.A0(getString(R.string.pin_app_summary));
-        pinApp.w0((preference1, newValue) -> onPinAppChange(pinApp, preference1, newValue));
-        category.K0(pinApp);
+        pinApp.setKey("pref_use_pin_app");
+        pinApp.setTitle(R.string.pin_app);
+        pinApp.setIconSpaceReserved(false);
+        pinApp.setSummary(getString(R.string.pin_app_summary));
+        pinApp.setOnPreferenceChangeListener((preference1, newValue) -> onPinAppChange(pinApp, preference1, newValue));
+        category.addPreference(pinApp);
 
         // Fingerprint
         final SwitchPreferenceCompat fingerprint = new SwitchPreferenceCompat(activity);
-        fingerprint.t0("pref_fingerprint");
-        fingerprint.C0(R.string.finger_print);
-        fingerprint.r0(false);
+        fingerprint.setKey("pref_fingerprint");
+        fingerprint.setTitle(R.string.finger_print);
+        fingerprint.setIconSpaceReserved(false);
         // The switch starts disabled and is enabled only when weak biometrics are available;
         // otherwise it is forced off and stored as false.
-        fingerprint.n0(false);
-        fingerprint.A0(getString(R.string.finger_print_summary));
-        category.K0(fingerprint);
+        fingerprint.setEnabled(false);
+        fingerprint.setSummary(getString(R.string.finger_print_summary));
+        category.addPreference(fingerprint);
 
         if(BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
-            fingerprint.n0(true);
+            fingerprint.setEnabled(true);
         } else {
-            fingerprint.K0(false);
-            sessionStore.getPrefs().edit().putBoolean(fingerprint.o(), false).apply();
+            fingerprint.setChecked(false);
+            sessionStore.getPrefs().edit().putBoolean(fingerprint.getKey(), false).apply();
         }
 
-        fingerprint.w0((preference1, newValue) -> onFingerprintChange(fingerprint, preference1, newValue));
+        fingerprint.setOnPreferenceChangeListener((preference1, newValue) -> onFingerprintChange(fingerprint, preference1, newValue));
     }
 
     /**
@@ -673,8 +673,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * after the server reports success.
      */
     final void saveSwitchSetting(SwitchPreferenceCompat preference, String pin) {
-        String key = preference.o();
-        String value = (preference.J0()?"0":"1");
+        String key = preference.getKey();
+        String value = (preference.isChecked()?"0":"1");
 
         saveSettingRemote(preference, key, null, value, pin, false, new SettingsFragment.SettingsCallback() {
             @Override
@@ -684,8 +684,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if(json.getBoolean("success")) {
                         if(json.has("settings")) {
                             if(json.getJSONObject("settings").getBoolean("success")) {
-                                sessionStore.getPrefs().edit().putBoolean(preference.o(), !preference.J0()).apply();
-                                preference.K0(!preference.J0());
+                                sessionStore.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                                preference.setChecked(!preference.isChecked());
 
                                 if(json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
                                     ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
@@ -725,17 +725,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 entryValues[i] = jItem.getString("value");
             }
 
-            mItem.X0(entries);
-            mItem.Y0(entryValues);
-            mItem.Z0(item.getString("defaultValue"));
+            mItem.setEntries(entries);
+            mItem.setEntryValues(entryValues);
+            mItem.setValue(item.getString("defaultValue"));
         } else if(preference instanceof SwitchPreference) {
             SwitchPreference mItem = (SwitchPreference) preference;
-            mItem.m0(item.getBoolean("defaultValue"));
-            mItem.K0(item.getBoolean("defaultValue"));
+            mItem.setDefaultValue(item.getBoolean("defaultValue"));
+            mItem.setChecked(item.getBoolean("defaultValue"));
         } else if(preference instanceof CheckBoxPreference) {
             CheckBoxPreference mItem = (CheckBoxPreference) preference;
-            mItem.m0(item.getBoolean("defaultValue"));
-            mItem.K0(item.getBoolean("defaultValue"));
+            mItem.setDefaultValue(item.getBoolean("defaultValue"));
+            mItem.setChecked(item.getBoolean("defaultValue"));
         } else if(preference instanceof ListPreference) {
             ListPreference mItem = (ListPreference) preference;
             JSONArray items = item.getJSONArray("items");
@@ -749,9 +749,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 entryValues[i] = jItem.getString("value");
             }
 
-            mItem.X0(entries);
-            mItem.Y0(entryValues);
-            mItem.Z0(item.getString("defaultValue"));
+            mItem.setEntries(entries);
+            mItem.setEntryValues(entryValues);
+            mItem.setValue(item.getString("defaultValue"));
         } else if(preference instanceof MultiSelectListPreference) {
             MultiSelectListPreference mItem = (MultiSelectListPreference) preference;
             JSONArray items = item.getJSONArray("items");
@@ -768,12 +768,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 entryValues[i] = jItem.getString("value");
             }
 
-            mItem.U0(entries);
-            mItem.V0(entryValues);
-            mItem.W0(DValues);
+            mItem.setEntries(entries);
+            mItem.setEntryValues(entryValues);
+            mItem.setValues(DValues);
         } else if(preference instanceof EditTextPreference) {
             EditTextPreference mItem = (EditTextPreference) preference;
-            mItem.T0(item.getString("defaultValue"));
+            mItem.setText(item.getString("defaultValue"));
         }
     }
 
@@ -785,29 +785,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String key = item.getString("key");
         // The "custom_set_" prefix keeps server-defined keys apart from local preference keys; the
         // bare key is what is sent to the server.
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
         // The dialog title reuses the preference title set just above.
-        preference.Q0(preference.B());
+        preference.setDialogTitle(preference.getTitle());
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
-        preference.n0(item.getBoolean("enable"));
+            preference.setSummary(item.getString("summary"));
+        preference.setEnabled(item.getBoolean("enable"));
         applyItemOptions(preference, item);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         // A tap drops the local copy so the control reflects server state rather than a stale
         // saved value.
-        preference.x0(prefer -> resetDropDownPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(prefer -> resetDropDownPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onDropDownChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onDropDownChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onDropDownChange(final DropDownPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
         // The control shows the new value at once; a rejected save or a cancelled PIN restores the
         // default through applyItemOptions.
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
             pinDialog.setListener(new DropDownConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
@@ -820,30 +820,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetDropDownPreference(DropDownPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private void addSwitchItem(PreferenceCategory category, JSONObject item) throws JSONException {
         final SwitchPreference preference = new SwitchPreference(activity);
         String key = item.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
-        preference.n0(item.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
+        preference.setEnabled(item.getBoolean("enable"));
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
+            preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
-        preference.r0(false);
-        preference.x0(prefer -> resetSwitchPreference(preference, prefer));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(prefer -> resetSwitchPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onSwitchChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onSwitchChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onSwitchChange(final SwitchPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
-        preference.K0((boolean)newValue);
+        preference.setChecked((boolean)newValue);
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
             pinDialog.setListener(new SwitchConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
@@ -856,30 +856,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetSwitchPreference(SwitchPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private void addCheckBoxItem(PreferenceCategory category, JSONObject item) throws JSONException {
         final CheckBoxPreference preference = new CheckBoxPreference(activity);
         String key = item.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
-        preference.n0(item.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
+        preference.setEnabled(item.getBoolean("enable"));
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
+            preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
-        preference.r0(false);
-        preference.x0(prefer -> resetCheckBoxPreference(preference, prefer));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(prefer -> resetCheckBoxPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onCheckBoxChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onCheckBoxChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onCheckBoxChange(final CheckBoxPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
-        preference.K0((boolean)newValue);
+        preference.setChecked((boolean)newValue);
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
             pinDialog.setListener(new CheckBoxConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
@@ -892,34 +892,34 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetCheckBoxPreference(CheckBoxPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private void addMultiSelectItem(PreferenceCategory category, JSONObject item) throws JSONException {
         final MultiSelectListPreference preference = new MultiSelectListPreference(activity);
         String key = item.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
-        preference.n0(item.getBoolean("enable"));
+            preference.setSummary(item.getString("summary"));
+        preference.setEnabled(item.getBoolean("enable"));
         applyItemOptions(preference, item);
-        preference.r0(false);
-        preference.x0(prefer -> resetMultiSelectPreference(preference, prefer));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(prefer -> resetMultiSelectPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onMultiSelectChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onMultiSelectChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onMultiSelectChange(final MultiSelectListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
         // The selected set is joined with commas, for example {"a","b"} becomes "a,b"; set order
         // is not fixed.
         Set<String> set = (Set<String>) newValue;
-        preference.W0(set);
+        preference.setValues(set);
 
         int size = set.size();
         String[] values = new String[size];
@@ -941,31 +941,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetMultiSelectPreference(MultiSelectListPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private void addEditTextItem(PreferenceCategory category, JSONObject item) throws JSONException {
         final EditTextPreference preference = new EditTextPreference(activity);
         String key = item.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
-        preference.Q0(item.getString("title"));
-        preference.n0(item.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
+        preference.setDialogTitle(item.getString("title"));
+        preference.setEnabled(item.getBoolean("enable"));
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
+            preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
-        preference.r0(false);
-        preference.x0(prefer -> resetEditTextPreference(preference, prefer));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(prefer -> resetEditTextPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onEditTextChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onEditTextChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onEditTextChange(final EditTextPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
-        preference.T0(newValue.toString());
+        preference.setText(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
             pinDialog.setListener(new EditTextConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
@@ -978,7 +978,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetEditTextPreference(EditTextPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
@@ -988,24 +988,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final ListPreference preference = new ListPreference(activity);
         String key = item.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(item.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(item.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
-        preference.n0(item.getBoolean("enable"));
+            preference.setSummary(item.getString("summary"));
+        preference.setEnabled(item.getBoolean("enable"));
         applyItemOptions(preference, item);
-        preference.r0(false);
-        preference.x0(prefer -> resetListPreference(preference, prefer));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(prefer -> resetListPreference(preference, prefer));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.w0((prefer, newValue) -> onListChange(preference, pinVerification, key, item, refresh, prefer, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((prefer, newValue) -> onListChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        category.addPreference(preference);
     }
 
     private boolean onListChange(final ListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
             pinDialog.setListener(new ListConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
@@ -1018,21 +1018,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean resetListPreference(ListPreference preference, Preference preference2) {
-        sessionStore.getPrefs().edit().remove(preference.o()).apply();
+        sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private void addUrlItem(PreferenceCategory category, JSONObject item) throws JSONException {
         Preference preference = new Preference(activity);
-        preference.D0(item.getString("title"));
-        preference.n0(item.getBoolean("enable"));
+        preference.setTitle(item.getString("title"));
+        preference.setEnabled(item.getBoolean("enable"));
         if(!item.getString("summary").isEmpty())
-            preference.A0(item.getString("summary"));
-        preference.r0(false);
+            preference.setSummary(item.getString("summary"));
+        preference.setIconSpaceReserved(false);
 
         final String url = item.getString("defaultValue");
-        preference.x0(prefer -> openUrl(url, prefer));
-        category.K0(preference);
+        preference.setOnPreferenceClickListener(prefer -> openUrl(url, prefer));
+        category.addPreference(preference);
     }
 
     /**
@@ -1043,9 +1043,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if(settings==null)
             settings = new JSONArray().put("display").put("pin").put("print").put("security");
 
-        PreferenceScreen screen = this.t();
+        PreferenceScreen screen = this.getPreferenceScreen();
         // The screen is cleared first so a rebuild after refresh does not duplicate sections.
-        screen.S0();
+        screen.removeAll();
         ArrayList<String> addedTags = new ArrayList<>();
         for(int i = 0; i<settings.length(); i++) {
             if(settings.get(i) instanceof String) {
@@ -1067,10 +1067,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else if(settings.get(i) instanceof JSONObject) {
                 JSONObject set = settings.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.D0(set.getString("title"));
-                category.n0(set.getBoolean("enable"));
-                category.r0(false);
-                screen.K0(category);
+                category.setTitle(set.getString("title"));
+                category.setEnabled(set.getBoolean("enable"));
+                category.setIconSpaceReserved(false);
+                screen.addPreference(category);
 
                 JSONArray items = set.getJSONArray("items");
                 for(int j = 0; j<items.length(); j++) {
@@ -1113,7 +1113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The picker must be registered here, during creation, because activity result
         // registration is not allowed once the fragment is started.
-        this.logoPicker = registerForActivityResult(new b_2(), this::onLogoPicked);
+        this.logoPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onLogoPicked);
         setPreferencesFromResource(R.xml.preferences, rootKey);
         // Without both settings and account the screen is built only after the remote load, which
         // builds it even on failure.
@@ -1165,13 +1165,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindEditPreference(Preference preference) {
-        preference.w0(logoChangeListener);
+        preference.setOnPreferenceChangeListener(logoChangeListener);
         // Called once with the stored value so the summary is filled before any edit.
-        logoChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        logoChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     private void showBiometricPrompt(final SwitchPreferenceCompat preference) {
-        BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.h(activity), new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
@@ -1187,17 +1187,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onAuthenticationSucceeded(result);
                 // The switch and its stored value flip only on successful authentication; errors
                 // and failures leave both unchanged.
-                sessionStore.getPrefs().edit().putBoolean(preference.o(), !preference.J0()).apply();
-                preference.K0(!preference.J0());
+                sessionStore.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                preference.setChecked(!preference.isChecked());
             }
         });
 
         // The prompt asks for strong biometrics although availability was checked with the weak
         // class.
         prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
-                .e(getString(R.string.finger_print))
-                .c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
+                .setTitle(getString(R.string.finger_print))
+                .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                .d(getString(R.string.cancel)).build());
+                .setNegativeButtonText(getString(R.string.cancel)).build());
     }
 }
