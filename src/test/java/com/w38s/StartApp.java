@@ -65,7 +65,7 @@ public class StartApp {
                 if (next == null) {
                     break;
                 }
-                if (next.getComponent() == null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                     System.out.println("the app asked for (not started): " + describe(next));
                     break;
                 }
