@@ -2,6 +2,13 @@ package com.w38s;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+
+import com.pasarkuota.apk.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,12 +16,16 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import app.checkout.AlertHelper;
+import app.checkout.PinDialogHelper;
 import util.ApiClient;
+import util.ToastHelper;
 
 /**
  * The launcher, and where sign-in and the verification screen restart the app (with no extras). Without a
- * stored session it opens the intro. With one it stores the server's config, products, main page and
- * payments, which HomeActivity reads from the store, then opens Home. It finishes after handing on.
+ * stored session it opens the intro. With one it first applies the app lock (Settings' PIN app switch: the
+ * stored app PIN, or the fingerprint where that is switched on too, the PIN after a failed or cancelled
+ * prompt), then stores the server's config, products, main page and payments, which HomeActivity reads from
+ * the store, and opens Home. It finishes after handing on; cancelling the lock closes it.
  */
 public class StartupActivity extends BaseActivity {
 
@@ -23,8 +34,54 @@ public class StartupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (appData.getUsername().isEmpty() || appData.getToken().isEmpty()) {
             open(IntroActivity.class);
-            return;
+        } else if (!appData.isPinAppEnabled()) {
+            load();
+        } else if (appData.getPrefs().getBoolean("pref_fingerprint", false)) {
+            askFingerprint();
+        } else {
+            askPin();
         }
+    }
+
+    private void askFingerprint() {
+        new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                askPin();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                load();
+            }
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(R.string.finger_print))
+                .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
+                .setNegativeButtonText(getString(R.string.pin)).build());
+    }
+
+    private void askPin() {
+        new PinDialogHelper(this).setListener(new PinDialogHelper.PinListener() {
+            @Override
+            public void onPinSubmitted(PinDialogHelper helper, String pin) {
+                helper.dismissDialog();
+                if (pin.equals(appData.getPinApp())) {
+                    load();
+                } else {
+                    ToastHelper.make(context, getString(R.string.wrong_pin), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    askPin();
+                }
+            }
+
+            @Override
+            public void onPinCancelled(PinDialogHelper helper) {
+                helper.dismissDialog();
+                finish();
+            }
+        }).showDialog();
+    }
+
+    private void load() {
         Map params = appData.buildRequestParams();
         params.put("requests[0]", "config");
         params.put("requests[1]", "products");

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.pasarkuota.apk.R;
+
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.config.AppDataStore;
@@ -83,6 +90,43 @@ public class StartupActivityTest {
         assertEquals(BackendServer.SESSION_REFUSED, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(startup::isFinishing);
+        assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    private static void typePin(String pin) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.otp_view)).setText(pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A session with the app lock on, as Settings leaves it (config of an earlier start stored). */
+    private AppDataStore lockedSession() throws Exception {
+        AppDataStore store = TestBackend.signIn(server, "budi");
+        store.saveConfig(new JSONObject().put("config", BackendServer.ok(server.data().seed("config"))));
+        store.getPrefs().edit().putBoolean("pref_use_pin_app", true).apply();
+        store.setPinApp("123456");
+        return store;
+    }
+
+    @Test
+    public void appLockAsksTheAppPinBeforeLoading() throws Exception {
+        lockedSession();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+
+        typePin("000000");
+        assertEquals("PIN salah.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertNull(shadowOf(startup).peekNextStartedActivity());
+        typePin("123456");
+        TestBackend.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingTheAppLockClosesTheApp() throws Exception {
+        lockedSession();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertTrue(startup.isFinishing());
         assertNull(shadowOf(startup).getNextStartedActivity());
     }
 }
