@@ -685,6 +685,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         if(json.has("settings")) {
                             if(json.getJSONObject("settings").getBoolean("success")) {
                                 sessionStore.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                                if(key.equals("pref_use_pin_app")) sessionStore.setPinApp(pin);
                                 preference.setChecked(!preference.isChecked());
 
                                 if(json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {

@@ -205,6 +205,12 @@ public class SettingsFragmentTest {
         assertFalse(pinApp.isChecked());
         assertFalse(dialog().isShowing());
         assertNull(setting("pref_use_pin_app"));
+
+        // With the right PIN it switches on and keeps that PIN as the app lock's (StartupActivity).
+        pinApp.performClick();
+        enterPin("123456");
+        TestBackend.waitFor(pinApp::isChecked);
+        assertEquals("123456", store.getPinApp());
     }
 
     @Test
