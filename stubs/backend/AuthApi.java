@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class AuthApi implements BackendServer.Area {
-    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
-    private static final String PHONE = "08\\d{7,13}";
+    static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    static final String PHONE = "08\\d{7,13}";
 
     @Override
     public void register(BackendServer server) {

@@ -13,8 +13,10 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -56,6 +58,11 @@ public class BackendData {
     /** A part of the seed (config, products, main_page, ...), as read from the file. */
     public Object seed(String name) {
         return seed.opt(name);
+    }
+
+    /** Every user (seeded and registered). */
+    public synchronized List<JSONObject> users() {
+        return new ArrayList<>(users.values());
     }
 
     public synchronized JSONObject user(String username) {

@@ -74,7 +74,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
     public void addItem(PageItem data) {
         items.add(data);
 
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public PageItem getItem(int index) {
@@ -123,7 +123,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
         RequestCreator requestCreator = Picasso.get()
                 .load(iconUrl);
         // Only the error image is set here, so nothing is shown while the icon loads.
-        requestCreator.c(R.drawable.ic_label_outline_black_24dp);
+        requestCreator.error(R.drawable.ic_label_outline_black_24dp);
         requestCreator.into(view);
     }
 

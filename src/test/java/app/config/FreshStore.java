@@ -1,14 +1,21 @@
 package app.config;
 
+import android.content.Context;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * AppDataStore keeps the first Context it is given; this drops it, so a test gets a store on its own Application.
+ * AppDataStore keeps the first Context it is given; this drops it, so a test gets a store on its own Application
+ * (or, with on(..), on an Activity as the app's first screen makes it: handleUrl starts screens from that context).
  */
 public final class FreshStore {
     public static AppDataStore get() {
+        return on(RuntimeEnvironment.getApplication());
+    }
+
+    public static AppDataStore on(Context context) {
         try {
             Field instance = AppDataStore.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -16,6 +23,6 @@ public final class FreshStore {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return AppDataStore.getInstance(RuntimeEnvironment.getApplication());
+        return AppDataStore.getInstance(context);
     }
 }
