@@ -130,6 +130,8 @@ public class ScreensTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals("", store.getToken());
         assertEquals(0, DatabaseUtils.queryNumEntries(new AppDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "favorites"));
+        Activity restart = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        assertEquals(IntroActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
