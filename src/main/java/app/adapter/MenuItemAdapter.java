@@ -56,7 +56,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(MenuItemViewHolder holder, ProductInfo info, View view) {
         if (listener != null) {
-            listener.onItemClick(holder.j(), info);
+            listener.onItemClick(holder.getAdapterPosition(), info);
         }
         else {
             // Without a listener the item's URL is passed to the shared AppDataStore for handling.
@@ -72,7 +72,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
 
     public void addItem(ProductInfo data) {
         items.add(data);
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     @Override
@@ -83,8 +83,8 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
     public void bindItem(final MenuItemViewHolder holder, final int position) {
         final ProductInfo info = (ProductInfo) items.get(position);
         RequestCreator requestCreator = Picasso.get()
-                .load(info.getImageUrl())
-                .h(R.drawable.preload_circle);
+                .load(info.getIcon())
+                .placeholder(R.drawable.preload_circle);
         requestCreator.into(holder.imageView);
         holder.textView.setText(info.getName());
         if (defaultTextColor == 0) defaultTextColor = holder.textView.getCurrentTextColor();

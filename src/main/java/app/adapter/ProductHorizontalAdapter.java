@@ -63,7 +63,7 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new ProductViewHolder(inflater.inflate(R.layout.product_list_horizontal, parent, false));
     }

@@ -20,11 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.pasarkuota.apk.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.AppDataStore;
 import app.config.PpobProduct;
+import app.config.ProductInfo;
 
 import util.AppDatabaseHelper;
 import util.ToastHelper;
@@ -36,6 +39,10 @@ import util.ToastHelper;
 public class ProductListAdapter extends RecyclerView.Adapter implements Filterable {
     private final Activity activity;
     private OnItemClickListener listener;
+    /** Gets the taps of the cards that have no OnItemClickListener (those of the home screen's adapters). */
+    private Listener itemListener;
+    /** Whether ItemViewHolder cards show their product's image; the stored setting at first. */
+    private boolean showImages;
 
     // adapter data
     private ArrayList allItems = new ArrayList<PpobProduct>();
@@ -103,6 +110,20 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
         public void onItemClick(ProductListAdapter adapter, int position, PpobProduct o);
     }
 
+    public interface Listener {
+        void onItemClick(int position);
+    }
+
+    /** A card that also has an image (R.id.image): the image of the voucher's product. */
+    public static class ItemViewHolder extends ProductViewHolder {
+        ImageView imageView;
+
+        public ItemViewHolder(View view) {
+            super(view);
+            imageView = view.findViewById(R.id.image);
+        }
+    }
+
 
     public static class ProductViewHolder extends RecyclerView.ViewHolder {
         TextView nameView, priceView, statusView;
@@ -120,6 +141,32 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
 
     public ProductListAdapter(Activity activity) {
         this.activity = activity;
+        showImages = AppDataStore.getInstance(activity).isProductImageShown();
+    }
+
+    public Listener getListener() {
+        return itemListener;
+    }
+
+    public void setListener(Listener listener) {
+        itemListener = listener;
+    }
+
+    public void setShowImages(boolean show) {
+        showImages = show;
+        notifyDataSetChanged();
+    }
+
+    /** The image and, without an OnItemClickListener, the tap of a card with an image. */
+    private void bindItem(ItemViewHolder holder, PpobProduct item) {
+        ProductInfo product = AppDataStore.getInstance(activity).findProduct(item.getProductCode());
+        holder.imageView.setVisibility(showImages && product != null ? View.VISIBLE : View.GONE);
+        if (showImages && product != null) {
+            Picasso.get().load(AppDataStore.getInstance(activity).ensureAbsoluteUrl(product.getIcon())).into(holder.imageView);
+        }
+        if (listener == null && itemListener != null) {
+            holder.itemView.setOnClickListener(v -> itemListener.onItemClick(holder.getAdapterPosition()));
+        }
     }
 
     public void addItem(PpobProduct item) {
@@ -239,6 +286,9 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindProduct((ProductViewHolder) holder, position);
+        if (holder instanceof ItemViewHolder) {
+            bindItem((ItemViewHolder) holder, getItem(position));
+        }
     }
 
     @Override

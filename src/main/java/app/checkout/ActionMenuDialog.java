@@ -47,9 +47,9 @@ public class ActionMenuDialog extends BottomSheetDialog {
             if (bottomSheet != null) {
                 // Uses the inflated view's height, which is only measured once the dialog has been
                 // laid out on show.
-                BottomSheetBehavior.from(bottomSheet).K0(dialogView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
             }
-            adapter.setItemListener(new MenuItemClickListener(this, dialog, builder, adapter));
+            adapter.setOnItemActionListener(new MenuItemClickListener(this, dialog, builder, adapter));
         });
     }
 

@@ -4,12 +4,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.adapter.OptionListAdapter;
 
-import app.util.MenuNavigator;
+import util.MenuNavigator;
 
 /**
  * Closes the menu before navigating, so the next screen does not open under the sheet.
  */
-class MenuItemClickListener implements OptionListAdapter.OnItemClickListener {
+class MenuItemClickListener implements OptionListAdapter.OnItemActionListener {
     final ActionMenuDialog owner;
     final BottomSheetDialog sheet;
     final ActionMenuDialog.Builder builder;
@@ -24,17 +24,17 @@ class MenuItemClickListener implements OptionListAdapter.OnItemClickListener {
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         sheet.dismiss();
         // Passes multiSelect along, so the navigator gets the same mode the adapter was built
         // with.
-        MenuNavigator.navigate(builder.activity, builder.multiSelect, adapter.getItem(position));
+        MenuNavigator.openMenu(builder.activity, builder.multiSelect, adapter.getItem(position));
     }
 
     /**
-     * Long presses are ignored.
+     * The sheet lists every tile (no "more" tile), so this is never called.
      */
     @Override
-    public void onItemLongPressed(int position) {
+    public void onMoreClick(int position) {
     }
 }

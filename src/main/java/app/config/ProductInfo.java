@@ -2,8 +2,13 @@ package app.config;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * A product from the server's "products" list, with the labels and inputs its order form uses.
+ * A product from the server's "products" list, with the labels and inputs its order form uses; also a
+ * menu or category tile ({id, title, icon, link, background_color, color, badge}) of the home screen.
  */
 public class ProductInfo {
     private String id;
@@ -17,6 +22,52 @@ public class ProductInfo {
     private String customerIdLabel;
     private String phoneNumberInputType;
     private String customerIdInputType;
+    private String url = "";
+    private String backgroundColor = "";
+    private String color = "";
+    private String badge = "";
+    private String description;
+
+    /** A tile: title is its name, icon its image (an absolute URL), link the page a tap opens ("" = the product id's order page). */
+    public static ProductInfo fromJson(JSONObject json) throws JSONException {
+        ProductInfo tile = new ProductInfo();
+        tile.id = json.optString("id");
+        tile.name = json.getString("title");
+        tile.image = json.getString("icon");
+        tile.url = json.optString("link");
+        tile.backgroundColor = json.optString("background_color");
+        tile.color = json.optString("color");
+        tile.badge = json.optString("badge");
+        return tile;
+    }
+
+    public static ArrayList<ProductInfo> fromJsonArray(JSONArray json) throws JSONException {
+        ArrayList<ProductInfo> tiles = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            tiles.add(fromJson(json.getJSONObject(i)));
+        }
+        return tiles;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public String getBadge() {
+        return badge;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
     public String getId() {
         return id;

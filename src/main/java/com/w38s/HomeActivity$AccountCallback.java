@@ -63,9 +63,9 @@ class HomeActivity$AccountCallback implements ApiClient.ApiCallback {
                     int i = jSONObject.getJSONObject("unread_notification_count").getInt("result");
                     // The badge is set only for a non-zero unread count.
                     if (i != 0) {
-                        BadgeDrawable banner = this.topNav.e(R.id.navt_notifikasi);
-                        banner.B(3);
-                        banner.C(i);
+                        BadgeDrawable banner = this.topNav.getOrCreateBadge(R.id.navt_notifikasi);
+                        banner.setMaxCharacterCount(3);
+                        banner.setNumber(i);
                     }
                 }
                 // Same caching and rebuild rules as loadHomeContent.

@@ -78,6 +78,7 @@ import app.checkout.ActionMenuDialog;
 import app.checkout.AlertBuilder;
 import app.checkout.AlertHelper;
 import app.checkout.OrderFlow;
+import app.checkout.WebDialog;
 
 import config.BannerItem;
 import app.config.PpobProduct;
@@ -275,8 +276,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, optionsToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Testimonials stay visible unless config hide_testimonial is true.
@@ -313,7 +314,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
         }
-        View headerView = navigationView.g(0);
+        View headerView = navigationView.getHeaderView(0);
         headerName = headerView.findViewById(R.id.navHeaderName);
         headerEmail = headerView.findViewById(R.id.navHeaderEmail);
         BottomNavigationView menu5 = findViewById(R.id.navigation_top);
@@ -498,7 +499,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             accountIntent = new Intent(this, InfoActivity.class);
             startActivity(accountIntent);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 
@@ -509,12 +510,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
             return;
         }
         if (exitPending) {
-            ExitActivity.exitApp(context);
+            ExitActivity.exitApplication(context);
             return;
         }
         exitPending = true;
@@ -538,7 +539,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(sheetView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
         }
     }
 
@@ -555,7 +556,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      */
     private void onPrivacyDisagree(DialogInterface di, View view) {
         di.dismiss();
-        ExitActivity.exitApp(context);
+        ExitActivity.exitApplication(context);
     }
 
     /**
@@ -672,7 +673,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         findItem.setOnMenuItemClickListener((menuItem2) -> {
                                 // Server URLs may be relative, hence toAbsoluteUrl.
                                 appData.handleUrl(appData.ensureAbsoluteUrl(string));
-                                ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                                 return true;
                         });
                         menuItem = findItem;
@@ -681,7 +682,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         menuItem.setIcon(bottomMenuIcon.getIcon(string2));
                         menuItem.setOnMenuItemClickListener((menuItem2) -> {
                                 appData.handleUrl(appData.ensureAbsoluteUrl(string));
-                                ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                                 return true;
                         });
                     }
@@ -816,6 +817,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     final void showPopup(JSONObject jSONObject) {
+        // A popup is shown as the top menus' flash info is: {icon, title, message, button {text, url}}.
+        JSONObject button = jSONObject.optJSONObject("button");
+        showInfoDialog(jSONObject.optString("icon"), jSONObject.optString("title"), jSONObject.optString("message"),
+                button == null ? getString(R.string.close) : button.optString("text"), button == null ? "" : button.optString("url"), null);
     }
 
     /**
@@ -1173,7 +1178,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     /**
      * more is [label, url]; an empty url gives a chip that does nothing. An empty title hides the
      * header row and divider, so no chip shows either. The adapter's "more" item opens
-     * ActionMenuDialog with the whole list. The last flag is passed through to openCategory.
+     * ActionMenuDialog with the whole list. A tile opens through MenuNavigator.openMenu.
      */
     private View createCategoryView(String title, JSONArray more, ArrayList<ProductInfo> ci, int maxVisible, boolean maskIcon, boolean showTransactionTyperStatusMarkAsCancelledMarkAsDeliveredViewOnMap) throws JSONException {
         int i2 = maxVisible;
@@ -1201,7 +1206,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
             @Override
             public void onItemClick(int position) {
-                MenuNavigator.openCategory(HomeActivity.this, maskIcon, optionListAdapter.getItem(position), showTransactionTyperStatusMarkAsCancelledMarkAsDeliveredViewOnMap);
+                MenuNavigator.openMenu(HomeActivity.this, maskIcon, optionListAdapter.getItem(position));
             }
         });
         // Four columns.
@@ -1233,7 +1238,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 ProductInfo info2 = new ProductInfo();
                 info2.setName(success.getName());
                 info2.setImage(success.getIcon());
-                info2.setType(success.getType());
+                info2.setId(success.getId());
                 info2.setDescription("");
                 ci.add(info2);
             }
@@ -1345,7 +1350,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         }
         RequestCreator picasso = Picasso.get().load(appData.ensureAbsoluteUrl(results.get(position).getImage()));
-        picasso.c(R.drawable.image_broken);
+        picasso.error(R.drawable.image_broken);
         picasso.into(bannerImageView);
         // Banners with an empty url are not clickable.
         if (!results.get(position).getUrl().isEmpty()) {
@@ -1370,8 +1375,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
         final FrameLayout frameLayout1 = (FrameLayout) jSONArray1.findViewById(R.id.frameLayout);
         final ProductHorizontalAdapter productHorizontalAdapter = new ProductHorizontalAdapter(this);
-        productHorizontalAdapter.setTotalCount(ldpProductIds.size());
-        productHorizontalAdapter.setMaxCount(maxRows);
+        productHorizontalAdapter.setCount(ldpProductIds.size());
+        productHorizontalAdapter.setMaxVisible(maxRows);
         // The shimmer width is used as the item width unless the layout is grid and the stored
         // show-images flag was true at creation.
         shimmer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1388,7 +1393,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (layoutMode.equals("grid") && imagesHidden) {
                         return;
                     }
-                    productHorizontalAdapter.setItemWidth(listWidth);
+                    productHorizontalAdapter.setItemLayoutWidth(listWidth);
                     if (productHorizontalAdapter.getItemCount() == 0) {
                         return;
                     }
@@ -1397,7 +1402,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (layoutMode.equals("grid") && imagesHidden) {
                         return;
                     }
-                    productHorizontalAdapter.setItemWidth(listWidth);
+                    productHorizontalAdapter.setItemLayoutWidth(listWidth);
                     if (productHorizontalAdapter.getItemCount() == 0) {
                         return;
                     }
@@ -1419,7 +1424,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (!layoutMode.equals("grid") || !imagesHidden) {
                         return;
                     }
-                    productHorizontalAdapter.setItemWidth(gridWidth);
+                    productHorizontalAdapter.setItemLayoutWidth(gridWidth);
                     if (productHorizontalAdapter.getItemCount() == 0) {
                         return;
                     }
@@ -1428,7 +1433,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (!layoutMode.equals("grid") || !imagesHidden) {
                         return;
                     }
-                    productHorizontalAdapter.setItemWidth(gridWidth);
+                    productHorizontalAdapter.setItemLayoutWidth(gridWidth);
                     if (productHorizontalAdapter.getItemCount() == 0) {
                         return;
                     }
@@ -1449,9 +1454,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             @Override
             public void onItemClick(int position) {
                 OrderFlow purchaseFlow = new OrderFlow(HomeActivity.this);
-                purchaseFlow.setProduct(productHorizontalAdapter.getItem(position));
-                purchaseFlow.setTargetNumber(null);
-                purchaseFlow.setExtraData(null);
+                purchaseFlow.setVoucher(productHorizontalAdapter.getItem(position));
+                purchaseFlow.setPhone(null);
+                purchaseFlow.setCustomerId(null);
                 purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
 
                     private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
@@ -1463,7 +1468,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     @Override
-                    public void onTransactionCreated(int transactionId, String transactionData) {
+                    public void onOrderCompleted(int transactionId, String transactionData) {
                         Intent transactionDetails = new Intent(context, TransactionDetailsActivity.class);
                         transactionDetails.putExtra("id", transactionId);
                         if (transactionData != null) {
@@ -1478,7 +1483,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
                     }
                     @Override
-                    public void onPickNumber(TextInputEditText v) {
+                    public void onClearField(TextInputEditText v) {
                         showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
                     }
                     @Override
@@ -1486,7 +1491,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         AlertHelper.showMessage(context, error, false);
                     }
                 });
-                purchaseFlow.show();
+                purchaseFlow.showOrderFlow();
             }
         });
         recyclerView.setAdapter(productHorizontalAdapter);
@@ -1510,7 +1515,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // parse.
             private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String str, ProductHorizontalAdapter productHorizontalAdapter, final View jSONArray) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject jSONObject3 = new JSONObject(str);
@@ -1539,7 +1544,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onError(String str) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 jSONArray1.setVisibility(View.GONE);
             }
 
@@ -1560,12 +1565,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (gridWidth != 0 && listWidth != 0) {
             if (appData.isProductImageShown()) {
                 appData.setShowProductImage(false);
-                adapter.setItemWidth(listWidth);
+                adapter.setItemLayoutWidth(listWidth);
                 adapter.setShowImages(false);
                 ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
             } else {
                 appData.setShowProductImage(true);
-                adapter.setItemWidth(appData.getProductLayout().equals("grid") ? gridWidth : listWidth);
+                adapter.setItemLayoutWidth(appData.getProductLayout().equals("grid") ? gridWidth : listWidth);
                 adapter.setShowImages(true);
                 ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
             }
@@ -1588,9 +1593,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             @Override
             public void onProductClick(int position) {
                 OrderFlow purchaseFlow = new OrderFlow(HomeActivity.this);
-                purchaseFlow.setProduct(productGridAdapter.getItem(position));
-                purchaseFlow.setTargetNumber(null);
-                purchaseFlow.setExtraData(null);
+                purchaseFlow.setVoucher(productGridAdapter.getItem(position));
+                purchaseFlow.setPhone(null);
+                purchaseFlow.setCustomerId(null);
                 purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
 
                     private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
@@ -1603,7 +1608,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     @Override
-                    public void onTransactionCreated(int transactionId, String transactionData) {
+                    public void onOrderCompleted(int transactionId, String transactionData) {
                         Intent transactionDetails = new Intent(context, TransactionDetailsActivity.class);
                         transactionDetails.putExtra("id", transactionId);
                         if (transactionData != null) {
@@ -1617,7 +1622,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
                     }
                     @Override
-                    public void onPickNumber(TextInputEditText v) {
+                    public void onClearField(TextInputEditText v) {
                         showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
                     }
                     @Override
@@ -1625,7 +1630,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         AlertHelper.showMessage(context, error, false);
                     }
                 });
-                purchaseFlow.show();
+                purchaseFlow.showOrderFlow();
             }
         });
         recyclerView.setAdapter(productGridAdapter);
@@ -1655,14 +1660,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String str) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 jSONArray1.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String str) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject jSONObject3 = new JSONObject(str);
@@ -1838,5 +1843,6 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void showPopupWebview(String url2) {
+        new WebDialog(this).showHelp(url2);
     }
 }
