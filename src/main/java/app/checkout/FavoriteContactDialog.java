@@ -300,6 +300,11 @@ public class FavoriteContactDialog extends BottomSheetDialog {
 
                                         database.insert("favorite_contacts", null, values);
                                     }
+
+                                    // The item takes the id of the local row with this number, which
+                                    // the deletes match: the server's uid is the row id on the device
+                                    // that uploaded the contact.
+                                    adapter.getItem(adapter.getItemCount() - 1).setId(String.valueOf(DatabaseUtils.longForQuery(database, "select id from favorite_contacts where number = ?", new String[]{contact.getString("number")})));
                                 }
 
                                 recyclerView.scrollToPosition(lastCount);
