@@ -4,7 +4,8 @@
  * at its second details request) and the "get" requests around it: balance, transaction_details,
  * testimonial, print_logo, recaptcha_key, shipping_costs, coupon and customer_info. A voucher with
  * "inquiry" checks a bill: once done, its details carry the bill and the voucher that pays it; a
- * voucher with "bill" costs its price (the admin fee) plus the bill of the customer id.
+ * voucher with "bill" costs its price (the admin fee) plus the bill of the customer id. A check voucher with
+ * "choices" offers, once done, those vouchers as its details' product_choices.
  */
 package backend;
 
@@ -130,7 +131,7 @@ class OrderApi implements BackendServer.Area {
         JSONObject results = new JSONObject(transaction.toString());
         results.remove("polls");
         results.remove("testimonial");
-        results.put("is_in_process", status.equals("IP")).put("is_inquiry_product", voucher.has("inquiry"))
+        results.put("is_in_process", status.equals("IP")).put("is_inquiry_product", voucher.has("inquiry")).put("is_ppob_cek", voucher.has("choices"))
                 .put("status_str", statusText).put("product_name", product.getString("name"))
                 .put("provider_name", voucher.getString("provider_name")).put("voucher_name", voucher.getString("name"))
                 .put("price_str", BackendData.rupiah(transaction.getLong("price")))
@@ -160,6 +161,13 @@ class OrderApi implements BackendServer.Area {
                     .put(new JSONArray().put("Total bayar").put(BackendData.rupiah(total)));
             results.put("billing_details", billing)
                     .put("ppob_product", billVoucher.put("price", total).put("price_str", BackendData.rupiah(total)));
+        }
+        if (voucher.has("choices") && status.equals("OK")) {
+            JSONArray choices = new JSONArray();
+            for (int i = 0; i < voucher.getJSONArray("choices").length(); i++) {
+                choices.put(CatalogApi.voucher(data, String.valueOf(voucher.getJSONArray("choices").getInt(i))));
+            }
+            results.put("product_choices", new JSONObject().put("title", "Pilihan untuk " + transaction.getString("phone")).put("items", choices));
         }
         return results;
     }

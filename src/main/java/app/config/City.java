@@ -8,6 +8,18 @@ public class City {
     private String name;
     private int postalCode;
 
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getPostalCode() {
+        return postalCode;
+    }
+
     public void setId(int id) {
         this.id = id;
     }

@@ -10,6 +10,18 @@ public class Region {
     private String name;
     private ArrayList<City> cities;
 
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ArrayList<City> getCities() {
+        return cities;
+    }
+
     public void setId(int id) {
         this.id = id;
     }

@@ -100,6 +100,7 @@ public class PinDialogHelperTest {
         ((EditText) dialog().findViewById(R.id.code)).setText(server.data().user("budi").getString("pin_reset_code"));
         ((EditText) dialog().findViewById(R.id.newPin)).setText("654321");
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor(() -> server.data().user("budi").optString("pin").equals("654321"));
+        TestBackend.waitFor(() -> ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().equals("PIN baru disimpan."));
+        assertEquals("654321", server.data().user("budi").getString("pin"));
     }
 }

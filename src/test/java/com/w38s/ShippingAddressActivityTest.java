@@ -1,0 +1,95 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.pasarkuota.apk.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.TestBackend;
+import backend.BackendServer;
+import util.AppDatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShippingAddressActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signIn(server, "budi");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("backend.url");
+    }
+
+    private static void pick(ShippingAddressActivity activity, int id, int position) {
+        AutoCompleteTextView dropdown = activity.findViewById(id);
+        dropdown.setText(dropdown.getAdapter().getItem(position).toString(), false);
+        dropdown.getOnItemClickListener().onItemClick(null, null, position, position);
+    }
+
+    @Test
+    public void theFormAddsAnAddressWithTheProvinceAndCityPicked() {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), ShippingAddressActivity.class).putExtra("add", true);
+        ShippingAddressActivity activity = Robolectric.buildActivity(ShippingAddressActivity.class, add).setup().get();
+        activity.findViewById(R.id.save).performClick();
+        TextInputLayout name = (TextInputLayout) activity.findViewById(R.id.name).getParent().getParent();
+        assertEquals("Nama penerima wajib diisi.", name.getError().toString());
+
+        TestBackend.waitFor(() -> ((AutoCompleteTextView) activity.findViewById(R.id.province)).getAdapter() != null);
+        pick(activity, R.id.province, 1);
+        assertEquals("Kota Bandung", ((AutoCompleteTextView) activity.findViewById(R.id.city)).getAdapter().getItem(0));
+        pick(activity, R.id.city, 0);
+        assertEquals("40111", ((EditText) activity.findViewById(R.id.postalCode)).getText().toString());
+        ((EditText) activity.findViewById(R.id.name)).setText("Budi");
+        ((EditText) activity.findViewById(R.id.phone)).setText("081234567890");
+        ((EditText) activity.findViewById(R.id.address)).setText("Jl. Merdeka 1");
+        activity.findViewById(R.id.save).performClick();
+
+        assertTrue(activity.isFinishing());
+        try (Cursor row = new AppDatabaseHelper(activity).getReadableDatabase().rawQuery(
+                "select province_id, city_id, city, postal_code from shipping_address", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("32 3273 Kota Bandung 40111", row.getInt(0) + " " + row.getInt(1) + " " + row.getString(2) + " " + row.getString(3));
+        }
+    }
+
+    @Test
+    public void theListShowsTheSavedAddressesAndOpensTheForm() {
+        android.content.ContentValues address = new android.content.ContentValues();
+        address.put("name", "Siti");
+        address.put("phone", "081298765432");
+        address.put("province", "DKI Jakarta");
+        address.put("city", "Jakarta Selatan");
+        address.put("postal_code", "12110");
+        address.put("address", "Jl. Melati 2");
+        new AppDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("shipping_address", null, address);
+        ShippingAddressActivity activity = Robolectric.setupActivity(ShippingAddressActivity.class);
+        ViewGroup rows = activity.findViewById(R.id.addresses);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Jl. Melati 2, Jakarta Selatan, DKI Jakarta 12110",
+                ((TextView) rows.getChildAt(0).findViewById(R.id.shippingAddress)).getText().toString());
+        activity.findViewById(R.id.add).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.form).getVisibility());
+    }
+}
