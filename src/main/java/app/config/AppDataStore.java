@@ -1,5 +1,7 @@
 package app.config;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
@@ -185,6 +188,27 @@ public class AppDataStore {
 
     public void stopLocationUpdates() {
         removeLocationListener(null);
+    }
+
+    /**
+     * Asks the GPS for one fix and keeps it for the request params (longitude, latitude, location_updated).
+     */
+    @SuppressLint("MissingPermission")
+    public void requestLocation() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null && hasPermissions(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, location -> prefs.edit()
+                    .putString("longitude", String.valueOf(location.getLongitude()))
+                    .putString("latitude", String.valueOf(location.getLatitude()))
+                    .putLong("location_updated", System.currentTimeMillis()).apply(), null);
+        }
+    }
+
+    /**
+     * Whether screens keep the app's own colours instead of the colour a link gives them (config use_fixed_colors).
+     */
+    public boolean useFixedColors() {
+        return (Boolean) getConfigValue("use_fixed_colors", false);
     }
 
     public int getMaxPinLength() {

@@ -327,7 +327,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
      * With a null anchor the options appear in a dialog; otherwise they appear in a popup menu
      * anchored to that view.
      */
-    private void showContactOptions(View anchorView, EditText view){
+    void showContactOptions(View anchorView, EditText view){
         if (anchorView == null){
             View v = View.inflate(context, R.layout.get_contact_option_dialog, null);
             AlertBuilder alertBuilder = new AlertBuilder(context);

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -71,7 +71,7 @@ import app.config.ProductInfo;
 
 import util.ApiClient;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import app.checkout.AlertBuilder;
 import app.checkout.AlertHelper;
@@ -84,7 +84,7 @@ import loading.LoadingDialog;
  * the provider tabs whose vouchers open the order flow. Providers come from the intent, or are
  * matched from the typed phone number against the validator regexes.
  */
-public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanResultHandler {
+public class OrderActivityV2 extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
     /**
      * Vouchers for the current product, reloaded by loadBalance when the server returns a
      * "vouchers" block.
@@ -123,7 +123,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
     String lastMatchedPrefix;
 
     BottomSheetDialog scannerSheet;
-    ScannerView scanner;
+    ZXingScannerView scanner;
     EditText activeInput;
 
     ActivityResultLauncher<Intent> activityLauncher;
@@ -147,7 +147,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
      */
     private void showScannerSheet() {
         View view = View.inflate(context, R.layout.barcode_scanner, null);
-        scanner = new ScannerView(this);
+        scanner = new ZXingScannerView(this);
         ((ViewGroup) view.findViewById(R.id.content_frame)).addView(scanner);
         scannerSheet = new BottomSheetDialog(context);
         scannerSheet.setContentView(view);
@@ -162,7 +162,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
                     BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
                     // Sets the sheet to the full screen height so the camera preview is not cut
                     // off when it first appears.
-                    behavior.K0(displayMetrics.heightPixels);
+                    behavior.setPeekHeight(displayMetrics.heightPixels);
 
                     scanner.setResultHandler(OrderActivityV2.this);
                     scanner.startCamera();
@@ -327,7 +327,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
 
         //Populate tabs and pager & adapter
         if (ids.size() > 0) {
-            providerTabs.F();
+            providerTabs.removeAllTabs();
 
             //Populate Pager
             ProviderPagerAdapter pagerAdapter = new ProviderPagerAdapter(getSupportFragmentManager(), getLifecycle());
@@ -343,7 +343,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
             providerPager.setAdapter(pagerAdapter);
 
             //Populate Tabs
-            new TabLayoutMediator(providerTabs, providerPager, (tab, position) -> configureTab(pagerAdapter, tab, position)).a();
+            new TabLayoutMediator(providerTabs, providerPager, (tab, position) -> configureTab(pagerAdapter, tab, position)).attach();
 
             // Reaches into the tab strip, the first child of the TabLayout, to give the outer tabs
             // a 16dp edge margin and 6dp between tabs. This relies on the mediator having created
@@ -539,7 +539,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onNavigateUp);
         }
 
@@ -612,7 +612,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
                 // The listener is detached while detecting so any text change made during
                 // detection does not call it again.
                 phoneInput.removeTextChangedListener(this);
-                detectProviders(normalizePhone(s.toString()));
+                detectProviders(normalizePhoneNumber(s.toString()));
                 phoneInput.addTextChangedListener(this);
             }
         };
@@ -670,13 +670,13 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
             ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("attr_title"));
             Picasso.get()
                     .load(getIntent().getStringExtra("attr_icon"))
-                    .c(R.drawable.image_broken)
+                    .error(R.drawable.image_broken)
                     .into(icon);
         } else {
             ((TextView) findViewById(R.id.title)).setText(productInfo.getName());
             Picasso.get()
                     .load(app.ensureAbsoluteUrl("/assets/" + productInfo.getId() + ".png"))
-                    .c(R.drawable.image_broken)
+                    .error(R.drawable.image_broken)
                     .into(icon);
         }
 
@@ -737,7 +737,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
     }
 
     @Override
-    public void handleResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // Writes into whichever field started the scan.
         activeInput.setText(rawResult.getText());
 
@@ -763,7 +763,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ScanRes
         }
 
         //Apply title
-        tab.p(title);
+        tab.setText(title);
     }
 
     private void openLocationSettings(DialogInterface d, int i) {

@@ -19,7 +19,7 @@ class PaymentCallback implements OrderFlow.CheckoutListener {
     }
 
     @Override
-    public void onOrderCreated(int transactionId, String customerName) {
+    public void onOrderCompleted(int transactionId, String customerName) {
         Intent i = new Intent(activity.context, TransactionDetailsActivity.class);
         i.putExtra("id", transactionId);
         if (customerName != null) i.putExtra("data", customerName);
@@ -28,14 +28,14 @@ class PaymentCallback implements OrderFlow.CheckoutListener {
     }
 
     @Override
-    public void onPhoneIconClick(TextInputEditText editText) {
+    public void onClearField(TextInputEditText editText) {
         activity.showContactPicker(editText, (value, extra1, extra2) -> {
             applyPhoneSuggestion(editText, value, extra1, extra2);
         });
     }
 
     @Override
-    public void onCustomerIdIconClick(TextInputEditText editText) {
+    public void onPickContact(TextInputEditText editText) {
         if (activity.requiresBarcode) activity.scanBarcodeInto(editText);
         else if (activity.requiresDate) activity.showDatePicker(editText);
         else activity.showContactPicker(editText, (value, extra1, extra2) -> {

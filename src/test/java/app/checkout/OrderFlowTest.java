@@ -26,6 +26,7 @@ import com.w38s.TransactionDetailsActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -273,6 +274,12 @@ public class OrderFlowTest {
         flow.setCustomerId("123456789012");
         flow.showOrderFlow();
         click(R.id.buttonBuy);
+        // The stand-in keeps this check in process: every poll answers in process until the ticks run out.
+        JSONArray transactions = server.data().list(server.data().user("budi"), "transactions");
+        TestBackend.waitFor(() -> transactions.length() == 2);
+        synchronized (server.data()) {
+            transactions.getJSONObject(1).put("polls", -1000);
+        }
         TestBackend.waitFor(() -> flow.pollCount > 0);
         flow.pollCount = 10;
 
