@@ -378,8 +378,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // Besides the account data, this callback rebuilds the menus and may show the privacy
         // sheet or a review prompt.
         apiClient.request(appData.buildApiUrl("get"), params, new HomeActivity$AccountCallback(this, optionsToolbar, menu5, menu3));
-        // topMenuMode was set by showTopMenuV1/V2 above, so the card measured here is the one
-        // actually shown.
+        // topMenuMode was set by showTopMenuV1/V2 above; the account reply may change it before the
+        // first layout, so the card measured is the one shown when the layout comes.
         MaterialCardView topMenuCardView = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);
         // Sections are rendered only after this card has a non-zero width, because banners are
         // sized against contentWidth. The listener removes itself on the first measured pass, so
@@ -387,9 +387,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         topMenuCardView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (topMenuCardView.getWidth() != 0) {
+                MaterialCardView shownCard = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);
+                if (shownCard.getWidth() != 0) {
                     topMenuCardView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    contentWidth = topMenuCardView.getWidth();
+                    contentWidth = shownCard.getWidth();
                     try {
                         String cached = appData.getMainPage();
                         LinearLayout container2 = (LinearLayout) findViewById(R.id.pages);

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,8 @@ public class StartApp {
             } else {
                 TestBackend.signIn(server, user);
             }
+            // Robolectric installs no provider; Picasso takes its Context from this one.
+            Robolectric.setupContentProvider(PicassoProvider.class);
             Context app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity;
