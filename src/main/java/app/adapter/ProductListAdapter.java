@@ -20,11 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.pasarkuota.apk.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.AppDataStore;
 import app.config.PpobProduct;
+import app.config.ProductInfo;
 
 import util.AppDatabaseHelper;
 import util.ToastHelper;
@@ -50,6 +53,10 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
      */
     ColorStateList defaultCardColor;
     SQLiteDatabase database;
+    /**
+     * Whether each card shows its product's image; it starts as the app's product-image setting.
+     */
+    private boolean showImages;
 
     private void onCardClick(ProductViewHolder holder, PpobProduct item, View view) {
         // If this card is bound before setOnItemClickListener is called, it gets no click handler.
@@ -106,7 +113,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
 
     public static class ProductViewHolder extends RecyclerView.ViewHolder {
         TextView nameView, priceView, statusView;
-        ImageView favoriteView;
+        ImageView favoriteView, imageView;
 
         public ProductViewHolder(View view) {
             super(view);
@@ -114,12 +121,19 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
             priceView = view.findViewById(R.id.price);
             statusView = view.findViewById(R.id.status);
             favoriteView = view.findViewById(R.id.favorite);
+            imageView = view.findViewById(R.id.image);
         }
     }
 
 
     public ProductListAdapter(Activity activity) {
         this.activity = activity;
+        this.showImages = AppDataStore.getInstance(activity).isProductImageShown();
+    }
+
+    public void setShowImages(boolean show) {
+        showImages = show;
+        notifyDataSetChanged();
     }
 
     public void addItem(PpobProduct item) {
@@ -189,6 +203,13 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
             cardView.setCardBackgroundColor(defaultCardColor);
             cardView.setStrokeColor(activity.getResources().getColor(R.color.gray));
 
+        }
+
+        ProductInfo product = AppDataStore.getInstance(activity).findProduct(item.getProductCode());
+        holder.imageView.setVisibility(showImages && product != null ? View.VISIBLE : View.GONE);
+        if (showImages && product != null) {
+            Picasso.get().load(AppDataStore.getInstance(activity).ensureAbsoluteUrl(product.getIcon()))
+                    .error(R.drawable.image_broken).into(holder.imageView);
         }
 
         // check favorites

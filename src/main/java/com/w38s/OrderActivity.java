@@ -45,14 +45,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.ProductAdapter;
+import app.adapter.ProductListAdapter;
 import app.checkout.AlertBuilder;
 import app.checkout.AlertHelper;
 import app.checkout.OrderFlow;
 import app.config.PpobProduct;
 import app.config.ProductInfo;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -61,7 +61,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +86,7 @@ import util.ApiClient;
 import util.AppDatabaseHelper;
 import util.ToastHelper;
 
-public class OrderActivity extends BaseActivity implements ScannerView.ResultHandler {
+public class OrderActivity extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
     SQLiteDatabase db;
     TextInputEditText searchInput;
     TextInputEditText customerIdInput;
@@ -96,9 +96,9 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     ProviderAdapter providerAdapter;
     LinkedHashMap providerIds;
     RecyclerView recyclerView;
-    ProductAdapter adapter;
+    ProductListAdapter adapter;
     TabLayout tabs;
-    ScannerView scannerView;
+    ZXingScannerView scannerView;
     TextInputLayout customerIdLayout;
     TextInputLayout phoneLayout;
     ArrayList vouchers;
@@ -177,8 +177,8 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
         }
         toolbar.setTitle(product.getName());
@@ -294,7 +294,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             int height = displaymetrics.heightPixels;
             // Uses the full display height as the sheet value, so the scanner opens with enough
             // room.
-            BottomSheetBehavior.from(bottomSheet).K0(height);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(height);
             scannerView.setResultHandler(this);
             scannerView.startCamera();
         }
@@ -423,7 +423,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                 }
                 // clear input
                 providerInput.setText("");
-                adapter.clearItems();
+                adapter.clear();
                 tabs.setVisibility(GONE);
             }
         } catch (JSONException e) {
@@ -454,7 +454,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     private void showScanner() {
         View view = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = view.findViewById(R.id.content_frame);
-        scannerView = new ScannerView(this);
+        scannerView = new ZXingScannerView(this);
         contentFrame.addView(scannerView);
         scannerSheet = new BottomSheetDialog(context);
         scannerSheet.setContentView(view);
@@ -507,6 +507,10 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             // set existing provider
             providerInput.setText((CharSequence) providerNames.get(String.valueOf(selectedProviderId)));
             applyProvider(selectedProviderId);
+        } else if (!providerLocked && phoneInput.getText() != null && phoneInput.getText().length() > 0) {
+            // A phone already in the field (the "phone" extra, or typed before a reload) is matched against the
+            // providers just listed.
+            matchProvider(formatPhoneNumber(phoneInput.getText().toString()));
         }
     }
 
@@ -540,7 +544,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             resetSearch();
         }
         providerInput.setAdapter(providerAdapter);
-        adapter.clearItems();
+        adapter.clear();
         // set items
         for (int j = 0; j < vouchers.size(); j++) {
             if (((PpobProduct) vouchers.get(j)).getProviderId() != providerId) {
@@ -645,10 +649,10 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         layoutManager = appData.createProductLayoutManager(appData.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter = new ProductAdapter(this);
-        adapter.setOnItemClickListener(new ProductAdapter.OnItemClickListener() {
+        adapter = new ProductListAdapter(this);
+        adapter.setOnItemClickListener(new ProductListAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemClick(ProductListAdapter productAdapter, int position, PpobProduct item) {
                 OrderFlow order = new OrderFlow(OrderActivity.this);
                 order.setVoucher(adapter.getItem(position));
                 if (phoneInput.getText() != null) {
@@ -695,7 +699,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                     @Override
                     public void onPickContact(TextInputEditText field) {
                         // pendingField records which field gets the scan result, because
-                        // onBarcodeResult has no other link to the field.
+                        // handleResult has no other link to the field.
                         if (isBarcodeField) {
                             pendingField = field;
                             requestCameraPermission();
@@ -810,7 +814,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                                         providerInput.setAdapter(null);
                                         providerInput.setText("");
                                         if (adapter != null) {
-                                            adapter.clearItems();
+                                            adapter.clear();
                                         }
                                         // populate providers
                                         populateProviders(force);
@@ -894,7 +898,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         // A new layout manager is needed because the grid depends on whether images are shown.
         layoutManager = appData.createProductLayoutManager(appData.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
-        adapter.setShowImage(appData.isProductImageShown());
+        adapter.setShowImages(appData.isProductImageShown());
     }
 
     private void toggleSort(View view) {
@@ -970,7 +974,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     }
 
     @Override
-    public void onBarcodeResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // Writes into whichever field last requested a scan.
         pendingField.setText(rawResult.getText());
         if (scannerSheet != null) {

@@ -231,7 +231,9 @@ public class SettingsFragmentTest {
         pref("custom_set_store_name").callChangeListener("Budi Pulsa");
         enterPin("123456");
         waitForSetting("store_name", "Budi Pulsa");
-        assertEquals("Nama toko disimpan.", toast());
+        // The toasts of the settings above may still arrive: wait for this one's.
+        TestBackend.waitFor(() -> ShadowToast.getLatestToast() != null
+                && ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().equals("Nama toko disimpan."));
 
         // Store mode refreshes the screen: the store name, which needs it, is rebuilt disabled.
         pref("custom_set_store_mode").performClick();
