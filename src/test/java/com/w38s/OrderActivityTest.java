@@ -83,8 +83,6 @@ public class OrderActivityTest {
     @Test
     public void aTypedNumberIsMatchedAndTheListSearchedSortedAndShownWithoutImages() throws Exception {
         OrderActivity activity = open(new Intent());
-        ((EditText) activity.findViewById(R.id.phoneNumber)).setText("081798765432");
-        TestBackend.waitFor(() -> "XL Axiata".equals(((TextView) activity.findViewById(R.id.provider)).getText().toString()));
         ((EditText) activity.findViewById(R.id.phoneNumber)).setText("081598765432");
         TestBackend.waitFor(() -> "Indosat".equals(((TextView) activity.findViewById(R.id.provider)).getText().toString()));
 

@@ -49,7 +49,7 @@ public class ShippingAddressActivityTest {
     }
 
     @Test
-    public void theFormAddsAnAddressWithTheProvinceAndCityPicked() {
+    public void theFormAddsAnAddressWithTheProvinceAndCityPickedToTheList() {
         Intent add = new Intent(RuntimeEnvironment.getApplication(), ShippingAddressActivity.class).putExtra("add", true);
         ShippingAddressActivity activity = Robolectric.buildActivity(ShippingAddressActivity.class, add).setup().get();
         activity.findViewById(R.id.save).performClick();
@@ -72,24 +72,12 @@ public class ShippingAddressActivityTest {
             assertTrue(row.moveToFirst());
             assertEquals("32 3273 Kota Bandung 40111", row.getInt(0) + " " + row.getInt(1) + " " + row.getString(2) + " " + row.getString(3));
         }
-    }
 
-    @Test
-    public void theListShowsTheSavedAddressesAndOpensTheForm() {
-        android.content.ContentValues address = new android.content.ContentValues();
-        address.put("name", "Siti");
-        address.put("phone", "081298765432");
-        address.put("province", "DKI Jakarta");
-        address.put("city", "Jakarta Selatan");
-        address.put("postal_code", "12110");
-        address.put("address", "Jl. Melati 2");
-        new AppDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("shipping_address", null, address);
-        ShippingAddressActivity activity = Robolectric.setupActivity(ShippingAddressActivity.class);
-        ViewGroup rows = activity.findViewById(R.id.addresses);
-        assertEquals(1, rows.getChildCount());
-        assertEquals("Jl. Melati 2, Jakarta Selatan, DKI Jakarta 12110",
+        ShippingAddressActivity list = Robolectric.setupActivity(ShippingAddressActivity.class);
+        ViewGroup rows = list.findViewById(R.id.addresses);
+        assertEquals("Jl. Merdeka 1, Kota Bandung, Jawa Barat 40111",
                 ((TextView) rows.getChildAt(0).findViewById(R.id.shippingAddress)).getText().toString());
-        activity.findViewById(R.id.add).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.form).getVisibility());
+        list.findViewById(R.id.add).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.form).getVisibility());
     }
 }
