@@ -117,8 +117,9 @@ class AuthApi implements BackendServer.Area {
         String phone = normalizePhone(call.param("phone"));
         String password = call.param("password");
         String pin = call.param("pin");
-        if (!username.matches("\\w{4,32}")) {
-            throw new Refusal("Username harus 4 sampai 32 huruf, angka atau garis bawah.");
+        // 16 at most: the app's login form takes no longer name.
+        if (!username.matches("\\w{4,16}")) {
+            throw new Refusal("Username harus 4 sampai 16 huruf, angka atau garis bawah.");
         }
         if (password.length() < 6 || password.length() > 32) {
             throw new Refusal("Password harus 6 sampai 32 karakter.");

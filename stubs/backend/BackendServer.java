@@ -99,6 +99,7 @@ public class BackendServer {
         new BalanceApi().register(server);
         new SettingsApi().register(server);
         new FavoritesApi().register(server);
+        new SigninApi().register(server);
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();

@@ -99,7 +99,7 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
         }
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         }
     }
 

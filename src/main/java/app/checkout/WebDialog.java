@@ -58,7 +58,7 @@ public class WebDialog extends BottomSheetDialog {
         BottomSheetDialog sheet = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         }
     }
 

@@ -13,6 +13,8 @@ import com.pasarkuota.apk.R;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.checkout.AlertBuilder;
 
@@ -33,7 +35,7 @@ public class IntroActivity extends AppIntro {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(b7.g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -42,16 +44,16 @@ public class IntroActivity extends AppIntro {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         context = this;
         session = AppDataStore.getInstance(this);
-        b7.f_2.e(
-                b7.f_2.c()
-                        .a(
+        ViewPump.init(
+                ViewPump.builder()
+                        .addInterceptor(
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()
                                                 .setDefaultFontPath(getString(R.string.font))
                                                 .setFontAttrId(R.attr.fontPath)
                                                 .build())
                         )
-                        .b()
+                        .build()
         );
         try {
             showStatusBar(true);

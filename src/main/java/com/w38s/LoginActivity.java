@@ -24,19 +24,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.content.res.h_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.color.MaterialColors;
 import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 import com.mukesh.OtpView;
 import com.pasarkuota.apk.R;
@@ -53,7 +57,7 @@ import app.checkout.PrivacyPolicyDialog;
 import app.checkout.TosDialog;
 import app.checkout.WebDialog;
 
-import w2.i_2;
+import com.google.android.gms.tasks.Task;
 
 import util.ApiClient;
 
@@ -72,7 +76,7 @@ public class LoginActivity extends BaseActivity {
     Chip errorChip;
     OtpView otpView;
 
-    b_2 googleSignInClient;
+    GoogleSignInClient googleSignInClient;
 
     ActivityResultLauncher locationSettingsLauncher;
     ActivityResultLauncher permissionLauncher;
@@ -121,7 +125,7 @@ public class LoginActivity extends BaseActivity {
         if (bottomSheet != null) {
             // Peek height is set to the whole content height so the sheet opens fully expanded. It
             // runs on show because the view has been laid out by then.
-            BottomSheetBehavior.from(bottomSheet).K0(pinView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(pinView.getHeight());
         }
         if (d.getWindow() != null) {
             d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -220,7 +224,7 @@ public class LoginActivity extends BaseActivity {
     private void showOtpError(String errorMessage) {
         if (errorChip != null && otpView != null) {
             otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-            otpView.setItemBackground(androidx.core.content.a_2.e(context, R.drawable.otp_view_error));
+            otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.otp_view_error));
             // The field is cleared after 500 ms and the chip is hidden after 1500 ms, so the red
             // state shows briefly before the user retries.
             new Handler().postDelayed(this::resetOtpField, 500);
@@ -392,32 +396,32 @@ public class LoginActivity extends BaseActivity {
         ExitActivity.exitApplication(context);
     }
 
-    private void onGoogleTokenReceived(String email, String idToken, i_2 t) {
+    private void onGoogleTokenReceived(String email, String idToken, Task<Void> t) {
         signInWithGoogle(email, idToken);
     }
 
     // One launcher serves both the location settings screen and Google sign-in.
-    private void handleGoogleSignInResult(androidx.activity.result.a_2 result) {
+    private void handleGoogleSignInResult(androidx.activity.result.ActivityResult result) {
         // settingsOpened is never reset, so after settings have been opened once, every result
         // from this launcher takes this branch.
         if (settingsOpened == 1) {
             // Returning without RESULT_OK re-checks location, which shows the prompt again if GPS
             // is still off.
-            if (result.c() != Activity.RESULT_OK) {
+            if (result.getResultCode() != Activity.RESULT_OK) {
                 checkLocationService();
             }
         } else {
-            if (result.c() == Activity.RESULT_OK) {
-                i_2 task = GoogleSignIn.getSignedInAccountFromIntent(result.a());
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
                 try {
                     if (false) {
-                        throw (y1.b_2) null;
+                        throw (ApiException) null;
                     }
-                    GoogleSignInAccount account = (GoogleSignInAccount) task.o(y1.b_2.class);
-                    String emailAddress = account.o();
-                    String idToken = account.F();
-                    googleSignInClient.s().b(this, t -> onGoogleTokenReceived(emailAddress, idToken, t));
-                } catch (y1.b_2 e) {
+                    GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
+                    String emailAddress = account.getEmail();
+                    String idToken = account.getIdToken();
+                    googleSignInClient.signOut().addOnCompleteListener(this, t -> onGoogleTokenReceived(emailAddress, idToken, t));
+                } catch (ApiException e) {
                     showMessage(getString(R.string.oauth_error));
                 }
             }
@@ -434,20 +438,20 @@ public class LoginActivity extends BaseActivity {
         new WebDialog(this).showTerms(getString(R.string.help), session.ensureAbsoluteUrl(session.getHost().equals("vendor.example") ? "/customer-service" : "/help/login"));
     }
 
-    private static boolean showLocationAction(SpeedDialView speedDialView, PrivacyPolicyDialog privacyPolicyDialog, com.leinardi.android.speeddial.b_2 actionItem) {
-        speedDialView.j(true);
+    private static boolean showLocationAction(SpeedDialView speedDialView, PrivacyPolicyDialog privacyPolicyDialog, SpeedDialActionItem actionItem) {
+        speedDialView.close(true);
         privacyPolicyDialog.show();
         return true;
     }
 
-    private static boolean showTosAction(SpeedDialView speedDialView, TosDialog tosDialog, com.leinardi.android.speeddial.b_2 i) {
-        speedDialView.j(true);
+    private static boolean showTosAction(SpeedDialView speedDialView, TosDialog tosDialog, SpeedDialActionItem i) {
+        speedDialView.close(true);
         tosDialog.show();
         return true;
     }
 
     private static void hideSpeedDial(SpeedDialView speedDialView) {
-        speedDialView.j(true);
+        speedDialView.close(true);
     }
 
     /**
@@ -496,7 +500,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void requestGoogleSignIn(View view) {
-        Intent signInIntent = googleSignInClient.q();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         // Google sign-in shares the location-settings launcher. The result is routed through
         // handleGoogleSignInResult by settingsOpened.
         locationSettingsLauncher.launch(signInIntent);
@@ -523,7 +527,7 @@ public class LoginActivity extends BaseActivity {
         otpView.setText("");
         otpView.requestFocus();
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        otpView.setItemBackground(androidx.core.content.a_2.e(context, R.drawable.otp_view));
+        otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.otp_view));
     }
 
     private void hideOtpError() {
@@ -608,25 +612,25 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.login_activity_v2);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         locationSettingsLauncher = registerForActivityResult(
-                new d.e_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> handleGoogleSignInResult(result)
         );
 
         permissionLauncher = registerForActivityResult(
-                new d.c_2(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 isGranted -> handlePermissionResult(isGranted)
         );
 
         setupPlaceholder();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.o)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
@@ -681,10 +685,10 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onAgreed() {
-                speedDial.r();
+                speedDial.open();
                 // After agreement the speed dial is expanded and then collapsed again after one
                 // second.
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
@@ -700,8 +704,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onAgreed() {
-                speedDial.r();
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                speedDial.open();
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
@@ -711,46 +715,46 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        int bgColor = d3.a_2.b(context, R.attr.colorSurface, Color.WHITE);
-        int fgColor = d3.a_2.b(context, R.attr.colorOnSurface, Color.BLACK);
+        int bgColor = MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE);
+        int fgColor = MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK);
 
         // The speed-dial actions use ids R.id.buttonRefresh and R.id.button. R.id.button is also
         // the login button id that clickLoginButton looks up by id.
-        FabWithLabelView locationService = speedDial.d(
-                new com.leinardi.android.speeddial.b_2.b_3(
+        FabWithLabelView locationService = speedDial.addActionItem(
+                new SpeedDialActionItem.Builder(
                         R.id.buttonRefresh,
                         R.drawable.baseline_privacy_tip_24
-                ).t(R.string.privacy_policy)
-                        .w(false)
-                        .w(true)
-                        .v(bgColor)
-                        .x(fgColor)
-                        .r(bgColor)
-                        .s(h_2.d(getResources(), R.color.colorPrimary, getTheme()))
-                        .q()
+                ).setLabel(R.string.privacy_policy)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(bgColor)
+                        .setLabelColor(fgColor)
+                        .setFabBackgroundColor(bgColor)
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                        .create()
         );
         LinearLayout.LayoutParams locLayoutParams = (LinearLayout.LayoutParams) locationService.getFab().getLayoutParams();
         locLayoutParams.setMargins(0, 0, 16, 0);
         locationService.setOnActionSelectedListener(i -> showLocationAction(speedDial, privacyPolicyDialog, i));
-        FabWithLabelView mobileService = speedDial.d(
-                new com.leinardi.android.speeddial.b_2.b_3(
+        FabWithLabelView mobileService = speedDial.addActionItem(
+                new SpeedDialActionItem.Builder(
                         R.id.button,
                         R.drawable.ic_description_black_24dp
-                ).t(R.string.tos)
-                        .w(false)
-                        .w(true)
-                        .v(bgColor)
-                        .x(fgColor)
-                        .r(bgColor)
-                        .s(h_2.d(getResources(), R.color.colorPrimary, getTheme()))
-                        .q()
+                ).setLabel(R.string.tos)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(bgColor)
+                        .setLabelColor(fgColor)
+                        .setFabBackgroundColor(bgColor)
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                        .create()
         );
         LinearLayout.LayoutParams mobileLayoutParams = (LinearLayout.LayoutParams) mobileService.getFab().getLayoutParams();
         mobileLayoutParams.setMargins(0, 0, 16, 0);
         mobileService.setOnActionSelectedListener(i -> showTosAction(speedDial, tosDialog, i));
         // The dial is opened on start so the policy and terms actions show briefly, then it
         // collapses after one second.
-        speedDial.r();
+        speedDial.open();
         new Handler().postDelayed(() -> hideSpeedDial(speedDial), 1000);
     }
 

@@ -65,7 +65,7 @@ import errors.RequestException;
 
 import loading.LoadingDialog;
 
-import theme.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 
 import util.ApiClient;
 import util.ToastHelper;
@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.register_activity_v2);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -207,34 +207,34 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        FabWithLabelView privacyPolicyFab = speedDialView.d(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
-                .t(R.string.privacy_policy)
-                .w(false)
-                .w(true)
-                .v(ThemeUtils.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .x(ThemeUtils.getColor(context, R.attr.colorOnSurface, 0xFF000000))
-                .r(ThemeUtils.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView privacyPolicyFab = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
+                .setLabel(R.string.privacy_policy)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, 0xFF000000))
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
         ((LinearLayout.LayoutParams) privacyPolicyFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         privacyPolicyFab.setOnActionSelectedListener(speedDialActionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             pp.show();
             return true;
         });
 
-        FabWithLabelView tosFab = speedDialView.d(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
-                .t(R.string.tos)
-                .w(false)
-                .w(true)
-                .v(ThemeUtils.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .x(ThemeUtils.getColor(context, R.attr.colorOnSurface, 0xFF000000))
-                .r(ThemeUtils.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                .q());
+        FabWithLabelView tosFab = speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
+                .setLabel(R.string.tos)
+                .setLabelClickable(false)
+                .setLabelClickable(true)
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, 0xFF000000))
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                .create());
         ((LinearLayout.LayoutParams) tosFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         tosFab.setOnActionSelectedListener(speedDialActionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             tos.show();
             return true;
         });
@@ -532,7 +532,7 @@ public class RegisterActivity extends BaseActivity {
 
         usernameLayout.setVisibility(View.GONE);
 
-        phoneLayout.setHint(R.string.wa_number);
+        phoneLayout.setHint(getString(R.string.wa_number));
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
 
         emailLayout.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class RegisterActivity extends BaseActivity {
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(contentView.getHeight());
+            behavior.setPeekHeight(contentView.getHeight());
         }
         if (dialog.getWindow() != null) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -837,7 +837,7 @@ public class RegisterActivity extends BaseActivity {
         usernameLayout.setVisibility(View.VISIBLE);
 
         // The phone field keeps the WhatsApp hint and icon even after an email verification.
-        phoneLayout.setHint(R.string.wa_number);
+        phoneLayout.setHint(getString(R.string.wa_number));
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
 
         ((TextView) findViewById(R.id.message)).setText(R.string.register_help);
@@ -1135,9 +1135,9 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
-        // ExitActivity.exit runs before the settings screen opens. The intent uses NEW_TASK
+        // ExitActivity.exitApplication runs before the settings screen opens. The intent uses NEW_TASK
         // because it is started from the context.
-        ExitActivity.exit(context);
+        ExitActivity.exitApplication(context);
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

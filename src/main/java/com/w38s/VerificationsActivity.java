@@ -34,7 +34,7 @@ import app.checkout.PrivacyPolicyDialog;
 import app.checkout.TosDialog;
 import app.checkout.WebDialog;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 import util.ApiClient;
 
@@ -91,7 +91,7 @@ public class VerificationsActivity extends BaseActivity {
             WebDialog webDialog = new WebDialog(this);
             // tenant-b.example opens its customer-service page, every other tenant the
             // account-verification help page.
-            webDialog.open(getString(R.string.help), appData.ensureAbsoluteUrl(appData.getHost().equals("tenant-b.example") ? "/customer-service" : "/help/account-verification"));
+            webDialog.showTerms(getString(R.string.help), appData.ensureAbsoluteUrl(appData.getHost().equals("tenant-b.example") ? "/customer-service" : "/help/account-verification"));
         }
     }
 
@@ -116,19 +116,19 @@ public class VerificationsActivity extends BaseActivity {
     }
 
     private static boolean showPrivacyPolicy(SpeedDialView speedDial, PrivacyPolicyDialog privacyPolicyDialog, SpeedDialActionItem actionItem) {
-        speedDial.j(true);
+        speedDial.close(true);
         privacyPolicyDialog.show();
         return true;
     }
 
     private static boolean showTos(SpeedDialView speedDial, TosDialog tosDialog, SpeedDialActionItem actionItem) {
-        speedDial.j(true);
+        speedDial.close(true);
         tosDialog.show();
         return true;
     }
 
     private static void expandSpeedDial(SpeedDialView speedDial){
-        speedDial.j(true);
+        speedDial.close(true);
     }
 
     /**
@@ -212,8 +212,8 @@ public class VerificationsActivity extends BaseActivity {
         privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PolicyListener() {
             @Override
             public void onAgreed() {
-                speedDial.r();
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                speedDial.open();
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
@@ -229,8 +229,8 @@ public class VerificationsActivity extends BaseActivity {
         tosDialog.setListener(new TosDialog.TosListener() {
             @Override
             public void onAgreed() {
-                speedDial.r();
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                speedDial.open();
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
@@ -243,14 +243,14 @@ public class VerificationsActivity extends BaseActivity {
 
         FabWithLabelView privacyPolicySpeedDialItem = speedDial.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.buttonRefresh, R.drawable.baseline_privacy_tip_24)
-                        .t(R.string.privacy_policy)
-                        .w(false)
-                        .w(true)
-                        .v(ThemeColors.getColor(context, R.attr.colorSurface, Color.WHITE))
-                        .x(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
-                        .r(ThemeColors.getColor(context, R.attr.colorSurface, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                        .q());
+                        .setLabel(R.string.privacy_policy)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                        .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                        .create());
 
         ((LinearLayout.LayoutParams) privacyPolicySpeedDialItem.getFab().getLayoutParams()).setMargins(0, 0, 16,0);
         // Returning true marks the selection as handled.
@@ -258,19 +258,19 @@ public class VerificationsActivity extends BaseActivity {
 
         FabWithLabelView bultonTos = speedDial.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
-                        .t(R.string.tos)
-                        .w(false)
-                        .w(true)
-                        .v(ThemeColors.getColor(context, R.attr.colorSurface, Color.WHITE))
-                        .x(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
-                        .r(ThemeColors.getColor(context, R.attr.colorSurface, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
-                        .q());
+                        .setLabel(R.string.tos)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                        .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
+                        .create());
 
         ((LinearLayout.LayoutParams) bultonTos.getFab().getLayoutParams()).setMargins(0, 0, 16,0);
         bultonTos.setOnActionSelectedListener(actionItem -> showTos(speedDial, tosDialog, actionItem));
 
-        speedDial.r();
+        speedDial.open();
         new Handler().postDelayed(() -> expandSpeedDial(speedDial), 1000);
 
     }
@@ -293,7 +293,7 @@ public class VerificationsActivity extends BaseActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.verifications_activity_v2);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         // Falls back to an empty object, so without custom messages the message view keeps its

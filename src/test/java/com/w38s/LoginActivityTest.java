@@ -1,0 +1,213 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.textfield.TextInputLayout;
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialView;
+import com.mukesh.OtpView;
+import com.pasarkuota.apk.R;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.AppDataStore;
+import app.config.FreshStore;
+import app.config.TestBackend;
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private BackendServer server;
+    private AppDataStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        store = FreshStore.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The login screen as IntroActivity opens it. */
+    private LoginActivity open() {
+        return Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("landing", true)).setup().get();
+    }
+
+    private static void submit(Activity activity, String username, String password) {
+        ((TextView) activity.findViewById(R.id.username)).setText(username);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.button).performClick();
+    }
+
+    private static CharSequence error(Activity activity, int input) {
+        return ((TextInputLayout) activity.findViewById(input).getParent().getParent()).getError();
+    }
+
+    /** The message of the alert shown last (AlertHelper), or null. */
+    static String alert() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && message.getText().length() > 0) {
+                return message.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    static void assertStartsAtStartup(Activity activity) {
+        TestBackend.waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageThenTheRightOneSignsInAndRestartsAtStartup() {
+        LoginActivity activity = open();
+        submit(activity, "budi", "salah123");
+        TestBackend.waitFor(() -> alert() != null);
+        assertEquals("Username atau password salah.", alert());
+        assertFalse(activity.isFinishing());
+
+        submit(activity, "budi", "rahasia1");
+        assertStartsAtStartup(activity);
+        assertEquals("budi", store.getUsername());
+        assertNotNull(server.data().sessionUser("budi", store.getToken()));
+    }
+
+    @Test
+    public void formChecksTheLengthsBeforeSending() {
+        LoginActivity activity = open();
+        submit(activity, "bud", "1234");
+        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
+        assertEquals(activity.getString(R.string.password_length_helper), error(activity, R.id.password));
+        submit(activity, "budi_the_seventeen", "rahasia1");
+        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, alert());
+        assertEquals("", store.getToken());
+    }
+
+    @Test
+    public void otpStepRejectsAWrongCodeThenSignsInWithTheOneSent() {
+        LoginActivity activity = open();
+        submit(activity, "siti", "sandi456");
+        TestBackend.waitFor(() -> activity.otpView != null);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) sheet.findViewById(R.id.message)).getText().toString().contains("siti@example.com"));
+        String code = server.data().loginCode("siti");
+        OtpView otp = sheet.findViewById(R.id.otp_view);
+
+        otp.setText(code.equals("00000") ? "11111" : "00000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View chip = sheet.findViewById(R.id.error);
+        TestBackend.waitFor(() -> chip.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.wrong_otp_code), ((TextView) chip).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("", otp.getText().toString());
+
+        otp.setText(code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertStartsAtStartup(activity);
+        assertNotNull(server.data().sessionUser("siti", store.getToken()));
+    }
+
+    @Test
+    public void helpOpensTheLoginHelpPageAndTheLinksOpenRegistrationAndForgotPassword() {
+        LoginActivity activity = open();
+        activity.findViewById(R.id.helpBtn).performClick();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertEquals(server.url() + "/help/login", shadowOf(page).getLastLoadedUrl());
+
+        activity.findViewById(R.id.btn_register).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity = open();
+        activity.findViewById(R.id.pwdButton).performClick();
+        assertEquals(PasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Shows the sheet of a speed-dial action (R.id.buttonRefresh: privacy policy, R.id.button: terms) once loaded. */
+    static Dialog openPolicy(Activity activity, int action) {
+        SpeedDialView speedDial = activity.findViewById(R.id.speedDial);
+        ((FabWithLabelView) speedDial.findViewById(action)).getFab().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        WebView page = sheet.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return sheet;
+    }
+
+    @Test
+    public void termsAndPrivacyPolicyFromTheSpeedDialAgreeStaysDisagreeLeaves() {
+        LoginActivity activity = open();
+        Dialog terms = openPolicy(activity, R.id.button);
+        assertEquals(server.url() + "/tos", shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.tos), ((TextView) terms.findViewById(R.id.title)).getText().toString());
+        terms.findViewById(R.id.agree).performClick();
+        assertFalse(terms.isShowing());
+        assertFalse(activity.isFinishing());
+
+        Dialog privacy = openPolicy(activity, R.id.buttonRefresh);
+        assertEquals(server.url() + "/privacy-policy", shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl());
+        privacy.findViewById(R.id.disagree).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** What the Google sign-in activity hands back for an account (the picker itself can't run here). */
+    private static void returnGoogleAccount(LoginActivity activity, String email) throws Exception {
+        activity.findViewById(R.id.googleSignInButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(request.intent, shadowOf(activity).getNextStartedActivity());
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "1").put("tokenId", "google-id-token")
+                .put("email", email).put("expirationTime", Long.MAX_VALUE / 2000).put("obfuscatedIdentifier", "x")
+                .put("grantedScopes", new org.json.JSONArray()).toString());
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void googleAccountOfAUserSignsInAndAnUnknownOneGoesToRegistration() throws Exception {
+        LoginActivity activity = open();
+        returnGoogleAccount(activity, "budi@example.com");
+        assertStartsAtStartup(activity);
+        assertEquals("budi", store.getUsername());
+
+        LoginActivity other = open();
+        returnGoogleAccount(other, "baru@example.com");
+        TestBackend.waitFor(() -> shadowOf(other).peekNextStartedActivity() != null);
+        Intent register = shadowOf(other).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("baru@example.com", register.getStringExtra("email"));
+        assertTrue(server.data().hasProof(register.getStringExtra("token"), "email", "baru@example.com"));
+    }
+}
