@@ -524,6 +524,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void resetOtpField() {
+        if (otpView == null) return;
         otpView.setText("");
         otpView.requestFocus();
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -531,6 +532,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void hideOtpError() {
+        if (errorChip == null) return;
         errorChip.clearAnimation();
         errorChip.setVisibility(View.GONE);
     }

@@ -3,6 +3,7 @@ package com.w38s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -23,8 +25,8 @@ import com.mukesh.OtpView;
 import com.pasarkuota.apk.R;
 
 import java.time.Duration;
+import java.util.HashSet;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppDataStore;
 import app.config.FreshStore;
@@ -67,7 +70,7 @@ public class LoginActivityTest {
         activity.findViewById(R.id.button).performClick();
     }
 
-    private static CharSequence error(Activity activity, int input) {
+    static CharSequence error(Activity activity, int input) {
         return ((TextInputLayout) activity.findViewById(input).getParent().getParent()).getError();
     }
 
@@ -83,6 +86,12 @@ public class LoginActivityTest {
         return null;
     }
 
+    /** The text of the toast shown last (ToastHelper), or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
     static void assertStartsAtStartup(Activity activity) {
         TestBackend.waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -90,8 +99,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessageThenTheRightOneSignsInAndRestartsAtStartup() {
+    public void formChecksThenAWrongPasswordShowsTheServersMessageThenTheRightOneSignsInAndRestartsAtStartup() {
         LoginActivity activity = open();
+        submit(activity, "bud", "1234");
+        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
+        assertEquals(activity.getString(R.string.password_length_helper), error(activity, R.id.password));
+        submit(activity, "budi_the_seventeen", "rahasia1");
+        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
+        assertNull(activity.progressDialog);
+
         submit(activity, "budi", "salah123");
         TestBackend.waitFor(() -> alert() != null);
         assertEquals("Username atau password salah.", alert());
@@ -104,16 +120,11 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void formChecksTheLengthsBeforeSending() {
+    public void aSignedInUserBackFromWebRegistrationGoesStraightToTheStart() {
+        TestBackend.signIn(server, "budi").getPrefs().edit().putString("web_last_reg", "budi").apply();
         LoginActivity activity = open();
-        submit(activity, "bud", "1234");
-        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
-        assertEquals(activity.getString(R.string.password_length_helper), error(activity, R.id.password));
-        submit(activity, "budi_the_seventeen", "rahasia1");
-        assertEquals(activity.getString(R.string.error_username_length), error(activity, R.id.username));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(null, alert());
-        assertEquals("", store.getToken());
+        assertStartsAtStartup(activity);
+        assertEquals("", FreshStore.get().getPrefs().getString("web_last_reg", ""));
     }
 
     @Test
@@ -121,7 +132,7 @@ public class LoginActivityTest {
         LoginActivity activity = open();
         submit(activity, "siti", "sandi456");
         TestBackend.waitFor(() -> activity.otpView != null);
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = activity.otpDialog;
         assertTrue(((TextView) sheet.findViewById(R.id.message)).getText().toString().contains("siti@example.com"));
         String code = server.data().loginCode("siti");
         OtpView otp = sheet.findViewById(R.id.otp_view);
@@ -131,10 +142,15 @@ public class LoginActivityTest {
         View chip = sheet.findViewById(R.id.error);
         TestBackend.waitFor(() -> chip.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.wrong_otp_code), ((TextView) chip).getText().toString());
+        // Cancelled while the error shows: the sheet closes, and the next login opens a fresh one.
+        sheet.findViewById(R.id.cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals("", otp.getText().toString());
+        assertFalse(sheet.isShowing());
 
-        otp.setText(code);
+        activity.findViewById(R.id.button).performClick();
+        TestBackend.waitFor(() -> activity.otpView != null);
+        otp = activity.otpDialog.findViewById(R.id.otp_view);
+        otp.setText(server.data().loginCode("siti"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertStartsAtStartup(activity);
         assertNotNull(server.data().sessionUser("siti", store.getToken()));
@@ -184,19 +200,18 @@ public class LoginActivityTest {
     }
 
     /** What the Google sign-in activity hands back for an account (the picker itself can't run here). */
-    private static void returnGoogleAccount(LoginActivity activity, String email) throws Exception {
+    private static void returnGoogleAccount(LoginActivity activity, String email) {
         activity.findViewById(R.id.googleSignInButton).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(request.intent, shadowOf(activity).getNextStartedActivity());
-        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "1").put("tokenId", "google-id-token")
-                .put("email", email).put("expirationTime", Long.MAX_VALUE / 2000).put("obfuscatedIdentifier", "x")
-                .put("grantedScopes", new org.json.JSONArray()).toString());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", "google-id-token", email, null, null, null, null,
+                Long.MAX_VALUE / 2000, "x", new HashSet<>());
         Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
     @Test
-    public void googleAccountOfAUserSignsInAndAnUnknownOneGoesToRegistration() throws Exception {
+    public void googleAccountOfAUserSignsInAndAnUnknownOneGoesToRegistration() {
         LoginActivity activity = open();
         returnGoogleAccount(activity, "budi@example.com");
         assertStartsAtStartup(activity);
