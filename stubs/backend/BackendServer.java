@@ -102,6 +102,7 @@ public class BackendServer {
         new PasswordApi().register(server);
         new ContentApi().register(server);
         new ProfileApi().register(server);
+        new SigninApi().register(server);
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();
