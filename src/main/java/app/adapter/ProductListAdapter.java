@@ -39,6 +39,10 @@ import util.ToastHelper;
 public class ProductListAdapter extends RecyclerView.Adapter implements Filterable {
     private final Activity activity;
     private OnItemClickListener listener;
+    /** Gets the taps of the cards that have no OnItemClickListener (those of the home screen's adapters). */
+    private Listener itemListener;
+    /** Whether ItemViewHolder cards show their product's image; the stored setting at first. */
+    private boolean showImages;
 
     // adapter data
     private ArrayList allItems = new ArrayList<PpobProduct>();
@@ -53,10 +57,6 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
      */
     ColorStateList defaultCardColor;
     SQLiteDatabase database;
-    /**
-     * Whether each card shows its product's image; it starts as the app's product-image setting.
-     */
-    private boolean showImages;
 
     private void onCardClick(ProductViewHolder holder, PpobProduct item, View view) {
         // If this card is bound before setOnItemClickListener is called, it gets no click handler.
@@ -110,10 +110,24 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
         public void onItemClick(ProductListAdapter adapter, int position, PpobProduct o);
     }
 
+    public interface Listener {
+        void onItemClick(int position);
+    }
+
+    /** A card that also has an image (R.id.image): the image of the voucher's product. */
+    public static class ItemViewHolder extends ProductViewHolder {
+        ImageView imageView;
+
+        public ItemViewHolder(View view) {
+            super(view);
+            imageView = view.findViewById(R.id.image);
+        }
+    }
+
 
     public static class ProductViewHolder extends RecyclerView.ViewHolder {
         TextView nameView, priceView, statusView;
-        ImageView favoriteView, imageView;
+        ImageView favoriteView;
 
         public ProductViewHolder(View view) {
             super(view);
@@ -121,19 +135,38 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
             priceView = view.findViewById(R.id.price);
             statusView = view.findViewById(R.id.status);
             favoriteView = view.findViewById(R.id.favorite);
-            imageView = view.findViewById(R.id.image);
         }
     }
 
 
     public ProductListAdapter(Activity activity) {
         this.activity = activity;
-        this.showImages = AppDataStore.getInstance(activity).isProductImageShown();
+        showImages = AppDataStore.getInstance(activity).isProductImageShown();
+    }
+
+    public Listener getListener() {
+        return itemListener;
+    }
+
+    public void setListener(Listener listener) {
+        itemListener = listener;
     }
 
     public void setShowImages(boolean show) {
         showImages = show;
         notifyDataSetChanged();
+    }
+
+    /** The image and, without an OnItemClickListener, the tap of a card with an image. */
+    private void bindItem(ItemViewHolder holder, PpobProduct item) {
+        ProductInfo product = AppDataStore.getInstance(activity).findProduct(item.getProductCode());
+        holder.imageView.setVisibility(showImages && product != null ? View.VISIBLE : View.GONE);
+        if (showImages && product != null) {
+            Picasso.get().load(AppDataStore.getInstance(activity).ensureAbsoluteUrl(product.getIcon())).into(holder.imageView);
+        }
+        if (listener == null && itemListener != null) {
+            holder.itemView.setOnClickListener(v -> itemListener.onItemClick(holder.getAdapterPosition()));
+        }
     }
 
     public void addItem(PpobProduct item) {
@@ -205,13 +238,6 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
 
         }
 
-        ProductInfo product = AppDataStore.getInstance(activity).findProduct(item.getProductCode());
-        holder.imageView.setVisibility(showImages && product != null ? View.VISIBLE : View.GONE);
-        if (showImages && product != null) {
-            Picasso.get().load(AppDataStore.getInstance(activity).ensureAbsoluteUrl(product.getIcon()))
-                    .error(R.drawable.image_broken).into(holder.imageView);
-        }
-
         // check favorites
         if(item.isFavorite()) {
             holder.favoriteView.setVisibility(View.VISIBLE);
@@ -230,7 +256,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new ProductViewHolder(inflater.inflate(R.layout.product_list_v2, parent, false));
+        return new ItemViewHolder(inflater.inflate(R.layout.product_list_v2, parent, false));
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -260,6 +286,9 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindProduct((ProductViewHolder) holder, position);
+        if (holder instanceof ItemViewHolder) {
+            bindItem((ItemViewHolder) holder, getItem(position));
+        }
     }
 
     @Override
