@@ -50,13 +50,13 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import barcode.ScanResult;
-import contract.StartActivityContract;
-import scanner.ScannerView;
-import webkit.FeatureFlags;
-import webkit.WebViewDarkMode;
-import utils.BottomMenuBuilder;
-import utils.MenuNavigator;
+import com.google.zxing.Result;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebSettingsCompat;
+import util.BottomMenuBuilder;
+import util.MenuNavigator;
 import util.ToastHelper;
 import util.WebAppBridge;
 
@@ -64,7 +64,7 @@ import util.WebAppBridge;
  * Screen that shows one site URL in a WebView, keeps navigation inside the app host and the
  * allowed hosts, and fills page fields by id from native pickers.
  */
-public class WebViewActivity extends ContactPickerActivity implements ScannerView.ScanResultHandler {
+public class WebViewActivity extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
     final int reloadRequest = 1;
     final int contactRequest = 2;
     final int fileRequest = 3;
@@ -85,7 +85,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
     JSONObject customMenu;
     ValueCallback filePathCallback;
     androidx.activity.result.ActivityResultLauncher resultLauncher;
-    ScannerView barcodeView;
+    ZXingScannerView barcodeView;
 
     /**
      * Records which launch is pending, so the one shared result launcher can tell a reload,
@@ -94,7 +94,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
     int pendingAction = 0;
 
     public void menuClickListener(MenuItem item) {
-        MenuNavigator.handle(this, item);
+        MenuNavigator.navigate(this, item);
     }
 
     @Override
@@ -113,11 +113,11 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        resultLauncher = registerForActivityResult(new StartActivityContract(), this::handleActivityResult);
+        resultLauncher = registerForActivityResult(new StartActivityForResult(), this::handleActivityResult);
 
-        app.setup();
+        app = AppDataStore.getInstance(this);
         progressBar = findViewById(R.id.progressBar);
 
         // An empty setting keeps the theme colour; a non-empty value must be a colour string that
@@ -165,7 +165,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
                 styleMenuItem(menu.getItem(i));
         } else {
             toolbar.setNavigationOnClickListener(this::onNavigationBack);
-            if (getSupportActionBar() != null) getSupportActionBar().t(false);
+            if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             bottomNav.setVisibility(View.GONE);
         }
 
@@ -250,7 +250,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
 
         webView.setDownloadListener(this::openDownload);
 
-        if (FeatureFlags.isSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             var darkMode = getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
             // A night mode not listed here leaves the WebView's own dark setting as it is.
@@ -258,11 +258,11 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     // 0: forced dark off
-                    WebViewDarkMode.setForceDark(webSettings, 0);
+                    WebSettingsCompat.setForceDark(webSettings, 0);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     // 2: forced dark on
-                    WebViewDarkMode.setForceDark(webSettings, 2);
+                    WebSettingsCompat.setForceDark(webSettings, 2);
                     break;
             }
         }
@@ -536,7 +536,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
             var sheetBehavior = BottomSheetBehavior.from((FrameLayout) bottomSheetInternal);
             // The peek height is the full screen height, so the sheet opens fully with the camera.
             var peekHeight = metrics.heightPixels;
-            sheetBehavior.K0(peekHeight);
+            sheetBehavior.setPeekHeight(peekHeight);
             barcodeView.setResultHandler(this);
             barcodeView.startCamera();
         }
@@ -553,7 +553,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
     public void showBarcodeScanner() {
         var scannerView = View.inflate(context, R.layout.barcode_scanner, null);
         var content = (ViewGroup) scannerView.findViewById(R.id.content_frame);
-        barcodeView = new ScannerView(context);
+        barcodeView = new ZXingScannerView(context);
         content.addView(barcodeView);
         bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
         bottomSheet.setContentView(scannerView);
@@ -563,7 +563,7 @@ public class WebViewActivity extends ContactPickerActivity implements ScannerVie
     }
 
     @Override
-    public void onBarcodeResult(ScanResult result) {
+    public void handleResult(Result result) {
         // The code fills whatever field the last scanBarcode call named.
         String js = "javascript:(function(){var e = document.getElementById(" + JSONObject.quote(targetField) + "); e.value = " + JSONObject.quote(result.getText()) + ";e.dispatchEvent(new Event('change'));})()";
         webView.loadUrl(js);
