@@ -72,7 +72,7 @@ class WebDialogClient extends WebViewClient {
         }
         // Dismiss first, then let the store decide what the new URL opens.
         dialog.dismiss();
-        store.handleUrl(loadUrl);
+        store.handleUrl(requestUrl);
         return true;
     }
 }
