@@ -256,7 +256,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     @Override
     public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new ProductViewHolder(inflater.inflate(R.layout.product_list_v2, parent, false));
+        return new ItemViewHolder(inflater.inflate(R.layout.product_list_v2, parent, false));
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
