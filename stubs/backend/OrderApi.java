@@ -122,7 +122,7 @@ class OrderApi implements BackendServer.Area {
         return ok(describe(call.data, transaction));
     }
 
-    private static JSONObject describe(BackendData data, JSONObject transaction) throws Exception {
+    static JSONObject describe(BackendData data, JSONObject transaction) throws Exception {
         JSONObject voucher = CatalogApi.voucher(data, String.valueOf(transaction.getInt("voucher_id")));
         JSONObject product = CatalogApi.product(data, voucher.getString("product_id"));
         String status = transaction.getString("status");
@@ -311,7 +311,7 @@ class OrderApi implements BackendServer.Area {
         return quantity;
     }
 
-    private static JSONObject payment(BackendData data, String id) throws JSONException {
+    static JSONObject payment(BackendData data, String id) throws JSONException {
         JSONArray payments = (JSONArray) data.seed("payments");
         for (int i = 0; i < payments.length(); i++) {
             if (payments.getJSONObject(i).getString("id").equals(id)) {

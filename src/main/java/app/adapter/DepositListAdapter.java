@@ -57,7 +57,7 @@ public class DepositListAdapter extends RecyclerView.Adapter {
             int statusBg;
             // The row is read by the holder's own position, not the position passed to
             // onBindViewHolder, so bind depends on the holder being attached to this adapter.
-            Deposit depositHistoryResult = (Deposit) adapter.items.get(holder.j());
+            Deposit depositHistoryResult = (Deposit) adapter.items.get(holder.getAdapterPosition());
             holder.amountView.setText(depositHistoryResult.getAmount());
             holder.paymentView.setText(depositHistoryResult.getPayment());
             String status = depositHistoryResult.getStatus();
@@ -104,7 +104,7 @@ public class DepositListAdapter extends RecyclerView.Adapter {
         items.add(data);
         // Passes the new count right after appending; with one item added to an empty list the
         // value is 1.
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override

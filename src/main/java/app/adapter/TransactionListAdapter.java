@@ -86,21 +86,21 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
             if (adapter.itemClickListener != null) {
                 // The index given to the listener is read from the holder at click time, not
                 // captured at bind time.
-                adapter.itemClickListener.onItemClick(view, holder.j(), transaction);
+                adapter.itemClickListener.onItemClick(view, holder.getAdapterPosition(), transaction);
             }
         }
 
         static public void bind(final TransactionViewHolder holder, final TransactionListAdapter adapter) {
 
-            final Transaction transaction = (Transaction) adapter.items.get(holder.j());
+            final Transaction transaction = (Transaction) adapter.items.get(holder.getAdapterPosition());
             // With images off the image view is hidden, but nothing makes it visible again, so a
             // recycled holder stays hidden if the setting differs.
             if (adapter.showImages) {
                 String imageUrl = transaction.getImageUrl();
                 RequestCreator requestCreator = Picasso.get()
                         .load(imageUrl);
-                requestCreator.h(R.drawable.image_default);
-                requestCreator.c(R.drawable.image_broken);
+                requestCreator.placeholder(R.drawable.image_default);
+                requestCreator.error(R.drawable.image_broken);
                 // Corner radius of 15 is passed to RoundedTransformation together with a second
                 // argument of 0.
                 int cornerRadius = 15;
@@ -179,7 +179,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
     public void addItem(Transaction data) {
         items.add(data);
 
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {

@@ -1,0 +1,198 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.pasarkuota.apk.R;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.config.AppDataStore;
+import app.config.FreshStore;
+import app.config.TestBackend;
+import backend.BackendServer;
+import loading.LoadingDialog;
+
+/** Transactions, deposits and send money, each opened by its site path as the app routes it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyScreensTest {
+    private BackendServer server;
+    private AppDataStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signIn(server, "budi");
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
+        store.savePayments((JSONArray) server.data().seed("payments"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("backend.url");
+    }
+
+    /** The screen of this Intent, once its loading dialog is gone. */
+    static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static void settle() {
+        TestBackend.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private Activity route(String path) throws Exception {
+        store.handleUrl(path);
+        return open(started());
+    }
+
+    /** The row at this position of the screen's list, laid out. */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int layoutId, String text) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    static String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void transactionsListTheOrdersAndATapOpensItsDetails() throws Exception {
+        Activity transactions = route("/akun/riwayat-transaksi");
+        View order = row(transactions, 0);
+        assertEquals("Telkomsel", text(order, R.id.provider));
+        assertEquals("Telkomsel Data 5 GB / 30 hari", text(order, R.id.voucher));
+        assertEquals("081234567890", text(order, R.id.phoneNumber));
+        assertEquals("Rp52.000", text(order, R.id.price));
+        assertEquals("Sukses", text(order, R.id.status));
+
+        order.performClick();
+        Intent details = started();
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1001, details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aTopUpRequestOpensItsPaymentAndAppearsInTheDepositList() throws Exception {
+        Activity deposit = route("/akun/deposit");
+        Spinner payment = deposit.findViewById(R.id.payment);
+        // The balance cannot pay a top-up and bank transfer is disabled: QRIS is the one method offered.
+        assertEquals(1, payment.getCount());
+        assertEquals("QRIS", payment.getSelectedItem());
+        type(deposit, R.id.amountLayout, "50000");
+        deposit.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("Permintaan deposit Rp50.000 dibuat.", toast());
+        assertTrue(deposit.isFinishing());
+
+        // The details of the new request, over this screen started again.
+        Activity details = open(started());
+        Activity list = open(started());
+        assertEquals("Rp50.000", ((TextView) details.findViewById(R.id.amount)).getText().toString());
+        assertEquals("Pindai kode QR dengan aplikasi pembayaran: bayar Rp50.500 agar saldo Rp50.000 masuk ke akun Anda.",
+                ((TextView) details.findViewById(R.id.instructions)).getText().toString());
+
+        View request = row(list, 0);
+        assertEquals("Rp50.000", text(request, R.id.amount));
+        assertEquals("QRIS", text(request, R.id.payment));
+        assertEquals("Menunggu pembayaran", text(request, R.id.status));
+        request.performClick();
+        Intent again = started();
+        assertEquals(DepositDetailsActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("Menunggu pembayaran", ((TextView) open(again).findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void aTopUpUnderTheMinimumIsRefusedWithTheServersMessage() throws Exception {
+        Activity deposit = route("/akun/deposit");
+        type(deposit, R.id.amountLayout, "5000");
+        deposit.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("Jumlah minimal Rp10.000.", alertMessage());
+        assertEquals(0, server.data().list(server.data().user("budi"), "deposits").length());
+    }
+
+    @Test
+    public void sendMoneyDebitsTheBalanceAndListsTheTransfer() throws Exception {
+        Activity send = route("/akun/kirim-uang");
+        type(send, R.id.bankLayout, "BCA");
+        type(send, R.id.accountNumberLayout, "1234567890");
+        type(send, R.id.accountNameLayout, "Budi Santoso");
+        type(send, R.id.amountLayout, "20000");
+        type(send, R.id.passwordLayout, "rahasia1");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("Kiriman Rp20.000 ke BCA 1234567890 sedang diproses.", toast());
+        assertEquals(130000, server.data().user("budi").getLong("balance"));
+
+        View sent = row(open(started()), 0);
+        assertEquals("Rp20.000", text(sent, R.id.amount));
+        assertEquals("1234567890 - Budi Santoso", text(sent, R.id.account));
+        assertEquals("BCA", text(sent, R.id.bank));
+        assertEquals("PROSES", text(sent, R.id.status));
+    }
+
+    @Test
+    public void sendMoneyNeedsEveryFieldAndTheRightPassword() throws Exception {
+        Activity send = route("/akun/kirim-uang");
+        type(send, R.id.bankLayout, "BCA");
+        type(send, R.id.amountLayout, "20000");
+        send.findViewById(R.id.button).performClick();
+        assertEquals(send.getString(R.string.required), ((TextInputLayout) send.findViewById(R.id.accountNumberLayout)).getError());
+        assertEquals(send.getString(R.string.required), ((TextInputLayout) send.findViewById(R.id.passwordLayout)).getError());
+        assertNull(((TextInputLayout) send.findViewById(R.id.bankLayout)).getError());
+
+        type(send, R.id.accountNumberLayout, "1234567890");
+        type(send, R.id.accountNameLayout, "Budi Santoso");
+        type(send, R.id.passwordLayout, "salah123");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("Password salah.", alertMessage());
+        assertEquals(150000, server.data().user("budi").getLong("balance"));
+    }
+}
