@@ -115,6 +115,8 @@ public class MoneyScreensTest {
         Intent details = started();
         assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1001, details.getIntExtra("id", 0));
+        TextView status = Robolectric.buildActivity(TransactionDetailsActivity.class, details).setup().get().findViewById(R.id.status);
+        TestBackend.waitFor(() -> status.getText().toString().equals("Sukses"));
     }
 
     @Test
