@@ -50,8 +50,8 @@ import app.settings.TransactionListFragment;
 import loading.LoadingDialog;
 
 import util.ApiClient;
-import utils.BottomMenuBuilder;
-import utils.MenuNavigator;
+import util.BottomMenuBuilder;
+import util.MenuNavigator;
 import util.ToastHelper;
 
 public class BalanceActivity extends ContactPickerActivity {
@@ -121,6 +121,7 @@ public class BalanceActivity extends ContactPickerActivity {
         // extra.
         if (getIntent().getBooleanExtra("transfer", false)){
             showSendDialog();
+            getIntent().removeExtra("transfer");
         }
 
         MaterialButton addBalance  = findViewById(R.id.addBalance);
@@ -146,7 +147,7 @@ public class BalanceActivity extends ContactPickerActivity {
             // arrives, so the menu does not flicker back to the default.
             if (dataStore.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    BottomMenuBuilder.apply(context, navigationView,
+                    BottomMenuBuilder.build(context, navigationView,
                             new JSONObject(dataStore.getPrefs().getString("custom_bottom_menu", "{}"))
                     );
                 } catch (JSONException e) {
@@ -216,7 +217,7 @@ public class BalanceActivity extends ContactPickerActivity {
                         && json.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject results = json.getJSONObject("bottom_menu").getJSONObject("results");
                     dataStore.getPrefs().edit().putString("custom_bottom_menu", results.toString()).apply();
-                    BottomMenuBuilder.apply(context, navigationView, results);
+                    BottomMenuBuilder.build(context, navigationView, results);
                 } else {
                     dataStore.getPrefs().edit().remove("custom_bottom_menu").apply();
                 }
@@ -227,7 +228,7 @@ public class BalanceActivity extends ContactPickerActivity {
     }
 
     private static void setupTabTitle(ProviderPagerAdapter adapter, TabLayout.Tab tab, int position) {
-        tab.setText(adapter.getPageTitle(position));
+        tab.setText(adapter.getTitle(position));
         tab.setCustomView(R.layout.tab_textview2);
     }
 
