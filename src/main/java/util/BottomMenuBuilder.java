@@ -51,6 +51,8 @@ public class BottomMenuBuilder {
         JSONArray entries = results.getJSONArray("menu");
         BottomMenuBuilder icons = new BottomMenuBuilder(context);
         Menu menu = view.getMenu();
+        // The screen's checked item (its own id) stays checked when the new menu has it.
+        int checked = view.getSelectedItemId();
         menu.clear();
         for (int i = 0; i < entries.length() && i < view.getMaxItemCount(); i++) {
             JSONObject entry = entries.getJSONObject(i);
@@ -68,6 +70,9 @@ public class BottomMenuBuilder {
                 }
                 return true;
             });
+        }
+        if (menu.findItem(checked) != null) {
+            menu.findItem(checked).setChecked(true);
         }
     }
 
