@@ -19,6 +19,7 @@ import com.pasarkuota.apk.R;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -196,5 +197,24 @@ public class MoneyScreensTest {
         settle();
         assertEquals("Password salah.", alertMessage());
         assertEquals(150000, server.data().user("budi").getLong("balance"));
+    }
+
+    @Test
+    public void aLongHistoryLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+        JSONArray sent = server.data().list(server.data().user("budi"), "send_money");
+        for (int i = 1; i <= 21; i++) {
+            sent.put(new JSONObject().put("amount", "Rp" + i + ".000").put("bank", "BCA").put("account_number", "1234567890")
+                    .put("account_name", "Budi").put("status", "SUKSES").put("date", "2025-01-01 10:00:00"));
+        }
+        Activity send = route("/akun/kirim-uang");
+        assertEquals("Rp21.000", text(row(send, 0), R.id.amount));
+        RecyclerView list = send.findViewById(R.id.recyclerView);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollToPosition(19);
+        row(send, 19);
+        settle();
+        assertEquals(21, list.getAdapter().getItemCount());
+        list.scrollToPosition(20);
+        assertEquals("Rp1.000", text(row(send, 20), R.id.amount));
     }
 }
