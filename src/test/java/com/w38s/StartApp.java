@@ -83,9 +83,7 @@ public class StartApp {
                 collectTexts(dialog.getWindow().getDecorView(), texts);
             }
             String shown = activity.getClass().getName();
-            System.out.println("showing: " + shown + (activity.isFinishing() ? " (finishing)" : "")
-                    + (new File("src/pending/java/" + shown.replace('.', '/') + ".java").exists()
-                    ? ", still a placeholder (src/pending/java): the intent above is what the app sent" : ""));
+            System.out.println("showing: " + shown + (activity.isFinishing() ? " (finishing)" : ""));
             System.out.println("texts: " + texts);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
