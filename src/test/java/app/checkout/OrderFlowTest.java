@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +39,18 @@ import org.robolectric.shadows.ShadowDialog;
 import app.config.AppDataStore;
 import app.config.PpobProduct;
 import app.config.TestBackend;
-import backend.BackendServer;
 import loading.LoadingDialog;
 import util.AppDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AccountActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
+    public void setUp() {
         activity = Robolectric.setupActivity(AccountActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     static PpobProduct voucher(AppDataStore store, String product, int id) {

@@ -18,9 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinDialogHelperTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AccountActivity activity;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi").saveConfig(new JSONObject().put("config", BackendServer.ok(server.data().seed("config"))));
+        server.saveConfig(server.signIn("budi"));
         activity = Robolectric.setupActivity(AccountActivity.class);
         new PinDialogHelper(activity).setListener(new PinDialogHelper.PinListener() {
             @Override
@@ -54,12 +52,6 @@ public class PinDialogHelperTest {
                 helper.dismissDialog();
             }
         }).showDialog();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     private static Dialog dialog() {

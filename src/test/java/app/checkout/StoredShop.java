@@ -7,7 +7,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppDataStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 import util.ApiClient;
 
 /**
@@ -18,8 +17,8 @@ public final class StoredShop {
     private StoredShop() {
     }
 
-    public static AppDataStore load(BackendServer server, String productId) throws Exception {
-        AppDataStore store = TestBackend.signIn(server, "budi");
+    public static AppDataStore load(TestBackend server, String productId) throws Exception {
+        AppDataStore store = server.signIn("budi");
         Map<String, String> params = store.buildRequestParams();
         params.put("requests[0]", "config");
         params.put("requests[1]", "products");

@@ -1,9 +1,11 @@
 package app.config;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -13,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 public final class FreshStore {
     public static AppDataStore get() {
         return on(RuntimeEnvironment.getApplication());
+    }
+
+    /** on(..) a plain Activity. */
+    public static AppDataStore onActivity() {
+        return on(Robolectric.buildActivity(Activity.class).create().get());
     }
 
     public static AppDataStore on(Context context) {

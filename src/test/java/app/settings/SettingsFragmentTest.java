@@ -46,8 +46,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,28 +60,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppDataStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 import util.ApiClient;
 
 /** The settings screen's jobs, through SettingsActivity and its fragment against the backend stand-in (user budi). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AppDataStore store;
     private SettingsActivity activity;
     private SettingsFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        store = TestBackend.signIn(server, "budi");
-        store.saveConfig(new JSONObject().put("config", BackendServer.ok(server.data().seed("config"))));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
+        store = server.signIn("budi");
+        server.saveConfig(store);
     }
 
     /** Opens the screen with the Intent the app's router gives for this path, and waits for the stand-in's lists. */

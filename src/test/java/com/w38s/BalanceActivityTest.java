@@ -29,9 +29,8 @@ import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,27 +41,19 @@ import org.robolectric.shadows.ShadowDialog;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 import loading.LoadingDialog;
 
 /** The balance history and the balance transfer, opened as the app routes their site paths, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi");
     private AppDataStore store;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
-        store.saveConfig(new JSONObject().put("config", BackendServer.ok(server.data().seed("config"))));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
+        store = FreshStore.onActivity();
+        server.saveConfig(store);
     }
 
     private static Intent started() {

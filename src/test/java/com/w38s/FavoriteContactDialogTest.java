@@ -32,8 +32,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,22 +53,13 @@ import util.AppDatabaseHelper;
 /** FavoriteContactDialog's jobs, opened from a phone field (PhoneFieldActivity, test only) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteContactDialogTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AppDataStore store;
     private PhoneFieldActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void start(String user) {
-        store = TestBackend.signIn(server, user);
+        store = server.signIn(user);
         activity = Robolectric.setupActivity(PhoneFieldActivity.class);
     }
 

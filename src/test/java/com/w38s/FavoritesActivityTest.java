@@ -16,8 +16,8 @@ import com.pasarkuota.apk.R;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import app.config.AppDataStore;
 import app.config.PpobProduct;
 import app.config.TestBackend;
-import backend.BackendServer;
 import util.ApiClient;
 import util.AppDatabaseHelper;
 
 /** The favourites screen, opened by its route, lists what the order page's heart stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AppDataStore store;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        store = TestBackend.signIn(server, "budi");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        store = server.signIn("budi");
     }
 
     private FavoritesActivity open() {

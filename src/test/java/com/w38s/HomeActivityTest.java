@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +26,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,8 +33,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,28 +49,19 @@ import app.checkout.ActionMenuDialog;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 /** The home screen, started as the app starts it (the start's get batch stored, then Home), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi").withImages();
     private AppDataStore store;
     private ActivityController<HomeActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
+    public void setUp() {
+        store = FreshStore.onActivity();
         store.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     private static Intent started() {

@@ -27,8 +27,8 @@ import com.pasarkuota.apk.R;
 import java.time.Duration;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
     private AppDataStore store;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
+    public void setUp() {
         store = FreshStore.get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The login screen as IntroActivity opens it. */
@@ -121,7 +115,7 @@ public class LoginActivityTest {
 
     @Test
     public void aSignedInUserBackFromWebRegistrationGoesStraightToTheStart() {
-        TestBackend.signIn(server, "budi").getPrefs().edit().putString("web_last_reg", "budi").apply();
+        server.signIn("budi").getPrefs().edit().putString("web_last_reg", "budi").apply();
         LoginActivity activity = open();
         assertStartsAtStartup(activity);
         assertEquals("", FreshStore.get().getPrefs().getString("web_last_reg", ""));

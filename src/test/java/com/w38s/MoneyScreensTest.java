@@ -16,12 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +32,19 @@ import org.robolectric.shadows.ShadowToast;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 import loading.LoadingDialog;
 
 /** Transactions, deposits and send money, each opened by its site path as the app routes it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyScreensTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi").withImages();
     private AppDataStore store;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
+        store = FreshStore.onActivity();
         store.savePayments((JSONArray) server.data().seed("payments"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     /** The screen of this Intent, once its loading dialog is gone. */

@@ -15,12 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 import app.adapter.ProductListAdapter;
 import app.checkout.StoredShop;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend().withImages();
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         StoredShop.load(server, "pulsa");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     private static OrderActivity open(Intent intent) {

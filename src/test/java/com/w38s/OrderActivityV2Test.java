@@ -21,13 +21,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.checkout.StoredShop;
 import app.config.AppDataStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityV2Test {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        // The provider a device starts from the manifest, which gives Picasso its context.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
-    }
+    @Rule
+    public final TestBackend server = new TestBackend().withImages();
 
     private OrderActivityV2 open(AppDataStore store, String query) throws Exception {
         Intent intent = store.resolveIntent(server.url() + "/in-app/order-page?" + query, "/in-app/order-page");

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,21 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
+    public void setUp() {
         FreshStore.get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

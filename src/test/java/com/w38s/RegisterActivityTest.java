@@ -23,8 +23,8 @@ import com.pasarkuota.apk.R;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = new TestBackend();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
+    public void setUp() {
         FreshStore.get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The registration screen as LoginActivity opens it, once register-terms has answered. */

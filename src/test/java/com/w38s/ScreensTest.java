@@ -21,10 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,29 +34,19 @@ import org.robolectric.shadows.ShadowDialog;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 import loading.LoadingDialog;
 import util.AppDatabaseHelper;
 
 /** The account, content and product screens, each opened as the app opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi").withImages();
     private AppDataStore store;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-        // The provider the manifest declares for Picasso; Robolectric installs none by itself.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
+    public void setUp() {
+        store = FreshStore.onActivity();
     }
 
     /** The Intent the app started last (through AppDataStore.handleUrl or a screen). */

@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.TestBackend;
-import backend.BackendServer;
 import util.AppDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShippingAddressActivityTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
-    }
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi");
 
     private static void pick(ShippingAddressActivity activity, int id, int position) {
         AutoCompleteTextView dropdown = activity.findViewById(id);

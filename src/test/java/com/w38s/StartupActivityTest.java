@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +36,8 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
-    }
+    @Rule
+    public final TestBackend server = new TestBackend();
 
     @Test
     public void withoutSessionOpensTheIntro() {
@@ -63,7 +51,7 @@ public class StartupActivityTest {
 
     @Test
     public void withSessionStoresTheStartDataThenOpensHome() {
-        AppDataStore store = TestBackend.signIn(server, "budi");
+        AppDataStore store = server.signIn("budi");
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         TestBackend.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
 
@@ -100,8 +88,8 @@ public class StartupActivityTest {
 
     /** A session with the app lock on, as Settings leaves it (config of an earlier start stored). */
     private AppDataStore lockedSession() throws Exception {
-        AppDataStore store = TestBackend.signIn(server, "budi");
-        store.saveConfig(new JSONObject().put("config", BackendServer.ok(server.data().seed("config"))));
+        AppDataStore store = server.signIn("budi");
+        server.saveConfig(store);
         store.getPrefs().edit().putBoolean("pref_use_pin_app", true).apply();
         store.setPinApp("123456");
         return store;

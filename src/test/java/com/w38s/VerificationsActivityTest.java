@@ -21,8 +21,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,8 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerificationsActivityTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "siti");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("siti");
 
     /** The screen as the /akun/verifikasi route opens it, once the stand-in's status is shown. */
     private VerificationsActivity open() {
@@ -96,7 +85,7 @@ public class VerificationsActivityTest {
 
     @Test
     public void anEndedSessionIsShownAndClosesTheScreen() {
-        TestBackend.signIn(server, "siti").setToken("ended");
+        server.signIn("siti").setToken("ended");
         VerificationsActivity activity = Robolectric.buildActivity(VerificationsActivity.class, new Intent()).setup().get();
         TestBackend.waitFor(() -> LoginActivityTest.alert() != null);
         assertEquals(BackendServer.SESSION_REFUSED, LoginActivityTest.alert());

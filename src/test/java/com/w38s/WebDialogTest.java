@@ -24,8 +24,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +36,12 @@ import app.checkout.WebDialog;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import backend.BackendServer;
 
 /** The web sheets: the help popup (WebDialog.showHelp, WebDialogClient), the terms sheet and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDialogTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
-    }
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi");
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.pasarkuota.apk.R;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,8 +48,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,22 +71,14 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    private BackendServer server;
+    @Rule
+    public final TestBackend server = TestBackend.signedIn("budi").withImages();
     private AppDataStore store;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        TestBackend.signIn(server, "budi");
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        store = FreshStore.on(Robolectric.buildActivity(Activity.class).create().get());
+        store = FreshStore.onActivity();
         saveConfig(false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend.url");
     }
 
     private void saveConfig(boolean hideBottomMenu) throws Exception {
