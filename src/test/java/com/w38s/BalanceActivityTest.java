@@ -1,5 +1,6 @@
 package com.w38s;
 
+import static com.w38s.ScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppDataStore;
@@ -54,10 +54,6 @@ public class BalanceActivityTest {
     public void setUp() throws Exception {
         store = FreshStore.onActivity();
         server.saveConfig(store);
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private Activity route(String path) {
@@ -196,7 +192,7 @@ public class BalanceActivityTest {
         ((TextView) field(R.id.amount)).setText(amount);
         ((TextView) field(R.id.password)).setText(password);
         ((View) field(R.id.button)).performClick();
-        MoneyScreensTest.settle();
+        ScreensTest.settle();
     }
 
     @Test
@@ -204,7 +200,7 @@ public class BalanceActivityTest {
         Activity balance = route("/akun/transfer-saldo");
         ((TextView) field(R.id.note)).setText("arisan");
         send("siti", "10000", "rahasia1");
-        assertEquals("Saldo Rp10.000 berhasil dikirim ke Siti Rahma (siti).", MoneyScreensTest.toast());
+        assertEquals("Saldo Rp10.000 berhasil dikirim ke Siti Rahma (siti).", LoginActivityTest.toast());
         assertTrue(balance.isFinishing());
         assertEquals(140000, server.data().user("budi").getLong("balance"));
 
@@ -224,7 +220,7 @@ public class BalanceActivityTest {
     public void sendingMoreThanTheBalanceShowsTheServersRefusal() throws Exception {
         Activity balance = route("/akun/transfer-saldo");
         send("siti", "200000", "rahasia1");
-        assertEquals("Saldo Anda tidak mencukupi (saldo Rp150.000).", MoneyScreensTest.alertMessage());
+        assertEquals("Saldo Anda tidak mencukupi (saldo Rp150.000).", ScreensTest.alertMessage());
         assertFalse(balance.isFinishing());
         assertEquals(25000, server.data().user("siti").getLong("balance"));
     }
@@ -233,7 +229,7 @@ public class BalanceActivityTest {
     private static void enterPin(String pin) {
         ((TextView) field(R.id.otp_view)).setText(pin);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        MoneyScreensTest.settle();
+        ScreensTest.settle();
     }
 
     @Test
@@ -244,7 +240,7 @@ public class BalanceActivityTest {
         assertEquals(View.GONE, ((View) ((View) field(R.id.password)).getParent().getParent()).getVisibility());
         send("085712345678", "10000", "");
         enterPin("654321");
-        assertEquals("PIN transaksi salah.", MoneyScreensTest.alertMessage());
+        assertEquals("PIN transaksi salah.", ScreensTest.alertMessage());
 
         balance.findViewById(R.id.balance).performClick();
         send("085712345678", "10000", "");
@@ -266,7 +262,7 @@ public class BalanceActivityTest {
         assertEquals(balance.getString(R.string.error_phone), ((TextInputLayout) ((View) field(R.id.user)).getParent().getParent()).getError());
         assertEquals(balance.getString(R.string.password_length_helper),
                 ((TextInputLayout) ((View) field(R.id.password)).getParent().getParent()).getError());
-        assertEquals(balance.getString(R.string.error_transfer_amount), MoneyScreensTest.toast());
+        assertEquals(balance.getString(R.string.error_transfer_amount), LoginActivityTest.toast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
     }
 

@@ -128,7 +128,7 @@ public class ContactPickerActivityTest {
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE); // the rationale again: next
         answerPermission(false);
         assertFalse(store.getPrefs().getBoolean("request_contact", true));
-        assertEquals(activity.getString(R.string.request_contact_message_rejected), FavoriteContactDialogTest.toast());
+        assertEquals(activity.getString(R.string.request_contact_message_rejected), LoginActivityTest.toast());
         assertFalse(pickerStarted());
 
         store.getPrefs().edit().putBoolean("request_contact", true).apply(); // allowed and granted: straight to the picker

@@ -1,5 +1,6 @@
 package com.w38s;
 
+import static com.w38s.LoginActivityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,10 +134,6 @@ public class FavoriteContactDialogTest {
     }
 
     /** The text of the last toast (ToastHelper's are a TextView). */
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     private static void undo(Dialog dialog) {
         dialog.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle();

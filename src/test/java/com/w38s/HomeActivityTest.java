@@ -1,5 +1,6 @@
 package com.w38s;
 
+import static com.w38s.ScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,6 @@ public class HomeActivityTest {
     public void setUp() {
         store = FreshStore.onActivity();
         store.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static String startedClass() {

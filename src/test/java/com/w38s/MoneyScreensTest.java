@@ -1,9 +1,13 @@
 package com.w38s;
 
+import static com.w38s.LoginActivityTest.toast;
+import static com.w38s.ScreensTest.alertMessage;
+import static com.w38s.ScreensTest.open;
+import static com.w38s.ScreensTest.settle;
+import static com.w38s.ScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,14 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
-import loading.LoadingDialog;
 
 /** Transactions, deposits and send money, each opened by its site path as the app routes it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,22 +45,6 @@ public class MoneyScreensTest {
     public void setUp() throws Exception {
         store = FreshStore.onActivity();
         store.savePayments((JSONArray) server.data().seed("payments"));
-    }
-
-    /** The screen of this Intent, once its loading dialog is gone. */
-    static Activity open(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    static void settle() {
-        TestBackend.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing()));
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private Activity route(String path) throws Exception {
@@ -82,14 +66,6 @@ public class MoneyScreensTest {
 
     static void type(Activity activity, int layoutId, String text) {
         ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
-    }
-
-    static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     @Test

@@ -50,12 +50,12 @@ public class ScreensTest {
     }
 
     /** The Intent the app started last (through AppDataStore.handleUrl or a screen). */
-    private static Intent started() {
+    static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Starts the screen of this Intent and waits until its content has loaded. */
-    private static Activity open(Intent intent) throws Exception {
+    static Activity open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
         settle();
@@ -63,7 +63,7 @@ public class ScreensTest {
     }
 
     /** Waits until the loading dialog is gone: the answer is shown, or the app's message. */
-    private static void settle() {
+    static void settle() {
         TestBackend.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
@@ -93,7 +93,7 @@ public class ScreensTest {
         return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    private static String alertMessage() {
+    static String alertMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 

@@ -1,5 +1,6 @@
 package com.w38s;
 
+import static com.w38s.ScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,10 +89,6 @@ public class WebViewActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** A site page as the app opens one (AppDataStore.handleUrl, as menus and links do). */
@@ -337,7 +334,7 @@ public class WebViewActivityTest {
         follow(web, page); // while a load runs, refresh only asks to wait
         web.findViewById(R.id.buttonRefresh).performClick();
         assertEquals(1, shadowOf(web.webView).getReloadInvocations());
-        assertEquals("Mohon tunggu...", FavoriteContactDialogTest.toast());
+        assertEquals("Mohon tunggu...", LoginActivityTest.toast());
 
         client(web).onPageStarted(web.webView, page, null);
         client(web).onPageFinished(web.webView, page);
