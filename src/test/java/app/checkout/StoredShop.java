@@ -3,11 +3,9 @@ package app.checkout;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppDataStore;
 import app.config.TestBackend;
-import util.ApiClient;
 
 /**
  * budi signed in, with what the app has stored from the stand-in by the time it shows an order page: config,
@@ -25,20 +23,7 @@ public final class StoredShop {
         params.put("requests[2]", "payments");
         params.put("requests[3]", "validators");
         params.put("requests[vouchers][product]", productId);
-        String[] body = new String[1];
-        new ApiClient(RuntimeEnvironment.getApplication()).request(store.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                body[0] = response;
-            }
-
-            @Override
-            public void onError(String message) {
-                body[0] = message;
-            }
-        });
-        TestBackend.waitFor(() -> body[0] != null);
-        JSONObject answer = new JSONObject(body[0]);
+        JSONObject answer = new JSONObject(TestBackend.request(store.buildApiUrl("get"), params));
         store.saveConfig(answer);
         store.saveProducts(answer.getJSONObject("products").getJSONArray("results"));
         store.savePayments(answer.getJSONObject("payments").getJSONArray("results"));

@@ -7,15 +7,18 @@ import android.os.Looper;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendData;
 import backend.BackendServer;
+import util.ApiClient;
 
 /**
  * The backend stand-in for a test: a fresh one on a free port with the app pointed at it, a signed-in user, and a
@@ -89,6 +92,24 @@ public final class TestBackend extends ExternalResource {
         store.setUsername(username);
         store.setToken(server.data().createSession(username));
         return store;
+    }
+
+    /** Sends this request as the app does (its ApiClient) and returns the reply's body; a failed request fails the test. */
+    public static String request(String url, Map<String, String> params) {
+        String[] body = new String[1];
+        new ApiClient(RuntimeEnvironment.getApplication()).request(url, params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(() -> body[0] != null);
+        return body[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

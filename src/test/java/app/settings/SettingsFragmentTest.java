@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppDataStore;
 import app.config.TestBackend;
-import util.ApiClient;
 
 /** The settings screen's jobs, through SettingsActivity and its fragment against the backend stand-in (user budi). */
 @RunWith(RobolectricTestRunner.class)
@@ -172,22 +171,9 @@ public class SettingsFragmentTest {
         // The next start loads the config again: the switch stays on, so an order asks for the PIN.
         Map<String, String> params = store.buildRequestParams();
         params.put("requests[0]", "config");
-        new ApiClient(activity).request(store.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    store.getPrefs().edit().putBoolean("pref_use_pin_trx", false).apply();
-                    store.saveConfig(new JSONObject(body));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
+        String config = TestBackend.request(store.buildApiUrl("get"), params);
+        store.getPrefs().edit().putBoolean("pref_use_pin_trx", false).apply();
+        store.saveConfig(new JSONObject(config));
         TestBackend.waitFor(store::isPinTrxEnabled);
 
         // A cancelled PIN leaves the app PIN switch off, with nothing sent.
@@ -289,20 +275,8 @@ public class SettingsFragmentTest {
         Map<String, String> login = new HashMap<>();
         login.put("username", "budi");
         login.put("password", "baru5678");
-        String[] reply = new String[1];
-        new ApiClient(screen).request(store.buildApiUrl("login"), login, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                reply[0] = body;
-            }
-
-            @Override
-            public void onError(String message) {
-                reply[0] = message;
-            }
-        });
-        TestBackend.waitFor(() -> reply[0] != null);
-        assertTrue(reply[0], reply[0].contains("\"success\":true"));
+        String reply = TestBackend.request(store.buildApiUrl("login"), login);
+        assertTrue(reply, reply.contains("\"success\":true"));
     }
 
     @Test

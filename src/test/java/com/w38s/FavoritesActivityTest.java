@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.config.AppDataStore;
 import app.config.PpobProduct;
 import app.config.TestBackend;
-import util.ApiClient;
 import util.AppDatabaseHelper;
 
 /** The favourites screen, opened by its route, lists what the order page's heart stored. */
@@ -50,25 +49,11 @@ public class FavoritesActivityTest {
     }
 
     @Test
-    public void aVoucherHeartedOnTheOrderPageIsListedAndOpensItsOrderPage() {
+    public void aVoucherHeartedOnTheOrderPageIsListedAndOpensItsOrderPage() throws Exception {
         // As OrderActivityV2 does: the product's vouchers from the stand-in, cached.
         Map<String, String> params = store.buildRequestParams();
         params.put("requests[vouchers][product]", "pulsa");
-        new ApiClient(RuntimeEnvironment.getApplication()).request(store.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    store.saveVouchers("pulsa", new JSONObject(body).getJSONObject("vouchers").getJSONArray("results"));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
+        store.saveVouchers("pulsa", new JSONObject(TestBackend.request(store.buildApiUrl("get"), params)).getJSONObject("vouchers").getJSONArray("results"));
         TestBackend.waitFor(() -> store.getVouchers("pulsa").size() > 1);
         // As OrderFlow.toggleFavorite does: the hearted voucher's row.
         PpobProduct voucher = (PpobProduct) store.getVouchers("pulsa").get(1);
