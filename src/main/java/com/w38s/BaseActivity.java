@@ -8,21 +8,34 @@ import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pasarkuota.apk.R;
 
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.checkout.AlertHelper;
 import app.config.AppDataStore;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import loading.LoadingDialog;
+import util.ApiClient;
 
 /**
  * Base of the app's screens: the app font on every view, the context and the shared AppDataStore.
  */
 public class BaseActivity extends AppCompatActivity {
+    /** Reads what the backend answered: a reply, or the answer of one request in it. */
+    protected interface AnswerListener {
+        void onAnswer(JSONObject answer) throws JSONException;
+    }
 
     protected Context context;
     // One AppDataStore, under each name the screens use for it.
@@ -47,6 +60,35 @@ public class BaseActivity extends AppCompatActivity {
                         .setFontAttrId(R.attr.fontPath)
                         .build()))
                 .build());
+    }
+
+    /**
+     * Posts the params to this endpoint of the API with the loading dialog (this message) up; the reply goes to the
+     * listener. A failed request, or a reply it cannot read, shows its message (closing the screen with
+     * closeOnFailure).
+     */
+    protected void callApi(String endpoint, Map<String, String> params, @StringRes int loadingMessage, boolean closeOnFailure,
+                           AnswerListener listener) {
+        LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(loadingMessage))
+                .setCancelable(false).build();
+        loading.show();
+        new ApiClient(context).request(appData.buildApiUrl(endpoint), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                loading.dismiss();
+                try {
+                    listener.onAnswer(new JSONObject(response));
+                } catch (JSONException e) {
+                    AlertHelper.showMessage(context, String.valueOf(e.getMessage()), closeOnFailure);
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                loading.dismiss();
+                AlertHelper.showMessage(context, message, closeOnFailure);
+            }
+        });
     }
 
     protected void hideKeyboard() {

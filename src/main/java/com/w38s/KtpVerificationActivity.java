@@ -22,8 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.checkout.AlertHelper;
-import loading.LoadingDialog;
-import util.ApiClient;
 import util.ImageDecoder;
 import util.ToastHelper;
 
@@ -83,37 +81,17 @@ public class KtpVerificationActivity extends BaseActivity {
             ToastHelper.make(context, getString(R.string.error_ktp_photo), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             return;
         }
-        LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context)
-                .setMessage(getString(R.string.processing))
-                .setCancelable(false)
-                .build();
-        progressDialog.show();
         Map<String, String> params = appData.buildRequestParams();
         params.put("type", "ktp");
         params.put("ktp_number", number);
         params.put("ktp_photo", photo);
-        new ApiClient(this).request(appData.buildApiUrl("verification"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                progressDialog.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.getBoolean("success")) {
-                        ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
-                        setResult(RESULT_OK);
-                        finish();
-                    } else {
-                        AlertHelper.showMessage(context, json.getString("message"), false);
-                    }
-                } catch (JSONException e) {
-                    AlertHelper.showMessage(context, String.valueOf(e.getMessage()), false);
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                progressDialog.dismiss();
-                AlertHelper.showMessage(context, message, false);
+        callApi("verification", params, R.string.processing, false, json -> {
+            if (json.getBoolean("success")) {
+                ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                AlertHelper.showMessage(context, json.getString("message"), false);
             }
         });
     }

@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import app.adapter.PageListAdapter;
 import app.checkout.AlertHelper;
 import app.config.PageItem;
-import loading.LoadingDialog;
-import util.ApiClient;
 
 /**
  * Base of the screens that show what a request of the backend's "get" answers: the title (the
@@ -31,11 +29,6 @@ import util.ApiClient;
  * content and its entries, a tap on one opening its link through AppDataStore.handleUrl.
  */
 public abstract class PageActivity extends BaseActivity {
-    /** Reads a successful answer ({success: true, results, ...}) of one request. */
-    protected interface AnswerListener {
-        void onAnswer(JSONObject answer) throws JSONException;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,31 +60,13 @@ public abstract class PageActivity extends BaseActivity {
                 post.put("requests[" + name + "][" + param.getKey() + "]", param.getValue());
             }
         }
-        LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait_))
-                .setCancelable(false).build();
-        loading.show();
-        new ApiClient(context).request(appData.buildApiUrl("get"), post, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                loading.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response);
-                    // A refused session has no answer of its own: the reply's message is shown.
-                    JSONObject answer = json.has(name) ? json.getJSONObject(name) : json;
-                    if (answer.getBoolean("success")) {
-                        listener.onAnswer(answer);
-                    } else {
-                        AlertHelper.showMessage(context, answer.getString("message"), closeOnFailure);
-                    }
-                } catch (JSONException e) {
-                    AlertHelper.showMessage(context, Objects.requireNonNull(e.getMessage()), closeOnFailure);
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                loading.dismiss();
-                AlertHelper.showMessage(context, message, closeOnFailure);
+        callApi("get", post, R.string.please_wait_, closeOnFailure, json -> {
+            // A refused session has no answer of its own: the reply's message is shown.
+            JSONObject answer = json.has(name) ? json.getJSONObject(name) : json;
+            if (answer.getBoolean("success")) {
+                listener.onAnswer(answer);
+            } else {
+                AlertHelper.showMessage(context, answer.getString("message"), closeOnFailure);
             }
         });
     }

@@ -10,12 +10,6 @@ import com.pasarkuota.apk.R;
 
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import app.checkout.AlertHelper;
-import loading.LoadingDialog;
-import util.ApiClient;
 import util.ToastHelper;
 
 /**
@@ -42,37 +36,17 @@ public class PasswordActivity extends BaseActivity {
             return;
         }
         accountLayout.setError(null);
-        LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context)
-                .setMessage(getString(R.string.processing))
-                .setCancelable(false)
-                .build();
-        progressDialog.show();
         Map<String, String> params = dataStore.buildRequestParams();
         params.remove("auth_username");
         params.remove("auth_token");
         params.put("username", account);
-        new ApiClient(this).request(dataStore.buildApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                progressDialog.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.getBoolean("success")) {
-                        ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
-                        startActivity(new Intent(context, LoginActivity.class).putExtra("animation", "right"));
-                        finish();
-                    } else {
-                        accountLayout.setError(json.getString("message"));
-                    }
-                } catch (JSONException e) {
-                    AlertHelper.showMessage(context, String.valueOf(e.getMessage()), false);
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                progressDialog.dismiss();
-                AlertHelper.showMessage(context, message, false);
+        callApi("forgot-password", params, R.string.processing, false, json -> {
+            if (json.getBoolean("success")) {
+                ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+                startActivity(new Intent(context, LoginActivity.class).putExtra("animation", "right"));
+                finish();
+            } else {
+                accountLayout.setError(json.getString("message"));
             }
         });
     }

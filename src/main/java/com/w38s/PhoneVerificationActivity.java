@@ -15,8 +15,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.checkout.AlertHelper;
-import loading.LoadingDialog;
-import util.ApiClient;
 import util.ToastHelper;
 
 /**
@@ -60,47 +58,27 @@ public class PhoneVerificationActivity extends BaseActivity {
 
     /** Without a code: has the server send one. With it: has the server check it. */
     private void send(String code) {
-        LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context)
-                .setMessage(getString(R.string.processing))
-                .setCancelable(false)
-                .build();
-        progressDialog.show();
         Map<String, String> params = appData.buildRequestParams();
         params.put("type", type);
         if (code != null) {
             params.put("code", code);
         }
-        new ApiClient(this).request(appData.buildApiUrl("verification"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                progressDialog.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (!json.getBoolean("success")) {
-                        if (code == null) {
-                            AlertHelper.showMessage(context, json.getString("message"), false);
-                        } else {
-                            codeLayout.setError(json.getString("message"));
-                        }
-                    } else if (code == null) {
-                        ((TextView) findViewById(R.id.message)).setText(json.getJSONObject("results").getString("message"));
-                        codeLayout.setVisibility(View.VISIBLE);
-                        findViewById(R.id.verifyButton).setVisibility(View.VISIBLE);
-                        codeInput.requestFocus();
-                    } else {
-                        ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
-                        setResult(RESULT_OK);
-                        finish();
-                    }
-                } catch (JSONException e) {
-                    AlertHelper.showMessage(context, String.valueOf(e.getMessage()), false);
+        callApi("verification", params, R.string.processing, false, json -> {
+            if (!json.getBoolean("success")) {
+                if (code == null) {
+                    AlertHelper.showMessage(context, json.getString("message"), false);
+                } else {
+                    codeLayout.setError(json.getString("message"));
                 }
-            }
-
-            @Override
-            public void onError(String message) {
-                progressDialog.dismiss();
-                AlertHelper.showMessage(context, message, false);
+            } else if (code == null) {
+                ((TextView) findViewById(R.id.message)).setText(json.getJSONObject("results").getString("message"));
+                codeLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.verifyButton).setVisibility(View.VISIBLE);
+                codeInput.requestFocus();
+            } else {
+                ToastHelper.make(context, json.getJSONObject("results").getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+                setResult(RESULT_OK);
+                finish();
             }
         });
     }
