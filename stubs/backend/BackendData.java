@@ -60,6 +60,17 @@ public class BackendData {
         return seed.opt(name);
     }
 
+    /** The entry of this seed list (products, payments, couriers) with this "id"; null when there is none. */
+    public JSONObject seedEntry(String list, String id) throws JSONException {
+        JSONArray entries = (JSONArray) seed(list);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getString("id").equals(id)) {
+                return entries.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** Every user (seeded and registered). */
     public synchronized List<JSONObject> users() {
         return new ArrayList<>(users.values());

@@ -87,12 +87,6 @@ class CatalogApi implements BackendServer.Area {
 
     /** The seed product of this id (its labels, payments, use_phone_number). */
     static JSONObject product(BackendData data, String id) throws JSONException {
-        JSONArray products = (JSONArray) data.seed("products");
-        for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("id").equals(id)) {
-                return products.getJSONObject(i);
-            }
-        }
-        return null;
+        return data.seedEntry("products", id);
     }
 }

@@ -320,23 +320,15 @@ class OrderApi implements BackendServer.Area {
     }
 
     static JSONObject payment(BackendData data, String id) throws JSONException {
-        JSONArray payments = (JSONArray) data.seed("payments");
-        for (int i = 0; i < payments.length(); i++) {
-            if (payments.getJSONObject(i).getString("id").equals(id)) {
-                return payments.getJSONObject(i);
-            }
-        }
-        return null;
+        return data.seedEntry("payments", id);
     }
 
     private static JSONObject courier(BackendData data, String id) throws Refusal, JSONException {
-        JSONArray couriers = (JSONArray) data.seed("couriers");
-        for (int i = 0; i < couriers.length(); i++) {
-            if (couriers.getJSONObject(i).getString("id").equals(id)) {
-                return couriers.getJSONObject(i);
-            }
+        JSONObject courier = data.seedEntry("couriers", id);
+        if (courier == null) {
+            throw new Refusal("Kurir tidak tersedia.");
         }
-        throw new Refusal("Kurir tidak tersedia.");
+        return courier;
     }
 
     /** The courier's base cost, plus its cost per item, plus "far" outside the origin province. */
