@@ -273,8 +273,11 @@ public class OrderFlowTest {
         synchronized (server.data()) {
             transactions.getJSONObject(1).put("polls", -1000);
         }
-        TestBackend.waitFor(() -> flow.pollCount > 0);
-        flow.pollCount = 10;
+        // The ticker thread adds to the count as well: it is held at ten (the ticks run out) until the flow gives up.
+        TestBackend.waitFor(() -> {
+            flow.pollCount = Math.max(flow.pollCount, 10);
+            return activity.isFinishing();
+        });
 
         Intent details = startedDetails();
         assertEquals("IP", recorded(details).getString("status"));

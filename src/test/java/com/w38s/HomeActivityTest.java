@@ -351,8 +351,8 @@ public class HomeActivityTest {
         HomeActivity home = home("[{\"id\":\"product\",\"title\":\"A\",\"orientation\":\"horizontal\",\"data\":[999]},"
                 + "{\"id\":\"product\",\"title\":\"B\",\"orientation\":\"grid\",\"data\":[998]},"
                 + "{\"id\":\"product\",\"title\":\"C\",\"orientation\":\"grid\",\"data\":[301]}]");
-        assertEquals(View.GONE, section(home, 0).getVisibility());
-        assertEquals(View.GONE, section(home, 1).getVisibility());
+        // The sections load their vouchers after Home shows: a failed load hides its section.
+        TestBackend.waitFor(() -> section(home, 0).getVisibility() == View.GONE && section(home, 1).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, section(home, 2).getVisibility());
     }
 
