@@ -33,10 +33,8 @@ public class CarouselView extends LinearLayout {
 
     private final RecyclerView recyclerView;
     private final LinearLayout indicator;
-    private final LinearLayoutManager layoutManager;
     private int size;
     private int resource;
-    private IndicatorAnimationType indicatorAnimationType = IndicatorAnimationType.THIN_WORM;
     private CarouselOffset carouselOffset = CarouselOffset.START;
     private int spacing;
     private boolean autoPlay;
@@ -50,8 +48,7 @@ public class CarouselView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         recyclerView = new RecyclerView(context);
-        layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         recyclerView.setClipToPadding(false);
         addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         indicator = new LinearLayout(context);
@@ -67,8 +64,8 @@ public class CarouselView extends LinearLayout {
         this.resource = resource;
     }
 
+    /** THIN_WORM is the only look there is: the dots mark the current item. */
     public void setIndicatorAnimationType(IndicatorAnimationType type) {
-        this.indicatorAnimationType = type;
     }
 
     public void setCarouselOffset(CarouselOffset offset) {
@@ -187,7 +184,7 @@ public class CarouselView extends LinearLayout {
         super.onDetachedFromWindow();
     }
 
-    /** The item whose middle is nearest the carousel's middle (or the first one while none is laid out). */
+    /** The item whose middle is nearest the carousel's middle (or the current one while none is laid out). */
     private int centredItem() {
         int centre = recyclerView.getWidth() / 2;
         int best = currentItem;
