@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,6 +76,7 @@ public class BackendServer {
         }
     }
 
+    private static final int PAGE = 20;
     private static final Pattern ENTRY = Pattern.compile("requests\\[([^\\]]*)\\](?:\\[([^\\]]*)\\])?");
 
     private final BackendData data;
@@ -156,6 +158,17 @@ public class BackendServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The page (param "page", from 1) of a list, 20 entries a page: {success, pages, results}. */
+    public static JSONObject page(Call call, JSONArray found) throws JSONException {
+        int pages = Math.max(1, (found.length() + PAGE - 1) / PAGE);
+        int page = call.param("page").matches("\\d{1,4}") ? Math.max(1, Integer.parseInt(call.param("page"))) : 1;
+        JSONArray results = new JSONArray();
+        for (int i = (page - 1) * PAGE; i < Math.min(found.length(), page * PAGE); i++) {
+            results.put(found.get(i));
+        }
+        return ok(results).put("pages", pages);
     }
 
     private JSONObject run(Handler handler, Call call) throws Exception {

@@ -14,11 +14,11 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class BalanceApi implements BackendServer.Area {
     private static final long MINIMUM = 1000;
-    private static final int PAGE = 20;
 
     @Override
     public void register(BackendServer server) {
@@ -38,14 +38,8 @@ class BalanceApi implements BackendServer.Area {
         if (to == call.user) {
             throw new Refusal("Tidak bisa mengirim saldo ke akun sendiri.");
         }
-        long amount = call.param("amount").matches("\\d{1,12}") ? Long.parseLong(call.param("amount")) : 0;
-        if (amount < MINIMUM) {
-            throw new Refusal("Jumlah minimal " + BackendData.rupiah(MINIMUM) + ".");
-        }
-        if (!call.param("pin").isEmpty() ? !call.param("pin").equals(call.user.optString("pin"))
-                : !call.param("user_password").equals(call.user.getString("password"))) {
-            throw new Refusal(call.param("pin").isEmpty() ? "Password salah." : "PIN transaksi salah.");
-        }
+        long amount = amount(call.param("amount"), MINIMUM);
+        confirm(call);
         String note = call.param("note").trim().isEmpty() ? "" : " (" + call.param("note").trim() + ")";
         call.data.transfer(call.user, to, amount, "Kirim saldo ke " + to.getString("username") + note,
                 "Terima saldo dari " + call.user.getString("username") + note);
@@ -68,13 +62,24 @@ class BalanceApi implements BackendServer.Area {
                         .put("balance_str", BackendData.rupiah(entry.getLong("balance"))));
             }
         }
-        int pages = Math.max(1, (found.length() + PAGE - 1) / PAGE);
-        int page = call.param("page").matches("\\d{1,4}") ? Math.max(1, Integer.parseInt(call.param("page"))) : 1;
-        JSONArray results = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(found.length(), page * PAGE); i++) {
-            results.put(found.get(i));
+        return BackendServer.page(call, found);
+    }
+
+    /** The amount sent (digits only), refused under the minimum. */
+    static long amount(String text, long minimum) throws Refusal {
+        long amount = text.matches("\\d{1,12}") ? Long.parseLong(text) : 0;
+        if (amount < minimum) {
+            throw new Refusal("Jumlah minimal " + BackendData.rupiah(minimum) + ".");
         }
-        return new JSONObject().put("success", true).put("pages", pages).put("results", results);
+        return amount;
+    }
+
+    /** A transfer is confirmed by the transaction PIN when one is sent, else by the password (user_password). */
+    static void confirm(Call call) throws JSONException, Refusal {
+        if (!call.param("pin").isEmpty() ? !call.param("pin").equals(call.user.optString("pin"))
+                : !call.param("user_password").equals(call.user.getString("password"))) {
+            throw new Refusal(call.param("pin").isEmpty() ? "Password salah." : "PIN transaksi salah.");
+        }
     }
 
     /** dd-MM-yyyy as yyyy-MM-dd (comparable with the ledger's dates); empty: the given bound. */

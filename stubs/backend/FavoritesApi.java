@@ -18,8 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class FavoritesApi implements BackendServer.Area {
-    private static final int PAGE = 20;
-
     @Override
     public void register(BackendServer server) {
         server.request("favorite_contacts", this::favorites);
@@ -53,13 +51,7 @@ class FavoritesApi implements BackendServer.Area {
         }
         found.sort((a, b) -> a.optLong("date_added") != b.optLong("date_added")
                 ? Long.compare(b.optLong("date_added"), a.optLong("date_added")) : Integer.compare(b.optInt("id"), a.optInt("id")));
-        int pages = Math.max(1, (found.size() + PAGE - 1) / PAGE);
-        int page = call.param("page").matches("\\d{1,4}") ? Math.max(1, Integer.parseInt(call.param("page"))) : 1;
-        JSONArray results = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(found.size(), page * PAGE); i++) {
-            results.put(found.get(i));
-        }
-        return new JSONObject().put("success", true).put("pages", pages).put("backup", backedUp).put("results", results);
+        return BackendServer.page(call, new JSONArray(found)).put("backup", backedUp);
     }
 
     /**

@@ -8,6 +8,7 @@
 package backend;
 
 import static backend.BackendServer.ok;
+import static backend.BackendServer.page;
 
 import backend.BackendServer.Call;
 import backend.BackendServer.Refusal;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 
 class MoneyApi implements BackendServer.Area {
     private static final long MINIMUM = 10000;
-    private static final int PAGE = 20;
 
     @Override
     public void register(BackendServer server) {
@@ -68,7 +68,7 @@ class MoneyApi implements BackendServer.Area {
 
     /** amount (digits, Rp10.000 at least), payment (an enabled method other than the balance). */
     private JSONObject depositRequest(Call call) throws Exception {
-        long amount = amount(call.param("amount"));
+        long amount = BalanceApi.amount(call.param("amount"), MINIMUM);
         JSONObject payment = OrderApi.payment(call.data, call.param("payment"));
         if (payment == null || payment.getBoolean("disabled") || payment.getString("id").equals("balance")) {
             throw new Refusal("Pilih metode pembayaran yang tersedia.");
@@ -92,11 +92,8 @@ class MoneyApi implements BackendServer.Area {
         if (bank.isEmpty() || name.isEmpty() || !number.matches("\\d{6,20}")) {
             throw new Refusal("Lengkapi bank, nomor rekening (6-20 angka) dan nama pemilik rekening.");
         }
-        long amount = amount(call.param("amount"));
-        if (!call.param("pin").isEmpty() ? !call.param("pin").equals(call.user.optString("pin"))
-                : !call.param("user_password").equals(call.user.getString("password"))) {
-            throw new Refusal(call.param("pin").isEmpty() ? "Password salah." : "PIN transaksi salah.");
-        }
+        long amount = BalanceApi.amount(call.param("amount"), MINIMUM);
+        BalanceApi.confirm(call);
         call.data.book(call.user, -amount, "Kirim uang ke " + bank + " " + number + " a.n. " + name);
         JSONArray sent = call.data.list(call.user, "send_money");
         sent.put(new JSONObject().put("id", sent.length() + 1).put("amount", BackendData.rupiah(amount)).put("bank", bank)
@@ -105,30 +102,11 @@ class MoneyApi implements BackendServer.Area {
                 + bank + " " + number + " sedang diproses.");
     }
 
-    private static long amount(String text) throws Refusal {
-        long amount = text.matches("\\d{1,12}") ? Long.parseLong(text) : 0;
-        if (amount < MINIMUM) {
-            throw new Refusal("Jumlah minimal " + BackendData.rupiah(MINIMUM) + ".");
-        }
-        return amount;
-    }
-
     private static JSONArray newestFirst(JSONArray list) throws JSONException {
         JSONArray reversed = new JSONArray();
         for (int i = list.length() - 1; i >= 0; i--) {
             reversed.put(list.get(i));
         }
         return reversed;
-    }
-
-    /** The page (requests[name][page], from 1) of the list: {success, pages, results}. */
-    private static JSONObject page(Call call, JSONArray found) throws JSONException {
-        int pages = Math.max(1, (found.length() + PAGE - 1) / PAGE);
-        int page = call.param("page").matches("\\d{1,4}") ? Math.max(1, Integer.parseInt(call.param("page"))) : 1;
-        JSONArray results = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(found.length(), page * PAGE); i++) {
-            results.put(found.get(i));
-        }
-        return ok(results).put("pages", pages);
     }
 }
