@@ -153,10 +153,9 @@ public class ShippingAddressActivity extends BaseActivity {
 
     private String field(int id) {
         EditText input = findViewById(id);
+        TextInputLayout layout = (TextInputLayout) input.getParent().getParent();
         String text = input.getText().toString().trim();
-        ((TextInputLayout) input.getParent().getParent()).setError(text.isEmpty()
-                ? getString(R.string.error_field_empty).replace("{FIELD}", ((TextInputLayout) input.getParent().getParent()).getHint())
-                : null);
+        layout.setError(text.isEmpty() ? getString(R.string.error_field_empty).replace("{FIELD}", layout.getHint()) : null);
         return text;
     }
 
