@@ -87,7 +87,7 @@ public class BackendServer {
 
     private BackendServer(BackendData data) {
         this.data = data;
-        endpoint("get", true, this::batch);
+        endpoint("get", false, this::batch);
     }
 
     /** Starts the stand-in on localhost at this port (0: a free one). */
@@ -179,7 +179,7 @@ public class BackendServer {
         }
     }
 
-    /** The "get" endpoint: each named request answered under its own name. */
+    /** The "get" endpoint: each named request answered under its own name; without a session only config. */
     private JSONObject batch(Call call) throws Exception {
         Map<String, Map<String, String>> named = new LinkedHashMap<>();
         for (Map.Entry<String, String> field : call.params.entrySet()) {
@@ -189,6 +189,9 @@ public class BackendServer {
             } else if (entry.matches()) {
                 named.computeIfAbsent(entry.group(1), name -> new LinkedHashMap<>()).put(entry.group(2), field.getValue());
             }
+        }
+        if (call.user == null && !named.keySet().equals(Set.of("config"))) {
+            return fail(SESSION_REFUSED);
         }
         JSONObject answer = new JSONObject().put("success", true);
         for (Map.Entry<String, Map<String, String>> request : named.entrySet()) {

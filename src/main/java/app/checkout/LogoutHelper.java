@@ -22,7 +22,7 @@ public abstract class LogoutHelper {
      * Clears the token, PIN, push token, cached profile, regions and local tables, then restarts
      * at login.
      */
-    private static void clearUserData(Context context, DialogInterface dialogInterface, int which) {
+    public static void clearUserData(Context context, DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         AppDataStore preferences = AppDataStore.getInstance(context);
         preferences.setToken("");

@@ -720,6 +720,7 @@ public class RegisterActivity extends BaseActivity {
                                 verifiedInput = phoneInput;
                             } else {
                                 emailToken = json.getJSONObject("results").getString("token");
+                                prefillEmail = json.getJSONObject("results").getString("email");
                                 emailInput.setText(json.getJSONObject("results").getString("email"));
                                 emailInput.clearFocus();
                                 emailInput.setClickable(false);

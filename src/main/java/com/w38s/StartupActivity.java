@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -15,17 +16,21 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
+import app.checkout.AlertBuilder;
 import app.checkout.AlertHelper;
+import app.checkout.LogoutHelper;
 import app.checkout.PinDialogHelper;
 import util.ApiClient;
 import util.ToastHelper;
 
 /**
  * The launcher, and where sign-in and the verification screen restart the app (with no extras). Without a
- * stored session it opens the intro. With one it first applies the app lock (Settings' PIN app switch: the
+ * stored session it stores the server's config (which sign-in and registration read) and opens the intro,
+ * also when that request fails. With one it first applies the app lock (Settings' PIN app switch: the
  * stored app PIN, or the fingerprint where that is switched on too, the PIN after a failed or cancelled
  * prompt), then stores the server's config, products, main page and payments, which HomeActivity reads from
- * the store, and opens Home. It finishes after handing on; cancelling the lock closes it.
+ * the store, and opens Home; a session the server refuses is cleared after its message and sign-in opens
+ * (LogoutHelper). It finishes after handing on; cancelling the lock closes it.
  */
 public class StartupActivity extends BaseActivity {
 
@@ -33,7 +38,7 @@ public class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (appData.getUsername().isEmpty() || appData.getToken().isEmpty()) {
-            open(IntroActivity.class);
+            loadConfig();
         } else if (!appData.isPinAppEnabled()) {
             load();
         } else if (appData.getPrefs().getBoolean("pref_fingerprint", false)) {
@@ -93,7 +98,8 @@ public class StartupActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        AlertHelper.showMessage(context, json.getString("message"), true);
+                        new AlertBuilder(context).setMessage(json.getString("message")).setPositiveButton(android.R.string.ok, null)
+                                .setOnDismissListener(dialog -> LogoutHelper.clearUserData(context, dialog, DialogInterface.BUTTON_POSITIVE)).show();
                         return;
                     }
                     appData.saveConfig(json);
@@ -109,6 +115,30 @@ public class StartupActivity extends BaseActivity {
             @Override
             public void onError(String message) {
                 AlertHelper.showMessage(context, message, true);
+            }
+        });
+    }
+
+    private void loadConfig() {
+        Map params = appData.buildRequestParams();
+        params.put("requests[0]", "config");
+        new ApiClient(this).request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
+                        appData.saveConfig(json);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                open(IntroActivity.class);
+            }
+
+            @Override
+            public void onError(String message) {
+                open(IntroActivity.class);
             }
         });
     }

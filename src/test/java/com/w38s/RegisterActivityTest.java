@@ -46,8 +46,8 @@ public class RegisterActivityTest {
     }
 
     /** The registration screen as LoginActivity opens it, once register-terms has answered. */
-    private RegisterActivity open() {
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, new Intent()).setup().get();
+    private RegisterActivity open(Intent intent) {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         TestBackend.waitFor(() -> activity.recaptchaKey != null);
         return activity;
     }
@@ -64,7 +64,7 @@ public class RegisterActivityTest {
 
     @Test
     public void newUserRegistersThroughTheEmailStepAndIsSignedIn() throws Exception {
-        RegisterActivity activity = open();
+        RegisterActivity activity = open(new Intent());
         activity.findViewById(R.id.emailCard).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.regStepWaEmail).getVisibility());
         type(activity, R.id.email, "rina@example.com");
@@ -117,8 +117,29 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void afterGoogleSignInTheAddressTheEmailStepVerifiedIsTheOneRegistered() throws Exception {
+        RegisterActivity activity = open(new Intent().putExtra("email", "baru@example.com")
+                .putExtra("token", server.data().newProof("email", "baru@example.com")));
+        activity.findViewById(R.id.emailCard).performClick();
+        type(activity, R.id.email, "lain@example.com");
+        activity.findViewById(R.id.button).performClick();
+        TestBackend.waitFor(() -> activity.otpView != null);
+        Dialog sheet = enterCode(activity, server.data().preRegisterCode("lain@example.com"));
+        TestBackend.waitFor(() -> !sheet.isShowing());
+        assertEquals("lain@example.com", ((TextView) activity.findViewById(R.id.email)).getText().toString());
+
+        type(activity, R.id.username, "lain");
+        type(activity, R.id.phoneNumber, "081298765432");
+        type(activity, R.id.password, "rahasia99");
+        activity.findViewById(R.id.tosCheckBox).performClick();
+        activity.findViewById(R.id.button).performClick();
+        TestBackend.waitFor(activity::isFinishing);
+        assertEquals("lain@example.com", server.data().user("lain").getString("email"));
+    }
+
+    @Test
     public void whatsappStepChecksTheNumberAndLocksTheOneVerified() {
-        RegisterActivity activity = open();
+        RegisterActivity activity = open(new Intent());
         activity.findViewById(R.id.waCard).performClick();
         assertEquals(View.GONE, ((View) activity.findViewById(R.id.email).getParent().getParent()).getVisibility());
         type(activity, R.id.phoneNumber, "0812345");
@@ -154,7 +175,7 @@ public class RegisterActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a touch finds the link under it
     public void termsLinksHelpAndTheWayBackToLogin() {
-        RegisterActivity activity = open();
+        RegisterActivity activity = open(new Intent());
         activity.findViewById(R.id.emailCard).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextView terms = activity.findViewById(R.id.tosContent);
@@ -181,7 +202,7 @@ public class RegisterActivityTest {
 
     @Test
     public void aRegisteredEmailIsRefusedWithTheServersMessage() {
-        RegisterActivity activity = open();
+        RegisterActivity activity = open(new Intent());
         activity.findViewById(R.id.emailCard).performClick();
         type(activity, R.id.email, "budi@example.com");
         activity.findViewById(R.id.button).performClick();

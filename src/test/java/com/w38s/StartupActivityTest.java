@@ -40,13 +40,23 @@ public class StartupActivityTest {
     public final TestBackend server = new TestBackend();
 
     @Test
-    public void withoutSessionOpensTheIntro() {
+    public void withoutSessionStoresTheConfigThenOpensTheIntroAlsoWhenTheRequestFails() {
         FreshStore.get();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        TestBackend.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(startup.isFinishing());
+        // Registration shows the server's texts on a fresh install.
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("Daftar Akun", ((TextView) register.findViewById(R.id.title)).getText().toString());
+        assertEquals("WhatsApp", ((TextView) register.findViewById(R.id.waTitle)).getText().toString());
+
+        System.setProperty("backend.url", "http://localhost:1");
+        StartupActivity offline = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        TestBackend.waitFor(() -> shadowOf(offline).peekNextStartedActivity() != null);
+        assertEquals(IntroActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -67,7 +77,7 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void refusedSessionShowsTheServerMessageAndClosesOnOk() {
+    public void refusedSessionShowsTheServerMessageThenClearsItAndOpensLogin() {
         AppDataStore store = FreshStore.get();
         store.setUsername("budi");
         store.setToken("stale");
@@ -77,8 +87,9 @@ public class StartupActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(BackendServer.SESSION_REFUSED, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor(startup::isFinishing);
-        assertNull(shadowOf(startup).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", store.getToken());
     }
 
     private static void typePin(String pin) {
