@@ -182,8 +182,9 @@ public class OrderFlow {
         // would stay on screen.
         if (bottomSheet.isShowing()) bottomSheet.dismiss();
         // A new instance resets per-step state such as dialogs, the timer, the coupon and the
-        // payment method while carrying the values set below. The coupon, the presets,
-        // pendingResult and the favorite listener are not copied.
+        // payment method while carrying the values set below, so the details sheet looks as it
+        // did (its favorite heart and handed-over check result). The coupon and the presets are
+        // not copied.
         app.checkout.OrderFlow flow = new app.checkout.OrderFlow(activity);
         flow.setQuantity(quantity);
         flow.setVoucher(voucher);
@@ -193,6 +194,8 @@ public class OrderFlow {
         flow.setCourier(courier);
         flow.setShippingAddress(shippingAddress);
         flow.setCheckoutListener(checkoutListener);
+        flow.setFavoriteListener(favoriteListener);
+        flow.setPendingResult(pendingResult);
         flow.showOrderFlow();
     }
 
@@ -376,8 +379,10 @@ public class OrderFlow {
 
             @Override
             public void onPinCancelled(PinDialogHelper dialog) {
-                // Cancelling leaves the loading dialog unchanged and sends no request.
+                // Cancelling (also through forgot PIN) closes the loading dialog where it is
+                // showing and sends no request.
                 dialog.dismissDialog();
+                if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
             }
         });
         helper.showDialog();

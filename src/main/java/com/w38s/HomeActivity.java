@@ -1757,18 +1757,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             // Only the section's own URL loads inside the view. Case is ignored and a trailing
-            // slash is added to both sides, so ".../page" matches ".../page/". Every other link
-            // goes to openUrl.
+            // slash is added to both sides for the comparison, so ".../page" matches ".../page/".
+            // Every other link goes to handleUrl as the page gave it.
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
                 String targetUrl2 = appData.ensureAbsoluteUrl(url2).toLowerCase();
                 if (!targetUrl2.endsWith("/")) {
                     targetUrl2 = targetUrl2 + "/";
                 }
-                if (!str.endsWith("/")) {
-                    str = str + "/";
-                }
-                if (str.toLowerCase().equals(targetUrl2)) {
+                if ((str.endsWith("/") ? str : str + "/").toLowerCase().equals(targetUrl2)) {
                     return false;
                 }
                 appData.handleUrl(str);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -123,7 +124,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void aWrongPinAndAnEmptyPhoneGiveTheAppsErrors() throws Exception {
+    public void aWrongPinAndAnEmptyPhoneGiveTheAppsErrorsACancelledPinClosesTheProcessingDialog() throws Exception {
         AppDataStore store = StoredShop.load(server, "pulsa");
         store.getPrefs().edit().putBoolean("pref_use_pin_trx", true).apply();
         flow(store, "pulsa", 101).showOrderFlow();
@@ -133,12 +134,20 @@ public class OrderFlowTest {
 
         type(R.id.phoneNumber, "081298765432");
         click(R.id.next);
+        Dialog details = sheet();
         click(R.id.buttonBuy);
         enterPin("111111");
         TestBackend.waitFor(() -> sheet() instanceof AlertDialog && !(sheet() instanceof LoadingDialog));
         assertEquals("PIN transaksi salah.", ((TextView) sheet().findViewById(android.R.id.message)).getText().toString());
         assertEquals(150000, server.data().user("budi").getLong("balance"));
         assertEquals(1, server.data().list(server.data().user("budi"), "transactions").length());
+
+        // With the location permission the processing dialog shows before the PIN: cancelling the PIN closes it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        details.findViewById(R.id.buttonBuy).performClick();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof LoadingDialog && dialog.isShowing()));
+        click(R.id.close);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof LoadingDialog && dialog.isShowing()));
     }
 
     @Test
@@ -221,7 +230,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void aShippedProductAsksAnAddressTheQuantityAndACourier() throws Exception {
+    public void aShippedProductAsksAnAddressTheQuantityAndACourierAndKeepsItsFavouriteHeart() throws Exception {
         AppDataStore store = StoredShop.load(server, "perdana");
         flow(store, "perdana", 401).showOrderFlow();
         click(R.id.button);
@@ -239,7 +248,9 @@ public class OrderFlowTest {
         address.put("postal_code", "40111");
         address.put("address", "Jl. Merdeka 1");
         new AppDatabaseHelper(activity).getWritableDatabase().insert("shipping_address", null, address);
-        flow(store, "perdana", 401).showOrderFlow();
+        OrderFlow flow = flow(store, "perdana", 401);
+        flow.setFavoriteListener((voucherId, favorite) -> { });
+        flow.showOrderFlow();
         type(R.id.quantity, "6");
         click(R.id.next);
         assertEquals("Jumlah antara 1 dan 5.", ((TextInputLayout) sheet().findViewById(R.id.quantity).getParent().getParent()).getError().toString());
@@ -252,6 +263,9 @@ public class OrderFlowTest {
         assertEquals("JNE Reguler", text(R.id.courierName));
         assertEquals("2-3 hari", text(R.id.etd));
         assertEquals("Rp67.000", text(R.id.paymentAmount));
+        // The flow restarted after each step keeps the favourite heart.
+        click(R.id.buttonFavorite);
+        assertEquals(1, DatabaseUtils.queryNumEntries(new AppDatabaseHelper(activity).getReadableDatabase(), "favorites", "voucher_id=401", null));
         click(R.id.buttonBuy);
 
         JSONObject order = recorded(startedDetails());

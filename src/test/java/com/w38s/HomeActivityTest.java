@@ -16,16 +16,19 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.tabs.TabLayout;
 import com.pasarkuota.apk.R;
 
 import java.time.Duration;
@@ -167,7 +170,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void aCategoryTileOpensItsOrderPageTheChipAndABannerTheirLinks() {
+    public void aCategoryTileOpensItsOrderPageTheChipABannerAndTheWebSectionTheirLinks() {
         HomeActivity home = home();
         tap(list(section(home, 2)), 1);
         Intent order = started();
@@ -177,6 +180,14 @@ public class HomeActivityTest {
         assertEquals(server.url() + "/assets/img/data.png", order.getStringExtra("attr_icon"));
         assertEquals("#1e88e5", order.getStringExtra("attr_background_color"));
         assertTrue(order.getBooleanExtra("attr_circle_icon", false));
+        // Token PLN's link names its providers: the page shows their tabs and vouchers.
+        tap(list(section(home, 2)), 2);
+        OrderActivityV2 pln = Robolectric.buildActivity(OrderActivityV2.class, started()).setup().get();
+        TabLayout tabs = pln.findViewById(R.id.tabs);
+        TestBackend.waitFor(() -> tabs.getTabCount() == 2);
+        assertEquals("Prabayar", tabs.getTabAt(0).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) pln.getSupportFragmentManager().getFragments().get(0).getView()).getAdapter().getItemCount());
 
         section(home, 2).findViewById(R.id.more).performClick();
         Intent page = started();
@@ -186,6 +197,15 @@ public class HomeActivityTest {
         RecyclerView banners = (RecyclerView) ((ViewGroup) section(home, 1).findViewById(R.id.carouselView)).getChildAt(0);
         banners.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.materialCardView).performClick();
         assertEquals(server.url() + "/info/promo", started().getStringExtra("url"));
+
+        // The web section keeps its own page and hands on each other link as it is.
+        WebView web = section(home, 5).findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, server.url() + "/info/promo/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, server.url() + "/akun/deposit"));
+        assertEquals(DepositActivity.class.getName(), startedClass());
+        client.shouldOverrideUrlLoading(web, server.url() + "/in-app/order-page?product=pulsa");
+        assertEquals("pulsa", started().getStringExtra("product_id"));
     }
 
     @Test
@@ -214,8 +234,11 @@ public class HomeActivityTest {
         // Server entries: one by the Contact Us label takes that item over, the others are added.
         home.navMenu.performIdentifierAction(R.id.navd_contact_us, 0);
         assertEquals(ContactUsActivity.class.getName(), startedClass());
-        home.navMenu.performIdentifierAction(home.navMenu.getItem(titles(home.navMenu).indexOf("Panduan")).getItemId(), 0);
+        // Added entries have no id of their own: each is tapped as the drawer does.
+        ((MenuBuilder) home.navMenu).performItemAction(home.navMenu.getItem(titles(home.navMenu).indexOf("Panduan")), 0);
         assertEquals(server.url() + "/help/panduan", started().getStringExtra("url"));
+        ((MenuBuilder) home.navMenu).performItemAction(home.navMenu.getItem(titles(home.navMenu).indexOf("Pengaturan")), 0);
+        assertEquals(SettingsActivity.class.getName(), startedClass());
     }
 
     @Test
