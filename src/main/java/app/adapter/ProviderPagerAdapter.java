@@ -40,6 +40,22 @@ public class ProviderPagerAdapter extends FragmentStateAdapter {
         return fragments.get(position);
     }
 
+    /** A page's own id: pages restored with a re-created screen have others, so the pager drops them for these. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (Fragment fragment : fragments) {
+            if (System.identityHashCode(fragment) == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public int getItemCount() {
         return fragments.size();

@@ -79,6 +79,10 @@ public class ChatLauncher {
                     JSONObject json = new JSONObject(response);
                     JSONObject settings = json.getBoolean("success") ? json.getJSONObject("settings") : json;
                     boolean saved = settings.getBoolean("success");
+                    // The app lock (StartupActivity) compares with its own copy of the PIN.
+                    if (saved && prefs.isPinAppEnabled()) {
+                        prefs.setPinApp(pin);
+                    }
                     ToastHelper.make(activity, settings.getString("message"), Toast.LENGTH_LONG,
                             saved ? ToastHelper.SUCCESS : ToastHelper.ERROR).show();
                 } catch (JSONException e) {

@@ -417,6 +417,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
+                // A screen re-created or closed meanwhile (a theme change) has another fragment.
+                if (!isAdded()) return;
 
                 try {
                     JSONObject json = new JSONObject(response);
@@ -446,6 +448,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onError(String response) {
                 dialog.dismiss();
+                if (!isAdded()) return;
                 try {
                     buildScreen();
                 } catch (JSONException e) {
@@ -533,6 +536,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(this::openPasswordScreen);
         category.addPreference(preference);
+        // The options below show the account's values: without an account (its load failed) they are left out.
+        if (account == null) {
+            return;
+        }
 
         // OTP
         String sms = getString(R.string.otp_to_sms);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -91,6 +92,8 @@ public class BalanceActivity extends ContactPickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The pages of a re-created screen come back empty; the pager drops them for the ones built below.
+        buildFragments(TransactionListFragment.class, Fragment::new);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.balance_activity);
 

@@ -8,8 +8,12 @@ import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Supplier;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 
 import com.pasarkuota.apk.R;
 
@@ -43,6 +47,20 @@ public class BaseActivity extends AppCompatActivity {
     protected AppDataStore app;
     protected AppDataStore dataStore;
     protected AppDataStore session;
+
+    /**
+     * Called before super.onCreate: a re-created screen (a rotation, a theme change) gets the fragments of this class,
+     * which have no no-argument constructor, from the builder.
+     */
+    protected void buildFragments(Class<? extends Fragment> type, Supplier<Fragment> builder) {
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
+                return className.equals(type.getName()) ? builder.get() : super.instantiate(classLoader, className);
+            }
+        });
+    }
 
     @Override
     protected void attachBaseContext(Context base) {

@@ -36,6 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.zxing.Result;
@@ -524,6 +525,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The pages of a re-created screen come back empty; the pager drops them for the ones built below.
+        buildFragments(ProviderFragment.class, Fragment::new);
         super.onCreate(savedInstanceState);
 
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleActivityResult);

@@ -14,10 +14,13 @@ import app.settings.SettingsFragment;
 public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        buildFragments(SettingsFragment.class, () -> new SettingsFragment(this, null, null));
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings);
-        getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new SettingsFragment(this, null, null))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new SettingsFragment(this, null, null))
+                    .commit();
+        }
     }
 }

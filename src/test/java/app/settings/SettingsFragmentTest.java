@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -67,6 +68,7 @@ public class SettingsFragmentTest {
     @Rule
     public final TestBackend server = new TestBackend();
     private AppDataStore store;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SettingsFragment fragment;
 
@@ -79,7 +81,13 @@ public class SettingsFragmentTest {
     /** Opens the screen with the Intent the app's router gives for this path, and waits for the stand-in's lists. */
     private void open(String path) {
         Intent intent = store.resolveIntent(store.resolveUrl(path), path);
-        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        shown(controller.get());
+    }
+
+    /** The screen's fragment, once it has built its lists. */
+    private void shown(SettingsActivity screen) {
+        activity = screen;
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         TestBackend.waitFor(() -> fragment.getPreferenceScreen().getPreferenceCount() > 0);
@@ -280,13 +288,27 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void theEditPinRouteOpensTheChangePinDialog() throws Exception {
+    public void withoutTheAccountTheScreenIsBuiltWithoutItsOptions() {
+        store.setToken("stale");
+        open("/in-app/settings");
+        assertNotNull(pref("Password"));
+        assertNull(pref("pref_otp"));
+        System.setProperty("backend.url", "http://localhost:1");
+        open("/in-app/settings");
+        assertNull(pref("pref_otp"));
+    }
+
+    @Test
+    public void theEditPinRouteOpensTheChangePinDialogAndTheAppLockTakesTheNewPin() throws Exception {
+        store.getPrefs().edit().putBoolean("pref_use_pin_app", true).apply();
+        store.setPinApp("123456");
         open("/in-app/settings/edit-pin");
         AlertDialog changePin = (AlertDialog) dialog();
         ((EditText) changePin.findViewById(R.id.code)).setText("123456");
         ((EditText) changePin.findViewById(R.id.newPin)).setText("2468");
         changePin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(() -> server.data().user("budi").optString("pin").equals("2468"));
+        TestBackend.waitFor(() -> store.getPinApp().equals("2468"));
     }
 
     @Test
@@ -324,9 +346,13 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void aThemeIsAppliedAndHomeRestarted() {
+    public void aThemeIsAppliedAndHomeRestartedAndTheScreenSurvivesRecreation() {
         open("/in-app/settings");
+        // A rotation re-creates the screen: its fragment is built again.
+        controller.recreate();
+        shown(controller.get());
         pref("app_theme_name").callChangeListener("Gelap");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, store.getPrefs().getInt("app_theme_id", 0));
         Intent home = shadowOf(activity).getNextStartedActivity();

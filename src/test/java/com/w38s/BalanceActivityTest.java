@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.widget.CalendarView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -36,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.adapter.ProviderPagerAdapter;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
@@ -65,10 +65,9 @@ public class BalanceActivityTest {
         return Robolectric.buildActivity(BalanceActivity.class, intent).setup().get();
     }
 
-    /** The list of the tab at this position (ViewPager2's fragment "f" + position), once made. */
+    /** The list of the tab at this position, once made. */
     private static RecyclerView list(Activity activity, int tab) {
-        Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("f" + tab);
-        return fragment == null ? null : (RecyclerView) fragment.getView();
+        return (RecyclerView) ((ProviderPagerAdapter) ((ViewPager2) activity.findViewById(R.id.pager)).getAdapter()).createFragment(tab).getView();
     }
 
     /** The rows of the tab at this position, once loaded: "description | signed amount | type". */
@@ -107,6 +106,15 @@ public class BalanceActivityTest {
         assertEquals("Pembelian Telkomsel Data 5 GB / 30 hari ke 081234567890 (#1001) | -Rp52.000 | Debet\n", rows(balance, 1, 1));
         assertEquals("Terima saldo dari siti (patungan pulsa) | +Rp2.000 | Kredit\n"
                 + "Deposit transfer bank | +Rp200.000 | Kredit\n", rows(balance, 2, 2));
+    }
+
+    @Test
+    public void aRecreatedHistoryBuildsItsTabsAnew() {
+        store.handleUrl("/akun/riwayat-saldo");
+        ActivityController<BalanceActivity> controller = Robolectric.buildActivity(BalanceActivity.class, started()).setup();
+        String shown = rows(controller.get(), 0, 3);
+        controller.recreate();
+        assertEquals(shown, rows(controller.get(), 0, 3));
     }
 
     /** The open dialog's view of this id (the send sheet, the filter sheet, the PIN sheet). */

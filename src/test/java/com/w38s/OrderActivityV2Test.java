@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.checkout.StoredShop;
@@ -41,9 +42,13 @@ public class OrderActivityV2Test {
     @Rule
     public final TestBackend server = new TestBackend().withImages();
 
-    private OrderActivityV2 open(AppDataStore store, String query) throws Exception {
+    private ActivityController<OrderActivityV2> controller(AppDataStore store, String query) {
         Intent intent = store.resolveIntent(server.url() + "/in-app/order-page?" + query, "/in-app/order-page");
-        return Robolectric.buildActivity(OrderActivityV2.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(OrderActivityV2.class, intent).setup().visible();
+    }
+
+    private OrderActivityV2 open(AppDataStore store, String query) {
+        return controller(store, query).get();
     }
 
     private static RecyclerView page(OrderActivityV2 activity) {
@@ -103,6 +108,12 @@ public class OrderActivityV2Test {
         page(activity).getChildAt(0).performClick();
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.buttonBuy).isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
+
+        // A re-created page (a rotation) builds its provider pages anew.
+        ActivityController<OrderActivityV2> rotated = controller(store, "product=pln&provider_id=10");
+        rotated.recreate();
+        assertEquals("PLN Prabayar", ((TabLayout) rotated.get().findViewById(R.id.tabs)).getTabAt(0).getText().toString());
+        assertEquals(2, page(rotated.get()).getAdapter().getItemCount());
 
         activity.findViewById(R.id.s1).performClick();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
