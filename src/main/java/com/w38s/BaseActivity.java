@@ -39,6 +39,10 @@ public class BaseActivity extends AppCompatActivity {
     /** Reads what the backend answered: a reply, or the answer of one request in it. */
     protected interface AnswerListener {
         void onAnswer(JSONObject answer) throws JSONException;
+
+        /** The request failed, was refused or its reply could not be read (after its message is shown). */
+        default void failed() {
+        }
     }
 
     protected Context context;
@@ -98,6 +102,7 @@ public class BaseActivity extends AppCompatActivity {
                     listener.onAnswer(new JSONObject(response));
                 } catch (JSONException e) {
                     AlertHelper.showMessage(context, String.valueOf(e.getMessage()), closeOnFailure);
+                    listener.failed();
                 }
             }
 
@@ -105,6 +110,7 @@ public class BaseActivity extends AppCompatActivity {
             public void onError(String message) {
                 loading.dismiss();
                 AlertHelper.showMessage(context, message, closeOnFailure);
+                listener.failed();
             }
         });
     }

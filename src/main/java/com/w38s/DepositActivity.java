@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pasarkuota.apk.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -53,7 +52,7 @@ public class DepositActivity extends PageActivity {
     }
 
     private void load(int page) {
-        request("deposits", Collections.singletonMap("page", String.valueOf(page)), page == 1, answer -> {
+        requestPage("deposits", page, page == 1, nextPage, answer -> {
             JSONArray results = answer.getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 adapter.addItem(Deposit.fromJson(results.getJSONObject(i)));

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -18,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.adapter.NextPageListener;
 import app.adapter.PageListAdapter;
 import app.checkout.AlertHelper;
 import app.config.PageItem;
@@ -60,13 +62,37 @@ public abstract class PageActivity extends BaseActivity {
                 post.put("requests[" + name + "][" + param.getKey() + "]", param.getValue());
             }
         }
-        callApi("get", post, R.string.please_wait_, closeOnFailure, json -> {
-            // A refused session has no answer of its own: the reply's message is shown.
-            JSONObject answer = json.has(name) ? json.getJSONObject(name) : json;
-            if (answer.getBoolean("success")) {
+        callApi("get", post, R.string.please_wait_, closeOnFailure, new AnswerListener() {
+            @Override
+            public void onAnswer(JSONObject json) throws JSONException {
+                // A refused session has no answer of its own: the reply's message is shown.
+                JSONObject answer = json.has(name) ? json.getJSONObject(name) : json;
+                if (answer.getBoolean("success")) {
+                    listener.onAnswer(answer);
+                } else {
+                    AlertHelper.showMessage(context, answer.getString("message"), closeOnFailure);
+                    listener.failed();
+                }
+            }
+
+            @Override
+            public void failed() {
+                listener.failed();
+            }
+        });
+    }
+
+    /** Requests this page of a paged list; a page that fails reaches pages.failed(), so the list asks for it again. */
+    protected void requestPage(String name, int page, boolean closeOnFailure, NextPageListener pages, AnswerListener listener) {
+        request(name, Collections.singletonMap("page", String.valueOf(page)), closeOnFailure, new AnswerListener() {
+            @Override
+            public void onAnswer(JSONObject answer) throws JSONException {
                 listener.onAnswer(answer);
-            } else {
-                AlertHelper.showMessage(context, answer.getString("message"), closeOnFailure);
+            }
+
+            @Override
+            public void failed() {
+                pages.failed();
             }
         });
     }

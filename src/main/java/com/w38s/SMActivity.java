@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pasarkuota.apk.R;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -43,7 +42,7 @@ public class SMActivity extends PageActivity {
     }
 
     private void loadHistory(int page) {
-        request("send_money_history", Collections.singletonMap("page", String.valueOf(page)), false, answer -> {
+        requestPage("send_money_history", page, false, nextPage, answer -> {
             JSONArray results = answer.getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 adapter.addItem(StatusHistoryItem.fromJson(results.getJSONObject(i)));

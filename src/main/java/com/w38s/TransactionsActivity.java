@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pasarkuota.apk.R;
 
-import java.util.Collections;
-
 import org.json.JSONArray;
 
 import app.adapter.NextPageListener;
@@ -36,7 +34,7 @@ public class TransactionsActivity extends PageActivity {
     }
 
     private void load(int page) {
-        request("transactions", Collections.singletonMap("page", String.valueOf(page)), page == 1, answer -> {
+        requestPage("transactions", page, page == 1, nextPage, answer -> {
             JSONArray results = answer.getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 adapter.addItem(Transaction.fromJson(context, results.getJSONObject(i)));

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
+import backend.BackendServer;
 
 /** Transactions, deposits and send money, each opened by its site path as the app routes it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +167,7 @@ public class MoneyScreensTest {
     }
 
     @Test
-    public void aLongHistoryLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+    public void aLongHistoryLoadsItsNextPageAtTheEndOfTheListAlsoAfterAFailedOne() throws Exception {
         JSONArray sent = server.data().list(server.data().user("budi"), "send_money");
         for (int i = 1; i <= 21; i++) {
             sent.put(new JSONObject().put("amount", "Rp" + i + ".000").put("bank", "BCA").put("account_number", "1234567890")
@@ -176,6 +177,16 @@ public class MoneyScreensTest {
         assertEquals("Rp21.000", text(row(send, 0), R.id.amount));
         RecyclerView list = send.findViewById(R.id.recyclerView);
         assertEquals(20, list.getAdapter().getItemCount());
+        // A refused page is asked for again at the next scroll to the end.
+        String token = store.getToken();
+        store.setToken("stale");
+        list.scrollToPosition(19);
+        row(send, 19);
+        settle();
+        assertEquals(BackendServer.SESSION_REFUSED, alertMessage());
+        store.setToken(token);
+        list.scrollToPosition(0);
+        row(send, 0);
         list.scrollToPosition(19);
         row(send, 19);
         settle();
