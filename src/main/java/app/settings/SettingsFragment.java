@@ -568,9 +568,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         loginNotify.setIconSpaceReserved(false);
         loginNotify.setSummary(R.string.login_notify_label);
         loginNotify.setDefaultValue(account.getSecurity().isLoginNotify());
-        // The checked state is set from the default just applied so the switch reflects the
-        // account, not any earlier stored value.
-        loginNotify.setChecked(loginNotify.isChecked());
+        // The switch is not stored locally, so it shows the default just applied (the account's
+        // value), not any earlier stored value.
+        loginNotify.setPersistent(false);
         category.addPreference(loginNotify);
 
         // Order Verify
@@ -580,7 +580,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         orderVerify.setIconSpaceReserved(false);
         orderVerify.setSummary(R.string.order_verify_label);
         orderVerify.setDefaultValue(account.getSecurity().isOrderVerify());
-        orderVerify.setChecked(orderVerify.isChecked());
+        orderVerify.setPersistent(false);
         category.addPreference(orderVerify);
 
         otpPreference.setOnPreferenceChangeListener((preference1, newValue) -> this.onOtpChange(otpPreference, otpEntries, otpEntryValues, loginNotify, orderVerify, preference1, newValue));
@@ -601,8 +601,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceClickListener(this::openPinSetup);
         category.addPreference(preference);
 
-        // Opening settings with action "edit-pin" launches the PIN setup flow immediately.
+        // Opening settings with action "edit-pin" launches the PIN setup flow immediately, once:
+        // the action is taken from the Intent so a rebuild does not open it again.
         if(activity.getIntent().hasExtra("action") && activity.getIntent().getStringExtra("action").equals("edit-pin")) {
+            activity.getIntent().removeExtra("action");
             ChatLauncher chat = new ChatLauncher(activity);
             chat.show();
         }

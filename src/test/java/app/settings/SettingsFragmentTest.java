@@ -264,6 +264,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theSecuritySwitchesShowTheSignedInAccountNotAnEarlierOnes() throws Exception {
+        open("/in-app/settings");
+        store = server.signIn("siti");
+        open("/in-app/settings");
+        assertFalse(((TwoStatePreference) pref("pref_login_notify")).isChecked());
+        assertTrue(((TwoStatePreference) pref("pref_order_verify")).isChecked());
+        pref("pref_order_verify").performClick();
+        JSONObject security = server.data().user("siti").getJSONObject("security");
+        TestBackend.waitFor(() -> security.optString("password_verify").equals("no"));
+        assertFalse(security.getBoolean("login_notify"));
+    }
+
+    @Test
     public void thePasswordIsChangedAndTheNewOneSignsIn() {
         open("/in-app/settings");
         pref("Password").performClick();
@@ -309,6 +322,12 @@ public class SettingsFragmentTest {
         changePin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(() -> server.data().user("budi").optString("pin").equals("2468"));
         TestBackend.waitFor(() -> store.getPinApp().equals("2468"));
+        // A change that refreshes the screen rebuilds it without opening the dialog again.
+        pref("custom_set_store_mode").performClick();
+        waitForSetting("store_mode", "false");
+        TestBackend.waitFor(() -> !pref("custom_set_store_name").isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.newPin) != null).count());
     }
 
     @Test
