@@ -535,6 +535,7 @@ public class AppDataStore {
 
     public void clearProducts() {
         getPrefs().edit().remove("products").apply();
+        productCache.clear();
     }
 
     public void clearVouchers() {
@@ -602,6 +603,7 @@ public class AppDataStore {
 
     public void saveProducts(JSONArray products) {
         getPrefs().edit().putString("products", products.toString()).apply();
+        productCache.clear();
     }
 
     public Object getAppConfigValue(String key, Object defaultValue) {
@@ -905,7 +907,7 @@ public class AppDataStore {
                             }
                             return orderIntent;
                         }
-                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException ignored) {}
+                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException | NumberFormatException ignored) {}
                     return null;
                 } else if (path.startsWith("/in-app/share")) {
                     try {
@@ -980,7 +982,11 @@ public class AppDataStore {
             } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                 String[] segments = path.split("-");
                 Intent detailsIntent = new Intent(context, ProductDetailsActivity.class);
-                detailsIntent.putExtra("id", Integer.valueOf(segments[segments.length - 1]));
+                try {
+                    detailsIntent.putExtra("id", Integer.valueOf(segments[segments.length - 1]));
+                } catch (NumberFormatException ignored) {
+                    return null;
+                }
                 return detailsIntent;
             }
         }

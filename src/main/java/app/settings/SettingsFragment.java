@@ -201,6 +201,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 sessionStore.getPrefs().edit().remove("custom_set_" + key).apply();
                 if(refresh) dialog.dismiss();
                 else if(preference!=null) preference.setEnabled(true);
+                try {
+                    if(preference!=null) applyItemOptions(preference, jsonObject);
+                } catch (JSONException ignored) {}
                 ToastHelper.make(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -706,9 +709,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 }
                             }
                         }
+                    } else {
+                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         });
@@ -1163,6 +1169,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 logoPreference.setImage(img1, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         }
     }
@@ -1202,12 +1209,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        // The prompt asks for strong biometrics although availability was checked with the weak
-        // class.
+        // The prompt asks for the weak class, the one availability was checked with.
         prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.finger_print))
                 .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 .setNegativeButtonText(getString(R.string.cancel)).build());
     }
 }

@@ -70,6 +70,7 @@ public class AppDataStoreTest {
 
         assertNull(route("http://shop.test/in-app/order-page?phone=0812"));
         assertNull(route("http://shop.test/in-app/order-page"));
+        assertNull(route("http://shop.test/in-app/order-page?product=pulsa&provider_id=telkomsel"));
     }
 
     @Test
@@ -112,6 +113,7 @@ public class AppDataStoreTest {
         Intent product = route("http://shop.test/produk/pulsa/telkomsel/pulsa-10000-123");
         assertEquals(ProductDetailsActivity.class.getName(), target(product));
         assertEquals(123, product.getIntExtra("id", 0));
+        assertNull(route("http://shop.test/produk/pulsa/telkomsel/"));
         assertNull(route("http://shop.test/tentang-kami"));
         assertNull(store.resolveIntent("http://shop.test", null));
     }
