@@ -168,7 +168,7 @@ public class OrderFlow {
         this.activity = activity;
         this.api = AppDataStore.getInstance(activity);
         this.quantity = 0;
-        // Kept open for the life of this object and never closed here.
+        // Kept open for the life of this object; restartFlow closes it when a new flow takes over.
         this.database = new AppDatabaseHelper(activity).getReadableDatabase();
     }
 
@@ -181,10 +181,12 @@ public class OrderFlow {
         // The new flow has its own bottom sheet, so this one must be closed first or two sheets
         // would stay on screen.
         if (bottomSheet.isShowing()) bottomSheet.dismiss();
+        // The new flow opens its own database, so this one's is closed.
+        database.close();
         // A new instance resets per-step state such as dialogs, the timer, the coupon and the
         // payment method while carrying the values set below, so the details sheet looks as it
-        // did (its favorite heart and handed-over check result). The coupon and the presets are
-        // not copied.
+        // did (its favorite heart and handed-over check result), and the phone step keeps its end
+        // icon or stays skipped. The coupon and the presets are not copied.
         app.checkout.OrderFlow flow = new app.checkout.OrderFlow(activity);
         flow.setQuantity(quantity);
         flow.setVoucher(voucher);
@@ -196,6 +198,8 @@ public class OrderFlow {
         flow.setCheckoutListener(checkoutListener);
         flow.setFavoriteListener(favoriteListener);
         flow.setPendingResult(pendingResult);
+        flow.setEndIcon(endIcon);
+        flow.setPhoneSkipped(phoneSkipped);
         flow.showOrderFlow();
     }
 
@@ -285,9 +289,9 @@ public class OrderFlow {
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
-        // Registered only once per flow. A broadcast carrying a token adds it to the same params
-        // and sends the order again. A broadcast without a token unregisters the receiver and
-        // closes the loading dialog.
+        // Registered once and kept while a refused order may be sent again. A broadcast carrying
+        // a token adds it to the same params and sends the order again. A broadcast without a
+        // token unregisters the receiver and closes the loading dialog.
         if (tokenReceiver == null) {
             tokenReceiver = new BroadcastReceiver() {
                 @Override
@@ -334,6 +338,9 @@ public class OrderFlow {
                                     0, 1000);
                             int transactionId = jsonObject.getJSONObject("results")
                                     .getInt("id");
+                            // The order is accepted, so no token will send it again.
+                            activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
                             pollTransaction(apiClient, transactionId);
                         } else {
                             loadingDialog.dismiss();
@@ -344,6 +351,8 @@ public class OrderFlow {
                         showError(jsonObject.getString("message"));
                     }
                 } catch (JSONException ex) {
+                    activity.unregisterReceiver(tokenReceiver);
+                    tokenReceiver = null;
                     loadingDialog.dismiss();
                     showError(ex.getMessage());
                 }
@@ -351,8 +360,8 @@ public class OrderFlow {
 
             @Override
             public void onError(String error) {
-                // The receiver is unregistered on a network error, but on a success or a JSON
-                // error it stays registered.
+                // The receiver is unregistered on a network error, an accepted order or a JSON
+                // error; a refused order keeps it.
                 activity.unregisterReceiver(tokenReceiver);
                 tokenReceiver = null;
                 loadingDialog.dismiss();
@@ -987,8 +996,8 @@ public class OrderFlow {
                                     ProgressBar progressBar,
                                     LinearLayout resultLayout,
                                     View view1) {
-        // Shares the same pollCount and timer as the order poll; starting a check replaces any
-        // timer already held without cancelling it.
+        // Shares the same pollCount and timer as the order poll; pollCustomerCheck stops the timer
+        // once the check ends.
         pollCount = 1;
         pollTimer = new Timer();
         pollTimer.schedule(new ProductCheckTicker(app.checkout.OrderFlow.this),
@@ -1011,6 +1020,7 @@ public class OrderFlow {
         button.setVisibility(View.GONE);
         // A result passed in from a previous transaction is shown directly and no request is made.
         if (result != null) {
+            stopPollTimer();
             progressBar.setVisibility(View.GONE);
             showCheckResult(pendingResult, resultLayout, title);
         } else {
@@ -1069,19 +1079,23 @@ public class OrderFlow {
                                     // An empty result means it is still pending, so the request is
                                     // repeated at once until the timeout is reached.
                                     pollCustomerCheck(button, progressBar, resultLayout, title);
+                                    return;
                                 } else {
                                     progressBar.setVisibility(View.GONE);
                                     showCheckResult(elem.getString("result"),
                                             resultLayout, title);
                                 }
+                                stopPollTimer();
                                 return;
                             }
                             progressBar.setVisibility(View.GONE);
                         } else {
                             progressBar.setVisibility(View.GONE);
                         }
+                        stopPollTimer();
                         button.setVisibility(View.VISIBLE);
                     } catch (JSONException ex) {
+                        stopPollTimer();
                         progressBar.setVisibility(View.GONE);
                         button.setVisibility(View.VISIBLE);
                     }
@@ -1099,10 +1113,22 @@ public class OrderFlow {
                         }
                         return;
                     }
+                    stopPollTimer();
                     progressBar.setVisibility(View.GONE);
                     button.setVisibility(View.VISIBLE);
                 }
             });
+        }
+    }
+
+    /**
+     * Stop the one-second ticker of a check that has ended
+     */
+    private void stopPollTimer() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer.purge();
+            pollTimer = null;
         }
     }
 
@@ -1251,12 +1277,10 @@ public class OrderFlow {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CharSequence customerId = customerIdField.getText();
             CharSequence phoneNumber = phoneField.getText();
-            // getText is rarely null, so this usually saves the current phone field value, not the
-            // typed one.
+            // Saves the typed phone for the next phone dialog.
             if (phoneNumber != null) {
                 api.getPrefs().edit()
-                        .putString("last_phone", phone != null ?
-                                phone : "").apply();
+                        .putString("last_phone", phoneNumber.toString()).apply();
             }
             if (fieldConfig.getCustomerIdLabel() != null
                     && (customerId == null || customerId.length() == 0)) {
@@ -1294,8 +1318,7 @@ public class OrderFlow {
         CharSequence phoneNumber = phoneField.getText();
         if (phoneNumber != null) {
             api.getPrefs().edit()
-                    .putString("last_phone", phone != null ?
-                            phone : "").apply();
+                    .putString("last_phone", phoneNumber.toString()).apply();
         }
         if (fieldConfig.getCustomerIdLabel() != null
                 && (customerId == null || customerId.length() == 0)) {

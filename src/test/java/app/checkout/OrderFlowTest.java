@@ -115,6 +115,7 @@ public class OrderFlowTest {
         enterPin("123456");
 
         Intent details = startedDetails();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.w38s.TOKEN_RECEIVER")).isEmpty());
         assertEquals("081298765432", recorded(details).getString("phone"));
         assertEquals(101, recorded(details).getInt("voucher_id"));
         assertEquals(150000 - 11500, server.data().user("budi").getLong("balance"));
@@ -190,14 +191,17 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void theCustomerCheckShowsWhatTheStandInAnswers() throws Exception {
+    public void theCustomerCheckShowsWhatTheStandInAnswersAndStopsItsTicker() throws Exception {
         AppDataStore store = StoredShop.load(server, "pln");
-        flow(store, "pln", 301).showOrderFlow();
-        type(R.id.customerId, "123456789012");
-        click(R.id.next);
+        OrderFlow flow = flow(store, "pln", 301);
+        flow.setCustomerId("123456789012");
+        flow.showOrderFlow();
         LinearLayout rows = sheet().findViewById(R.id.checkerResultView);
         TestBackend.waitFor(() -> rows.getChildCount() > 0);
         assertEquals("Nama", ((TextView) rows.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        int ticks = flow.pollCount;
+        Thread.sleep(1500);
+        assertEquals(ticks, flow.pollCount);
     }
 
     @Test
