@@ -245,8 +245,10 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                         JSONObject contacts = json.getJSONObject("favorite_contacts");
 
                         if (contacts.getBoolean("success")) {
-                            // clear deleted contacts info. once the server has processed it
-                            if (params.containsKey("requests[favorite_contacts][deleted]")) {
+                            // clear deleted contacts info. once the server has processed it,
+                            // unless a deletion was logged while the request was out
+                            if (params.containsKey("requests[favorite_contacts][deleted]")
+                                    && params.get("requests[favorite_contacts][deleted]").equals(prefs.getPrefs().getString("favorite_contacts_deleted", "[]"))) {
                                 prefs.getPrefs().edit().remove("favorite_contacts_deleted").apply();
                             }
 

@@ -61,9 +61,11 @@ public class PinDialogHelper {
 
     private boolean onEditorAction(OtpView otpView, TextView textView, int i, KeyEvent keyEvent) {
         if (i == EditorInfo.IME_ACTION_DONE) {
-            // The Done key submits only once at least 4 characters are entered; shorter input
-            // leaves the key to its default action.
-            if (otpView.getText() != null && otpView.getText().length() >= 4) {
+            // The Done key submits only once at least 4 characters are entered and the boxes are not
+            // all filled (the completion listener submits a full PIN); other input leaves the key
+            // to its default action.
+            if (otpView.getText() != null && otpView.getText().length() >= 4
+                    && otpView.getText().length() < prefs.getMaxPinLength()) {
                 new Handler().postDelayed(() -> submitPin(otpView), 300);
                 return true;
             }

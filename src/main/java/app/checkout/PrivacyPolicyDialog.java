@@ -57,7 +57,8 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(View.GONE);
+                // Only a failed page hides the view; a failed image or script of the page does not.
+                if (request.isForMainFrame()) webView.setVisibility(View.GONE);
             }
         });
         AppDataStore.getInstance(activity).configureWebView(activity, webView);

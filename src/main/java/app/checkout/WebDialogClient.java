@@ -63,7 +63,8 @@ class WebDialogClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
-        // Only the page itself stays in the dialog; compared with a trailing slash, ignoring case
+        // Only the page itself stays in the dialog; compared with a trailing slash (added for the
+        // comparison only), ignoring case. Any other link goes to the store as the page gave it.
         String absoluteUrl = store.ensureAbsoluteUrl(url).toLowerCase();
         if (!absoluteUrl.endsWith("/")) absoluteUrl += "/";
         String loadUrl = requestUrl.endsWith("/") ? requestUrl : requestUrl + "/";

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,6 +66,8 @@ public class PinDialogHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(events.isEmpty());
         pin.append("6");
+        // Done on the full PIN does not submit it a second time.
+        pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(List.of("pin 123456"), events);
         dialog().findViewById(R.id.close).performClick();

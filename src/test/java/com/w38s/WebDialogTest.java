@@ -127,6 +127,9 @@ public class WebDialogTest {
         assertFalse(agree.isEnabled());
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, server.url() + "/faq"));
+        // A failed image of the page leaves the policy readable.
+        client.onReceivedError(page, WebViewActivityTest.request(server.url() + "/logo.png", false), null);
+        assertEquals(View.VISIBLE, page.getVisibility());
         client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(agree.isEnabled());
 

@@ -101,14 +101,14 @@ public class WebViewActivityTest {
         return shadowOf(web.webView).getWebViewClient();
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
@@ -131,7 +131,7 @@ public class WebViewActivityTest {
 
     /** The page goes to this URL (a link or a redirect); true when the app takes it instead of the WebView. */
     private static boolean follow(WebViewActivity web, String url) {
-        return client(web).shouldOverrideUrlLoading(web.webView, request(url));
+        return client(web).shouldOverrideUrlLoading(web.webView, request(url, true));
     }
 
     /** GET as the WebView sends it (it drops the line breaks of a URL), redirects not followed. */
@@ -315,7 +315,7 @@ public class WebViewActivityTest {
         WebViewActivity web = open("/info/promo");
         String page = server.url() + "/info/promo";
         client(web).onPageStarted(web.webView, page, null);
-        client(web).onReceivedError(web.webView, request(page), new WebResourceError() {
+        client(web).onReceivedError(web.webView, request(page, true), new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
