@@ -188,9 +188,8 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
             }
 
             var host = actionUri.getHost().toLowerCase();
-            // replaceFirst takes a regex, so the dot matches any character; "wwwx" at the front is
-            // stripped as well.
-            host = host.replaceFirst("www.", "");
+            // Only a leading "www." is stripped.
+            host = host.replaceFirst("^www\\.", "");
             // Hosts other than the app host and the allowed list open outside the app and close
             // this screen.
             if (!host.equals(this.host) && !Arrays.asList(AppDataStore.trustedHosts).contains(host)) {
@@ -397,7 +396,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         }
 
         host = host.toLowerCase();
-        host = host.replaceFirst("www.", "");
+        host = host.replaceFirst("^www\\.", "");
 
         if (!host.equals(this.host) && !Arrays.asList(AppDataStore.trustedHosts).contains(host)) {
             openInExternalApp(uri);
@@ -490,7 +489,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         private boolean isAppOrigin(Uri origin) {
             if (origin == null || origin.getHost() == null)
                 return false;
-            var originHost = origin.getHost().toLowerCase().replaceFirst("www.", "");
+            var originHost = origin.getHost().toLowerCase().replaceFirst("^www\\.", "");
             return originHost.equals(appHost) || Arrays.asList(AppDataStore.trustedHosts).contains(originHost);
         }
 

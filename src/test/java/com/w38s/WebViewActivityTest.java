@@ -234,9 +234,12 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://example.org/promo", out.getDataString());
         assertTrue(web.isFinishing());
+        web = open("/help/panduan");
+        assertTrue(follow(web, "https://localwww.host/promo")); // "www" inside a host is no "www." prefix
+        assertEquals("https://localwww.host/promo", started().getDataString());
 
         // A start URL on a foreign host or without one goes to another app at once.
-        for (String url : new String[]{"https://www.example.org/", "tel:0811"}) {
+        for (String url : new String[]{"https://www.example.org/", "https://localwww.host/", "tel:0811"}) {
             web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", url)).setup().get();
             assertEquals(url, started().getDataString());
             assertTrue(web.isFinishing());
@@ -401,7 +404,7 @@ public class WebViewActivityTest {
         WebViewActivity web = open("/info/promo");
         WebChromeClient chrome = shadowOf(web.webView).getWebChromeClient();
         List<String> answers = new ArrayList<>();
-        for (String origin : new String[]{server.url() + "/", "https://example.org/"}) {
+        for (String origin : new String[]{server.url() + "/", "https://example.org/", "https://localwww.host/"}) {
             chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add("location " + allow));
             chrome.onPermissionRequest(new PermissionRequest() {
                 public Uri getOrigin() {
@@ -421,7 +424,7 @@ public class WebViewActivityTest {
                 }
             });
         }
-        assertEquals(List.of("location true", "camera granted", "location false", "camera denied"), answers);
+        assertEquals(List.of("location true", "camera granted", "location false", "camera denied", "location false", "camera denied"), answers);
 
         shadowOf(web.webView).getDownloadListener().onDownloadStart(server.url() + "/files/nota.pdf", "WebView", "", "application/pdf", 10);
         assertEquals(server.url() + "/files/nota.pdf", started().getDataString());
