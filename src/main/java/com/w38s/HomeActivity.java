@@ -130,6 +130,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * server's xproducts.show no longer matches this value.
      */
     boolean categoriesLoaded;
+    /**
+     * Set true once a category section is rendered. A page without one does not depend on
+     * xproducts.show, so refreshConfig never restarts it.
+     */
+    boolean categorySectionShown;
     ArrayList cachedProducts;
     String layoutMode;
     /**
@@ -210,6 +215,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     break;
                 case "category":
+                    categorySectionShown = true;
                     // When xproducts.show is present, it decides. Without it, only the "demo" user
                     // gets the full list of stored categories instead of this single section.
                     JSONObject productDemo = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
@@ -995,9 +1001,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     /**
-     * Light config refresh; failures are ignored. A restart happens only when xproducts.show
-     * exists and differs from categoriesLoaded. For example, a page first rendered with single
-     * category sections is rebuilt once the server turns show on.
+     * Light config refresh; failures are ignored. A restart happens only when the page has a
+     * category section and xproducts.show exists and differs from categoriesLoaded. For example, a
+     * page first rendered with single category sections is rebuilt once the server turns show on.
      */
     private void refreshConfig() {
         Map params = appData.buildRequestParams();
@@ -1015,7 +1021,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         appData.saveConfig(jSONObject);
                         JSONObject productsConfig = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
                         // Restart when the server changed how the category section is shown.
-                        if (productsConfig.has("show") && productsConfig.getBoolean("show") != categoriesLoaded) {
+                        if (categorySectionShown && productsConfig.has("show") && productsConfig.getBoolean("show") != categoriesLoaded) {
                             startActivity(getIntent().putExtra("animation", "none"));
                             finish();
                         }
@@ -1343,12 +1349,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             bannerCardViewLayoutParams.leftMargin = 0;
             bannerCardViewLayoutParams.rightMargin = 0;
         } else if (topQuad == CarouselOffset.START) {
-            if (position == 0) {
-                bannerCardViewLayoutParams.leftMargin *= 2;
-            }
-            if (position == results.size() - 1) {
-                bannerCardViewLayoutParams.rightMargin *= 2;
-            }
+            // From the layout's own start and end margins, so a rebound or recycled item is set anew.
+            bannerCardViewLayoutParams.leftMargin = bannerCardViewLayoutParams.getMarginStart() * (position == 0 ? 2 : 1);
+            bannerCardViewLayoutParams.rightMargin = bannerCardViewLayoutParams.getMarginEnd() * (position == results.size() - 1 ? 2 : 1);
         }
         RequestCreator picasso = Picasso.get().load(appData.ensureAbsoluteUrl(results.get(position).getImage()));
         picasso.error(R.drawable.image_broken);

@@ -420,6 +420,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aPageWithoutACategorySectionIsNotRestartedWhenAllProductsAreOn() throws Exception {
+        ((JSONObject) server.data().seed("config")).put("xproducts", new JSONObject().put("show", true));
+        HomeActivity home = home("[{\"id\":\"text_marquee\",\"text\":\"Promo\"}]");
+        controller.pause().resume();
+        settle();
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void withoutAStoredPageHomeLoadsIt() {
         Intent intent = start();
         store.getPrefs().edit().remove("main_page").apply();
