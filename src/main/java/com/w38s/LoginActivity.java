@@ -402,9 +402,10 @@ public class LoginActivity extends BaseActivity {
 
     // One launcher serves both the location settings screen and Google sign-in.
     private void handleGoogleSignInResult(androidx.activity.result.ActivityResult result) {
-        // settingsOpened is never reset, so after settings have been opened once, every result
-        // from this launcher takes this branch.
+        // settingsOpened is reset by the settings result, so a later Google sign-in result takes
+        // the other branch.
         if (settingsOpened == 1) {
+            settingsOpened = 0;
             // Returning without RESULT_OK re-checks location, which shows the prompt again if GPS
             // is still off.
             if (result.getResultCode() != Activity.RESULT_OK) {
