@@ -246,6 +246,15 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The database opened in onCreate is closed with the screen.
+        if (db != null) {
+            db.close();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -417,9 +426,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             } else {
                 lastSearch = null;
                 // Rebuilds the full provider list that filterProviders may have narrowed on an
-                // earlier match.
+                // earlier match, from every provider already listed in providerNames.
                 if (appData.getHost().equals("reseller-d.example")) {
-                    populateProviders(false);
+                    filterProviders(new ArrayList(providerNames.keySet()));
                 }
                 // clear input
                 providerInput.setText("");

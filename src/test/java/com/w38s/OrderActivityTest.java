@@ -27,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.adapter.ProductListAdapter;
 import app.checkout.StoredShop;
+import app.config.AppDataStore;
 import app.config.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +104,19 @@ public class OrderActivityTest {
         provider.getOnItemClickListener().onItemClick(null, null, 1, provider.getAdapter().getItemId(1));
         assertEquals(1, vouchers(activity).getItemCount());
         assertEquals("Indosat 10.000", vouchers(activity).getItem(0).getName());
+    }
+
+    @Test
+    public void onTheNarrowingHostANumberOfNoProviderListsEveryProviderAgain() {
+        ReflectionHelpers.setField(AppDataStore.getInstance(RuntimeEnvironment.getApplication()), "cachedHost", "reseller-d.example");
+        OrderActivity activity = open(new Intent());
+        AutoCompleteTextView provider = activity.findViewById(R.id.provider);
+        EditText phone = activity.findViewById(R.id.phoneNumber);
+        phone.setText("081298765432");
+        TestBackend.waitFor(() -> "Telkomsel".equals(provider.getText().toString()));
+        assertEquals(1, provider.getAdapter().getCount());
+        phone.setText("0899");
+        TestBackend.waitFor(() -> provider.getText().length() == 0);
+        assertEquals(3, provider.getAdapter().getCount());
     }
 }
