@@ -514,9 +514,6 @@ public class BalanceActivity extends ContactPickerActivity {
 
         @Override
         public void onClick(View view) {
-            // Clearing the field first means a dismissed picker leaves the bound empty instead of
-            // keeping the old value.
-            dateField.setText("");
             CalendarView calendarView = new CalendarView(context);
             // Future dates cannot be picked.
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -542,6 +539,9 @@ public class BalanceActivity extends ContactPickerActivity {
                     }
                 }
             }
+            // Clearing the field once the calendar has its date means a dismissed picker leaves the
+            // bound empty instead of keeping the old value.
+            dateField.setText("");
             Dialog dialog = new AlertBuilder(context)
                     .setTitle(label)
                     .setView(calendarView).create();

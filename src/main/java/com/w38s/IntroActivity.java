@@ -91,12 +91,13 @@ public class IntroActivity extends AppIntro {
     }
 
     /**
-     * Unlike the early exit in onCreate, this does not finish the activity, so it remains in the
-     * back stack.
+     * Like the early exit in onCreate, this finishes the activity, so Back on login does not return
+     * to the slides.
      */
     @Override
     protected void onDonePressed(Fragment currentFragment) {
         startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
+        finish();
     }
 
     @Override

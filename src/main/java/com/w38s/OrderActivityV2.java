@@ -631,7 +631,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             if (productInfo.getCustomerIdType().equals("number")) {
                 customerIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (productInfo.getCustomerIdType().equals("email")) {
-                customerIdInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                customerIdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 customerIdInput.setInputType(InputType.TYPE_CLASS_TEXT);
             }
@@ -640,7 +640,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             if (productInfo.getPhoneType().equals("text")) {
                 phoneInput.setInputType(InputType.TYPE_CLASS_TEXT);
             } else if (productInfo.getPhoneType().equals("email")) {
-                phoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             }

@@ -907,7 +907,7 @@ public class RegisterActivity extends BaseActivity {
                 progressDialog.show();
                 // The loading dialog is dismissed by the location callback, and the location
                 // itself is ignored.
-                dataStore.removeLocationListener((location) -> dismissOnLocation(progressDialog, location));
+                locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, (location) -> dismissOnLocation(progressDialog, location), null);
             }
         }
     }
