@@ -548,7 +548,7 @@ public class AppDataStore {
             URI uri = new URI(absoluteUrl.toLowerCase());
             Intent intent;
             String host = uri.getHost();
-            if (host != null && (host.replaceFirst("www.", "").equals(getHost()) || Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))) {
+            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost()) || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (uri.getPath() == null) {
                     openInWebView(absoluteUrl);
                     return;

@@ -104,5 +104,6 @@ public class IntroActivity extends AppIntro {
     protected void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
+        finish();
     }
 }

@@ -237,6 +237,8 @@ public class WebViewActivityTest {
         web = open("/help/panduan");
         assertTrue(follow(web, "https://localwww.host/promo")); // "www" inside a host is no "www." prefix
         assertEquals("https://localwww.host/promo", started().getDataString());
+        store.handleUrl("https://localwww.host/faq"); // the same link from a menu goes to another app too
+        assertEquals(Intent.ACTION_VIEW, started().getAction());
 
         // A start URL on a foreign host or without one goes to another app at once.
         for (String url : new String[]{"https://www.example.org/", "https://localwww.host/", "tel:0811"}) {
