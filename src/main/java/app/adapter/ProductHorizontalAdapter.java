@@ -75,16 +75,17 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
         if (itemLayoutParams != null) {
             ((ProductViewHolder) holder).itemLayout.setLayoutParams(itemLayoutParams);
         }
-        // Position 0 never hides rightLayout, and the "view more" branch never hides leftLayout,
-        // so a recycled view may keep a panel from its previous position.
+        // Each branch sets both panels, so a recycled view keeps none from its previous position.
         if (position == 0) {
             ((ProductViewHolder) holder).countView.setText(String.valueOf(itemCount));
             ((ProductViewHolder) holder).leftLayout.setVisibility(View.VISIBLE);
+            ((ProductViewHolder) holder).rightLayout.setVisibility(View.GONE);
         }
         // When the list is truncated, the last visible item shows the "view more" button
         else if (itemCount > maxVisible && position == maxVisible - 1) {
             ((ProductViewHolder) holder).viewMoreButton.setColorFilter(Color.WHITE);
             ((ProductViewHolder) holder).viewMoreButton.setOnClickListener((View view) -> onMoreClicked(position, view));
+            ((ProductViewHolder) holder).leftLayout.setVisibility(View.GONE);
             ((ProductViewHolder) holder).rightLayout.setVisibility(View.VISIBLE);
         }
         else {

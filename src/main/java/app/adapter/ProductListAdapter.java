@@ -76,8 +76,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
 
     // toggle favorite state on long click
     private boolean onCardLongClick(ProductViewHolder holder, PpobProduct item, View view) {
-        // The handle opens lazily on the first long click and reopens if it was closed. It then
-        // stays open and is held by the adapter.
+        // The handle opens on a long click and is closed once the toggle is stored.
         if(database == null || !database.isOpen()) {
             database = new AppDatabaseHelper(activity).getReadableDatabase();
         }
@@ -102,6 +101,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
             holder.favoriteView.setVisibility(View.VISIBLE);
             ToastHelper.make(activity, activity.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         }
+        database.close();
         // Returning true consumes the long press, so no click fires after it.
         return true;
     }
@@ -169,19 +169,17 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
         }
     }
 
-    public void addItem(PpobProduct item) {
+    public synchronized void addItem(PpobProduct item) {
         allItems.add(item);
         displayedItems.add(item);
-        // This runs after the add, so it passes size(), one past the new last index. With 3 items
-        // present it notifies position 4 and not 3.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         allItems.clear();
         displayedItems.clear();
-        // Both lists are emptied, so a filter that is still running will later publish an empty
-        // result.
+        // Both lists are emptied; a filter that is still running later publishes what it found
+        // before.
         notifyDataSetChanged();
     }
 
@@ -263,7 +261,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
         this.listener = listener;
     }
 
-    public void updateItem(int position, PpobProduct item) {
+    public synchronized void updateItem(int position, PpobProduct item) {
         // The voucher id stands in as the identity key. Every entry in allItems with the same id
         // is replaced, not just the first one.
         displayedItems.set(position, item);
@@ -296,32 +294,33 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // This runs on a background thread, but it reassigns allItems at the point where
-                // the results are built.
+                // This runs on a background thread, so it reads and reassigns allItems under the
+                // adapter's lock, which addItem, clear and updateItem also hold.
                 ArrayList filterItems = new ArrayList<PpobProduct>();
                 String search = charSequence.toString();
 
-                // remove duplicates
-                ArrayList newList = new ArrayList();
-                List<String> existingIds = new ArrayList<String>();
-                for(int i = 0; i < allItems.size(); i++) {
-                    if(!existingIds.contains(String.valueOf(((PpobProduct)allItems.get(i)).getVoucherId()))) {
-                        existingIds.add(String.valueOf(((PpobProduct)allItems.get(i)).getVoucherId()));
-                        newList.add(((PpobProduct)allItems.get(i)));
+                synchronized (ProductListAdapter.this) {
+                    // remove duplicates
+                    ArrayList newList = new ArrayList();
+                    List<String> existingIds = new ArrayList<String>();
+                    for(int i = 0; i < allItems.size(); i++) {
+                        if(!existingIds.contains(String.valueOf(((PpobProduct)allItems.get(i)).getVoucherId()))) {
+                            existingIds.add(String.valueOf(((PpobProduct)allItems.get(i)).getVoucherId()));
+                            newList.add(((PpobProduct)allItems.get(i)));
+                        }
                     }
-                }
-                allItems = newList;
+                    allItems = newList;
 
-                if(search.isEmpty()) {
-                    // An empty query shares the deduplicated list itself, not a copy. After
-                    // publishing, displayedItems and allItems are the same list object.
-                    filterItems = allItems;
-                } else {
-                    for(PpobProduct item : (ArrayList<PpobProduct>) allItems) {
-                        // The match is a case-insensitive substring test on the name. A null name
-                        // would throw here.
-                        if(item.getName().toLowerCase().contains(search.toLowerCase())) {
-                            filterItems.add(item);
+                    if(search.isEmpty()) {
+                        // An empty query shows a copy of the deduplicated list.
+                        filterItems = new ArrayList(allItems);
+                    } else {
+                        for(PpobProduct item : (ArrayList<PpobProduct>) allItems) {
+                            // The match is a case-insensitive substring test on the name. A null name
+                            // would throw here.
+                            if(item.getName().toLowerCase().contains(search.toLowerCase())) {
+                                filterItems.add(item);
+                            }
                         }
                     }
                 }

@@ -46,8 +46,7 @@ public class StatusHistoryAdapter extends RecyclerView.Adapter {
 
     public void addItem(StatusHistoryItem item) {
         items.add(item);
-        // Notifies size() after the add, one past the new last index.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clear() {
@@ -67,8 +66,8 @@ public class StatusHistoryAdapter extends RecyclerView.Adapter {
         holder.dateView.setText(item.getDate());
         holder.statusView.setText(item.getStatus());
 
-        // Only these three exact status strings change the background. Any other value keeps the
-        // background the recycled view had.
+        // These three exact status strings have their own background; any other value has the
+        // default one.
         switch(item.getStatus()) {
             case "SUKSES":
                 holder.statusView.setBackgroundResource(R.drawable.bg_status_success);
@@ -79,6 +78,8 @@ public class StatusHistoryAdapter extends RecyclerView.Adapter {
             case "GAGAL":
                 holder.statusView.setBackgroundResource(R.drawable.bg_status_danger);
                 break;
+            default:
+                holder.statusView.setBackgroundResource(R.drawable.bg_status_default);
         }
 
         // click listener

@@ -42,22 +42,21 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
 
     public void addItem(Testimonial testimonial) {
         items.add(testimonial);
-        // This reports a change, not an insertion, at size(), which is past the last index. The
-        // new row therefore may not appear until a full refresh.
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TestimonialViewHolder holder, int position) {
         Testimonial item = (Testimonial) items.get(position);
 
-        // Guest styling is applied here but never reset for members, so recycled views can keep
-        // it.
+        // Guest styling is applied here and reset for members, so recycled views do not keep it.
         if(item.isMember() == false) {
             // non member
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(holder.leftLayout.getContext().getResources().getColor(R.color.black)));
             holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userView.setText(holder.userView.getContext().getString(R.string.guest));
         } else {
+            holder.leftLayout.setBackgroundTintList(null);
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_person_white_24dp));
             holder.userView.setText(item.getUserName());
         }
         holder.phoneView.setText(item.getPhoneNumber());

@@ -98,15 +98,15 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter {
             clipboardManager.setPrimaryClip(clipData);
             Toast.makeText(context, context.getString(R.string.str_copied).replace("{STR}", holder.textView.getText()), Toast.LENGTH_SHORT).show();
         }
-        // Returning false lets the click still fire after the long press, so the copy can happen
-        // twice.
-        return false;
+        // Returning true consumes the long press, so the click does not copy it again.
+        return true;
     }
 
     // update expanded and copy button
     private void updateExpandState(DetailViewHolder holder, Context context, HashMap detailParams) {
         // This must run after layout, which is why bindItem posts it. Before layout getLineCount()
-        // is 0 and would take the short-text path.
+        // is 0 and would take the short-text path. Only a copyable row keeps a long-click copy.
+        holder.text2View.setOnLongClickListener(null);
         if(holder.text2View.getLineCount() > maxCollapsedLines) {
             holder.text2View.setCompoundDrawablePadding(0);
             holder.text2View.setCompoundDrawablesWithIntrinsicBounds(null, null, null, ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24));

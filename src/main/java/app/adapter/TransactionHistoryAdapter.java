@@ -41,21 +41,22 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter {
 
     public void addItem(TransactionItem item) {
         items.add(item);
-        // The position is taken after the add, so it is one past the new last index.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(TransactionViewHolder holder, int position) {
         TransactionItem item = (TransactionItem) items.get(position);
 
-        // The member branch below never resets the tint or the icon. A recycled row that last
-        // showed a guest therefore keeps the guest styling.
+        // The member branch resets the tint and the icon, so a recycled row that last showed a
+        // guest does not keep the guest styling.
         if(item.isMember() == false) {
             // non member
             holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(holder.leftLayout.getContext().getResources().getColor(R.color.black)));
             holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userView.setText(holder.userView.getContext().getString(R.string.guest));
         } else {
+            holder.leftLayout.setBackgroundTintList(null);
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_person_white_24dp));
             holder.userView.setText(item.getUserName());
         }
         // The display number is preferred, and the raw phone number is the fallback when it is

@@ -127,6 +127,11 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
             // Two-character statuses are treated as codes and matched directly; anything else is a
             // display label colored by the transaction's state flags.
             if (status.length() == 2) {
+                // The layout's 32 x 20 dp badge without padding, also on a view a long label had.
+                float density = holder.statusView.getResources().getDisplayMetrics().density;
+                holder.statusView.getLayoutParams().width = Math.round(32 * density);
+                holder.statusView.getLayoutParams().height = Math.round(20 * density);
+                holder.statusView.setPadding(0, 0, 0, 0);
                 switch (status) {
                     case "WP":
                         holder.statusView.setBackground(statusWP);
@@ -179,7 +184,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
     public void addItem(Transaction data) {
         items.add(data);
 
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {

@@ -281,6 +281,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aStripViewReusedAtAnotherPositionShowsOnlyThatPositionsPanel() {
+        RecyclerView products = list(section(home(), 3));
+        RecyclerView.ViewHolder first = products.findViewHolderForAdapterPosition(0);
+        products.scrollToPosition(9);
+        settle();
+        RecyclerView.ViewHolder last = products.findViewHolderForAdapterPosition(9);
+        products.getAdapter().bindViewHolder(first, 9);
+        products.getAdapter().bindViewHolder(last, 0);
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.leftLayout).getVisibility());
+        assertEquals(View.GONE, last.itemView.findViewById(R.id.rightLayout).getVisibility());
+    }
+
+    @Test
     public void aProductRunsTheOrderFlowAndTheOrderOpensItsDetails() throws Exception {
         HomeActivity home = home();
         tap(list(section(home, 3)), 0);

@@ -2,6 +2,7 @@ package com.w38s;
 
 import static com.w38s.LoginActivityTest.toast;
 import static com.w38s.ScreensTest.alertMessage;
+import static com.w38s.ScreensTest.inserted;
 import static com.w38s.ScreensTest.open;
 import static com.w38s.ScreensTest.settle;
 import static com.w38s.ScreensTest.started;
@@ -20,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,6 +180,7 @@ public class MoneyScreensTest {
         assertEquals("Rp21.000", text(row(send, 0), R.id.amount));
         RecyclerView list = send.findViewById(R.id.recyclerView);
         assertEquals(20, list.getAdapter().getItemCount());
+        List<Integer> inserted = inserted(list.getAdapter());
         // A refused page is asked for again at the next scroll to the end.
         String token = store.getToken();
         store.setToken("stale");
@@ -191,6 +195,7 @@ public class MoneyScreensTest {
         row(send, 19);
         settle();
         assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals(List.of(20), inserted);
         list.scrollToPosition(20);
         assertEquals("Rp1.000", text(row(send, 20), R.id.amount));
     }

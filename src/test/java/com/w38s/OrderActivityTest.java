@@ -1,5 +1,6 @@
 package com.w38s;
 
+import static com.w38s.ScreensTest.inserted;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +86,9 @@ public class OrderActivityTest {
         activity.findViewById(R.id.btnSearch).performClick();
         ((EditText) activity.findViewById(R.id.search)).setText("25");
         TestBackend.waitFor(() -> vouchers(activity).getItemCount() == 1);
+        // An emptied search shows them all again; closing it lists them once.
+        ((EditText) activity.findViewById(R.id.search)).setText("");
+        TestBackend.waitFor(() -> vouchers(activity).getItemCount() == 2);
         ((TextInputLayout) activity.findViewById(R.id.search).getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         assertEquals(2, vouchers(activity).getItemCount());
 
@@ -101,8 +106,10 @@ public class OrderActivityTest {
         AutoCompleteTextView provider = activity.findViewById(R.id.provider);
         assertEquals(2, provider.getAdapter().getCount());
         assertEquals("Indosat", provider.getAdapter().getItem(1));
+        List<Integer> inserted = inserted(vouchers(activity));
         provider.getOnItemClickListener().onItemClick(null, null, 1, provider.getAdapter().getItemId(1));
         assertEquals(1, vouchers(activity).getItemCount());
+        assertEquals(List.of(0), inserted);
         assertEquals("Indosat 10.000", vouchers(activity).getItem(0).getName());
     }
 

@@ -22,6 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pasarkuota.apk.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.adapter.TestimonialAdapter;
+import app.adapter.TransactionHistoryAdapter;
 import app.config.AppDataStore;
 import app.config.FreshStore;
 import app.config.TestBackend;
+import app.config.Testimonial;
+import app.config.TransactionItem;
 import loading.LoadingDialog;
 import util.AppDatabaseHelper;
 
@@ -91,6 +99,28 @@ public class ScreensTest {
 
     private static String row(Activity activity, int position, int id) {
         return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The positions at which the adapter reports rows inserted from now on. */
+    static List<Integer> inserted(RecyclerView.Adapter<?> adapter) {
+        List<Integer> positions = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                positions.add(positionStart);
+            }
+        });
+        return positions;
+    }
+
+    /** The view of the list's row at this position, bound again to the rows at those positions, as scrolling reuses it. */
+    private static View rebound(Activity activity, int position, int... positions) {
+        RecyclerView list = list(activity);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        for (int next : positions) {
+            list.getAdapter().bindViewHolder(holder, next);
+        }
+        return holder.itemView;
     }
 
     static String alertMessage() {
@@ -202,6 +232,25 @@ public class ScreensTest {
         assertEquals("Pulsa masuk cepat walau tanpa daftar akun.", row(testimonials, 0, R.id.message));
         assertEquals("Budi Santoso", row(testimonials, 1, R.id.user));
         assertEquals("0812****7890", row(testimonials, 1, R.id.phoneNumber));
+    }
+
+    @Test
+    public void aTestimonialOrBuyerAddedToTheListIsInsertedAtItsEndAndAMemberRowDropsTheGuestLook() throws Exception {
+        JSONObject guest = new JSONObject().put("member", false).put("user_name", "").put("phone_number", "0856****3333")
+                .put("message", "Cepat.").put("date", "2025-01-16 09:00:00");
+        Activity testimonials = route("/testimonial");
+        TestimonialAdapter adapter = (TestimonialAdapter) list(testimonials).getAdapter();
+        List<Integer> inserted = inserted(adapter);
+        adapter.addItem(Testimonial.fromJson(guest));
+        assertEquals(List.of(2), inserted);
+        assertNull(rebound(testimonials, 0, 1).findViewById(R.id.left).getBackgroundTintList());
+
+        Activity product = route("/produk/data/telkomsel/telkomsel-data-5-gb-201");
+        TransactionHistoryAdapter buyers = (TransactionHistoryAdapter) list(product).getAdapter();
+        inserted = inserted(buyers);
+        buyers.addItem(TransactionItem.fromJson(guest));
+        assertEquals(List.of(1), inserted);
+        assertNull(rebound(product, 0, 1, 0).findViewById(R.id.left).getBackgroundTintList());
     }
 
     @Test
