@@ -102,9 +102,7 @@ public class DepositListAdapter extends RecyclerView.Adapter {
 
     public void addItem(Deposit data) {
         items.add(data);
-        // Passes the new count right after appending; with one item added to an empty list the
-        // value is 1.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
 
     public void addItem(ProductInfo data) {
         items.add(data);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override

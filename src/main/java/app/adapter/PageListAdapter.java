@@ -74,7 +74,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
     public void addItem(PageItem data) {
         items.add(data);
 
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public PageItem getItem(int index) {
