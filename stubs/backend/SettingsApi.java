@@ -60,7 +60,7 @@ class SettingsApi implements BackendServer.Area {
                 }
                 String value = value(data, user, item);
                 boolean flag = item.getString("type").equals("switch") || item.getString("type").equals("checkbox");
-                item.put("defaultValue", flag ? (Object) Boolean.parseBoolean(value) : value);
+                item.put("defaultValue", flag ? Boolean.parseBoolean(value) : value);
                 if (item.has("requires")) {
                     item.put("enable", item.getBoolean("enable") && Boolean.parseBoolean(value(data, user, find((JSONArray) data.seed("settings"), item.getString("requires")))));
                 }
