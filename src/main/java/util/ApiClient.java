@@ -52,7 +52,7 @@ public class ApiClient {
             }
         };
         // An order or a transfer must not be sent twice, so a request is never retried.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
