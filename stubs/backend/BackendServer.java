@@ -4,7 +4,7 @@
  * form posts and the batched requests[...] of the "get" endpoint from its own data (BackendData, seeded
  * from stubs/backend/seed.json), plus autologin and plain HTML site pages for the app's WebViews.
  * Each area of the API is a class (AuthApi, AccountApi, CatalogApi, HomeApi, OrderApi, BalanceApi,
- * SettingsApi, FavoritesApi, PasswordApi, ContentApi, ProfileApi, MoneyApi) that registers its endpoints and "get"
+ * SettingsApi, FavoritesApi, PasswordApi, ContentApi, ProfileApi, SigninApi, MoneyApi) that registers its endpoints and "get"
  * request names; a new area is one more line in start().
  */
 package backend;
