@@ -494,12 +494,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The summary label is looked up by the value's index in entryValues2; a value outside that
+     * The summary label is looked up by the value's index in entryValues; a value outside that
      * array gives index -1 and throws.
      */
-    private boolean onOtpChange(ListPreference preference, String[] entryValues, String[] entryValues2, SwitchPreference loginNotify, SwitchPreference orderVerify, Preference preference2, Object newValue) {
+    private boolean onOtpChange(ListPreference preference, String[] entries, String[] entryValues, SwitchPreference loginNotify, SwitchPreference orderVerify, Preference preference2, Object newValue) {
         preference.setValue(newValue.toString());
-        preference.setSummary(entryValues[(Arrays.asList(entryValues2).indexOf(newValue.toString()))]);
+        preference.setSummary(entries[(Arrays.asList(entryValues).indexOf(newValue.toString()))]);
 
         // The local copy is dropped and false is returned, so the server request, not the
         // framework, owns the stored value.
