@@ -497,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The summary label is looked up by the value's index in entryValues; a value outside that
      * array gives index -1 and throws.
      */
-    private boolean onOtpChange(ListPreference preference, String[] entries, String[] entryValues, SwitchPreference loginNotify, SwitchPreference orderVerify, Preference preference2, Object newValue) {
+    private boolean onOtpChange(ListPreference preference, String[] entries, String[] entryValues, SwitchPreference loginNotify, SwitchPreference orderVerify, Preference changed, Object newValue) {
         preference.setValue(newValue.toString());
         preference.setSummary(entries[(Arrays.asList(entryValues).indexOf(newValue.toString()))]);
 
@@ -510,7 +510,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onLoginNotifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference orderVerify, Preference preference2, Object newValue) {
+    private boolean onLoginNotifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference orderVerify, Preference changed, Object newValue) {
         preference.setChecked((boolean)newValue);
 
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
@@ -518,7 +518,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onOrderVerifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference loginNotify, Preference preference2, Object newValue) {
+    private boolean onOrderVerifyChange(SwitchPreference preference, ListPreference otpPreference, SwitchPreference loginNotify, Preference changed, Object newValue) {
         preference.setChecked((boolean)newValue);
 
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
@@ -586,9 +586,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         orderVerify.setPersistent(false);
         category.addPreference(orderVerify);
 
-        otpPreference.setOnPreferenceChangeListener((preference1, newValue) -> this.onOtpChange(otpPreference, otpEntries, otpEntryValues, loginNotify, orderVerify, preference1, newValue));
-        loginNotify.setOnPreferenceChangeListener((preference1, newValue) -> this.onLoginNotifyChange(loginNotify, otpPreference, orderVerify, preference1, newValue));
-        orderVerify.setOnPreferenceChangeListener((preference1, newValue) -> this.onOrderVerifyChange(orderVerify, otpPreference, loginNotify, preference1, newValue));
+        otpPreference.setOnPreferenceChangeListener((changed, newValue) -> this.onOtpChange(otpPreference, otpEntries, otpEntryValues, loginNotify, orderVerify, changed, newValue));
+        loginNotify.setOnPreferenceChangeListener((changed, newValue) -> this.onLoginNotifyChange(loginNotify, otpPreference, orderVerify, changed, newValue));
+        orderVerify.setOnPreferenceChangeListener((changed, newValue) -> this.onOrderVerifyChange(orderVerify, otpPreference, loginNotify, changed, newValue));
     }
 
     private void addPinCategory(PreferenceScreen screen) {
@@ -618,7 +618,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pinTrx.setTitle(R.string.pin_trx);
         pinTrx.setIconSpaceReserved(false);
         pinTrx.setSummary(getString(R.string.pin_trx_summary));
-        pinTrx.setOnPreferenceChangeListener((preference1, newValue) -> onPinTrxChange(pinTrx, preference1, newValue));
+        pinTrx.setOnPreferenceChangeListener((changed, newValue) -> onPinTrxChange(pinTrx, changed, newValue));
         category.addPreference(pinTrx);
 
         // PIN App
@@ -627,7 +627,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pinApp.setTitle(R.string.pin_app);
         pinApp.setIconSpaceReserved(false);
         pinApp.setSummary(getString(R.string.pin_app_summary));
-        pinApp.setOnPreferenceChangeListener((preference1, newValue) -> onPinAppChange(pinApp, preference1, newValue));
+        pinApp.setOnPreferenceChangeListener((changed, newValue) -> onPinAppChange(pinApp, changed, newValue));
         category.addPreference(pinApp);
 
         // Fingerprint
@@ -648,18 +648,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             sessionStore.getPrefs().edit().putBoolean(fingerprint.getKey(), false).apply();
         }
 
-        fingerprint.setOnPreferenceChangeListener((preference1, newValue) -> onFingerprintChange(fingerprint, preference1, newValue));
+        fingerprint.setOnPreferenceChangeListener((changed, newValue) -> onFingerprintChange(fingerprint, changed, newValue));
     }
 
     /**
      * Returns false so the switch flips only after a successful biometric prompt.
      */
-    private boolean onFingerprintChange(SwitchPreferenceCompat preference, Preference preference2, Object newValue) {
+    private boolean onFingerprintChange(SwitchPreferenceCompat preference, Preference changed, Object newValue) {
         showBiometricPrompt(preference);
         return false;
     }
 
-    private boolean onPinAppChange(SwitchPreferenceCompat preference, Preference preference2, Object newValue) {
+    private boolean onPinAppChange(SwitchPreferenceCompat preference, Preference changed, Object newValue) {
         PinDialogHelper pinDialog = new PinDialogHelper(activity);
         pinDialog.setListener(new PinAppConfirmCallback(this, preference));
 
@@ -667,7 +667,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onPinTrxChange(SwitchPreferenceCompat preference, Preference preference2, Object newValue) {
+    private boolean onPinTrxChange(SwitchPreferenceCompat preference, Preference changed, Object newValue) {
         PinDialogHelper pinDialog = new PinDialogHelper(activity);
         pinDialog.setListener(new PinTrxConfirmCallback(this, preference));
 
@@ -812,21 +812,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setIconSpaceReserved(false);
         // A tap drops the local copy so the control reflects server state rather than a stale
         // saved value.
-        preference.setOnPreferenceClickListener(prefer -> resetDropDownPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetDropDownPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onDropDownChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onDropDownChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onDropDownChange(final DropDownPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onDropDownChange(final DropDownPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         // The control shows the new value at once; a rejected save or a cancelled PIN restores the
         // default through applyItemOptions.
         preference.setValue(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new DropDownConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
+            pinDialog.setListener(new DropDownConfirmCallback(this, preference, key, item, newValue, refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -835,7 +835,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetDropDownPreference(DropDownPreference preference, Preference preference2) {
+    private boolean resetDropDownPreference(DropDownPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -850,19 +850,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(prefer -> resetSwitchPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetSwitchPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onSwitchChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onSwitchChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onSwitchChange(final SwitchPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onSwitchChange(final SwitchPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         preference.setChecked((boolean)newValue);
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new SwitchConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
+            pinDialog.setListener(new SwitchConfirmCallback(this, preference, key, item, newValue, refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -871,7 +871,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetSwitchPreference(SwitchPreference preference, Preference preference2) {
+    private boolean resetSwitchPreference(SwitchPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -886,19 +886,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(prefer -> resetCheckBoxPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetCheckBoxPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onCheckBoxChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onCheckBoxChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onCheckBoxChange(final CheckBoxPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onCheckBoxChange(final CheckBoxPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         preference.setChecked((boolean)newValue);
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new CheckBoxConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
+            pinDialog.setListener(new CheckBoxConfirmCallback(this, preference, key, item, newValue, refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -907,7 +907,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetCheckBoxPreference(CheckBoxPreference preference, Preference preference2) {
+    private boolean resetCheckBoxPreference(CheckBoxPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -923,15 +923,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setEnabled(item.getBoolean("enable"));
         applyItemOptions(preference, item);
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(prefer -> resetMultiSelectPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetMultiSelectPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onMultiSelectChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onMultiSelectChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onMultiSelectChange(final MultiSelectListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onMultiSelectChange(final MultiSelectListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         // The selected set is joined with commas, for example {"a","b"} becomes "a,b"; set order
         // is not fixed.
         Set<String> set = (Set<String>) newValue;
@@ -947,7 +947,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new MultiSelectConfirmCallback(this, preference, key, item, StringUtils.join(values, ","), refresh, preference2));
+            pinDialog.setListener(new MultiSelectConfirmCallback(this, preference, key, item, StringUtils.join(values, ","), refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -956,7 +956,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetMultiSelectPreference(MultiSelectListPreference preference, Preference preference2) {
+    private boolean resetMultiSelectPreference(MultiSelectListPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -972,19 +972,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             preference.setSummary(item.getString("summary"));
         applyItemOptions(preference, item);
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(prefer -> resetEditTextPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetEditTextPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onEditTextChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onEditTextChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onEditTextChange(final EditTextPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onEditTextChange(final EditTextPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         preference.setText(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new EditTextConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
+            pinDialog.setListener(new EditTextConfirmCallback(this, preference, key, item, newValue, refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -993,7 +993,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetEditTextPreference(EditTextPreference preference, Preference preference2) {
+    private boolean resetEditTextPreference(EditTextPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -1012,19 +1012,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setEnabled(item.getBoolean("enable"));
         applyItemOptions(preference, item);
         preference.setIconSpaceReserved(false);
-        preference.setOnPreferenceClickListener(prefer -> resetListPreference(preference, prefer));
+        preference.setOnPreferenceClickListener(clicked -> resetListPreference(preference, clicked));
 
         boolean pinVerification = (item.has("pinVerification") && item.getBoolean("pinVerification"));
         boolean refresh = (item.has("refreshOnChange") && item.getBoolean("refreshOnChange"));
-        preference.setOnPreferenceChangeListener((prefer, newValue) -> onListChange(preference, pinVerification, key, item, refresh, prefer, newValue));
+        preference.setOnPreferenceChangeListener((changed, newValue) -> onListChange(preference, pinVerification, key, item, refresh, changed, newValue));
         category.addPreference(preference);
     }
 
-    private boolean onListChange(final ListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference preference2, Object newValue) {
+    private boolean onListChange(final ListPreference preference, boolean pinVerification, String key, JSONObject item, boolean refresh, Preference changed, Object newValue) {
         preference.setValue(newValue.toString());
         if(pinVerification) {
             PinDialogHelper pinDialog = new PinDialogHelper(activity);
-            pinDialog.setListener(new ListConfirmCallback(this, preference, key, item, newValue, refresh, preference2));
+            pinDialog.setListener(new ListConfirmCallback(this, preference, key, item, newValue, refresh, changed));
 
             pinDialog.showDialog();
         } else {
@@ -1033,7 +1033,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean resetListPreference(ListPreference preference, Preference preference2) {
+    private boolean resetListPreference(ListPreference preference, Preference clicked) {
         sessionStore.getPrefs().edit().remove(preference.getKey()).apply();
         return false;
     }
@@ -1047,7 +1047,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setIconSpaceReserved(false);
 
         final String url = item.getString("defaultValue");
-        preference.setOnPreferenceClickListener(prefer -> openUrl(url, prefer));
+        preference.setOnPreferenceClickListener(clicked -> openUrl(url, clicked));
         category.addPreference(preference);
     }
 
