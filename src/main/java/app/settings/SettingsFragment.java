@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    Preference.OnPreferenceChangeListener logoChangeListener = SettingsFragment::updateSummary;
+    Preference.OnPreferenceChangeListener summaryListener = SettingsFragment::updateSummary;
 
     /**
      * Settings arrive as a JSON array string; null or unparsable text leaves the field null, which
@@ -1182,9 +1182,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void bindEditPreference(Preference preference) {
-        preference.setOnPreferenceChangeListener(logoChangeListener);
+        preference.setOnPreferenceChangeListener(summaryListener);
         // Called once with the stored value so the summary is filled before any edit.
-        logoChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     private void showBiometricPrompt(final SwitchPreferenceCompat preference) {
