@@ -1155,18 +1155,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 //logo for thumbnail
                 int imgWidth = 252;
                 int imgHeight = Math.round(imgWidth / imgRatio);
-                final Bitmap img1 = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
+                final Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
 
                 //logo for print
                 imgWidth = 320;
                 imgHeight = Math.round(imgWidth / imgRatio);
-                final Bitmap img2 = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
+                final Bitmap printLogo = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
 
                 // Only the 320-pixel copy is stored for printing, as a Base64 PNG; the 252-pixel
                 // copy is only shown in the preference.
-                sessionStore.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(img2)).apply();
+                sessionStore.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(printLogo)).apply();
                 logoPreference.setSummaryText(SpannableString.valueOf(getString(R.string.used)), true);
-                logoPreference.setImage(img1, true);
+                logoPreference.setImage(thumbnail, true);
             } catch (IOException e) {
                 e.printStackTrace();
                 ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
