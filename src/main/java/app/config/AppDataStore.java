@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
@@ -268,28 +269,28 @@ public class AppDataStore {
         webView.addJavascriptInterface(new WebAppBridge(activity), "w38s");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> startDownload(activity, url, userAgent, contentDisposition, mimeType, contentLength));
         if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-            switch (activity.getResources().getConfiguration().uiMode & 48) {
-                case 0:
-                case 16:
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+            switch (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
+                case Configuration.UI_MODE_NIGHT_UNDEFINED:
+                case Configuration.UI_MODE_NIGHT_NO:
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             settings.setAlgorithmicDarkeningAllowed(false);
                             return;
                         }
                         return;
                     } else {
-                        WebSettingsCompat.setForceDark(settings, 0);
+                        WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
                         return;
                     }
-                case 32:
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                case Configuration.UI_MODE_NIGHT_YES:
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             settings.setAlgorithmicDarkeningAllowed(true);
                             return;
                         }
                         return;
                     } else {
-                        WebSettingsCompat.setForceDark(settings, 2);
+                        WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
                         return;
                     }
                 default:
