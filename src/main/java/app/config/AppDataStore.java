@@ -478,7 +478,7 @@ public class AppDataStore {
     public boolean hasPermissions(String... perms) {
         if (context != null && perms != null) {
             for (String perm : perms) {
-                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -646,7 +646,7 @@ public class AppDataStore {
 
     public String buildAutologinUrl(String url) {
         return buildApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect=" +
-                Base64.encodeToString(ensureAbsoluteUrl(url).getBytes(), 0));
+                Base64.encodeToString(ensureAbsoluteUrl(url).getBytes(), Base64.DEFAULT));
     }
 
     public void saveFcmToken(String token) {
