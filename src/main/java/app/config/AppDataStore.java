@@ -216,7 +216,7 @@ public class AppDataStore {
         if (getHost().equals("sister-store.example")) {
             return 6;
         }
-        return ((Integer) getConfigValue("max_pin_length", 4));
+        return (Integer) getConfigValue("max_pin_length", 4);
     }
 
     public void removeLocationListener(LocationListener locationListener) {
@@ -370,7 +370,7 @@ public class AppDataStore {
         ArrayList filtered = new ArrayList();
         for (int i = 0; i < vouchers.size(); i++) {
             if (allowedIds.containsKey(String.valueOf(((PpobProduct) vouchers.get(i)).getProviderId()))) {
-                filtered.add((PpobProduct) vouchers.get(i));
+                filtered.add(vouchers.get(i));
             }
         }
         return filtered;
