@@ -249,19 +249,17 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
 
         webView.setDownloadListener(this::openDownload);
 
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             var darkMode = getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
             // A night mode not listed here leaves the WebView's own dark setting as it is.
             switch (darkMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    // 0: forced dark off
-                    WebSettingsCompat.setForceDark(webSettings, 0);
+                    WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_OFF);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    // 2: forced dark on
-                    WebSettingsCompat.setForceDark(webSettings, 2);
+                    WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_ON);
                     break;
             }
         }
@@ -294,12 +292,12 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
                 String selection = ContactsContract.CommonDataKinds.Phone._ID + "=?";
                 // The picked row's last path segment is its _ID, which selects the phone number
                 // column.
-                String[] uriPaths = {contactUri.getLastPathSegment()};
+                String[] selectionArgs = {contactUri.getLastPathSegment()};
 
                 var cursor = getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         new String[]{ContactsContract.CommonDataKinds.Phone.DATA1},
-                        selection, uriPaths, null);
+                        selection, selectionArgs, null);
 
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
@@ -362,14 +360,14 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
                         uri.toString(),
                         customMenu.getJSONArray("menu"));
 
-                MenuItem menu;
+                MenuItem item;
 
                 // A matching menu item is checked with normal tints; with no match, home is
                 // checked but every item gets its default colour so none looks selected.
                 if (indexOfMatch > -1) {
                     bottomNav.setItemIconTintList(iconTints);
                     bottomNav.setItemTextColor(textColors);
-                    menu = bottomNav.getMenu().getItem(indexOfMatch);
+                    item = bottomNav.getMenu().getItem(indexOfMatch);
                 } else {
                     if (iconTints != null) {
                         var defaultIconTint = ColorStateList.valueOf(iconTints.getDefaultColor());
@@ -381,10 +379,10 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
                         bottomNav.setItemTextColor(defaultTextColor);
                     }
 
-                    menu = bottomNav.getMenu().findItem(R.id.navb_home);
+                    item = bottomNav.getMenu().findItem(R.id.navb_home);
                 }
 
-                menu.setChecked(true);
+                item.setChecked(true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -593,7 +591,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
             WebViewActivity.this.targetField = targetField;
 
             // Before API 23 permissions are granted at install, so the picker opens directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (WebViewActivity.this.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED)
                     WebViewActivity.this.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, contactRequest);
@@ -613,7 +611,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
         public void scanBarcode(final String targetField) {
             WebViewActivity.this.targetField = targetField;
 
-            if (Build.VERSION.SDK_INT >= 23 && WebViewActivity.this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && WebViewActivity.this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 WebViewActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraRequest);
             else
                 WebViewActivity.this.runOnUiThread(WebViewActivity.this::showBarcodeScanner);
@@ -661,7 +659,7 @@ public class WebViewActivity extends ContactPickerActivity implements ZXingScann
 
         private void attachDateListener(CalendarView calendarView, DialogInterface dialogInterface) {
             // A date change fills the field and closes the dialog.
-            calendarView.setOnDateChangeListener((calendarView1, year, month, dayOfMonth) -> onDateSelected(dialogInterface, calendarView1, year, month, dayOfMonth));
+            calendarView.setOnDateChangeListener((view, year, month, dayOfMonth) -> onDateSelected(dialogInterface, view, year, month, dayOfMonth));
         }
     }
 }
