@@ -127,7 +127,7 @@ public class VerificationsActivity extends BaseActivity {
         return true;
     }
 
-    private static void expandSpeedDial(SpeedDialView speedDial){
+    private static void closeSpeedDial(SpeedDialView speedDial){
         speedDial.close(true);
     }
 
@@ -256,7 +256,7 @@ public class VerificationsActivity extends BaseActivity {
         // Returning true marks the selection as handled.
         privacyPolicySpeedDialItem.setOnActionSelectedListener(actionItem -> showPrivacyPolicy(speedDial, privacyPolicyDialog, actionItem));
 
-        FabWithLabelView bultonTos = speedDial.addActionItem(
+        FabWithLabelView tosSpeedDialItem = speedDial.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.button, R.drawable.ic_description_black_24dp)
                         .setLabel(R.string.tos)
                         .setLabelClickable(false)
@@ -267,11 +267,11 @@ public class VerificationsActivity extends BaseActivity {
                         .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                         .create());
 
-        ((LinearLayout.LayoutParams) bultonTos.getFab().getLayoutParams()).setMargins(0, 0, 16,0);
-        bultonTos.setOnActionSelectedListener(actionItem -> showTos(speedDial, tosDialog, actionItem));
+        ((LinearLayout.LayoutParams) tosSpeedDialItem.getFab().getLayoutParams()).setMargins(0, 0, 16,0);
+        tosSpeedDialItem.setOnActionSelectedListener(actionItem -> showTos(speedDial, tosDialog, actionItem));
 
         speedDial.open();
-        new Handler().postDelayed(() -> expandSpeedDial(speedDial), 1000);
+        new Handler().postDelayed(() -> closeSpeedDial(speedDial), 1000);
 
     }
 
