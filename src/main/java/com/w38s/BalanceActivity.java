@@ -274,13 +274,13 @@ public class BalanceActivity extends ContactPickerActivity {
         );
     }
 
-    private void applyUserSelection(TextInputEditText user, String userId, String name, String phoneNumber) {
-        setTextAndCursor(user, userId);
+    private void applyUserSelection(TextInputEditText user, String phone, String name, String photo) {
+        setTextAndCursor(user, phone);
     }
 
     private void onUserPickerClick(TextInputEditText user, View endIconView) {
-        showContactPicker(user, (userId, name, phoneNumber) ->
-            applyUserSelection(user, userId, name, phoneNumber)
+        showContactPicker(user, (phone, name, photo) ->
+            applyUserSelection(user, phone, name, photo)
         );
     }
 

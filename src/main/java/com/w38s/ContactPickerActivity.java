@@ -292,7 +292,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
             behavior.setPeekHeight(v.getHeight());
         }
-        toolbar.setNavigationOnClickListener(v1 -> dismissDialog(dialog, v1));
+        toolbar.setNavigationOnClickListener(button -> dismissDialog(dialog, button));
     }
 
     private void applyPhoneSelection(EditText view, String phone, String name, String photo) {
@@ -341,12 +341,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
             popupMenu.setForceShowIcon(true);
             Menu menu = popupMenu.getMenu();
 
-            MenuItem t = menu.add(R.string.phone_book);
-            t.setIcon(R.drawable.baseline_contacts_primary_24);
-            t.setOnMenuItemClickListener(item -> onPhoneBookMenuClicked(view, item));
-            MenuItem item = menu.add(R.string.favorite_contacts);
-            item.setIcon(R.drawable.baseline_favorite_primary_24);
-            item.setOnMenuItemClickListener(item1 -> onFavoriteMenuClicked(view, item1));
+            MenuItem phoneBook = menu.add(R.string.phone_book);
+            phoneBook.setIcon(R.drawable.baseline_contacts_primary_24);
+            phoneBook.setOnMenuItemClickListener(item -> onPhoneBookMenuClicked(view, item));
+            MenuItem favorites = menu.add(R.string.favorite_contacts);
+            favorites.setIcon(R.drawable.baseline_favorite_primary_24);
+            favorites.setOnMenuItemClickListener(item -> onFavoriteMenuClicked(view, item));
             popupMenu.show();
         }
     }
@@ -379,13 +379,13 @@ public abstract class ContactPickerActivity extends BaseActivity {
         }
     }
 
-    private void applyFavoriteSelection(EditText view, String phone, String name, String photo) {
+    private void applyPhoneBookSelection(EditText view, String phone, String name, String photo) {
         setTextAndCursor(view, phone);
     }
 
     private boolean onPhoneBookMenuClicked(EditText view, MenuItem item) {
         setContactListener((phone, name, photo) -> {
-            applyFavoriteSelection(view, phone, name, photo);
+            applyPhoneBookSelection(view, phone, name, photo);
         });
         return true;
     }

@@ -18,7 +18,7 @@ class FormDialogCallback implements FavoriteContactDialog.ContactPickListener {
     }
 
     @Override
-    public void onContactPicked(int contactType, ContactItem item) {
+    public void onContactPicked(int position, ContactItem item) {
         activity.webView.loadUrl("javascript:(function()" +
                 "{var e = document.getElementById(" +
                 JSONObject.quote(activity.targetField) + "); e.value = " +
@@ -28,10 +28,10 @@ class FormDialogCallback implements FavoriteContactDialog.ContactPickListener {
     @Override
     public void onPhoneIconClicked(TextInputEditText contactName, TextInputEditText contactPhone) {
         // The phone icon makes the next picked contact fill the dialog's name and phone boxes.
-        activity.setContactListener((phoneStr, nameStr, contactType) -> fillFields(contactName, contactPhone, phoneStr, nameStr, contactType));
+        activity.setContactListener((phoneStr, nameStr, photo) -> fillFields(contactName, contactPhone, phoneStr, nameStr, photo));
     }
 
-    private static void fillFields(TextInputEditText contactName, TextInputEditText contactPhone, String phoneStr, String nameStr, String contactType) {
+    private static void fillFields(TextInputEditText contactName, TextInputEditText contactPhone, String phoneStr, String nameStr, String photo) {
         if (nameStr != null) {
             contactName.setText(nameStr);
             // The cursor moves to the end only in a focused box; null values leave a box

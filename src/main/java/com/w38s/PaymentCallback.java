@@ -29,8 +29,8 @@ class PaymentCallback implements OrderFlow.CheckoutListener {
 
     @Override
     public void onClearField(TextInputEditText editText) {
-        activity.showContactPicker(editText, (value, extra1, extra2) -> {
-            applyPhoneSuggestion(editText, value, extra1, extra2);
+        activity.showContactPicker(editText, (value, name, photo) -> {
+            applyPhoneSuggestion(editText, value, name, photo);
         });
     }
 
@@ -38,12 +38,12 @@ class PaymentCallback implements OrderFlow.CheckoutListener {
     public void onPickContact(TextInputEditText editText) {
         if (activity.requiresBarcode) activity.scanBarcodeInto(editText);
         else if (activity.requiresDate) activity.showDatePicker(editText);
-        else activity.showContactPicker(editText, (value, extra1, extra2) -> {
-            applyCustomerSuggestion(editText, value, extra1, extra2);
+        else activity.showContactPicker(editText, (value, name, photo) -> {
+            applyCustomerSuggestion(editText, value, name, photo);
         });
     }
 
-    private void applyPhoneSuggestion(TextInputEditText editText, String value, String extra1, String extra2) {
+    private void applyPhoneSuggestion(TextInputEditText editText, String value, String name, String photo) {
         activity.setTextAndCursor(editText, value);
     }
 
@@ -52,7 +52,7 @@ class PaymentCallback implements OrderFlow.CheckoutListener {
         AlertHelper.showMessage(activity.context, errorMessage, false);
     }
 
-    private void applyCustomerSuggestion(TextInputEditText editText, String value, String extra1, String extra2) {
+    private void applyCustomerSuggestion(TextInputEditText editText, String value, String name, String photo) {
         activity.setTextAndCursor(editText, value);
     }
 }
