@@ -17,19 +17,19 @@ public final class AddressItemClickListener
     public final ShippingAddressActivity activity;
     public final AutoCompleteTextView dropdown;
     public final TextInputEditText input;
-    public final ArrayList firstItems;
-    public final ArrayList secondItems;
+    public final ArrayList regions;
+    public final ArrayList cities;
 
-    public AddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView dropdown, TextInputEditText input, ArrayList firstItems, ArrayList secondItems) {
+    public AddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView dropdown, TextInputEditText input, ArrayList regions, ArrayList cities) {
         this.activity = activity;
         this.dropdown = dropdown;
         this.input = input;
-        this.firstItems = firstItems;
-        this.secondItems = secondItems;
+        this.regions = regions;
+        this.cities = cities;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int n2, long l2) {
-        ShippingAddressActivity.onAddressItemClick(this.activity, this.dropdown, this.input, this.firstItems, this.secondItems, adapterView, view, n2, l2);
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        ShippingAddressActivity.onAddressItemClick(this.activity, this.dropdown, this.input, this.regions, this.cities, adapterView, view, position, id);
     }
 }

@@ -133,17 +133,17 @@ public class ShippingAddressActivity extends BaseActivity {
     }
 
     /**
-     * A province picked from firstItems: its cities become secondItems, listed in the city dropdown, and the city
+     * A province picked from regions: its cities fill cities, listed in the city dropdown, and the city
      * and postal code are cleared.
      */
     static void onAddressItemClick(ShippingAddressActivity activity, AutoCompleteTextView dropdown, TextInputEditText input,
-                                   ArrayList firstItems, ArrayList secondItems, AdapterView adapterView, View view, int position, long id) {
-        activity.region = (Region) firstItems.get(position);
+                                   ArrayList regions, ArrayList cities, AdapterView adapterView, View view, int position, long id) {
+        activity.region = (Region) regions.get(position);
         activity.city = null;
-        secondItems.clear();
-        secondItems.addAll(activity.region.getCities());
+        cities.clear();
+        cities.addAll(activity.region.getCities());
         ArrayList<String> names = new ArrayList<>();
-        for (Object item : secondItems) {
+        for (Object item : cities) {
             names.add(((City) item).getName());
         }
         dropdown.setText("", false);
