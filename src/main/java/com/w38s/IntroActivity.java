@@ -80,13 +80,13 @@ public class IntroActivity extends AppIntro {
                 finish();
             }
         } catch (Exception e) {
-            AlertBuilder ab = new AlertBuilder(context);
-            ab.setTitle(R.string.error);
-            ab.setMessage(e.getMessage());
+            AlertBuilder alert = new AlertBuilder(context);
+            alert.setTitle(R.string.error);
+            alert.setMessage(e.getMessage());
             // The error dialog's only button continues to login, so a failure while building
             // slides never blocks the user.
-            ab.setPositiveButton(R.string.next, (dialogInterface, i) -> openLogin(dialogInterface, i));
-            ab.show();
+            alert.setPositiveButton(R.string.next, (dialog, which) -> openLogin(dialog, which));
+            alert.show();
         }
     }
 
