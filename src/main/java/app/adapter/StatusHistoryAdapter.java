@@ -23,14 +23,14 @@ public class StatusHistoryAdapter extends RecyclerView.Adapter {
         RelativeLayout bodyLayout;
         TextView amountView, accountView, bankView, dateView, statusView;
 
-        HistoryViewHolder(View viewHolder) {
-            super(viewHolder);
-            bodyLayout = viewHolder.findViewById(R.id.body);
-            amountView = viewHolder.findViewById(R.id.amount);
-            accountView = viewHolder.findViewById(R.id.account);
-            bankView = viewHolder.findViewById(R.id.bank);
-            dateView = viewHolder.findViewById(R.id.date);
-            statusView = viewHolder.findViewById(R.id.status);
+        HistoryViewHolder(View itemView) {
+            super(itemView);
+            bodyLayout = itemView.findViewById(R.id.body);
+            amountView = itemView.findViewById(R.id.amount);
+            accountView = itemView.findViewById(R.id.account);
+            bankView = itemView.findViewById(R.id.bank);
+            dateView = itemView.findViewById(R.id.date);
+            statusView = itemView.findViewById(R.id.status);
         }
     }
 

@@ -27,14 +27,14 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
         ImageView iconView;
         TextView userView, messageView, phoneView, dateView;
 
-        TestimonialViewHolder(View viewHolder) {
-            super(viewHolder);
-            leftLayout = viewHolder.findViewById(R.id.left);
-            iconView = viewHolder.findViewById(R.id.icon);
-            userView = viewHolder.findViewById(R.id.user);
-            messageView = viewHolder.findViewById(R.id.message);
-            phoneView = viewHolder.findViewById(R.id.phoneNumber);
-            dateView = viewHolder.findViewById(R.id.date);
+        TestimonialViewHolder(View itemView) {
+            super(itemView);
+            leftLayout = itemView.findViewById(R.id.left);
+            iconView = itemView.findViewById(R.id.icon);
+            userView = itemView.findViewById(R.id.user);
+            messageView = itemView.findViewById(R.id.message);
+            phoneView = itemView.findViewById(R.id.phoneNumber);
+            dateView = itemView.findViewById(R.id.date);
         }
     }
 

@@ -31,12 +31,12 @@ public class TransactionDetailAdapter extends RecyclerView.Adapter {
         private final View dividerView;
         private final TextView textView, addView, text2View;
 
-        DetailViewHolder(View viewHolder) {
-            super(viewHolder);
-            dividerView = viewHolder.findViewById(R.id.divider);
-            textView = viewHolder.findViewById(R.id.text);
-            addView = viewHolder.findViewById(R.id.add);
-            text2View = viewHolder.findViewById(R.id.text2);
+        DetailViewHolder(View itemView) {
+            super(itemView);
+            dividerView = itemView.findViewById(R.id.divider);
+            textView = itemView.findViewById(R.id.text);
+            addView = itemView.findViewById(R.id.add);
+            text2View = itemView.findViewById(R.id.text2);
         }
     }
 

@@ -27,13 +27,13 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter {
         ImageView iconView;
         TextView userView, phoneView, dateView;
 
-        TransactionViewHolder(View viewHolder) {
-            super(viewHolder);
-            leftLayout = viewHolder.findViewById(R.id.left);
-            iconView = viewHolder.findViewById(R.id.icon);
-            userView = viewHolder.findViewById(R.id.user);
-            phoneView = viewHolder.findViewById(R.id.phoneNumber);
-            dateView = viewHolder.findViewById(R.id.date);
+        TransactionViewHolder(View itemView) {
+            super(itemView);
+            leftLayout = itemView.findViewById(R.id.left);
+            iconView = itemView.findViewById(R.id.icon);
+            userView = itemView.findViewById(R.id.user);
+            phoneView = itemView.findViewById(R.id.phoneNumber);
+            dateView = itemView.findViewById(R.id.date);
         }
     }
 
