@@ -81,15 +81,15 @@ public class DepositListAdapter extends RecyclerView.Adapter {
             holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), statusBg));
             // Longer status labels get a wrap-content, padded badge instead of the fixed-size one
             if (status.length() > 2) {
-                InputFilter[] fa = new InputFilter[1];
-                fa[0] = new InputFilter.LengthFilter(20);
-                holder.statusView.setFilters(fa);
+                InputFilter[] filters = new InputFilter[1];
+                filters[0] = new InputFilter.LengthFilter(20);
+                holder.statusView.setFilters(filters);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.statusView.getLayoutParams();
                 layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 // The same dimension is used as horizontal padding on both sides of the badge.
-                int p = holder.statusView.getResources().getDimensionPixelOffset(R.dimen.collapse_height);
-                holder.statusView.setPadding(p, 0, p, 0);
+                int padding = holder.statusView.getResources().getDimensionPixelOffset(R.dimen.collapse_height);
+                holder.statusView.setPadding(padding, 0, padding, 0);
             }
             holder.statusView.setText(status);
             holder.dateView.setText(depositHistoryResult.getDate());

@@ -62,24 +62,24 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
          * below, falls to the default style.
          */
         static private Drawable getStatusBackground(Context context, String status) {
-            int buff;
+            int statusBg;
             switch (status) {
                 case "WP":
-                    buff = R.drawable.bg_status_warning;
+                    statusBg = R.drawable.bg_status_warning;
                     break;
                 case "IP":
-                    buff = R.drawable.bg_status_info;
+                    statusBg = R.drawable.bg_status_info;
                     break;
                 case "OK":
-                    buff = R.drawable.bg_status_success;
+                    statusBg = R.drawable.bg_status_success;
                     break;
                 case "CL":
-                    buff = R.drawable.bg_status_danger;
+                    statusBg = R.drawable.bg_status_danger;
                     break;
                 default:
-                    buff = R.drawable.bg_status_default;
+                    statusBg = R.drawable.bg_status_default;
             }
-            return ContextCompat.getDrawable(context, buff);
+            return ContextCompat.getDrawable(context, statusBg);
         }
 
         private static void onItemClick(final TransactionListAdapter adapter, final TransactionViewHolder holder, final Transaction transaction, View view) {
@@ -151,14 +151,14 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
             }
             else {
                 // Longer status labels get a wrap-content, padded badge colored by the transaction state
-                InputFilter[] fa = new InputFilter[1];
-                fa[0] = new InputFilter.LengthFilter(20);
-                holder.statusView.setFilters(fa);
+                InputFilter[] filters = new InputFilter[1];
+                filters[0] = new InputFilter.LengthFilter(20);
+                holder.statusView.setFilters(filters);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.statusView.getLayoutParams();
                 layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-                int p = holder.statusView.getResources().getDimensionPixelOffset(R.dimen.collapse_height);
-                holder.statusView.setPadding(p, 0, p, 0);
+                int padding = holder.statusView.getResources().getDimensionPixelOffset(R.dimen.collapse_height);
+                holder.statusView.setPadding(padding, 0, padding, 0);
                 // For labels, success is checked before pending and processing, so the order sets
                 // which color wins if several flags are true.
                 if (transaction.isSuccess()) holder.statusView.setBackground(statusOK);
@@ -173,7 +173,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter {
 
             // Click handling is delegated to onItemClick, which does nothing while no listener is
             // set.
-            holder.itemView.setOnClickListener((View.OnClickListener) view -> onItemClick(adapter, holder, transaction, view));
+            holder.itemView.setOnClickListener(view -> onItemClick(adapter, holder, transaction, view));
         }
     }
 
