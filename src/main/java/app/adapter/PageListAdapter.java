@@ -30,13 +30,13 @@ public class PageListAdapter extends RecyclerView.Adapter {
     /**
      * Obtained in the constructor but not used by the code here.
      */
-    AppDataStore imageLoader;
+    AppDataStore dataStore;
 
     private OnPageClickListener listener;
 
     public PageListAdapter(Activity activity) {
         this.activity = activity;
-        this.imageLoader = AppDataStore.getInstance(activity);
+        this.dataStore = AppDataStore.getInstance(activity);
         items = new ArrayList<PageItem>();
     }
 

@@ -107,7 +107,7 @@ public class ProductListAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(ProductListAdapter adapter, int position, PpobProduct o);
+        public void onItemClick(ProductListAdapter adapter, int position, PpobProduct product);
     }
 
     public interface Listener {
