@@ -77,7 +77,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /** Removes the loading footer. */
-    public void clearAll() {
+    public void removeFooter() {
         items.remove(null);
         int position = shown.indexOf(null);
         if (position >= 0) {

@@ -275,7 +275,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                             JSONArray data = json.getJSONObject("favorite_contacts").getJSONArray("results");
 
                             if (data.length() > 0) {
-                                adapter.clearAll();
+                                adapter.removeFooter();
 
                                 int lastCount = adapter.getItemCount();
 
@@ -324,10 +324,10 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                             // stored locally as uid, and the server's "uid" is matched against the
                             // local row id.
                             if (page == totalPages) {
-                                adapter.clearAll();
+                                adapter.removeFooter();
                             }
                         } else {
-                            adapter.clearAll();
+                            adapter.removeFooter();
 
                             // On any server-side failure for the first page, useBackup is switched
                             // off for the rest of this dialog's life and the list is rebuilt from
@@ -342,7 +342,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                             }
                         }
                     } else {
-                        adapter.clearAll();
+                        adapter.removeFooter();
 
                         Toast.makeText(activity, json.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -353,7 +353,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                         }
                     }
                 } catch (JSONException e) {
-                    adapter.clearAll();
+                    adapter.removeFooter();
 
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -372,7 +372,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
 
             @Override
             public void onError(String error) {
-                adapter.clearAll();
+                adapter.removeFooter();
 
                 Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
 
