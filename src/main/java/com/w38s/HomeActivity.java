@@ -383,7 +383,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Besides the account data, this callback rebuilds the menus and may show the privacy
         // sheet or a review prompt.
-        apiClient.request(appData.buildApiUrl("get"), params, new HomeActivity$AccountCallback(this, optionsToolbar, menu5, menu3));
+        apiClient.request(appData.buildApiUrl("get"), params, new HomeAccountCallback(this, optionsToolbar, menu5, menu3));
         // topMenuMode was set by showTopMenuV1/V2 above; the account reply may change it before the
         // first layout, so the card measured is the one shown when the layout comes.
         MaterialCardView topMenuCardView = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);

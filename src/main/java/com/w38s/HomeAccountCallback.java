@@ -23,13 +23,13 @@ import util.BottomMenuBuilder;
  * a review. A missing required key aborts the rest with a stack trace, and steps already done stay
  * applied.
  */
-class HomeActivity$AccountCallback implements ApiClient.ApiCallback {
+class HomeAccountCallback implements ApiClient.ApiCallback {
     final HomeActivity homeActivity;
     final Toolbar toolbar;
     final BottomNavigationView topNav;
     final BottomNavigationView bottomNav;
 
-    HomeActivity$AccountCallback(HomeActivity activity, Toolbar toolbar, BottomNavigationView topNav, BottomNavigationView bottomNav) {
+    HomeAccountCallback(HomeActivity activity, Toolbar toolbar, BottomNavigationView topNav, BottomNavigationView bottomNav) {
         this.homeActivity = activity;
         this.toolbar = toolbar;
         this.topNav = topNav;
