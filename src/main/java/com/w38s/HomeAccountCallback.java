@@ -55,41 +55,41 @@ class HomeAccountCallback implements ApiClient.ApiCallback {
             JSONObject jSONObject = new JSONObject(str);
             if (jSONObject.getBoolean("success")) {
                 this.homeActivity.appData.saveConfig(jSONObject);
-                JSONObject jSONObject2 = jSONObject.getJSONObject("account").getJSONObject("results");
-                this.homeActivity.headerName.setText(jSONObject2.getString("name"));
+                JSONObject account = jSONObject.getJSONObject("account").getJSONObject("results");
+                this.homeActivity.headerName.setText(account.getString("name"));
                 // The header's second line shows the phone number from this response.
-                this.homeActivity.headerEmail.setText(jSONObject2.getString("phone"));
+                this.homeActivity.headerEmail.setText(account.getString("phone"));
                 if (jSONObject.has("unread_notification_count")) {
-                    int i = jSONObject.getJSONObject("unread_notification_count").getInt("result");
+                    int unreadCount = jSONObject.getJSONObject("unread_notification_count").getInt("result");
                     // The badge is set only for a non-zero unread count.
-                    if (i != 0) {
-                        BadgeDrawable banner = this.topNav.getOrCreateBadge(R.id.navt_notifikasi);
-                        banner.setMaxCharacterCount(3);
-                        banner.setNumber(i);
+                    if (unreadCount != 0) {
+                        BadgeDrawable badge = this.topNav.getOrCreateBadge(R.id.navt_notifikasi);
+                        badge.setMaxCharacterCount(3);
+                        badge.setNumber(unreadCount);
                     }
                 }
                 // Same caching and rebuild rules as loadHomeContent.
                 if (jSONObject.has("top_menu_v2") && jSONObject.getJSONObject("top_menu_v2").getBoolean("success")) {
-                    JSONObject jSONObject4 = jSONObject.getJSONObject("top_menu_v2").getJSONObject("results");
-                    this.homeActivity.appData.getPrefs().edit().putString("custom_top_menu_v2", jSONObject4.toString()).apply();
-                    this.homeActivity.buildTopMenuV2(jSONObject4);
+                    JSONObject menu = jSONObject.getJSONObject("top_menu_v2").getJSONObject("results");
+                    this.homeActivity.appData.getPrefs().edit().putString("custom_top_menu_v2", menu.toString()).apply();
+                    this.homeActivity.buildTopMenuV2(menu);
                     this.homeActivity.showTopMenuV2();
                 } else {
                     this.homeActivity.appData.getPrefs().edit().remove("custom_top_menu_v2").apply();
                 }
                 if (jSONObject.has("top_menu") && jSONObject.getJSONObject("top_menu").getBoolean("success")) {
-                    JSONObject jSONObject4 = jSONObject.getJSONObject("top_menu").getJSONObject("results");
-                    this.homeActivity.appData.getPrefs().edit().putString("custom_top_menu", jSONObject4.toString()).apply();
-                    this.homeActivity.buildTopMenu(jSONObject4);
+                    JSONObject menu = jSONObject.getJSONObject("top_menu").getJSONObject("results");
+                    this.homeActivity.appData.getPrefs().edit().putString("custom_top_menu", menu.toString()).apply();
+                    this.homeActivity.buildTopMenu(menu);
                     this.homeActivity.showTopMenuV1();
                 } else {
                     this.homeActivity.appData.getPrefs().edit().remove("custom_top_menu").apply();
                 }
                 if (jSONObject.has("bottom_menu") && jSONObject.getJSONObject("bottom_menu").getBoolean("success")) {
-                    JSONObject jSONObject4 = jSONObject.getJSONObject("bottom_menu").getJSONObject("results");
-                    if (!this.homeActivity.appData.getPrefs().getString("custom_bottom_menu", "").equals(jSONObject4.toString())) {
-                        this.homeActivity.appData.getPrefs().edit().putString("custom_bottom_menu", jSONObject4.toString()).apply();
-                        BottomMenuBuilder.build(this.homeActivity.context, this.bottomNav, jSONObject4);
+                    JSONObject menu = jSONObject.getJSONObject("bottom_menu").getJSONObject("results");
+                    if (!this.homeActivity.appData.getPrefs().getString("custom_bottom_menu", "").equals(menu.toString())) {
+                        this.homeActivity.appData.getPrefs().edit().putString("custom_bottom_menu", menu.toString()).apply();
+                        BottomMenuBuilder.build(this.homeActivity.context, this.bottomNav, menu);
                     }
                 } else {
                     this.homeActivity.appData.getPrefs().edit().remove("custom_bottom_menu").apply();
@@ -99,10 +99,10 @@ class HomeAccountCallback implements ApiClient.ApiCallback {
                     this.homeActivity.showPopup(jSONObject.getJSONObject("popup").getJSONObject("results"));
                 }
                 // Persisted so the next onCreate can show these before the server answers.
-                this.homeActivity.appData.getPrefs().edit().putString("balance_str", jSONObject2.getString("balance_str")).putString("user_name", jSONObject2.getString("name")).putString("user_email", jSONObject2.getString("email")).putString("user_phone", jSONObject2.getString("phone")).apply();
-                MenuItem findItem = this.homeActivity.topMenu.findItem(R.id.navt_saldo);
-                findItem.setTitle(jSONObject2.getString("balance_str"));
-                this.homeActivity.styleMenuItem(findItem);
+                this.homeActivity.appData.getPrefs().edit().putString("balance_str", account.getString("balance_str")).putString("user_name", account.getString("name")).putString("user_email", account.getString("email")).putString("user_phone", account.getString("phone")).apply();
+                MenuItem balanceItem = this.homeActivity.topMenu.findItem(R.id.navt_saldo);
+                balanceItem.setTitle(account.getString("balance_str"));
+                this.homeActivity.styleMenuItem(balanceItem);
                 if (jSONObject.has("navigation_menu") && jSONObject.getJSONObject("navigation_menu").getBoolean("success")) {
                     if (jSONObject.getJSONObject("navigation_menu").has("override")) {
                         jSONObject.getJSONObject("navigation_menu").getBoolean("override");
@@ -119,7 +119,7 @@ class HomeAccountCallback implements ApiClient.ApiCallback {
                 // without privacy_policy whose balance is above 0.
                 if (jSONObject.has("privacy_policy")) {
                     this.homeActivity.showPrivacyPolicy(jSONObject.getJSONObject("privacy_policy").getString("content"), true);
-                } else if (jSONObject2.getLong("balance") > 0) {
+                } else if (account.getLong("balance") > 0) {
                     final ReviewManager manager = ReviewManagerFactory.create(this.homeActivity);
                     manager.requestReviewFlow().addOnSuccessListener(info -> launchReview(manager, info));
                 }

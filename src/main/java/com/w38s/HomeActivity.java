@@ -123,7 +123,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     final int maxRows;
     boolean exitPending;
     int permissionRequested;
-    ActivityResultLauncher<String[]> permissionLauncher2;
+    ActivityResultLauncher<String[]> permissionLauncher;
 
     /**
      * Set true once addCategorySections has run. refreshConfig restarts the activity when the
@@ -169,44 +169,44 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * own views, so view stays null for them. A JSONException in any section stops the loop and
      * leaves the earlier sections in place.
      */
-    private void renderPageSections(LinearLayout linearLayout, JSONArray main) throws JSONException {
-        for (int i2 = 0; i2 < main.length(); i2++) {
-            JSONObject jSONObject4 = main.getJSONObject(i2);
-            String string = jSONObject4.getString("id");
+    private void renderPageSections(LinearLayout pages, JSONArray sections) throws JSONException {
+        for (int i = 0; i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i);
+            String id = section.getString("id");
             View view = null;
-            switch (string) {
+            switch (id) {
                 case "text_marquee":
                     // "config" is optional. createTextMarquee writes its default colours into
                     // whichever object it receives.
-                    view = createTextMarquee(jSONObject4.getString("text"), jSONObject4.has("config") ? jSONObject4.getJSONObject("config") : new JSONObject());
+                    view = createTextMarquee(section.getString("text"), section.has("config") ? section.getJSONObject("config") : new JSONObject());
                     break;
                 case "banner":
-                    JSONArray images = jSONObject4.getJSONArray("data");
+                    JSONArray images = section.getJSONArray("data");
                     if (images.length() > 0) {
-                        ArrayList arrayList = new ArrayList();
-                        for (int i3 = 0; i3 < images.length(); i3++) {
+                        ArrayList banners = new ArrayList();
+                        for (int j = 0; j < images.length(); j++) {
                             BannerItem bannerItem = new BannerItem();
-                            bannerItem.setImage(images.getJSONObject(i3).getString("image"));
-                            bannerItem.setUrl(images.getJSONObject(i3).getString("url"));
-                            arrayList.add(bannerItem);
+                            bannerItem.setImage(images.getJSONObject(j).getString("image"));
+                            bannerItem.setUrl(images.getJSONObject(j).getString("url"));
+                            banners.add(bannerItem);
                         }
-                        view = createBannerCarousel(arrayList, jSONObject4.has("config") ? jSONObject4.getJSONObject("config") : new JSONObject());
+                        view = createBannerCarousel(banners, section.has("config") ? section.getJSONObject("config") : new JSONObject());
                     }
                     break;
                 case "product":
                     // Product sections are never shown to the "demo" user.
                     if (!appData.getUsername().equalsIgnoreCase("demo")) {
-                        JSONArray product = jSONObject4.getJSONArray("data");
+                        JSONArray product = section.getJSONArray("data");
                         if (product.length() > 0) {
                             List productIds = new ArrayList();
-                            for (int i = 0; i < product.length(); i++) {
-                                productIds.add(i, Integer.valueOf(product.getInt(i)));
+                            for (int j = 0; j < product.length(); j++) {
+                                productIds.add(j, Integer.valueOf(product.getInt(j)));
                             }
                             // True only when orientation is exactly "horizontal"; any other value
                             // gives the grid/list view.
-                            boolean vertical2 = jSONObject4.getString("orientation").equals("horizontal");
-                            String title = jSONObject4.getString("title");
-                            if (vertical2) {
+                            boolean horizontal = section.getString("orientation").equals("horizontal");
+                            String title = section.getString("title");
+                            if (horizontal) {
                                 view = createHorizontalProductView(title, productIds);
                             } else {
                                 view = createProductView(title, productIds);
@@ -218,22 +218,22 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     categorySectionShown = true;
                     // When xproducts.show is present, it decides. Without it, only the "demo" user
                     // gets the full list of stored categories instead of this single section.
-                    JSONObject productDemo = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
-                    boolean demoAllow = productDemo.has("show") ? productDemo.getBoolean("show") : appData.getUsername().equalsIgnoreCase("demo");
-                    if (demoAllow) {
-                        addCategorySections(linearLayout);
+                    JSONObject productsConfig = (JSONObject) appData.getConfigValue("xproducts", new JSONObject());
+                    boolean showAllCategories = productsConfig.has("show") ? productsConfig.getBoolean("show") : appData.getUsername().equalsIgnoreCase("demo");
+                    if (showAllCategories) {
+                        addCategorySections(pages);
                     } else {
-                        addCategorySection(linearLayout, jSONObject4);
+                        addCategorySection(pages, section);
                     }
                     break;
                 case "webview":
-                    view = createWebView(jSONObject4.getString("data"));
+                    view = createWebView(section.getString("data"));
                     break;
                 default:
                     break;
             }
             if (view != null) {
-                linearLayout.addView(view);
+                pages.addView(view);
             }
         }
     }
@@ -248,14 +248,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Registered on every onCreate, because activity result launchers must be registered
         // before the activity reaches STARTED.
-        permissionLauncher2 = registerForActivityResult(
+        permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 this::handlePermissionResult
         );
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT >= 33 && !appData.hasPermissions("android.permission.POST_NOTIFICATIONS")) {
             permissionRequested = NO_REQUEST;
-            permissionLauncher2.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+            permissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
         }
 
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -289,57 +289,55 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // Testimonials stay visible unless config hide_testimonial is true.
         navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(!((Boolean) appData.getConfigValue("hide_testimonial", false)).booleanValue());
         navigationView.setNavigationItemSelectedListener(this);
-        Menu navg = navigationView.getMenu();
-        this.navMenu = navg;
-        for (int i3 = 0; i3 < navg.size(); i3++) {
-            styleMenuItem(navg.getItem(i3));
+        this.navMenu = navigationView.getMenu();
+        for (int i = 0; i < navMenu.size(); i++) {
+            styleMenuItem(navMenu.getItem(i));
         }
         if (((Boolean) appData.getConfigValue("hide_sidebar_menu", false)).booleanValue()) {
             // Only the toolbar's drawer icon is removed; the drawer itself remains.
             optionsToolbar.setNavigationIcon(null);
         }
-        BottomNavigationView menu3 = findViewById(R.id.navigation_bottom);
+        BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
         if (((Boolean) appData.getConfigValue("hide_bottom_menu", false)).booleanValue()) {
             // 8 is View.GONE.
-            menu3.setVisibility(8);
+            bottomNav.setVisibility(8);
         } else {
-            Menu vertical3 = menu3.getMenu();
+            Menu bottomMenu = bottomNav.getMenu();
             // The cached bottom menu is applied before the server answers. Malformed JSON keeps
             // the menu from the layout.
             if (appData.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    BottomMenuBuilder.build(context, menu3, new JSONObject(appData.getPrefs().getString("custom_bottom_menu", "{}")));
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                    BottomMenuBuilder.build(context, bottomNav, new JSONObject(appData.getPrefs().getString("custom_bottom_menu", "{}")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             // Home is checked because this screen is home.
-            vertical3.findItem(R.id.navb_home).setChecked(true);
-            for (int i4 = 0; i4 < vertical3.size(); i4++) {
-                styleMenuItem(vertical3.getItem(i4));
+            bottomMenu.findItem(R.id.navb_home).setChecked(true);
+            for (int i = 0; i < bottomMenu.size(); i++) {
+                styleMenuItem(bottomMenu.getItem(i));
             }
 
         }
         View headerView = navigationView.getHeaderView(0);
         headerName = headerView.findViewById(R.id.navHeaderName);
         headerEmail = headerView.findViewById(R.id.navHeaderEmail);
-        BottomNavigationView menu5 = findViewById(R.id.navigation_top);
+        BottomNavigationView topNav = findViewById(R.id.navigation_top);
         // When the package has a drawable named custom_top_menu_1, icon tinting is dropped so the
         // custom icons keep their own colours.
         if (getResources().getIdentifier("custom_top_menu_1", "drawable", getPackageName()) != 0) {
-            menu5.setItemIconTintList(null);
+            topNav.setItemIconTintList(null);
         }
-        Menu menu6 = menu5.getMenu();
-        topMenu = menu6;
+        topMenu = topNav.getMenu();
         // navt_hidden stays checked so none of the visible top items appears selected.
-        menu6.findItem(R.id.navt_hidden).setChecked(true);
+        topMenu.findItem(R.id.navt_hidden).setChecked(true);
         // The last stored balance and user details show until the account request returns. Before
         // the first response, the dot3 string shows instead.
         topMenu.findItem(R.id.navt_saldo).setTitle(appData.getPrefs().getString("balance_str", getString(R.string.dot3)));
         headerName.setText(appData.getPrefs().getString("user_name", getString(R.string.dot3)));
         headerEmail.setText(appData.getPrefs().getString("user_email", getString(R.string.dot3)));
-        for (int i5 = 0; i5 < topMenu.size(); i5++) {
-            styleMenuItem(topMenu.getItem(i5));
+        for (int i = 0; i < topMenu.size(); i++) {
+            styleMenuItem(topMenu.getItem(i));
         }
         // v2 must be handled before v1. showTopMenuV1 and hideTopMenuV1 check whether the v2
         // layout is visible, and v2 takes precedence. A malformed cache is treated as if none were
@@ -350,7 +348,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             try {
                 buildTopMenuV2(new JSONObject(appData.getPrefs().getString("custom_top_menu_v2", "{}")));
                 showTopMenuV2();
-            } catch (JSONException e3) {
+            } catch (JSONException e) {
                 resetToDefaultLayout();
             }
         }
@@ -360,7 +358,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             try {
                 buildTopMenu(new JSONObject(appData.getPrefs().getString("custom_top_menu", "{}")));
                 showTopMenuV1();
-            } catch (JSONException e4) {
+            } catch (JSONException e) {
                 hideTopMenuV1();
             }
         }
@@ -383,7 +381,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Besides the account data, this callback rebuilds the menus and may show the privacy
         // sheet or a review prompt.
-        apiClient.request(appData.buildApiUrl("get"), params, new HomeAccountCallback(this, optionsToolbar, menu5, menu3));
+        apiClient.request(appData.buildApiUrl("get"), params, new HomeAccountCallback(this, optionsToolbar, topNav, bottomNav));
         // topMenuMode was set by showTopMenuV1/V2 above; the account reply may change it before the
         // first layout, so the card measured is the one shown when the layout comes.
         MaterialCardView topMenuCardView = findViewById((topMenuMode == 2) ? R.id.topMenuV2CardView : (topMenuMode == 1) ? R.id.topMenuCardView : R.id.cardView);
@@ -399,15 +397,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     contentWidth = shownCard.getWidth();
                     try {
                         String cached = appData.getMainPage();
-                        LinearLayout container2 = (LinearLayout) findViewById(R.id.pages);
-                        JSONArray gridData = new JSONArray(cached);
+                        LinearLayout pages = (LinearLayout) findViewById(R.id.pages);
+                        JSONArray sections = new JSONArray(cached);
                         // An empty or unparseable cached page falls back to a server fetch.
-                        if (gridData.length() == 0) {
+                        if (sections.length() == 0) {
                             loadHomeContent();
                         } else {
-                            renderPageSections(container2, gridData);
+                            renderPageSections(pages, sections);
                         }
-                    } catch (JSONException e3) {
+                    } catch (JSONException e) {
                         loadHomeContent();
                     }
                 }
@@ -428,8 +426,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if (result != null) {
                     showPopup(new JSONObject(result));
                 }
-            } catch (JSONException e5) {
-                e5.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             getIntent().removeExtra("popup");
         } else if (getIntent().hasExtra("share_message")) {
@@ -475,36 +473,36 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        Intent accountIntent = null;
+        Intent intent = null;
         if (itemId == R.id.navd_profile) {
-            accountIntent = new Intent(this, AccountActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, AccountActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_testimonial) {
-            accountIntent = new Intent(this, TestimonialActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, TestimonialActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_blog) {
-            accountIntent = new Intent(this, BlogActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, BlogActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_tos) {
-            accountIntent = new Intent(this, TosActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, TosActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_privacy) {
             loadPrivacyPolicy();
         } else if (itemId == R.id.navd_faq) {
-            accountIntent = new Intent(this, FaqActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, FaqActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_contact_us) {
-            accountIntent = new Intent(this, ContactUsActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, ContactUsActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_transaction) {
-            accountIntent = new Intent(this, TransactionsActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, TransactionsActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_balance) {
-            accountIntent = new Intent(this, BalanceActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, BalanceActivity.class);
+            startActivity(intent);
         } else if (itemId == R.id.navd_notification) {
-            accountIntent = new Intent(this, InfoActivity.class);
-            startActivity(accountIntent);
+            intent = new Intent(this, InfoActivity.class);
+            startActivity(intent);
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
@@ -571,17 +569,17 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * other way. Without it, disagree is hidden and agree becomes a full-width Close button.
      */
     final void showPrivacyPolicy(String content, boolean showAgreementActions) {
-        View bottomSheetDialog = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
-        ((TextView) bottomSheetDialog.findViewById(R.id.title)).setText(R.string.privacy_policy);
-        final WebView webView = (WebView) bottomSheetDialog.findViewById(R.id.webView);
+        View sheetView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
+        ((TextView) sheetView.findViewById(R.id.title)).setText(R.string.privacy_policy);
+        final WebView webView = (WebView) sheetView.findViewById(R.id.webView);
         if (!showAgreementActions) {
-            bottomSheetDialog.findViewById(R.id.disagree).setVisibility(8);
-            MaterialButton agree = (MaterialButton) bottomSheetDialog.findViewById(R.id.agree);
+            sheetView.findViewById(R.id.disagree).setVisibility(8);
+            MaterialButton agree = (MaterialButton) sheetView.findViewById(R.id.agree);
             agree.setText(R.string.close);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             agree.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
         }
-        bottomSheetDialog.findViewById(R.id.progressLayout).setVisibility(8);
+        sheetView.findViewById(R.id.progressLayout).setVisibility(8);
         // The agree button stays disabled until the page finishes loading. Every link tap is
         // swallowed, so the policy text never navigates away.
         webView.setWebViewClient(new WebViewClient() {
@@ -593,7 +591,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onPageFinished(WebView webView2, String str) {
-                bottomSheetDialog.findViewById(R.id.agree).setEnabled(true);
+                sheetView.findViewById(R.id.agree).setEnabled(true);
             }
 
             @Override
@@ -604,12 +602,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         webView.getSettings().setUserAgentString("WebView");
         appData.loadHtmlContent(this, webView, content);
         // Disabled after the content load starts; onPageFinished enables it again.
-        bottomSheetDialog.findViewById(R.id.agree).setEnabled(false);
-        BottomSheetDialog bottomSheetDialog2 = new BottomSheetDialog(context);
-        bottomSheetDialog2.setContentView(bottomSheetDialog);
-        bottomSheetDialog2.setCancelable(false);
-        bottomSheetDialog2.setOnShowListener(di -> onPrivacySheetShown(bottomSheetDialog, di));
-        bottomSheetDialog2.show();
+        sheetView.findViewById(R.id.agree).setEnabled(false);
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(sheetView);
+        dialog.setCancelable(false);
+        dialog.setOnShowListener(di -> onPrivacySheetShown(sheetView, di));
+        dialog.show();
     }
 
     /**
@@ -626,9 +624,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             builder.setMessage(msg);
             builder.setPositiveButton("Buka Pengaturan", (d, w) -> openNotificationSettings(d, w));
             builder.setNegativeButton(R.string.close, (d, w) -> noOp(d, w));
-            final AlertDialog alert2 = builder.create();
-            alert2.setOnShowListener(di -> keepScreenOnBright(alert2, di));
-            alert2.show();
+            final AlertDialog alert = builder.create();
+            alert.setOnShowListener(di -> keepScreenOnBright(alert, di));
+            alert.show();
         }
     }
 
@@ -673,30 +671,30 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 BottomMenuBuilder bottomMenuIcon = new BottomMenuBuilder(context);
                 for (int i = 0; i < jSONArray.length(); i++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    String string = jSONObject.getString("url");
-                    String string2 = jSONObject.getString("label");
-                    if (string2.equals(getString(R.string.contact_us))) {
-                        MenuItem findItem = navMenu.findItem(R.id.navd_contact_us);
-                        findItem.setOnMenuItemClickListener((menuItem2) -> {
-                                // Server URLs may be relative, hence toAbsoluteUrl.
-                                appData.handleUrl(appData.ensureAbsoluteUrl(string));
+                    String url = jSONObject.getString("url");
+                    String label = jSONObject.getString("label");
+                    if (label.equals(getString(R.string.contact_us))) {
+                        MenuItem contactItem = navMenu.findItem(R.id.navd_contact_us);
+                        contactItem.setOnMenuItemClickListener((menuItem2) -> {
+                                // Server URLs may be relative, hence ensureAbsoluteUrl.
+                                appData.handleUrl(appData.ensureAbsoluteUrl(url));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                                 return true;
                         });
-                        menuItem = findItem;
+                        menuItem = contactItem;
                     } else {
-                        menuItem = navMenu.add(string2);
-                        menuItem.setIcon(bottomMenuIcon.getIcon(string2));
+                        menuItem = navMenu.add(label);
+                        menuItem.setIcon(bottomMenuIcon.getIcon(label));
                         menuItem.setOnMenuItemClickListener((menuItem2) -> {
-                                appData.handleUrl(appData.ensureAbsoluteUrl(string));
+                                appData.handleUrl(appData.ensureAbsoluteUrl(url));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                                 return true;
                         });
                     }
                     styleMenuItem(menuItem);
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -739,13 +737,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             button.setVisibility(8);
         }
         RecyclerView rv = findViewById(R.id.topMenuMenu);
-        int spanCount2 = 4;
+        int spanCount = 4;
         if (jSONObject.has("span_count")) {
-            spanCount2 = jSONObject.getInt("span_count");
+            spanCount = jSONObject.getInt("span_count");
         }
-        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount, appData.isDarkTheme());
         // The position is unused; the item opens via MenuNavigator.
         menuItemAdapter.setOnItemClickListener((i, item) -> openProductDetail(i, item));
         rv.setAdapter(menuItemAdapter);
@@ -755,13 +753,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             menuItemAdapter.addItem(ProductInfo.fromJson(jSONArray.getJSONObject(i)));
         }
         if (jSONObject.has("flash_info")) {
-            JSONObject dataObject = jSONObject.getJSONObject("flash_info");
+            JSONObject flashInfo = jSONObject.getJSONObject("flash_info");
             TextView topMenuInfo = (TextView) findViewById(R.id.topMenuInfo);
-            String topMenuInfoIconSrc = dataObject.getString("icon");
-            String topMenuInfoTitle = dataObject.getString("title");
-            String topMenuInfoMessage = dataObject.getString("message");
-            String topMenuInfoBtnText = dataObject.getJSONObject("button").getString("text");
-            String topMenuInfoBtnUrl = dataObject.getJSONObject("button").getString("url");
+            String topMenuInfoIconSrc = flashInfo.getString("icon");
+            String topMenuInfoTitle = flashInfo.getString("title");
+            String topMenuInfoMessage = flashInfo.getString("message");
+            String topMenuInfoBtnText = flashInfo.getJSONObject("button").getString("text");
+            String topMenuInfoBtnUrl = flashInfo.getJSONObject("button").getString("url");
             // Example: title "Promo" and message "Today" give <b>Promo</b>, four non-breaking
             // spaces, then <i>Today</i>.
             String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
@@ -869,13 +867,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             headlineMenu.setVisibility(8);
         }
         RecyclerView rv = findViewById(R.id.topMenuV2Menu);
-        int spanCount2 = 4;
+        int spanCount = 4;
         if (jSONObject.has("span_count")) {
-            spanCount2 = jSONObject.getInt("span_count");
+            spanCount = jSONObject.getInt("span_count");
         }
-        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount, appData.isDarkTheme());
         menuItemAdapter.setOnItemClickListener((i, item) -> openTopProduct(i, item));
         rv.setAdapter(menuItemAdapter);
 
@@ -884,13 +882,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             menuItemAdapter.addItem(ProductInfo.fromJson(jSONArray.getJSONObject(i)));
         }
         if (jSONObject.has("flash_info")) {
-            JSONObject dataObject = jSONObject.getJSONObject("flash_info");
+            JSONObject flashInfo = jSONObject.getJSONObject("flash_info");
             TextView topMenuInfo = (TextView) findViewById(R.id.topMenuV2Info);
-            String topMenuInfoIconSrc = dataObject.getString("icon");
-            String topMenuInfoTitle = dataObject.getString("title");
-            String topMenuInfoMessage = dataObject.getString("message");
-            String topMenuInfoBtnText = dataObject.getJSONObject("button").getString("text");
-            String topMenuInfoBtnUrl = dataObject.getJSONObject("button").getString("url");
+            String topMenuInfoIconSrc = flashInfo.getString("icon");
+            String topMenuInfoTitle = flashInfo.getString("title");
+            String topMenuInfoMessage = flashInfo.getString("message");
+            String topMenuInfoBtnText = flashInfo.getJSONObject("button").getString("text");
+            String topMenuInfoBtnUrl = flashInfo.getJSONObject("button").getString("url");
             String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
             topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
             topMenuInfo.setSelected(true);
@@ -1026,8 +1024,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             finish();
                         }
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -1067,9 +1065,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             appData.getPrefs().edit().putString("other_menu", jSONObject.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
                         }
                         if (jSONObject.has("top_menu_v2") && jSONObject.getJSONObject("top_menu_v2").getBoolean("success")) {
-                            JSONObject jSONObject2 = jSONObject.getJSONObject("top_menu_v2").getJSONObject("results");
-                            appData.getPrefs().edit().putString("custom_top_menu_v2", jSONObject2.toString()).apply();
-                            buildTopMenuV2(jSONObject2);
+                            JSONObject menu = jSONObject.getJSONObject("top_menu_v2").getJSONObject("results");
+                            appData.getPrefs().edit().putString("custom_top_menu_v2", menu.toString()).apply();
+                            buildTopMenuV2(menu);
                             showTopMenuV2();
                         } else {
                             // A missing or unsuccessful top_menu_v2 only clears the cache; the v2
@@ -1077,44 +1075,44 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             appData.getPrefs().edit().remove("custom_top_menu_v2").apply();
                         }
                         if (jSONObject.has("top_menu") && jSONObject.getJSONObject("top_menu").getBoolean("success")) {
-                            JSONObject jSONObject2 = jSONObject.getJSONObject("top_menu").getJSONObject("results");
-                            appData.getPrefs().edit().putString("custom_top_menu", jSONObject2.toString()).apply();
-                            buildTopMenu(jSONObject2);
+                            JSONObject menu = jSONObject.getJSONObject("top_menu").getJSONObject("results");
+                            appData.getPrefs().edit().putString("custom_top_menu", menu.toString()).apply();
+                            buildTopMenu(menu);
                             showTopMenuV1();
                         } else {
                             appData.getPrefs().edit().remove("custom_top_menu").apply();
                         }
                         if (jSONObject.has("bottom_menu") && jSONObject.getJSONObject("bottom_menu").getBoolean("success")) {
-                            JSONObject jSONObject4 = jSONObject.getJSONObject("bottom_menu").getJSONObject("results");
+                            JSONObject menu = jSONObject.getJSONObject("bottom_menu").getJSONObject("results");
                             // The bottom menu is rebuilt only when its JSON differs from the
                             // stored string.
-                            if (!appData.getPrefs().getString("custom_bottom_menu", "").equals(jSONObject4.toString())) {
-                                appData.getPrefs().edit().putString("custom_bottom_menu", jSONObject4.toString()).apply();
-                                BottomMenuBuilder.build(context, (BottomNavigationView) findViewById(R.id.navigation_bottom), jSONObject4);
+                            if (!appData.getPrefs().getString("custom_bottom_menu", "").equals(menu.toString())) {
+                                appData.getPrefs().edit().putString("custom_bottom_menu", menu.toString()).apply();
+                                BottomMenuBuilder.build(context, (BottomNavigationView) findViewById(R.id.navigation_bottom), menu);
                             }
                         } else {
                             appData.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
-                        JSONArray results3 = jSONObject.getJSONObject("main_page").getJSONArray("results");
+                        JSONArray sections = jSONObject.getJSONObject("main_page").getJSONArray("results");
                         // For an empty main page, nothing is saved, so the next launch fetches
                         // again.
-                        if (results3.length() == 0) {
+                        if (sections.length() == 0) {
                             AlertHelper.showMessage(context, "Tidak ada konten yang ditampilkan.", false);
                             return;
                         }
-                        appData.saveMainPage(results3);
-                        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.pages);
+                        appData.saveMainPage(sections);
+                        LinearLayout pages = (LinearLayout) findViewById(R.id.pages);
                         // Cleared first so a repeated fetch does not stack sections.
-                        linearLayout2.removeAllViews();
-                        renderPageSections(linearLayout2, results3);
+                        pages.removeAllViews();
+                        renderPageSections(pages, sections);
                         return;
                     }
                     // success false shows the server's message.
                     AlertHelper.showMessage(context, jSONObject.getString("message"), true);
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     // A parse error shows the exception message, or the generic connection error
                     // when there is none.
-                    AlertHelper.showMessage(context, e2.getMessage() != null ? e2.getMessage() : getString(R.string.error_connecting), false);
+                    AlertHelper.showMessage(context, e.getMessage() != null ? e.getMessage() : getString(R.string.error_connecting), false);
                 }
             }
         });
@@ -1150,7 +1148,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                         }
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                 }
             }
@@ -1187,29 +1185,29 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * header row and divider, so no chip shows either. The adapter's "more" item opens
      * ActionMenuDialog with the whole list. A tile opens through MenuNavigator.openMenu.
      */
-    private View createCategoryView(String title, JSONArray more, ArrayList<ProductInfo> ci, int maxVisible, boolean maskIcon, boolean showTransactionTyperStatusMarkAsCancelledMarkAsDeliveredViewOnMap) throws JSONException {
+    private View createCategoryView(String title, JSONArray more, ArrayList<ProductInfo> items, int maxVisible, boolean maskIcon, boolean fromDefaultCategories) throws JSONException {
         int i2 = maxVisible;
-        View jSONArray = View.inflate(context, R.layout.home_category_content, null);
+        View categoryView = View.inflate(context, R.layout.home_category_content, null);
         if (title.isEmpty()) {
-            ((RelativeLayout) jSONArray.findViewById(R.id.title).getParent()).setVisibility(View.GONE);
-            jSONArray.findViewById(R.id.divider).setVisibility(View.GONE);
+            ((RelativeLayout) categoryView.findViewById(R.id.title).getParent()).setVisibility(View.GONE);
+            categoryView.findViewById(R.id.divider).setVisibility(View.GONE);
         } else {
-            ((TextView) jSONArray.findViewById(R.id.title)).setText(title);
+            ((TextView) categoryView.findViewById(R.id.title)).setText(title);
             if (more != null) {
-                Chip cip = (Chip) jSONArray.findViewById(R.id.more);
-                cip.setText(more.getString(0));
-                cip.setVisibility(0);
+                Chip moreChip = (Chip) categoryView.findViewById(R.id.more);
+                moreChip.setText(more.getString(0));
+                moreChip.setVisibility(0);
                 if (!more.getString(1).isEmpty()) {
-                    cip.setOnClickListener(view -> openChipUrl(more, view));
+                    moreChip.setOnClickListener(view -> openChipUrl(more, view));
                 }
             }
         }
-        RecyclerView recyclerView = (RecyclerView) jSONArray.findViewById(R.id.recyclerView);
-        OptionListAdapter optionListAdapter = new OptionListAdapter(ci, i2, maskIcon, false);
+        RecyclerView recyclerView = (RecyclerView) categoryView.findViewById(R.id.recyclerView);
+        OptionListAdapter optionListAdapter = new OptionListAdapter(items, i2, maskIcon, false);
         optionListAdapter.setOnItemActionListener(new OptionListAdapter.OnItemActionListener() {
             @Override
             public void onMoreClick(int position) {
-                new ActionMenuDialog.Builder(HomeActivity.this, title, ci, maskIcon).build().show();
+                new ActionMenuDialog.Builder(HomeActivity.this, title, items, maskIcon).build().show();
             }
             @Override
             public void onItemClick(int position) {
@@ -1220,7 +1218,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(optionListAdapter);
-        return jSONArray;
+        return categoryView;
     }
 
     /**
@@ -1228,46 +1226,46 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * and circle icons. Without contents, the section lists copies of cachedProducts with empty
      * descriptions, and "more" is read only when contents are given.
      */
-    private void addCategorySection(LinearLayout linearLayout2, JSONObject jSONObject) throws JSONException {
-        ArrayList ci;
-        String title = jSONObject.has("title") ? jSONObject.getString("title") : getString(R.string.category);
+    private void addCategorySection(LinearLayout pages, JSONObject section) throws JSONException {
+        ArrayList items;
+        String title = section.has("title") ? section.getString("title") : getString(R.string.category);
         int max = 0;
         boolean showCircle = true;
-        if (jSONObject.get("data") instanceof JSONObject) {
-            JSONObject dataObject = jSONObject.getJSONObject("data");
+        if (section.get("data") instanceof JSONObject) {
+            JSONObject dataObject = section.getJSONObject("data");
             max = dataObject.getInt("max_visible");
             showCircle = dataObject.getBoolean("circle_icon");
         }
         JSONArray more = null;
-        if ((!jSONObject.has("contents") || jSONObject.getJSONArray("contents").length() <= 0)) {
-            ci = new ArrayList();
-            for (ProductInfo success : (ArrayList<ProductInfo>) cachedProducts) {
-                ProductInfo info2 = new ProductInfo();
-                info2.setName(success.getName());
-                info2.setImage(success.getIcon());
-                info2.setId(success.getId());
-                info2.setDescription("");
-                ci.add(info2);
+        if ((!section.has("contents") || section.getJSONArray("contents").length() <= 0)) {
+            items = new ArrayList();
+            for (ProductInfo product : (ArrayList<ProductInfo>) cachedProducts) {
+                ProductInfo info = new ProductInfo();
+                info.setName(product.getName());
+                info.setImage(product.getIcon());
+                info.setId(product.getId());
+                info.setDescription("");
+                items.add(info);
             }
         } else {
-            if (jSONObject.has("more")) {
-                more = jSONObject.getJSONArray("more");
+            if (section.has("more")) {
+                more = section.getJSONArray("more");
             }
-            ci = ProductInfo.fromJsonArray(jSONObject.getJSONArray("contents"));
+            items = ProductInfo.fromJsonArray(section.getJSONArray("contents"));
         }
-        linearLayout2.addView(createCategoryView(title, more, ci, max, showCircle, false));
+        pages.addView(createCategoryView(title, more, items, max, showCircle, false));
     }
 
     /**
      * Adds one section per stored category, each with 32 visible items and circle icons. Runs once
      * per activity; later calls add nothing but keep the flag true.
      */
-    private void addCategorySections(LinearLayout linearLayout2) throws JSONException {
+    private void addCategorySections(LinearLayout pages) throws JSONException {
         if (!categoriesLoaded) {
             JSONArray categories = appData.getDefaultCategories();
-            for (int i2 = 0; i2 < categories.length(); i2++) {
-                ArrayList ci = ProductInfo.fromJsonArray(categories.getJSONObject(i2).getJSONArray("contents"));
-                linearLayout2.addView(createCategoryView(categories.getJSONObject(i2).getString("title"), null, ci, 32, true, true));
+            for (int i = 0; i < categories.length(); i++) {
+                ArrayList items = ProductInfo.fromJsonArray(categories.getJSONObject(i).getJSONArray("contents"));
+                pages.addView(createCategoryView(categories.getJSONObject(i).getString("title"), null, items, 32, true, true));
             }
         }
         categoriesLoaded = true;
@@ -1276,7 +1274,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     /**
      * Defaults are written into the config object. width and height are in dp.
      */
-    private View createBannerCarousel(ArrayList<BannerItem> results, JSONObject jSONObject) throws JSONException {
+    private View createBannerCarousel(ArrayList<BannerItem> banners, JSONObject jSONObject) throws JSONException {
         if (!jSONObject.has("offset_type")) {
             jSONObject.put("offset_type", "left");
         }
@@ -1308,7 +1306,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         CarouselView carouselView = (CarouselView) bannerCarouselView.findViewById(R.id.carouselView);
         // START is used only when offset_type is "left" and scale_on_scroll is false; otherwise
         // CENTER.
-        CarouselOffset topQuad = scaleToScroll || !jSONObject.getString("offset_type").equals("left") ? CarouselOffset.CENTER : CarouselOffset.START;
+        CarouselOffset offset = scaleToScroll || !jSONObject.getString("offset_type").equals("left") ? CarouselOffset.CENTER : CarouselOffset.START;
         // The aspect ratio is kept at two decimals. Example: 840 x 360 gives a ratio of 2.33; with
         // contentWidth 700, that becomes 700 x 300 (700 / 2.33 = 300.4).
         if (width > contentWidth) {
@@ -1319,16 +1317,16 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final int layoutWidth = width;
         final int layoutHeight = height;
         // At most 5 items: 8 banners give a size of 5.
-        carouselView.setSize(results.size() <= 5 ? results.size() : 5);
+        carouselView.setSize(banners.size() <= 5 ? banners.size() : 5);
         carouselView.setResource(R.layout.center_carousel_item);
         carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
-        carouselView.setCarouselOffset(topQuad);
+        carouselView.setCarouselOffset(offset);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(jSONObject.getBoolean("auto_play"));
         carouselView.hideIndicator(jSONObject.getBoolean("hide_indicator"));
         carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleToScroll);
-        carouselView.setCarouselViewListener((v, i2) -> bindBannerItem(layoutWidth, layoutHeight, scaleToScroll, topQuad, results, v, i2));
+        carouselView.setCarouselViewListener((v, position) -> bindBannerItem(layoutWidth, layoutHeight, scaleToScroll, offset, banners, v, position));
         carouselView.show();
         // current_item is 1-based: 0 or 1 gives the first item, 3 gives index 2.
         carouselView.setCurrentItem(jSONObject.getInt("current_item") > 0 ? jSONObject.getInt("current_item") - 1 : 0);
@@ -1339,7 +1337,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * In START mode, the first item's left margin and the last item's right margin are doubled,
      * giving extra space at the ends of the list.
      */
-    private void bindBannerItem(int layoutWidth, int layoutHeight, boolean scaleToScroll, CarouselOffset topQuad, ArrayList<BannerItem> results, View v, int position) {
+    private void bindBannerItem(int layoutWidth, int layoutHeight, boolean scaleToScroll, CarouselOffset offset, ArrayList<BannerItem> banners, View v, int position) {
         MaterialCardView bannerCardView = (MaterialCardView) v.findViewById(R.id.materialCardView);
         ImageView bannerImageView = (ImageView) v.findViewById(R.id.imageView);
         LinearLayout.LayoutParams bannerCardViewLayoutParams = (LinearLayout.LayoutParams) bannerCardView.getLayoutParams();
@@ -1348,38 +1346,38 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (scaleToScroll) {
             bannerCardViewLayoutParams.leftMargin = 0;
             bannerCardViewLayoutParams.rightMargin = 0;
-        } else if (topQuad == CarouselOffset.START) {
+        } else if (offset == CarouselOffset.START) {
             // From the layout's own start and end margins, so a rebound or recycled item is set anew.
             bannerCardViewLayoutParams.leftMargin = bannerCardViewLayoutParams.getMarginStart() * (position == 0 ? 2 : 1);
-            bannerCardViewLayoutParams.rightMargin = bannerCardViewLayoutParams.getMarginEnd() * (position == results.size() - 1 ? 2 : 1);
+            bannerCardViewLayoutParams.rightMargin = bannerCardViewLayoutParams.getMarginEnd() * (position == banners.size() - 1 ? 2 : 1);
         }
-        RequestCreator picasso = Picasso.get().load(appData.ensureAbsoluteUrl(results.get(position).getImage()));
+        RequestCreator picasso = Picasso.get().load(appData.ensureAbsoluteUrl(banners.get(position).getImage()));
         picasso.error(R.drawable.image_broken);
         picasso.into(bannerImageView);
         // Banners with an empty url are not clickable.
-        if (!results.get(position).getUrl().isEmpty()) {
-            bannerCardView.setOnClickListener(view -> openBannerUrl(results, position, view));
+        if (!banners.get(position).getUrl().isEmpty()) {
+            bannerCardView.setOnClickListener(view -> openBannerUrl(banners, position, view));
         }
     }
 
-    private void openBannerUrl(ArrayList<BannerItem> results, int position, View view) {
-        appData.handleUrl(results.get(position).getUrl());
+    private void openBannerUrl(ArrayList<BannerItem> banners, int position, View view) {
+        appData.handleUrl(banners.get(position).getUrl());
     }
 
     /**
      * Horizontal product row. Up to maxRows ids are requested, and "more" opens the full list. A
      * shimmer placeholder shows until the response arrives, and the row is hidden on failure.
      */
-    private View createHorizontalProductView(String title, List<Integer> ldpProductIds) {
-        final View jSONArray1 = View.inflate(context, R.layout.home_product_content_horizontal, null);
-        ((TextView) jSONArray1.findViewById(R.id.title)).setText(title);
-        RecyclerView recyclerView = (RecyclerView) jSONArray1.findViewById(R.id.recyclerView);
+    private View createHorizontalProductView(String title, List<Integer> productIds) {
+        final View productView = View.inflate(context, R.layout.home_product_content_horizontal, null);
+        ((TextView) productView.findViewById(R.id.title)).setText(title);
+        RecyclerView recyclerView = (RecyclerView) productView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
-        final FrameLayout frameLayout1 = (FrameLayout) jSONArray1.findViewById(R.id.frameLayout);
+        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) productView.findViewById(R.id.shimmer);
+        final FrameLayout frameLayout = (FrameLayout) productView.findViewById(R.id.frameLayout);
         final ProductHorizontalAdapter productHorizontalAdapter = new ProductHorizontalAdapter(this);
-        productHorizontalAdapter.setCount(ldpProductIds.size());
+        productHorizontalAdapter.setCount(productIds.size());
         productHorizontalAdapter.setMaxVisible(maxRows);
         // The shimmer width is used as the item width unless the layout is grid and the stored
         // show-images flag was true at creation.
@@ -1416,15 +1414,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         });
         // The frameLayout width is used only for grid mode with images shown, and the same
         // first-section rule applies to gridWidth.
-        frameLayout1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (gridWidth == 0) {
-                    if (frameLayout1.getWidth() == 0) {
+                    if (frameLayout.getWidth() == 0) {
                         return;
                     }
-                    gridWidth = frameLayout1.getWidth();
-                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    gridWidth = frameLayout.getWidth();
+                    frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!layoutMode.equals("grid") || !imagesHidden) {
                         return;
                     }
@@ -1433,7 +1431,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         return;
                     }
                 } else {
-                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!layoutMode.equals("grid") || !imagesHidden) {
                         return;
                     }
@@ -1451,7 +1449,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 Intent intent = new Intent(context, ProductChoicesActivity.class);
                 intent.putExtra("title", title);
                 // Ids travel as List.toString(), e.g. "[3, 7, 12]".
-                intent.putExtra("product", ldpProductIds.toString());
+                intent.putExtra("product", productIds.toString());
                 startActivity(intent);
             }
             
@@ -1463,12 +1461,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 purchaseFlow.setCustomerId(null);
                 purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
 
-                    private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
-                        setTextAndCursor(text, targetNumber);
+                    private void fillPickedValue(TextInputEditText field, String phoneNumber, String name, String photoUrl) {
+                        setTextAndCursor(field, phoneNumber);
                     }
 
-                    private void applyText1(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
-                        setTextAndCursor(text, targetNumber);
+                    private void fillClearedValue(TextInputEditText field, String phoneNumber, String name, String photoUrl) {
+                        setTextAndCursor(field, phoneNumber);
                     }
 
                     @Override
@@ -1484,11 +1482,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onPickContact(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
+                        showContactPicker(v, (s1, s2, s3) -> fillPickedValue(v, s1, s2, s3));
                     }
                     @Override
                     public void onClearField(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
+                        showContactPicker(v, (s1, s2, s3) -> fillClearedValue(v, s1, s2, s3));
                     }
                     @Override
                     public void onError(String error) {
@@ -1500,65 +1498,65 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         });
         recyclerView.setAdapter(productHorizontalAdapter);
         if (showImageToggle) {
-            jSONArray1.findViewById(R.id.showHideImage).setOnClickListener((v) -> toggleImages(productHorizontalAdapter, v));
+            productView.findViewById(R.id.showHideImage).setOnClickListener((v) -> toggleImages(productHorizontalAdapter, v));
         } else {
-            jSONArray1.findViewById(R.id.showHideImage).setVisibility(8);
+            productView.findViewById(R.id.showHideImage).setVisibility(8);
         }
         // Example: ids [5, 9] give ",5,9", with a leading comma. Ids past maxRows are dropped.
-        StringBuilder productIds = new StringBuilder();
-        for (int i2 = 0; i2 < ldpProductIds.size(); i2++) {
-            if (i2 < maxRows) {
-                productIds.append(",");
-                productIds.append(ldpProductIds.get(i2));
+        StringBuilder requestedIds = new StringBuilder();
+        for (int i = 0; i < productIds.size(); i++) {
+            if (i < maxRows) {
+                requestedIds.append(",");
+                requestedIds.append(productIds.get(i));
             }
         }
         Map params = appData.buildRequestParams();
-        params.put("requests[vouchers_by_id][id]", productIds.toString());
+        params.put("requests[vouchers_by_id][id]", requestedIds.toString());
         apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             // Hides the whole section when success is false at either level or the JSON does not
             // parse.
-            private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String str, ProductHorizontalAdapter productHorizontalAdapter, final View jSONArray) {
+            private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String str, ProductHorizontalAdapter productHorizontalAdapter, final View productView) {
                 recyclerView.setVisibility(View.VISIBLE);
                 shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
-                    JSONObject jSONObject3 = new JSONObject(str);
-                    if (jSONObject3.getBoolean("success") && jSONObject3.getJSONObject("vouchers_by_id").getBoolean("success")) {
-                        JSONArray results = jSONObject3.getJSONObject("vouchers_by_id").getJSONArray("results");
+                    JSONObject response = new JSONObject(str);
+                    if (response.getBoolean("success") && response.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                        JSONArray results = response.getJSONObject("vouchers_by_id").getJSONArray("results");
                         Map desc = new HashMap();
-                        for (int i2 = 0; i2 < results.length(); i2++) {
-                            JSONObject jSONObject4 = results.getJSONObject(i2);
-                            if (jSONObject4.has("description")) {
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject voucher = results.getJSONObject(i);
+                            if (voucher.has("description")) {
                                 // Only results with a description are saved, keyed by the id as a
                                 // string.
-                                desc.put(jSONObject4.getInt("id") + "", jSONObject4.getString("description"));
+                                desc.put(voucher.getInt("id") + "", voucher.getString("description"));
                             }
-                            productHorizontalAdapter.addItem(PpobProduct.fromJson(context, jSONObject4));
+                            productHorizontalAdapter.addItem(PpobProduct.fromJson(context, voucher));
                         }
                         if (desc.size() > 0) {
                             appData.saveVoucherDescriptions(desc);
                         }
                     } else {
-                        jSONArray.setVisibility(View.GONE);
+                        productView.setVisibility(View.GONE);
                     }
-                } catch (JSONException e2) {
-                    jSONArray.setVisibility(View.GONE);
+                } catch (JSONException e) {
+                    productView.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onError(String str) {
                 shimmer.stopShimmer();
-                jSONArray1.setVisibility(View.GONE);
+                productView.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String str) {
                 // Rendering is deferred by 400 ms after a successful response.
-                new Handler().postDelayed(() -> renderVouchers(recyclerView, shimmer, str, productHorizontalAdapter, jSONArray1), 400);
+                new Handler().postDelayed(() -> renderVouchers(recyclerView, shimmer, str, productHorizontalAdapter, productView), 400);
             }
         });
-        return jSONArray1;
+        return productView;
     }
 
     /**
@@ -1585,13 +1583,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * Grid or list product section; the layout manager follows the stored show-images flag. "View
      * more" appears only when there are more than maxRows ids.
      */
-    private View createProductView(String title, List<Integer> ldlpProductIds) {
-        final View jSONArray1 = View.inflate(context, R.layout.home_product_content, null);
-        ((TextView) jSONArray1.findViewById(R.id.title)).setText(title);
-        RecyclerView recyclerView = (RecyclerView) jSONArray1.findViewById(R.id.recyclerView);
+    private View createProductView(String title, List<Integer> productIds) {
+        final View productView = View.inflate(context, R.layout.home_product_content, null);
+        ((TextView) productView.findViewById(R.id.title)).setText(title);
+        RecyclerView recyclerView = (RecyclerView) productView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(appData.createProductLayoutManager(appData.isProductImageShown()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) jSONArray1.findViewById(R.id.shimmer);
+        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) productView.findViewById(R.id.shimmer);
         final ProductGridAdapter productGridAdapter = new ProductGridAdapter(this);
         productGridAdapter.setOnProductClickListener(new ProductGridAdapter.OnProductClickListener() {
             @Override
@@ -1602,13 +1600,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 purchaseFlow.setCustomerId(null);
                 purchaseFlow.setCheckoutListener(new OrderFlow.CheckoutListener() {
 
-                    private void applyText2(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
-                        setTextAndCursor(text, targetNumber);
+                    private void fillPickedValue(TextInputEditText field, String phoneNumber, String name, String photoUrl) {
+                        setTextAndCursor(field, phoneNumber);
                     }
 
 
-                    private void applyText1(TextInputEditText text, String targetNumber, String collectNumber, String targetNumber2) {
-                        setTextAndCursor(text, targetNumber);
+                    private void fillClearedValue(TextInputEditText field, String phoneNumber, String name, String photoUrl) {
+                        setTextAndCursor(field, phoneNumber);
                     }
 
                     @Override
@@ -1623,11 +1621,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onPickContact(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> applyText2(v, s1, s2, s3));
+                        showContactPicker(v, (s1, s2, s3) -> fillPickedValue(v, s1, s2, s3));
                     }
                     @Override
                     public void onClearField(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> applyText1(v, s1, s2, s3));
+                        showContactPicker(v, (s1, s2, s3) -> fillClearedValue(v, s1, s2, s3));
                     }
                     @Override
                     public void onError(String error) {
@@ -1639,33 +1637,33 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         });
         recyclerView.setAdapter(productGridAdapter);
         if (showImageToggle) {
-            jSONArray1.findViewById(R.id.showHideImage).setOnClickListener((v) -> {
+            productView.findViewById(R.id.showHideImage).setOnClickListener((v) -> {
                 toggleImagesGrid(recyclerView, productGridAdapter, v);
             });
         } else {
-            jSONArray1.findViewById(R.id.showHideImage).setVisibility(8);
+            productView.findViewById(R.id.showHideImage).setVisibility(8);
         }
-        StringBuilder productIds = new StringBuilder();
-        for (int i2 = 0; i2 < ldlpProductIds.size(); i2++) {
-            if (i2 < maxRows) {
-                productIds.append(",");
-                productIds.append(ldlpProductIds.get(i2));
+        StringBuilder requestedIds = new StringBuilder();
+        for (int i = 0; i < productIds.size(); i++) {
+            if (i < maxRows) {
+                requestedIds.append(",");
+                requestedIds.append(productIds.get(i));
             }
         }
-        if (ldlpProductIds.size() > maxRows) {
-            MaterialButton viewMore = (MaterialButton) jSONArray1.findViewById(R.id.viewMore);
+        if (productIds.size() > maxRows) {
+            MaterialButton viewMore = (MaterialButton) productView.findViewById(R.id.viewMore);
             // {NAME} is replaced with the lowercased title.
             viewMore.setText(getString(R.string.view_more).replace("{NAME}", title.toLowerCase()));
             viewMore.setVisibility(View.VISIBLE);
-            viewMore.setOnClickListener(view -> openProductList(title, ldlpProductIds, view));
+            viewMore.setOnClickListener(view -> openProductList(title, productIds, view));
         }
         Map params = appData.buildRequestParams();
-        params.put("requests[vouchers_by_id][id]", productIds.toString());
+        params.put("requests[vouchers_by_id][id]", requestedIds.toString());
         apiClient.request(appData.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String str) {
                 shimmer.stopShimmer();
-                jSONArray1.setVisibility(View.GONE);
+                productView.setVisibility(View.GONE);
             }
 
             @Override
@@ -1674,30 +1672,30 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
-                    JSONObject jSONObject3 = new JSONObject(str);
-                    if (jSONObject3.getBoolean("success") && jSONObject3.getJSONObject("vouchers_by_id").getBoolean("success")) {
-                        JSONArray results = jSONObject3.getJSONObject("vouchers_by_id").getJSONArray("results");
+                    JSONObject response = new JSONObject(str);
+                    if (response.getBoolean("success") && response.getJSONObject("vouchers_by_id").getBoolean("success")) {
+                        JSONArray results = response.getJSONObject("vouchers_by_id").getJSONArray("results");
                         Map desc = new HashMap();
-                        for (int i2 = 0; i2 < results.length(); i2++) {
-                            JSONObject jSONObject4 = results.getJSONObject(i2);
-                            if (jSONObject4.has("description")) {
-                                desc.put(jSONObject4.getInt("id") + "", jSONObject4.getString("description"));
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject voucher = results.getJSONObject(i);
+                            if (voucher.has("description")) {
+                                desc.put(voucher.getInt("id") + "", voucher.getString("description"));
                             }
-                            PpobProduct product = PpobProduct.fromJson(context, jSONObject4);
+                            PpobProduct product = PpobProduct.fromJson(context, voucher);
                             productGridAdapter.addItem(product);
                         }
                         if (desc.size() > 0) {
                             appData.saveVoucherDescriptions(desc);
                         }
                     } else {
-                        jSONArray1.setVisibility(View.GONE);
+                        productView.setVisibility(View.GONE);
                     }
-                } catch (JSONException e2) {
-                    jSONArray1.setVisibility(View.GONE);
+                } catch (JSONException e) {
+                    productView.setVisibility(View.GONE);
                 }
             }
         });
-        return jSONArray1;
+        return productView;
     }
 
     /**
@@ -1717,31 +1715,31 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
     }
 
-    private void openProductList(String title, List<Integer> ldpProductIds, View view) {
+    private void openProductList(String title, List<Integer> productIds, View view) {
         Intent intent = new Intent(context, ProductChoicesActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("product", ldpProductIds.toString());
+        intent.putExtra("product", productIds.toString());
         startActivity(intent);
     }
 
     /**
      * Embedded page section. Any HTTP or load error hides the whole section.
      */
-    private View createWebView(final String url2) {
-        final View jSONArray = View.inflate(context, R.layout.home_webview_content, null);
-        WebView webView = (WebView) jSONArray.findViewById(R.id.webView);
-        final ProgressBar progressBar = (ProgressBar) jSONArray.findViewById(R.id.progressBar);
+    private View createWebView(final String url) {
+        final View webSectionView = View.inflate(context, R.layout.home_webview_content, null);
+        WebView webView = (WebView) webSectionView.findViewById(R.id.webView);
+        final ProgressBar progressBar = (ProgressBar) webSectionView.findViewById(R.id.progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-                jSONArray.setVisibility(View.GONE);
+                webSectionView.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedHttpAuthRequest(WebView webView2, HttpAuthHandler httpAuthHandler, String str, String str2) {
                 // Credentials are given only for the host of this section's own URL; any other
                 // host gets the default handling.
-                String webHost = Uri.parse(appData.ensureAbsoluteUrl(url2)).getHost();
+                String webHost = Uri.parse(appData.ensureAbsoluteUrl(url)).getHost();
                 if (webHost != null && webHost.equalsIgnoreCase(str)) {
                     httpAuthHandler.proceed(appData.getUsername(), appData.getToken());
                 } else {
@@ -1756,7 +1754,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                jSONArray.setVisibility(View.GONE);
+                webSectionView.setVisibility(View.GONE);
             }
 
             // Only the section's own URL loads inside the view. Case is ignored and a trailing
@@ -1764,11 +1762,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // Every other link goes to handleUrl as the page gave it.
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
-                String targetUrl2 = appData.ensureAbsoluteUrl(url2).toLowerCase();
-                if (!targetUrl2.endsWith("/")) {
-                    targetUrl2 = targetUrl2 + "/";
+                String targetUrl = appData.ensureAbsoluteUrl(url).toLowerCase();
+                if (!targetUrl.endsWith("/")) {
+                    targetUrl = targetUrl + "/";
                 }
-                if ((str.endsWith("/") ? str : str + "/").toLowerCase().equals(targetUrl2)) {
+                if ((str.endsWith("/") ? str : str + "/").toLowerCase().equals(targetUrl)) {
                     return false;
                 }
                 appData.handleUrl(str);
@@ -1776,8 +1774,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
         appData.configureWebView(this, webView);
-        webView.loadUrl(appData.ensureAbsoluteUrl(url2));
-        return jSONArray;
+        webView.loadUrl(appData.ensureAbsoluteUrl(url));
+        return webSectionView;
     }
 
     /**
@@ -1811,11 +1809,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
     }
 
-    private void openHeadlineButtonUrl(JSONObject jSONObject, View view2) {
+    private void openHeadlineButtonUrl(JSONObject jSONObject, View view) {
         try {
             appData.handleUrl(jSONObject.getJSONObject("button").getString("url"));
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1843,7 +1841,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
     }
 
-    private void showPopupWebview(String url2) {
-        new WebDialog(this).showHelp(url2);
+    private void showPopupWebview(String url) {
+        new WebDialog(this).showHelp(url);
     }
 }
