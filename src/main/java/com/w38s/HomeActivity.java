@@ -33,6 +33,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -253,7 +254,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 this::handlePermissionResult
         );
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !appData.hasPermissions("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appData.hasPermissions("android.permission.POST_NOTIFICATIONS")) {
             permissionRequested = NO_REQUEST;
             permissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
         }
@@ -299,8 +300,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
         if (((Boolean) appData.getConfigValue("hide_bottom_menu", false)).booleanValue()) {
-            // 8 is View.GONE.
-            bottomNav.setVisibility(8);
+            bottomNav.setVisibility(View.GONE);
         } else {
             Menu bottomMenu = bottomNav.getMenu();
             // The cached bottom menu is applied before the server answers. Malformed JSON keeps
@@ -504,7 +504,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             intent = new Intent(this, InfoActivity.class);
             startActivity(intent);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -515,8 +515,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         if (exitPending) {
@@ -538,9 +538,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         sheetView.findViewById(R.id.agree).setOnClickListener(view -> onPrivacyAgree(di, view));
         BottomSheetDialog dialog = (BottomSheetDialog) di;
         if (dialog.getWindow() != null) {
-            // 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, so the screen behind the sheet is
-            // not dimmed.
-            dialog.getWindow().clearFlags(2);
+            // The screen behind the sheet is not dimmed.
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
@@ -573,20 +572,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         ((TextView) sheetView.findViewById(R.id.title)).setText(R.string.privacy_policy);
         final WebView webView = (WebView) sheetView.findViewById(R.id.webView);
         if (!showAgreementActions) {
-            sheetView.findViewById(R.id.disagree).setVisibility(8);
+            sheetView.findViewById(R.id.disagree).setVisibility(View.GONE);
             MaterialButton agree = (MaterialButton) sheetView.findViewById(R.id.agree);
             agree.setText(R.string.close);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            agree.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            agree.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
-        sheetView.findViewById(R.id.progressLayout).setVisibility(8);
+        sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
         // The agree button stays disabled until the page finishes loading. Every link tap is
         // swallowed, so the policy text never navigates away.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 // A load error hides the web view; the buttons stay.
-                webView.setVisibility(8);
+                webView.setVisibility(View.GONE);
             }
 
             @Override
@@ -631,11 +629,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     /**
-     * 128 is FLAG_KEEP_SCREEN_ON, and brightness 1.0 is full brightness. requireNonNull throws if
+     * Brightness 1.0 is full brightness. requireNonNull throws if
      * the dialog has no window.
      */
     private static void keepScreenOnBright(AlertDialog alert, DialogInterface dialog) {
-        Objects.requireNonNull(alert.getWindow()).addFlags(128);
+        Objects.requireNonNull(alert.getWindow()).addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams layoutParams = alert.getWindow().getAttributes();
         layoutParams.screenBrightness = 1.0f;
         alert.getWindow().setAttributes(layoutParams);
@@ -646,12 +644,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     /**
      * The extras cover both the older settings screen (app_package and app_uid) and the
-     * EXTRA_APP_PACKAGE key. 268435456 is FLAG_ACTIVITY_NEW_TASK.
+     * EXTRA_APP_PACKAGE key.
      */
     private void openNotificationSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("app_package", getPackageName());
         intent.putExtra("app_uid", getApplicationInfo().uid);
         intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
@@ -678,7 +676,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         contactItem.setOnMenuItemClickListener((menuItem2) -> {
                                 // Server URLs may be relative, hence ensureAbsoluteUrl.
                                 appData.handleUrl(appData.ensureAbsoluteUrl(url));
-                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                                 return true;
                         });
                         menuItem = contactItem;
@@ -687,7 +685,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         menuItem.setIcon(bottomMenuIcon.getIcon(label));
                         menuItem.setOnMenuItemClickListener((menuItem2) -> {
                                 appData.handleUrl(appData.ensureAbsoluteUrl(url));
-                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+                                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                                 return true;
                         });
                     }
@@ -713,28 +711,28 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (jSONObject.getJSONArray("text").length() == 2) {
             if (!jSONObject.getJSONArray("text").getString(0).isEmpty()) {
                 topMenuText1.setText(jSONObject.getJSONArray("text").getString(0));
-                topMenuText1.setVisibility(0);
+                topMenuText1.setVisibility(View.VISIBLE);
             } else {
-                topMenuText1.setVisibility(8);
+                topMenuText1.setVisibility(View.GONE);
             }
             if (!jSONObject.getJSONArray("text").getString(1).isEmpty()) {
                 topMenuText2.setText(jSONObject.getJSONArray("text").getString(1));
-                topMenuText2.setVisibility(0);
+                topMenuText2.setVisibility(View.VISIBLE);
             } else {
-                topMenuText2.setVisibility(8);
+                topMenuText2.setVisibility(View.GONE);
             }
         } else {
-            topMenuText1.setVisibility(8);
-            topMenuText2.setVisibility(8);
+            topMenuText1.setVisibility(View.GONE);
+            topMenuText2.setVisibility(View.GONE);
         }
         MaterialButton button = (MaterialButton) findViewById(R.id.topMenuButton);
         // An empty button text hides the button.
         if (!jSONObject.getJSONObject("button").getString("text").isEmpty()) {
             button.setText(jSONObject.getJSONObject("button").getString("text"));
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             button.setOnClickListener(view -> openButtonUrl(jSONObject, view));
         } else {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         RecyclerView rv = findViewById(R.id.topMenuMenu);
         int spanCount = 4;
@@ -763,9 +761,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // Example: title "Promo" and message "Today" give <b>Promo</b>, four non-breaking
             // spaces, then <i>Today</i>.
             String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
-            // On API 24+, flag 0 is FROM_HTML_MODE_LEGACY; older versions use the single-argument
-            // overload.
-            topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
+            // Older versions use the single-argument overload.
+            topMenuInfo.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s));
             // A TextView marquee scrolls only while the view is selected.
             topMenuInfo.setSelected(true);
             if (!topMenuInfoIconSrc.isEmpty()) {
@@ -776,8 +773,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             });
         } else {
             // Without flash_info, the info row and its divider are hidden.
-            findViewById(R.id.topMenuInfoDivider).setVisibility(8);
-            findViewById(R.id.topMenuInfoLayout).setVisibility(8);
+            findViewById(R.id.topMenuInfoDivider).setVisibility(View.GONE);
+            findViewById(R.id.topMenuInfoLayout).setVisibility(View.GONE);
         }
     }
     
@@ -840,17 +837,17 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         MaterialButton button = (MaterialButton) findViewById(R.id.topMenuV2Button);
         if (!jSONObject.getJSONObject("button").getString("text").isEmpty()) {
             button.setText(jSONObject.getJSONObject("button").getString("text"));
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             button.setOnClickListener(view -> openHeadlineButtonUrl(jSONObject, view));
         } else {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         ImageView rightImgBtn = (ImageView) findViewById(R.id.topMenuV2RightImgBtn);
         if (jSONObject.has("right_img_btn")) {
             Picasso.get().load(appData.ensureAbsoluteUrl(jSONObject.getJSONObject("right_img_btn").getString("src"))).into(rightImgBtn);
             rightImgBtn.setOnClickListener(view -> openRightImageUrl(jSONObject, view));
         } else {
-            rightImgBtn.setVisibility(8);
+            rightImgBtn.setVisibility(View.GONE);
         }
         MaterialCardView headlineMenu = (MaterialCardView) findViewById(R.id.topMenuV2HeadlineCardView);
         if (jSONObject.has("headline_menu")) {
@@ -864,7 +861,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             ((TextView) findViewById(R.id.topMenuV2HeadlineMenu2Text2)).setText(menu.getJSONObject(1).getString("value"));
             findViewById(R.id.topMenuV2HeadlineMenu2).setOnClickListener(view -> openHeadlineMenu2Url(menu, view));
         } else {
-            headlineMenu.setVisibility(8);
+            headlineMenu.setVisibility(View.GONE);
         }
         RecyclerView rv = findViewById(R.id.topMenuV2Menu);
         int spanCount = 4;
@@ -890,7 +887,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             String topMenuInfoBtnText = flashInfo.getJSONObject("button").getString("text");
             String topMenuInfoBtnUrl = flashInfo.getJSONObject("button").getString("url");
             String s = "<b>" + topMenuInfoTitle + "</b>&nbsp;&nbsp;&nbsp;&nbsp;<i>" + topMenuInfoMessage + "</i>";
-            topMenuInfo.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(s, 0) : Html.fromHtml(s));
+            topMenuInfo.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s));
             topMenuInfo.setSelected(true);
             if (!topMenuInfoIconSrc.isEmpty()) {
                 Picasso.get().load(appData.ensureAbsoluteUrl(topMenuInfoIconSrc)).into((ImageView) findViewById(R.id.topMenuV2InfoIcon));
@@ -899,8 +896,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 showInfoDialogV2(topMenuInfoIconSrc, topMenuInfoTitle, topMenuInfoMessage, topMenuInfoBtnText, topMenuInfoBtnUrl, view);
             });
         } else {
-            findViewById(R.id.topMenuV2InfoDivider).setVisibility(8);
-            findViewById(R.id.topMenuV2InfoLayout).setVisibility(8);
+            findViewById(R.id.topMenuV2InfoDivider).setVisibility(View.GONE);
+            findViewById(R.id.topMenuV2InfoLayout).setVisibility(View.GONE);
         }
     }
 
@@ -942,15 +939,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * v1.
      */
     final void showTopMenuV1() {
-        if (findViewById(R.id.topMenuV2Layout).getVisibility() == 8) {
+        if (findViewById(R.id.topMenuV2Layout).getVisibility() == View.GONE) {
             topMenuMode = 1;
-            findViewById(R.id.cardView).setVisibility(8);
-            findViewById(R.id.toolbar).setVisibility(0);
-            findViewById(R.id.topLayout).setVisibility(8);
-            findViewById(R.id.topMenuV1Layout).setVisibility(0);
-            findViewById(R.id.topMenuCardView).setVisibility(0);
-            findViewById(R.id.topMenuV2Layout).setVisibility(8);
-            findViewById(R.id.topMenuV2).setVisibility(8);
+            findViewById(R.id.cardView).setVisibility(View.GONE);
+            findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+            findViewById(R.id.topLayout).setVisibility(View.GONE);
+            findViewById(R.id.topMenuV1Layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.topMenuCardView).setVisibility(View.VISIBLE);
+            findViewById(R.id.topMenuV2Layout).setVisibility(View.GONE);
+            findViewById(R.id.topMenuV2).setVisibility(View.GONE);
         }
     }
 
@@ -959,26 +956,26 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      */
     final void showTopMenuV2() {
         topMenuMode = 2;
-        findViewById(R.id.cardView).setVisibility(8);
-        findViewById(R.id.toolbar).setVisibility(8);
-        findViewById(R.id.topLayout).setVisibility(8);
-        findViewById(R.id.topMenuV2Layout).setVisibility(0);
-        findViewById(R.id.topMenuV2).setVisibility(0);
+        findViewById(R.id.cardView).setVisibility(View.GONE);
+        findViewById(R.id.toolbar).setVisibility(View.GONE);
+        findViewById(R.id.topLayout).setVisibility(View.GONE);
+        findViewById(R.id.topMenuV2Layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.topMenuV2).setVisibility(View.VISIBLE);
     }
 
     /**
      * The default card and topLayout come back only if v2 is not showing.
      */
     private void hideTopMenuV1() {
-        if (findViewById(R.id.topMenuV2Layout).getVisibility() == 8) {
-            findViewById(R.id.cardView).setVisibility(0);
-            findViewById(R.id.topLayout).setVisibility(0);
+        if (findViewById(R.id.topMenuV2Layout).getVisibility() == View.GONE) {
+            findViewById(R.id.cardView).setVisibility(View.VISIBLE);
+            findViewById(R.id.topLayout).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.cardView).setVisibility(8);
-            findViewById(R.id.topLayout).setVisibility(8);
+            findViewById(R.id.cardView).setVisibility(View.GONE);
+            findViewById(R.id.topLayout).setVisibility(View.GONE);
         }
-        findViewById(R.id.topMenuV1Layout).setVisibility(8);
-        findViewById(R.id.topMenuCardView).setVisibility(8);
+        findViewById(R.id.topMenuV1Layout).setVisibility(View.GONE);
+        findViewById(R.id.topMenuCardView).setVisibility(View.GONE);
     }
 
     /**
@@ -986,16 +983,16 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * restored.
      */
     private void resetToDefaultLayout() {
-        if (findViewById(R.id.topMenuV1Layout).getVisibility() == 8) {
-            findViewById(R.id.cardView).setVisibility(0);
-            findViewById(R.id.topLayout).setVisibility(0);
+        if (findViewById(R.id.topMenuV1Layout).getVisibility() == View.GONE) {
+            findViewById(R.id.cardView).setVisibility(View.VISIBLE);
+            findViewById(R.id.topLayout).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.cardView).setVisibility(8);
-            findViewById(R.id.topLayout).setVisibility(8);
+            findViewById(R.id.cardView).setVisibility(View.GONE);
+            findViewById(R.id.topLayout).setVisibility(View.GONE);
         }
-        findViewById(R.id.toolbar).setVisibility(0);
-        findViewById(R.id.topMenuV2Layout).setVisibility(8);
-        findViewById(R.id.topMenuV2).setVisibility(8);
+        findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        findViewById(R.id.topMenuV2Layout).setVisibility(View.GONE);
+        findViewById(R.id.topMenuV2).setVisibility(View.GONE);
     }
 
     /**
@@ -1173,7 +1170,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             marqueeText.setTextColor(Color.parseColor(config.getString("text_color")));
         }
         // text is treated as HTML.
-        marqueeText.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+        marqueeText.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
         marqueeText.setSelected(true);
         // Single-line mode is needed for the marquee to scroll.
         marqueeText.setSingleLine();
@@ -1196,7 +1193,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if (more != null) {
                 Chip moreChip = (Chip) categoryView.findViewById(R.id.more);
                 moreChip.setText(more.getString(0));
-                moreChip.setVisibility(0);
+                moreChip.setVisibility(View.VISIBLE);
                 if (!more.getString(1).isEmpty()) {
                     moreChip.setOnClickListener(view -> openChipUrl(more, view));
                 }
@@ -1372,7 +1369,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final View productView = View.inflate(context, R.layout.home_product_content_horizontal, null);
         ((TextView) productView.findViewById(R.id.title)).setText(title);
         RecyclerView recyclerView = (RecyclerView) productView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) productView.findViewById(R.id.shimmer);
         final FrameLayout frameLayout = (FrameLayout) productView.findViewById(R.id.frameLayout);
@@ -1500,7 +1497,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (showImageToggle) {
             productView.findViewById(R.id.showHideImage).setOnClickListener((v) -> toggleImages(productHorizontalAdapter, v));
         } else {
-            productView.findViewById(R.id.showHideImage).setVisibility(8);
+            productView.findViewById(R.id.showHideImage).setVisibility(View.GONE);
         }
         // Example: ids [5, 9] give ",5,9", with a leading comma. Ids past maxRows are dropped.
         StringBuilder requestedIds = new StringBuilder();
@@ -1641,7 +1638,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 toggleImagesGrid(recyclerView, productGridAdapter, v);
             });
         } else {
-            productView.findViewById(R.id.showHideImage).setVisibility(8);
+            productView.findViewById(R.id.showHideImage).setVisibility(View.GONE);
         }
         StringBuilder requestedIds = new StringBuilder();
         for (int i = 0; i < productIds.size(); i++) {
