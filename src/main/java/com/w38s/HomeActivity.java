@@ -201,7 +201,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if (product.length() > 0) {
                             List productIds = new ArrayList();
                             for (int j = 0; j < product.length(); j++) {
-                                productIds.add(j, Integer.valueOf(product.getInt(j)));
+                                productIds.add(j, product.getInt(j));
                             }
                             // True only when orientation is exactly "horizontal"; any other value
                             // gives the grid/list view.
@@ -1183,7 +1183,6 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * ActionMenuDialog with the whole list. A tile opens through MenuNavigator.openMenu.
      */
     private View createCategoryView(String title, JSONArray more, ArrayList<ProductInfo> items, int maxVisible, boolean maskIcon, boolean fromDefaultCategories) throws JSONException {
-        int i2 = maxVisible;
         View categoryView = View.inflate(context, R.layout.home_category_content, null);
         if (title.isEmpty()) {
             ((RelativeLayout) categoryView.findViewById(R.id.title).getParent()).setVisibility(View.GONE);
@@ -1200,7 +1199,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         }
         RecyclerView recyclerView = (RecyclerView) categoryView.findViewById(R.id.recyclerView);
-        OptionListAdapter optionListAdapter = new OptionListAdapter(items, i2, maskIcon, false);
+        OptionListAdapter optionListAdapter = new OptionListAdapter(items, maxVisible, maskIcon, false);
         optionListAdapter.setOnItemActionListener(new OptionListAdapter.OnItemActionListener() {
             @Override
             public void onMoreClick(int position) {
@@ -1234,7 +1233,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             showCircle = dataObject.getBoolean("circle_icon");
         }
         JSONArray more = null;
-        if ((!section.has("contents") || section.getJSONArray("contents").length() <= 0)) {
+        if (!section.has("contents") || section.getJSONArray("contents").length() <= 0) {
             items = new ArrayList();
             for (ProductInfo product : (ArrayList<ProductInfo>) cachedProducts) {
                 ProductInfo info = new ProductInfo();
@@ -1307,7 +1306,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // The aspect ratio is kept at two decimals. Example: 840 x 360 gives a ratio of 2.33; with
         // contentWidth 700, that becomes 700 x 300 (700 / 2.33 = 300.4).
         if (width > contentWidth) {
-            double ratio = (new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue());
+            double ratio = new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue();
             width = (int) contentWidth;
             height = (int) (contentWidth / ratio);
         }
