@@ -142,7 +142,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * Holds appData.isProductImageShown() as read in onCreate. Toggling images changes the stored flag
      * but not this field.
      */
-    boolean imagesHidden;
+    boolean imagesShown;
     boolean showImageToggle;
     /**
      * Measured widths shared by every horizontal product section. The first section to lay out
@@ -197,11 +197,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 case "product":
                     // Product sections are never shown to the "demo" user.
                     if (!appData.getUsername().equalsIgnoreCase("demo")) {
-                        JSONArray product = section.getJSONArray("data");
-                        if (product.length() > 0) {
+                        JSONArray ids = section.getJSONArray("data");
+                        if (ids.length() > 0) {
                             List productIds = new ArrayList();
-                            for (int j = 0; j < product.length(); j++) {
-                                productIds.add(j, product.getInt(j));
+                            for (int j = 0; j < ids.length(); j++) {
+                                productIds.add(j, ids.getInt(j));
                             }
                             // True only when orientation is exactly "horizontal"; any other value
                             // gives the grid/list view.
@@ -275,7 +275,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // these fields.
         cachedProducts = appData.getProducts();
         layoutMode = appData.getProductLayout();
-        imagesHidden = appData.isProductImageShown();
+        imagesShown = appData.isProductImageShown();
         showImageToggle = appData.isProductImageButtonShown();
 
         Toolbar optionsToolbar = findViewById(R.id.toolbar);
@@ -582,18 +582,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         // swallowed, so the policy text never navigates away.
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 // A load error hides the web view; the buttons stay.
                 webView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView view, String str) {
                 sheetView.findViewById(R.id.agree).setEnabled(true);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
+            public boolean shouldOverrideUrlLoading(WebView view, String str) {
                 return true;
             }
         });
@@ -673,7 +673,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     String label = jSONObject.getString("label");
                     if (label.equals(getString(R.string.contact_us))) {
                         MenuItem contactItem = navMenu.findItem(R.id.navd_contact_us);
-                        contactItem.setOnMenuItemClickListener((menuItem2) -> {
+                        contactItem.setOnMenuItemClickListener((item) -> {
                                 // Server URLs may be relative, hence ensureAbsoluteUrl.
                                 appData.handleUrl(appData.ensureAbsoluteUrl(url));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
@@ -683,7 +683,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     } else {
                         menuItem = navMenu.add(label);
                         menuItem.setIcon(bottomMenuIcon.getIcon(label));
-                        menuItem.setOnMenuItemClickListener((menuItem2) -> {
+                        menuItem.setOnMenuItemClickListener((item) -> {
                                 appData.handleUrl(appData.ensureAbsoluteUrl(url));
                                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                                 return true;
@@ -783,10 +783,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     /**
-     * view2 is unused. The button's click handler is attached in onShow, and the window background
+     * view is unused. The button's click handler is attached in onShow, and the window background
      * is made transparent so the layout's own card shape shows.
      */
-    private void showInfoDialog(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
+    private void showInfoDialog(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view) {
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
@@ -905,7 +905,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         MenuNavigator.openMenu(this, false, listItem);
     }
 
-    private void showInfoDialogV2(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
+    private void showInfoDialogV2(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view) {
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
@@ -1388,7 +1388,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     listWidth = shimmer.getWidth();
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (layoutMode.equals("grid") && imagesHidden) {
+                    if (layoutMode.equals("grid") && imagesShown) {
                         return;
                     }
                     productHorizontalAdapter.setItemLayoutWidth(listWidth);
@@ -1397,7 +1397,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                 } else {
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (layoutMode.equals("grid") && imagesHidden) {
+                    if (layoutMode.equals("grid") && imagesShown) {
                         return;
                     }
                     productHorizontalAdapter.setItemLayoutWidth(listWidth);
@@ -1419,7 +1419,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     gridWidth = frameLayout.getWidth();
                     frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!layoutMode.equals("grid") || !imagesHidden) {
+                    if (!layoutMode.equals("grid") || !imagesShown) {
                         return;
                     }
                     productHorizontalAdapter.setItemLayoutWidth(gridWidth);
@@ -1428,7 +1428,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                 } else {
                     frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!layoutMode.equals("grid") || !imagesHidden) {
+                    if (!layoutMode.equals("grid") || !imagesShown) {
                         return;
                     }
                     productHorizontalAdapter.setItemLayoutWidth(gridWidth);
@@ -1478,11 +1478,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onPickContact(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> fillPickedValue(v, s1, s2, s3));
+                        showContactPicker(v, (phoneNumber, name, photoUrl) -> fillPickedValue(v, phoneNumber, name, photoUrl));
                     }
                     @Override
                     public void onClearField(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> fillClearedValue(v, s1, s2, s3));
+                        showContactPicker(v, (phoneNumber, name, photoUrl) -> fillClearedValue(v, phoneNumber, name, photoUrl));
                     }
                     @Override
                     public void onError(String error) {
@@ -1617,11 +1617,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     @Override
                     public void onPickContact(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> fillPickedValue(v, s1, s2, s3));
+                        showContactPicker(v, (phoneNumber, name, photoUrl) -> fillPickedValue(v, phoneNumber, name, photoUrl));
                     }
                     @Override
                     public void onClearField(TextInputEditText v) {
-                        showContactPicker(v, (s1, s2, s3) -> fillClearedValue(v, s1, s2, s3));
+                        showContactPicker(v, (phoneNumber, name, photoUrl) -> fillClearedValue(v, phoneNumber, name, photoUrl));
                     }
                     @Override
                     public void onError(String error) {
@@ -1727,29 +1727,29 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final ProgressBar progressBar = (ProgressBar) webSectionView.findViewById(R.id.progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedHttpError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+            public void onReceivedHttpError(WebView view, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
                 webSectionView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onReceivedHttpAuthRequest(WebView webView2, HttpAuthHandler httpAuthHandler, String str, String str2) {
+            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler httpAuthHandler, String host, String realm) {
                 // Credentials are given only for the host of this section's own URL; any other
                 // host gets the default handling.
                 String webHost = Uri.parse(appData.ensureAbsoluteUrl(url)).getHost();
-                if (webHost != null && webHost.equalsIgnoreCase(str)) {
+                if (webHost != null && webHost.equalsIgnoreCase(host)) {
                     httpAuthHandler.proceed(appData.getUsername(), appData.getToken());
                 } else {
-                    super.onReceivedHttpAuthRequest(webView2, httpAuthHandler, str, str2);
+                    super.onReceivedHttpAuthRequest(view, httpAuthHandler, host, realm);
                 }
             }
 
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView view, String str) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 webSectionView.setVisibility(View.GONE);
             }
 
@@ -1757,7 +1757,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // slash is added to both sides for the comparison, so ".../page" matches ".../page/".
             // Every other link goes to handleUrl as the page gave it.
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
+            public boolean shouldOverrideUrlLoading(WebView view, String str) {
                 String targetUrl = appData.ensureAbsoluteUrl(url).toLowerCase();
                 if (!targetUrl.endsWith("/")) {
                     targetUrl = targetUrl + "/";
