@@ -116,7 +116,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     EditText pendingField;
     BottomSheetDialog scannerSheet;
     ActivityResultLauncher<Intent> settingsLauncher;
-    ActivityResultLauncher<String[]> permissionLauncher3;
+    ActivityResultLauncher<String[]> locationPermissionLauncher;
     final int stateOne = 1;
     final int stateTwo = 2;
     int locationRequestState = 0;
@@ -156,7 +156,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // Launchers are registered during onCreate, before the activity is started, which the
         // result API requires.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> onLocationSettingsResult(result));
-        permissionLauncher3 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResult);
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResult);
         // cek parameter provider
         if (getIntent().getIntExtra("provider_id", 0) != 0) {
             providerLocked = true;
@@ -228,7 +228,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // to refetch.
         if (appData.getHost().equals("reseller-a.example") || appData.getHost().equals("reseller-b.example") || appData.getHost().equals("reseller-c.example")) {
             MenuItem item = menu.add(R.string.refresh);
-            item.setShowAsActionFlags(2);
+            item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_baseline_refresh_white_24);
             item.setOnMenuItemClickListener(this::onRefreshMenuClick);
         }
@@ -295,7 +295,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     }
 
     private void onScannerShow(DialogInterface dialogInterface) {
-        BottomSheetDialog sheetDialog = ((BottomSheetDialog) dialogInterface);
+        BottomSheetDialog sheetDialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -358,7 +358,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
     private static void bindCalendar(CalendarView calendarView, EditText dateField, DialogInterface dialog) {
         // Picking any date fills the field and closes the dialog right away, with no confirm step.
-        calendarView.setOnDateChangeListener((calendarX, year, month, dayOfMonth) -> applyDate(dateField, dialog, calendarX, year, month, dayOfMonth));
+        calendarView.setOnDateChangeListener((view, year, month, dayOfMonth) -> applyDate(dateField, dialog, view, year, month, dayOfMonth));
     }
 
     /**
@@ -445,7 +445,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * granted at install, so the scanner opens directly.
      */
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
             } else {
@@ -561,9 +561,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             }
             adapter.addItem((PpobProduct) vouchers.get(j));
         }
-        // 0 equals View.VISIBLE. The tools row is only adjusted while search is closed, and it is
+        // The tools row is only adjusted while search is closed, and it is
         // hidden when the provider has no vouchers.
-        if (searchButton.getVisibility() == 0) {
+        if (searchButton.getVisibility() == VISIBLE) {
             if (adapter.getItemCount() > 0) {
                 toolsLayout.setVisibility(VISIBLE);
             } else {
@@ -654,7 +654,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     }
 
     private void setupRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = appData.createProductLayoutManager(appData.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -944,11 +944,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     private void handlePermissionResult(Map<String, Boolean> result) {
         Iterator it = result.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair2 = (Map.Entry) it.next();
+            Map.Entry entry = (Map.Entry) it.next();
             // Only the fine location entry is acted on. Denial shows a dialog that leads to app
             // settings or closes the screen.
-            if (pair2.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                if((Boolean) pair2.getValue()) {
+            if (entry.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if((Boolean) entry.getValue()) {
                     checkLocationEnabled();
                 } else {
                     AlertBuilder alert = new AlertBuilder(context);
@@ -969,12 +969,12 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // the previous screen.
         onBackPressed();
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
-        intent.addFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
     }
 
