@@ -128,7 +128,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
     EditText activeInput;
 
     ActivityResultLauncher<Intent> activityLauncher;
-    ActivityResultLauncher<String[]> permissionLauncher4;
+    ActivityResultLauncher<String[]> locationPermissionLauncher;
 
     /**
      * Tags for pendingAction, so handleActivityResult knows which launch a result belongs to; both
@@ -155,8 +155,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         scannerSheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                BottomSheetDialog dialog = ((BottomSheetDialog) d);
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog dialog = (BottomSheetDialog) d;
+                FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -282,7 +282,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
         //Now show all required form
         LinearLayout layoutCId = findViewById(R.id.customerIdLayout);
-        LinearLayout layoutPhive = findViewById(R.id.phoneLayout);
+        LinearLayout layoutPhone = findViewById(R.id.phoneLayout);
         if (productInfo.getCustomerIdLabel() != null) {
             customerIdLabel.setHint(productInfo.getCustomerIdLabel());
             layoutCId.setVisibility(View.VISIBLE);
@@ -301,11 +301,11 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         // so the order still carries a number.
         if (!productInfo.isPhoneRequired() && phoneInput.getText() != null && phoneInput.getText().toString().isEmpty())
             phoneInput.setText(app.getPrefs().getString("user_phone", ""));
-        layoutPhive.setVisibility(productInfo.isPhoneRequired() ? View.VISIBLE : View.GONE);
+        layoutPhone.setVisibility(productInfo.isPhoneRequired() ? View.VISIBLE : View.GONE);
         // Drops the gap under the customer-id block when nothing follows it.
-        if (layoutCId.getVisibility() == View.VISIBLE && layoutPhive.getVisibility() == View.GONE)
+        if (layoutCId.getVisibility() == View.VISIBLE && layoutPhone.getVisibility() == View.GONE)
             ((LinearLayout.LayoutParams) layoutCId.getLayoutParams()).bottomMargin = 0;
-        if (!providerSelected && layoutPhive.getVisibility() == View.VISIBLE)
+        if (!providerSelected && layoutPhone.getVisibility() == View.VISIBLE)
             phoneInput.requestFocus();
 
         // Values from the intent are set last, so they override the saved phone. Setting the phone
@@ -431,9 +431,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", productInfo.getId());
 
-        ApiClient volleyer = new ApiClient(this);
-
-        volleyer.request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -531,7 +529,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleActivityResult);
 
-        permissionLauncher4 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResult);
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResult);
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
@@ -569,15 +567,15 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         } else if (getIntent().hasExtra("provider_ids")) {
             // "provider_ids" is "id|label;id|label…", with an optional label. The first id becomes
             // the selected provider. E.g. "5|Promo;7" maps 5 to "Promo" and 7 to "" and selects 5.
-            String[] ids = getIntent().getStringExtra("provider_ids").split(";");
+            String[] parts = getIntent().getStringExtra("provider_ids").split(";");
             providerLabels = new LinkedHashMap<>();
 
-            for (String id : ids) {
-                String[] labels = id.split("\\|", 2);
-                providerLabels.put(labels[0], (labels.length > 1 ? labels[1] : ""));
+            for (String part : parts) {
+                String[] pair = part.split("\\|", 2);
+                providerLabels.put(pair[0], (pair.length > 1 ? pair[1] : ""));
                 if (providerId == 0) {
                     providerSelected = true;
-                    providerId = Integer.parseInt(labels[0]);
+                    providerId = Integer.parseInt(pair[0]);
                 }
             }
         }
@@ -652,22 +650,22 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             int color = Color.parseColor(getIntent().getStringExtra("attr_background_color"));
             getWindow().setStatusBarColor(color);
             toolbar.setBackgroundColor(color);
-            ((LinearLayout) findViewById(R.id.header)).setBackgroundColor(color);
+            findViewById(R.id.header).setBackgroundColor(color);
         }
 
         ImageView icon;
-        View cIcon;
+        View hiddenIcon;
         // Exactly one of the two icon views is shown, and that one gets the image.
         if (getIntent().getBooleanExtra("attr_circle_icon", false)) {
             icon = findViewById(R.id.iconCircle);
             icon.setVisibility(View.VISIBLE);
-            cIcon = findViewById(R.id.icon);
+            hiddenIcon = findViewById(R.id.icon);
         } else {
             icon = findViewById(R.id.icon);
             icon.setVisibility(View.VISIBLE);
-            cIcon = findViewById(R.id.iconCircle);
+            hiddenIcon = findViewById(R.id.iconCircle);
         }
-        cIcon.setVisibility(View.GONE);
+        hiddenIcon.setVisibility(View.GONE);
 
         if (getIntent().hasExtra("attr_title") && !getIntent().getStringExtra("attr_title").isEmpty() && getIntent().hasExtra("attr_icon") && !getIntent().getStringExtra("attr_icon").isEmpty()) {
             ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("attr_title"));
@@ -683,14 +681,14 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                     .into(icon);
         }
 
-        ((findViewById(R.id.c1))).setOnClickListener(this::onCustomerPickerClick);
-        ((findViewById(R.id.c2))).setOnClickListener(this::onPhonePickerClick);
+        findViewById(R.id.c1).setOnClickListener(this::onCustomerPickerClick);
+        findViewById(R.id.c2).setOnClickListener(this::onPhonePickerClick);
 
-        ((findViewById(R.id.s1))).setOnClickListener(this::onCustomerBarcodeClick);
-        ((findViewById(R.id.s2))).setOnClickListener(this::onPhoneBarcodeClick);
+        findViewById(R.id.s1).setOnClickListener(this::onCustomerBarcodeClick);
+        findViewById(R.id.s2).setOnClickListener(this::onPhoneBarcodeClick);
 
-        ((findViewById(R.id.f1))).setOnClickListener(this::onCustomerVoiceClick);
-        ((findViewById(R.id.f2))).setOnClickListener(this::onPhoneVoiceClick);
+        findViewById(R.id.f1).setOnClickListener(this::onCustomerVoiceClick);
+        findViewById(R.id.f2).setOnClickListener(this::onPhoneVoiceClick);
 
         //Check if is providers and validators have been initialized
         if (providerItems.size() > 0 && validators.length() > 0) {
@@ -756,10 +754,10 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
         //Get tab name
         if (providerLabels != null) {
-            String thisPagerTitle = adapter.getKey(position);
+            String providerKey = adapter.getKey(position);
 
-            if (thisPagerTitle != null && providerLabels.containsKey(thisPagerTitle) && providerLabels.get(thisPagerTitle) != null && !providerLabels.get(thisPagerTitle).isEmpty())
-                title = providerLabels.get(thisPagerTitle);
+            if (providerKey != null && providerLabels.containsKey(providerKey) && providerLabels.get(providerKey) != null && !providerLabels.get(providerKey).isEmpty())
+                title = providerLabels.get(providerKey);
             else title = adapter.getTitle(position);
         } else {
             title = adapter.getTitle(position);
@@ -787,10 +785,10 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             if (result.getResultCode() == RESULT_OK) {
                 Intent data = result.getData();
                 if (activeInput != null) {
-                    ArrayList<String> thisResult = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Keeps the first recognition hit and removes all whitespace, so spoken digits
                     // like "0812 345" become "0812345".
-                    activeInput.setText(thisResult.get(0).replaceAll("\\s+", ""));
+                    activeInput.setText(results.get(0).replaceAll("\\s+", ""));
                 }
             }
         }
@@ -882,7 +880,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
     private void showOrderDialog(ProductListAdapter adapter, int position, PpobProduct item) {
         OrderFlow of = new OrderFlow(this);
         // Keeps the list row in step when the flow changes the voucher's favourite state.
-        of.setFavoriteListener((favorite, state) -> setProviderEnabled(adapter, position, favorite, state));
+        of.setFavoriteListener((voucherId, favorite) -> updateFavorite(adapter, position, voucherId, favorite));
         of.setPhoneSkipped(true);
         of.setVoucher(item);
 
@@ -899,9 +897,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
         of.showOrderFlow();
     }
 
-    private static void setProviderEnabled(ProductListAdapter adapter, int position, int favorite, boolean state) {
+    private static void updateFavorite(ProductListAdapter adapter, int position, int voucherId, boolean favorite) {
         PpobProduct product = adapter.getItem(position);
-        product.setFavorite(state);
+        product.setFavorite(favorite);
         adapter.updateItem(position, product);
     }
 }
