@@ -415,10 +415,7 @@ public class LoginActivity extends BaseActivity {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
                 try {
-                    if (false) {
-                        throw (ApiException) null;
-                    }
-                    GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     String emailAddress = account.getEmail();
                     String idToken = account.getIdToken();
                     googleSignInClient.signOut().addOnCompleteListener(this, t -> onGoogleTokenReceived(emailAddress, idToken, t));
@@ -439,13 +436,13 @@ public class LoginActivity extends BaseActivity {
         new WebDialog(this).showTerms(getString(R.string.help), session.ensureAbsoluteUrl(session.getHost().equals("vendor.example") ? "/customer-service" : "/help/login"));
     }
 
-    private static boolean showLocationAction(SpeedDialView speedDialView, PrivacyPolicyDialog privacyPolicyDialog, SpeedDialActionItem actionItem) {
+    private static boolean showPrivacyPolicyAction(SpeedDialView speedDialView, PrivacyPolicyDialog privacyPolicyDialog, SpeedDialActionItem actionItem) {
         speedDialView.close(true);
         privacyPolicyDialog.show();
         return true;
     }
 
-    private static boolean showTosAction(SpeedDialView speedDialView, TosDialog tosDialog, SpeedDialActionItem i) {
+    private static boolean showTosAction(SpeedDialView speedDialView, TosDialog tosDialog, SpeedDialActionItem actionItem) {
         speedDialView.close(true);
         tosDialog.show();
         return true;
@@ -479,8 +476,8 @@ public class LoginActivity extends BaseActivity {
     /**
      * Only ACCESS_FINE_LOCATION is acted on. Other permissions in the result map are ignored.
      */
-    private void handlePermissionResult(Map<String, Boolean> isGranted) {
-        for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
+    private void handlePermissionResult(Map<String, Boolean> result) {
+        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
             String permissionName = entry.getKey();
             boolean granted = entry.getValue();
             if (permissionName.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -625,7 +622,7 @@ public class LoginActivity extends BaseActivity {
 
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                isGranted -> handlePermissionResult(isGranted)
+                result -> handlePermissionResult(result)
         );
 
         setupPlaceholder();
@@ -723,7 +720,7 @@ public class LoginActivity extends BaseActivity {
 
         // The speed-dial actions use ids R.id.buttonRefresh and R.id.button. R.id.button is also
         // the login button id that clickLoginButton looks up by id.
-        FabWithLabelView locationService = speedDial.addActionItem(
+        FabWithLabelView privacyPolicyFab = speedDial.addActionItem(
                 new SpeedDialActionItem.Builder(
                         R.id.buttonRefresh,
                         R.drawable.baseline_privacy_tip_24
@@ -736,10 +733,10 @@ public class LoginActivity extends BaseActivity {
                         .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                         .create()
         );
-        LinearLayout.LayoutParams locLayoutParams = (LinearLayout.LayoutParams) locationService.getFab().getLayoutParams();
-        locLayoutParams.setMargins(0, 0, 16, 0);
-        locationService.setOnActionSelectedListener(i -> showLocationAction(speedDial, privacyPolicyDialog, i));
-        FabWithLabelView mobileService = speedDial.addActionItem(
+        LinearLayout.LayoutParams privacyPolicyLayoutParams = (LinearLayout.LayoutParams) privacyPolicyFab.getFab().getLayoutParams();
+        privacyPolicyLayoutParams.setMargins(0, 0, 16, 0);
+        privacyPolicyFab.setOnActionSelectedListener(actionItem -> showPrivacyPolicyAction(speedDial, privacyPolicyDialog, actionItem));
+        FabWithLabelView tosFab = speedDial.addActionItem(
                 new SpeedDialActionItem.Builder(
                         R.id.button,
                         R.drawable.ic_description_black_24dp
@@ -752,9 +749,9 @@ public class LoginActivity extends BaseActivity {
                         .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                         .create()
         );
-        LinearLayout.LayoutParams mobileLayoutParams = (LinearLayout.LayoutParams) mobileService.getFab().getLayoutParams();
-        mobileLayoutParams.setMargins(0, 0, 16, 0);
-        mobileService.setOnActionSelectedListener(i -> showTosAction(speedDial, tosDialog, i));
+        LinearLayout.LayoutParams tosLayoutParams = (LinearLayout.LayoutParams) tosFab.getFab().getLayoutParams();
+        tosLayoutParams.setMargins(0, 0, 16, 0);
+        tosFab.setOnActionSelectedListener(actionItem -> showTosAction(speedDial, tosDialog, actionItem));
         // The dial is opened on start so the policy and terms actions show briefly, then it
         // collapses after one second.
         speedDial.open();
