@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -180,8 +181,8 @@ public class RegisterActivity extends BaseActivity {
         SpeedDialView speedDialView = findViewById(R.id.speedDial);
         speedDialView.getMainFab().setSize(FloatingActionButton.SIZE_MINI);
 
-        PrivacyPolicyDialog pp = new PrivacyPolicyDialog(this, true);
-        pp.setListener(new PrivacyPolicyDialog.PolicyListener() {
+        PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(this, true);
+        privacyPolicyDialog.setListener(new PrivacyPolicyDialog.PolicyListener() {
             @Override
             public void onAgreed() {
                 onPolicyAccepted();
@@ -211,15 +212,15 @@ public class RegisterActivity extends BaseActivity {
                 .setLabel(R.string.privacy_policy)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, 0xFF000000))
-                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                 .create());
         ((LinearLayout.LayoutParams) privacyPolicyFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         privacyPolicyFab.setOnActionSelectedListener(speedDialActionItem -> {
             speedDialView.close(true);
-            pp.show();
+            privacyPolicyDialog.show();
             return true;
         });
 
@@ -227,9 +228,9 @@ public class RegisterActivity extends BaseActivity {
                 .setLabel(R.string.tos)
                 .setLabelClickable(false)
                 .setLabelClickable(true)
-                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
-                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, 0xFF000000))
-                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF))
+                .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
+                .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK))
+                .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.WHITE))
                 .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()))
                 .create());
         ((LinearLayout.LayoutParams) tosFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
@@ -266,7 +267,7 @@ public class RegisterActivity extends BaseActivity {
                 if (links[0].getURL().equals("tos")) {
                     tos.show();
                 } else if (links[0].getURL().equals("privacy-policy")) {
-                    pp.show();
+                    privacyPolicyDialog.show();
                 }
 
                 return false;
@@ -395,7 +396,7 @@ public class RegisterActivity extends BaseActivity {
                     waTitle.setText(wa.getString("title"));
                     waInfo.setText(wa.getString("summary"));
                     waCard.setEnabled(wa.getBoolean("enable"));
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     waInfo.setVisibility(View.GONE);
                 }
             } else {
@@ -411,7 +412,7 @@ public class RegisterActivity extends BaseActivity {
                     emailTitle.setText(em.getString("title"));
                     emailInfo.setText(em.getString("summary"));
                     emailCard.setEnabled(em.getBoolean("enable"));
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     emailInfo.setVisibility(View.GONE);
                 }
             } else {
@@ -613,7 +614,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private static void configureBottomSheet(View contentView, DialogInterface dialogInterface) {
         final BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(contentView.getHeight());
@@ -799,11 +800,10 @@ public class RegisterActivity extends BaseActivity {
                         AlertHelper.showMessage(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Context tmp = context;
                     String message = e.getMessage();
                     // A JSON error with no message throws here instead of showing an alert.
                     Objects.requireNonNull(message);
-                    AlertHelper.showMessage(tmp, message, false);
+                    AlertHelper.showMessage(context, message, false);
                 }
             }
 
