@@ -119,8 +119,8 @@ public class LoginActivity extends BaseActivity {
         otpDialog.dismiss();
     }
 
-    private static void configureOtpSheet(View pinView, DialogInterface bdialog) {
-        BottomSheetDialog d = ((BottomSheetDialog) bdialog);
+    private static void configureOtpSheet(View pinView, DialogInterface dialog) {
+        BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             // Peek height is set to the whole content height so the sheet opens fully expanded. It
