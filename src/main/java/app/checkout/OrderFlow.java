@@ -125,9 +125,9 @@ public class OrderFlow {
      */
     private Object pendingResult;
     private Drawable productImage;
-    private app.checkout.OrderFlow.CheckoutListener checkoutListener;
+    private OrderFlow.CheckoutListener checkoutListener;
     private boolean favorite;
-    private app.checkout.OrderFlow.FavoriteListener favoriteListener;
+    private OrderFlow.FavoriteListener favoriteListener;
     /**
      * Seconds since a check or order poll started, counted up by a ticker on a background timer
      * thread. Setting it to 0 makes pending poll callbacks stop.
@@ -187,7 +187,7 @@ public class OrderFlow {
         // payment method while carrying the values set below, so the details sheet looks as it
         // did (its favorite heart and handed-over check result), and the phone step keeps its end
         // icon or stays skipped. The coupon and the presets are not copied.
-        app.checkout.OrderFlow flow = new app.checkout.OrderFlow(activity);
+        OrderFlow flow = new OrderFlow(activity);
         flow.setQuantity(quantity);
         flow.setVoucher(voucher);
         flow.setCustomerId(customerId);
@@ -326,15 +326,15 @@ public class OrderFlow {
                             // accepted order.
                             api.getPrefs().edit()
                                     .putString("last_phone",
-                                            app.checkout.OrderFlow.this.phone != null
-                                                    ? app.checkout.OrderFlow.this.phone : "")
+                                            OrderFlow.this.phone != null
+                                                    ? OrderFlow.this.phone : "")
                                     .apply();
                             bottomSheet.dismiss();
                             // Starts the one-second ticker from 1. pollTransaction gives up after
                             // roughly 10 seconds.
                             pollCount = 1;
                             pollTimer = new Timer();
-                            pollTimer.schedule(new ProductCheckTicker(app.checkout.OrderFlow.this),
+                            pollTimer.schedule(new ProductCheckTicker(OrderFlow.this),
                                     0, 1000);
                             int transactionId = jsonObject.getJSONObject("results")
                                     .getInt("id");
@@ -526,7 +526,7 @@ public class OrderFlow {
      */
     private void showPpobDetails(JSONObject ppobDetails,
                                  PpobProduct pulsaProduct) throws JSONException {
-        app.checkout.OrderFlow orderFlow = new app.checkout.OrderFlow(activity);
+        OrderFlow orderFlow = new OrderFlow(activity);
         orderFlow.setVoucher(pulsaProduct);
         Object result = null;
         // A non-empty "billing_details" array is preferred over the "sn" string. An empty array
@@ -746,7 +746,7 @@ public class OrderFlow {
         this.phoneSkipped = skipped;
     }
 
-    public void setFavoriteListener(app.checkout.OrderFlow.FavoriteListener favoriteListener) {
+    public void setFavoriteListener(OrderFlow.FavoriteListener favoriteListener) {
         this.favoriteListener = favoriteListener;
     }
 
@@ -879,7 +879,7 @@ public class OrderFlow {
         bottomSheet.setOnShowListener(di -> expandAddressSheet(view, di));
     }
 
-    public void setCheckoutListener(app.checkout.OrderFlow.CheckoutListener checkoutListener) {
+    public void setCheckoutListener(OrderFlow.CheckoutListener checkoutListener) {
         this.checkoutListener = checkoutListener;
     }
 
@@ -956,7 +956,7 @@ public class OrderFlow {
         params.put("requests[coupon][payment]",
                 paymentMethod != null ? paymentMethod : "");
         new ApiClient(activity).request(api.buildApiUrl("get"), params,
-                new CouponCallback(app.checkout.OrderFlow.this, di, progressLayout, availableCouponText, couponAdapter));
+                new CouponCallback(this, di, progressLayout, availableCouponText, couponAdapter));
     }
 
     private void onCouponDialogDismissed(DialogInterface di) {
@@ -1000,7 +1000,7 @@ public class OrderFlow {
         // once the check ends.
         pollCount = 1;
         pollTimer = new Timer();
-        pollTimer.schedule(new ProductCheckTicker(app.checkout.OrderFlow.this),
+        pollTimer.schedule(new ProductCheckTicker(this),
                 0, 1000);
         pollCustomerCheck(button, progressBar, resultLayout, fieldConfig.getCustomerIdLabel());
     }
@@ -1142,7 +1142,7 @@ public class OrderFlow {
                                  LinearLayout resultLayout, View view1) {
         pollCount = 1;
         pollTimer = new Timer();
-        pollTimer.schedule(new PhoneCheckTicker(app.checkout.OrderFlow.this), 0,
+        pollTimer.schedule(new PhoneCheckTicker(this), 0,
                 1000);
         pollCustomerCheck(button, progressBar, resultLayout,
                 activity.getString(R.string.phone_number));
