@@ -596,7 +596,7 @@ public class OrderFlow {
                     holder.name.setTextColor(activity.getResources().getColor(R.color.black));
                     holder.icon.setVisibility(View.GONE);
                     holder.itemView.setEnabled(true);
-                    holder.itemView.setOnClickListener(view1 -> {
+                    holder.itemView.setOnClickListener(v -> {
                         // dialog refers to the picker created at the end of this method.
                         dialog.dismiss();
                         paymentMethod = paymentMethods.get(position).getCode();
@@ -782,11 +782,11 @@ public class OrderFlow {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean("success")) {
-                                JSONObject checkElem = jsonObject.getJSONObject("shipping_costs");
-                                if (checkElem.getBoolean("success")) {
-                                    showCourierList(checkElem.getJSONArray("results"));
+                                JSONObject shippingCosts = jsonObject.getJSONObject("shipping_costs");
+                                if (shippingCosts.getBoolean("success")) {
+                                    showCourierList(shippingCosts.getJSONArray("results"));
                                 } else {
-                                    showError(checkElem.getString("message"));
+                                    showError(shippingCosts.getString("message"));
                                 }
                             } else {
                                 showError(jsonObject.getString("message"));
@@ -936,8 +936,8 @@ public class OrderFlow {
             onCouponSelected(couponAdapter, position);
         });
 
-        applyButton.setOnClickListener(view1 -> {
-            applyCoupon(codeView, view1);
+        applyButton.setOnClickListener(v -> {
+            applyCoupon(codeView, v);
         });
         Map<String, String> params = api.buildRequestParams();
         params.put("requests[coupon][product]",
@@ -995,7 +995,7 @@ public class OrderFlow {
     private void startCustomerCheck(MaterialButton button,
                                     ProgressBar progressBar,
                                     LinearLayout resultLayout,
-                                    View view1) {
+                                    View view) {
         // Shares the same pollCount and timer as the order poll; pollCustomerCheck stops the timer
         // once the check ends.
         pollCount = 1;
@@ -1139,7 +1139,7 @@ public class OrderFlow {
      * @param resultLayout A view showing the result of the check
      */
     private void startPhoneCheck(MaterialButton button, ProgressBar progressBar,
-                                 LinearLayout resultLayout, View view1) {
+                                 LinearLayout resultLayout, View view) {
         pollCount = 1;
         pollTimer = new Timer();
         pollTimer.schedule(new PhoneCheckTicker(this), 0,
@@ -1160,11 +1160,11 @@ public class OrderFlow {
                             ? R.id.checkerResult2View : R.id.checkerResultView);
             try {
                 for (int i = 0; i < ((JSONArray) result).length(); i++) {
-                    JSONArray item1 = ((JSONArray) result).getJSONArray(i);
+                    JSONArray row = ((JSONArray) result).getJSONArray(i);
                     @SuppressLint("InflateParams") View view = View.inflate(activity,
                             R.layout.order_details_billing_detail_item, null);
-                    ((TextView) view.findViewById(R.id.text)).setText(item1.getString(0));
-                    ((TextView) view.findViewById(R.id.text2)).setText(item1.getString(1));
+                    ((TextView) view.findViewById(R.id.text)).setText(row.getString(0));
+                    ((TextView) view.findViewById(R.id.text2)).setText(row.getString(1));
                     infoLayout.addView(view);
                 }
                 infoLayout.setVisibility(View.VISIBLE);
@@ -1228,10 +1228,10 @@ public class OrderFlow {
         // The end icons act only when a listener is set, since the handlers call it without a null
         // check.
         if (checkoutListener != null) {
-            customerIdLayout.setEndIconOnClickListener(view1 ->
-                    onCustomerIdIconClick(customerIdField, view1));
-            phoneLayout.setEndIconOnClickListener(view1 ->
-                    onPhoneIconClick(phoneField, view1));
+            customerIdLayout.setEndIconOnClickListener(v ->
+                    onCustomerIdIconClick(customerIdField, v));
+            phoneLayout.setEndIconOnClickListener(v ->
+                    onPhoneIconClick(phoneField, v));
         }
         String lastPhone = api.getPrefs().getString("last_phone", null);
         if (presetCustomerId != null) {
@@ -1254,9 +1254,9 @@ public class OrderFlow {
         FloatingActionButton next = view.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
         KeyboardObserver.observe(activity, isOpen -> onPhoneKeyboardToggle(next, isOpen));
-        next.setOnClickListener(view12 ->
+        next.setOnClickListener(v ->
                 onPhoneNextClick(customerIdField, phoneField, customerIdLayout,
-                        phoneLayout, view12));
+                        phoneLayout, v));
         bottomSheet.setContentView(view);
         bottomSheet.setOnShowListener(di -> expandPhoneSheet(view, di));
     }
@@ -1373,8 +1373,8 @@ public class OrderFlow {
         FloatingActionButton next = view.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
         KeyboardObserver.observe(activity, isOpen -> onQuantityKeyboardToggle(next, isOpen));
-        next.setOnClickListener(view1 -> onQuantityNextClick(quantityField,
-                quantityLayout, helperText, view1));
+        next.setOnClickListener(v -> onQuantityNextClick(quantityField,
+                quantityLayout, helperText, v));
         bottomSheet.setContentView(view);
         bottomSheet.setOnShowListener(di -> expandQuantitySheet(view, di));
     }
@@ -1505,7 +1505,7 @@ public class OrderFlow {
                         R.drawable.ic_favorite_primary_24dp));
             }
             button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(view1 -> toggleFavorite(button, view1));
+            button.setOnClickListener(v -> toggleFavorite(button, v));
         }
         ImageView imageView = view.findViewById(R.id.imageView);
         if (productImage != null) {
@@ -1517,7 +1517,7 @@ public class OrderFlow {
         TextView productName = view.findViewById(R.id.productName);
         TextView providerName = view.findViewById(R.id.providerName);
         TextView voucherName = view.findViewById(R.id.voucher);
-        TextView category = view.findViewById(R.id.price);
+        TextView price = view.findViewById(R.id.price);
         TextView customerId = view.findViewById(R.id.customerId);
         TextView phoneNumber = view.findViewById(R.id.phoneNumber);
 
@@ -1573,8 +1573,8 @@ public class OrderFlow {
                 if (voucher.getCheckerText() != null) {
                     checkerButton.setVisibility(View.VISIBLE);
                     checkerButton.setText(voucher.getCheckerText());
-                    checkerButton.setOnClickListener(view1 ->
-                            startCustomerCheck(checkerButton, progressBar, resultView, view1));
+                    checkerButton.setOnClickListener(v ->
+                            startCustomerCheck(checkerButton, progressBar, resultView, v));
                     // The check starts at once as if pressed. checkerStarted stops the phone check
                     // below from starting a second timer.
                     checkerButton.performClick();
@@ -1594,8 +1594,8 @@ public class OrderFlow {
                     final LinearLayout resultView = view.findViewById(R.id.checkerResult2);
                     checkerButton.setVisibility(View.VISIBLE);
                     checkerButton.setText(voucher.getCheckerText());
-                    checkerButton.setOnClickListener(view1 ->
-                            startPhoneCheck(checkerButton, progressBar, resultView, view1));
+                    checkerButton.setOnClickListener(v ->
+                            startPhoneCheck(checkerButton, progressBar, resultView, v));
                     checkerButton.performClick();
                 }
             } else {
@@ -1609,7 +1609,7 @@ public class OrderFlow {
             layout.setVisibility(View.GONE);
         }
         // Example: price 5000 and quantity 3 shows "5000 x 3 = 15000" in the currency format.
-        category.setText(quantity > 1
+        price.setText(quantity > 1
                 ? api.formatCurrency(voucher.getPrice())
                     + " x " + quantity
                     + " = " + api.formatCurrency(voucher.getPrice() * quantity)
@@ -1643,7 +1643,7 @@ public class OrderFlow {
                 view.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.selectedPaymentLayout).setOnClickListener(
-                        view1 -> onPaymentPickerClick(paymentMethods, selectedPaymentName, view1));
+                        v -> onPaymentPickerClick(paymentMethods, selectedPaymentName, v));
             }
         }
 
@@ -1657,7 +1657,7 @@ public class OrderFlow {
             detailLayout.setVisibility(View.GONE);
             detailLayout = (LinearLayout) providerName.getParent().getParent();
             detailLayout.setVisibility(View.GONE);
-            detailLayout = (LinearLayout) category.getParent().getParent();
+            detailLayout = (LinearLayout) price.getParent().getParent();
             detailLayout.setVisibility(View.GONE);
             view.findViewById(R.id.notificationDivider).setVisibility(View.VISIBLE);
             LinearLayout waLayout = (LinearLayout) checkBox.getParent();
@@ -1675,7 +1675,7 @@ public class OrderFlow {
                     layout.setErrorEnabled(false);
                 }
             });
-            layout.setEndIconOnClickListener(view1 -> onNotificationIconClick(waEdit, view1));
+            layout.setEndIconOnClickListener(v -> onNotificationIconClick(waEdit, v));
             checkBox.setOnCheckedChangeListener(((buttonView, isChecked) ->
                     setNotificationVisible(layout, buttonView, isChecked)));
         }
@@ -1697,8 +1697,8 @@ public class OrderFlow {
         } else if (voucher.getName().toLowerCase().startsWith("bayar")) {
             buyButton.setText(R.string.pay_now);
         }
-        buyButton.setOnClickListener(view1 ->
-                onBuyClick(checkBox, waEdit, layout, view1));
+        buyButton.setOnClickListener(v ->
+                onBuyClick(checkBox, waEdit, layout, v));
         // Any status other than 1 disables buying, overriding the check above.
         if (voucher.getStatus() != 1) {
             buyButton.setText(activity.getString(R.string.not_available));
