@@ -237,7 +237,7 @@ public class OrderFlow {
         params.put("payment", paymentMethod != null ? paymentMethod : "");
         // Below API 23 runtime permissions do not exist, so the loading dialog is always shown
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the location permission the request goes out without showLoadingAndSend;
             // sendOrderRequest still builds and shows the loading dialog itself.
             if (activity.checkSelfPermission(
@@ -1016,10 +1016,9 @@ public class OrderFlow {
                                    final ProgressBar progressBar,
                                    final LinearLayout resultLayout,
                                    final String title) {
-        Object result = pendingResult;
         button.setVisibility(View.GONE);
         // A result passed in from a previous transaction is shown directly and no request is made.
-        if (result != null) {
+        if (pendingResult != null) {
             stopPollTimer();
             progressBar.setVisibility(View.GONE);
             showCheckResult(pendingResult, resultLayout, title);
