@@ -397,7 +397,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
     }
 
     private void setupAddDialog(View dialogView, DialogInterface d) {
-        FrameLayout bs = (FrameLayout) ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bs = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
 
         if (bs != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bs);
@@ -514,7 +514,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
     }
 
     private void onContactsDialogShow(TextView selectedCount, DialogInterface d) {
-        FrameLayout bs = (FrameLayout) ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bs = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
 
         if (bs != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bs);
@@ -552,7 +552,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
         }
     }
 
-    private void deleteSelected(TextView selectedCount, DialogInterface d, int select) {
+    private void deleteSelected(TextView selectedCount, DialogInterface d, int which) {
         // selectedIds holds adapter positions, not contact ids. Removing them from highest to
         // lowest keeps the positions still waiting valid. For example, with [1, 4], position 4 is
         // removed first and 1 still points at the same item; removing 1 first would move the item
@@ -719,7 +719,7 @@ public class FavoriteContactDialog extends BottomSheetDialog {
                     }
                 }
             });
-            snackbar.setActionTextColor(-256);
+            snackbar.setActionTextColor(Color.YELLOW);
             snackbar.setAnchorView(fab);
             snackbar.show();
         }
