@@ -59,8 +59,8 @@ public class PinDialogHelper {
         listener.onPinSubmitted(this, otpView.getText().toString());
     }
 
-    private boolean onEditorAction(OtpView otpView, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private boolean onEditorAction(OtpView otpView, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             // The Done key submits only once at least 4 characters are entered and the boxes are not
             // all filled (the completion listener submits a full PIN); other input leaves the key
             // to its default action.
@@ -124,7 +124,7 @@ public class PinDialogHelper {
         MaterialButton forgotButton = dialogView.findViewById(R.id.forgot_pin);
         if (listener != null) {
             otpView.setOtpCompletionListener(this::scheduleNotify);
-            otpView.setOnEditorActionListener((v, i, k) -> onEditorAction(otpView, v, i, k));
+            otpView.setOnEditorActionListener((v, actionId, event) -> onEditorAction(otpView, v, actionId, event));
             closeButton.setOnClickListener(this::onCancelClicked);
             forgotButton.setOnClickListener(this::onForgotClicked);
             // Cancel by back press or outside tap reports the same as the cancel button.

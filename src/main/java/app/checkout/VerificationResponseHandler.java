@@ -49,9 +49,9 @@ class VerificationResponseHandler implements ApiClient.ApiCallback {
             } else {
                 requester.listener.onVerificationError(json.getString("message"));
             }
-        } catch (JSONException json) {
+        } catch (JSONException e) {
             // Malformed JSON or missing keys become a verification error, never a crash.
-            requester.listener.onVerificationError(json.getMessage());
+            requester.listener.onVerificationError(e.getMessage());
         }
     }
 
