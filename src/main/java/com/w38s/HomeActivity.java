@@ -124,7 +124,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     final int maxRows;
     boolean exitPending;
     int permissionRequested;
-    ActivityResultLauncher<String[]> permissionLauncher;
+    ActivityResultLauncher<String[]> permissionLauncher2;
 
     /**
      * Set true once addCategorySections has run. refreshConfig restarts the activity when the
@@ -171,8 +171,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
      * leaves the earlier sections in place.
      */
     private void renderPageSections(LinearLayout pages, JSONArray sections) throws JSONException {
-        for (int i = 0; i < sections.length(); i++) {
-            JSONObject section = sections.getJSONObject(i);
+        for (int i2 = 0; i2 < sections.length(); i2++) {
+            JSONObject section = sections.getJSONObject(i2);
             String id = section.getString("id");
             View view = null;
             switch (id) {
@@ -185,10 +185,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     JSONArray images = section.getJSONArray("data");
                     if (images.length() > 0) {
                         ArrayList banners = new ArrayList();
-                        for (int j = 0; j < images.length(); j++) {
+                        for (int i3 = 0; i3 < images.length(); i3++) {
                             BannerItem bannerItem = new BannerItem();
-                            bannerItem.setImage(images.getJSONObject(j).getString("image"));
-                            bannerItem.setUrl(images.getJSONObject(j).getString("url"));
+                            bannerItem.setImage(images.getJSONObject(i3).getString("image"));
+                            bannerItem.setUrl(images.getJSONObject(i3).getString("url"));
                             banners.add(bannerItem);
                         }
                         view = createBannerCarousel(banners, section.has("config") ? section.getJSONObject("config") : new JSONObject());
@@ -249,14 +249,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // Registered on every onCreate, because activity result launchers must be registered
         // before the activity reaches STARTED.
-        permissionLauncher = registerForActivityResult(
+        permissionLauncher2 = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 this::handlePermissionResult
         );
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appData.hasPermissions("android.permission.POST_NOTIFICATIONS")) {
             permissionRequested = NO_REQUEST;
-            permissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+            permissionLauncher2.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
         }
 
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -308,14 +308,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if (appData.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
                     BottomMenuBuilder.build(context, bottomNav, new JSONObject(appData.getPrefs().getString("custom_bottom_menu", "{}")));
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
                 }
             }
             // Home is checked because this screen is home.
             bottomMenu.findItem(R.id.navb_home).setChecked(true);
-            for (int i = 0; i < bottomMenu.size(); i++) {
-                styleMenuItem(bottomMenu.getItem(i));
+            for (int i4 = 0; i4 < bottomMenu.size(); i4++) {
+                styleMenuItem(bottomMenu.getItem(i4));
             }
 
         }
@@ -336,8 +336,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         topMenu.findItem(R.id.navt_saldo).setTitle(appData.getPrefs().getString("balance_str", getString(R.string.dot3)));
         headerName.setText(appData.getPrefs().getString("user_name", getString(R.string.dot3)));
         headerEmail.setText(appData.getPrefs().getString("user_email", getString(R.string.dot3)));
-        for (int i = 0; i < topMenu.size(); i++) {
-            styleMenuItem(topMenu.getItem(i));
+        for (int i5 = 0; i5 < topMenu.size(); i5++) {
+            styleMenuItem(topMenu.getItem(i5));
         }
         // v2 must be handled before v1. showTopMenuV1 and hideTopMenuV1 check whether the v2
         // layout is visible, and v2 takes precedence. A malformed cache is treated as if none were
@@ -348,7 +348,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             try {
                 buildTopMenuV2(new JSONObject(appData.getPrefs().getString("custom_top_menu_v2", "{}")));
                 showTopMenuV2();
-            } catch (JSONException e) {
+            } catch (JSONException e3) {
                 resetToDefaultLayout();
             }
         }
@@ -358,7 +358,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             try {
                 buildTopMenu(new JSONObject(appData.getPrefs().getString("custom_top_menu", "{}")));
                 showTopMenuV1();
-            } catch (JSONException e) {
+            } catch (JSONException e4) {
                 hideTopMenuV1();
             }
         }
@@ -405,7 +405,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         } else {
                             renderPageSections(pages, sections);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException e3) {
                         loadHomeContent();
                     }
                 }
@@ -426,8 +426,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if (result != null) {
                     showPopup(new JSONObject(result));
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+            } catch (JSONException e5) {
+                e5.printStackTrace();
             }
             getIntent().removeExtra("popup");
         } else if (getIntent().hasExtra("share_message")) {
@@ -622,9 +622,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             builder.setMessage(msg);
             builder.setPositiveButton("Buka Pengaturan", (d, w) -> openNotificationSettings(d, w));
             builder.setNegativeButton(R.string.close, (d, w) -> noOp(d, w));
-            final AlertDialog alert = builder.create();
-            alert.setOnShowListener(di -> keepScreenOnBright(alert, di));
-            alert.show();
+            final AlertDialog alert2 = builder.create();
+            alert2.setOnShowListener(di -> keepScreenOnBright(alert2, di));
+            alert2.show();
         }
     }
 
@@ -691,8 +691,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     styleMenuItem(menuItem);
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+            } catch (JSONException e2) {
+                e2.printStackTrace();
             }
         }
     }
@@ -735,13 +735,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             button.setVisibility(View.GONE);
         }
         RecyclerView rv = findViewById(R.id.topMenuMenu);
-        int spanCount = 4;
+        int spanCount2 = 4;
         if (jSONObject.has("span_count")) {
-            spanCount = jSONObject.getInt("span_count");
+            spanCount2 = jSONObject.getInt("span_count");
         }
-        rv.setLayoutManager(new GridLayoutManager(this, spanCount));
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount, appData.isDarkTheme());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
         // The position is unused; the item opens via MenuNavigator.
         menuItemAdapter.setOnItemClickListener((i, item) -> openProductDetail(i, item));
         rv.setAdapter(menuItemAdapter);
@@ -783,10 +783,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     /**
-     * view is unused. The button's click handler is attached in onShow, and the window background
+     * view2 is unused. The button's click handler is attached in onShow, and the window background
      * is made transparent so the layout's own card shape shows.
      */
-    private void showInfoDialog(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view) {
+    private void showInfoDialog(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
@@ -864,13 +864,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             headlineMenu.setVisibility(View.GONE);
         }
         RecyclerView rv = findViewById(R.id.topMenuV2Menu);
-        int spanCount = 4;
+        int spanCount2 = 4;
         if (jSONObject.has("span_count")) {
-            spanCount = jSONObject.getInt("span_count");
+            spanCount2 = jSONObject.getInt("span_count");
         }
-        rv.setLayoutManager(new GridLayoutManager(this, spanCount));
+        rv.setLayoutManager(new GridLayoutManager(this, spanCount2));
         rv.setItemAnimator(new DefaultItemAnimator());
-        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount, appData.isDarkTheme());
+        MenuItemAdapter menuItemAdapter = new MenuItemAdapter("grid", spanCount2, appData.isDarkTheme());
         menuItemAdapter.setOnItemClickListener((i, item) -> openTopProduct(i, item));
         rv.setAdapter(menuItemAdapter);
 
@@ -905,7 +905,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         MenuNavigator.openMenu(this, false, listItem);
     }
 
-    private void showInfoDialogV2(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view) {
+    private void showInfoDialogV2(String iconUrl, String title, String message, String buttonText, String buttonUrl, View view2) {
         AlertBuilder alertBuilder = new AlertBuilder(context);
         final View alertView = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!iconUrl.isEmpty()) {
@@ -1021,8 +1021,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             finish();
                         }
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
                 }
             }
         });
@@ -1106,10 +1106,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
                     // success false shows the server's message.
                     AlertHelper.showMessage(context, jSONObject.getString("message"), true);
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     // A parse error shows the exception message, or the generic connection error
                     // when there is none.
-                    AlertHelper.showMessage(context, e.getMessage() != null ? e.getMessage() : getString(R.string.error_connecting), false);
+                    AlertHelper.showMessage(context, e2.getMessage() != null ? e2.getMessage() : getString(R.string.error_connecting), false);
                 }
             }
         });
@@ -1145,7 +1145,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     appData.handleUrl(appData.getConfigValue("privacy_url", "privacy-policy").toString());
                 }
             }
@@ -1259,9 +1259,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private void addCategorySections(LinearLayout pages) throws JSONException {
         if (!categoriesLoaded) {
             JSONArray categories = appData.getDefaultCategories();
-            for (int i = 0; i < categories.length(); i++) {
-                ArrayList items = ProductInfo.fromJsonArray(categories.getJSONObject(i).getJSONArray("contents"));
-                pages.addView(createCategoryView(categories.getJSONObject(i).getString("title"), null, items, 32, true, true));
+            for (int i2 = 0; i2 < categories.length(); i2++) {
+                ArrayList items = ProductInfo.fromJsonArray(categories.getJSONObject(i2).getJSONArray("contents"));
+                pages.addView(createCategoryView(categories.getJSONObject(i2).getString("title"), null, items, 32, true, true));
             }
         }
         categoriesLoaded = true;
@@ -1371,7 +1371,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) productView.findViewById(R.id.shimmer);
-        final FrameLayout frameLayout = (FrameLayout) productView.findViewById(R.id.frameLayout);
+        final FrameLayout frameLayout1 = (FrameLayout) productView.findViewById(R.id.frameLayout);
         final ProductHorizontalAdapter productHorizontalAdapter = new ProductHorizontalAdapter(this);
         productHorizontalAdapter.setCount(productIds.size());
         productHorizontalAdapter.setMaxVisible(maxRows);
@@ -1410,15 +1410,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         });
         // The frameLayout width is used only for grid mode with images shown, and the same
         // first-section rule applies to gridWidth.
-        frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        frameLayout1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (gridWidth == 0) {
-                    if (frameLayout.getWidth() == 0) {
+                    if (frameLayout1.getWidth() == 0) {
                         return;
                     }
-                    gridWidth = frameLayout.getWidth();
-                    frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    gridWidth = frameLayout1.getWidth();
+                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!layoutMode.equals("grid") || !imagesShown) {
                         return;
                     }
@@ -1427,7 +1427,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         return;
                     }
                 } else {
-                    frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    frameLayout1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!layoutMode.equals("grid") || !imagesShown) {
                         return;
                     }
@@ -1500,10 +1500,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         // Example: ids [5, 9] give ",5,9", with a leading comma. Ids past maxRows are dropped.
         StringBuilder requestedIds = new StringBuilder();
-        for (int i = 0; i < productIds.size(); i++) {
-            if (i < maxRows) {
+        for (int i2 = 0; i2 < productIds.size(); i2++) {
+            if (i2 < maxRows) {
                 requestedIds.append(",");
-                requestedIds.append(productIds.get(i));
+                requestedIds.append(productIds.get(i2));
             }
         }
         Map params = appData.buildRequestParams();
@@ -1520,8 +1520,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (response.getBoolean("success") && response.getJSONObject("vouchers_by_id").getBoolean("success")) {
                         JSONArray results = response.getJSONObject("vouchers_by_id").getJSONArray("results");
                         Map desc = new HashMap();
-                        for (int i = 0; i < results.length(); i++) {
-                            JSONObject voucher = results.getJSONObject(i);
+                        for (int i2 = 0; i2 < results.length(); i2++) {
+                            JSONObject voucher = results.getJSONObject(i2);
                             if (voucher.has("description")) {
                                 // Only results with a description are saved, keyed by the id as a
                                 // string.
@@ -1535,7 +1535,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     } else {
                         productView.setVisibility(View.GONE);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     productView.setVisibility(View.GONE);
                 }
             }
@@ -1640,10 +1640,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             productView.findViewById(R.id.showHideImage).setVisibility(View.GONE);
         }
         StringBuilder requestedIds = new StringBuilder();
-        for (int i = 0; i < productIds.size(); i++) {
-            if (i < maxRows) {
+        for (int i2 = 0; i2 < productIds.size(); i2++) {
+            if (i2 < maxRows) {
                 requestedIds.append(",");
-                requestedIds.append(productIds.get(i));
+                requestedIds.append(productIds.get(i2));
             }
         }
         if (productIds.size() > maxRows) {
@@ -1672,8 +1672,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (response.getBoolean("success") && response.getJSONObject("vouchers_by_id").getBoolean("success")) {
                         JSONArray results = response.getJSONObject("vouchers_by_id").getJSONArray("results");
                         Map desc = new HashMap();
-                        for (int i = 0; i < results.length(); i++) {
-                            JSONObject voucher = results.getJSONObject(i);
+                        for (int i2 = 0; i2 < results.length(); i2++) {
+                            JSONObject voucher = results.getJSONObject(i2);
                             if (voucher.has("description")) {
                                 desc.put(voucher.getInt("id") + "", voucher.getString("description"));
                             }
@@ -1686,7 +1686,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     } else {
                         productView.setVisibility(View.GONE);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     productView.setVisibility(View.GONE);
                 }
             }
@@ -1721,7 +1721,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     /**
      * Embedded page section. Any HTTP or load error hides the whole section.
      */
-    private View createWebView(final String url) {
+    private View createWebView(final String url2) {
         final View webSectionView = View.inflate(context, R.layout.home_webview_content, null);
         WebView webView = (WebView) webSectionView.findViewById(R.id.webView);
         final ProgressBar progressBar = (ProgressBar) webSectionView.findViewById(R.id.progressBar);
@@ -1735,7 +1735,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler httpAuthHandler, String host, String realm) {
                 // Credentials are given only for the host of this section's own URL; any other
                 // host gets the default handling.
-                String webHost = Uri.parse(appData.ensureAbsoluteUrl(url)).getHost();
+                String webHost = Uri.parse(appData.ensureAbsoluteUrl(url2)).getHost();
                 if (webHost != null && webHost.equalsIgnoreCase(host)) {
                     httpAuthHandler.proceed(appData.getUsername(), appData.getToken());
                 } else {
@@ -1758,11 +1758,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // Every other link goes to handleUrl as the page gave it.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                String targetUrl = appData.ensureAbsoluteUrl(url).toLowerCase();
-                if (!targetUrl.endsWith("/")) {
-                    targetUrl = targetUrl + "/";
+                String targetUrl2 = appData.ensureAbsoluteUrl(url2).toLowerCase();
+                if (!targetUrl2.endsWith("/")) {
+                    targetUrl2 = targetUrl2 + "/";
                 }
-                if ((str.endsWith("/") ? str : str + "/").toLowerCase().equals(targetUrl)) {
+                if ((str.endsWith("/") ? str : str + "/").toLowerCase().equals(targetUrl2)) {
                     return false;
                 }
                 appData.handleUrl(str);
@@ -1770,7 +1770,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
         appData.configureWebView(this, webView);
-        webView.loadUrl(appData.ensureAbsoluteUrl(url));
+        webView.loadUrl(appData.ensureAbsoluteUrl(url2));
         return webSectionView;
     }
 
@@ -1805,11 +1805,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
     }
 
-    private void openHeadlineButtonUrl(JSONObject jSONObject, View view) {
+    private void openHeadlineButtonUrl(JSONObject jSONObject, View view2) {
         try {
             appData.handleUrl(jSONObject.getJSONObject("button").getString("url"));
-        } catch (JSONException e) {
-            e.printStackTrace();
+        } catch (JSONException e2) {
+            e2.printStackTrace();
         }
     }
 
@@ -1837,7 +1837,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
     }
 
-    private void showPopupWebview(String url) {
-        new WebDialog(this).showHelp(url);
+    private void showPopupWebview(String url2) {
+        new WebDialog(this).showHelp(url2);
     }
 }

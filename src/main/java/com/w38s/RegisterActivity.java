@@ -396,7 +396,7 @@ public class RegisterActivity extends BaseActivity {
                     waTitle.setText(wa.getString("title"));
                     waInfo.setText(wa.getString("summary"));
                     waCard.setEnabled(wa.getBoolean("enable"));
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     waInfo.setVisibility(View.GONE);
                 }
             } else {
@@ -412,7 +412,7 @@ public class RegisterActivity extends BaseActivity {
                     emailTitle.setText(em.getString("title"));
                     emailInfo.setText(em.getString("summary"));
                     emailCard.setEnabled(em.getBoolean("enable"));
-                } catch (JSONException e) {
+                } catch (JSONException e2) {
                     emailInfo.setVisibility(View.GONE);
                 }
             } else {
